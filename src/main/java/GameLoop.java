@@ -1,0 +1,96 @@
+final class GameLoop extends Thread {
+
+    private final GameCanvas canvas;
+
+    private GameLoop(GameCanvas canvas, byte marker) {
+        this.canvas = canvas;
+    }
+
+    public final void run() {
+        GameCanvas.unusedFlag = true;
+        GameCanvas.scene =
+                GameEngine2.getInstance(GameCanvas.getMidletInstance());
+        GameCanvas.active = true;
+        GameCanvas.frameCount = 0;
+        GameCanvas.lastTick = System.currentTimeMillis();
+
+        // Runs until unusedFlag is cleared elsewhere; then the exit steps below follow.
+        while (GameCanvas.unusedFlag) {
+            // When the canvas is hidden the game pauses; a pause pending while shown is cleared
+            // and play resumes.
+            if (!this.canvas.isShown()) {
+                GameCanvas.pauseGame();
+            } else {
+                if (GameCanvas.hidden) {
+                    GameCanvas.refreshVisibility();
+                }
+
+                if (GameCanvas.isPendingPause()) {
+                    GameCanvas.clearPendingPause(false);
+                    GameCanvas.resumeGame();
+                }
+            }
+
+            if (GameCanvas.active) {
+                try {
+                    sleep(1L);
+                } catch (InterruptedException e) {
+                }
+
+                if (GameCanvas.isDisabled()) {
+                    if (!GameCanvas.isSuspended()) {
+                        // frameCount holds the last frame time in ms, so this pauses after a frame
+                        // over two seconds.
+                        if (GameCanvas.frameCount > 2000) {
+                            GameCanvas.pauseGame();
+                        }
+                    } else {
+                        GameCanvas.clearSuspended(false);
+                    }
+                }
+
+                GameCanvas.scene.update(GameCanvas.frameCount);
+                if (GameCanvas.peekKeyChanged()) {
+                    GameCanvas.clearKeyChanged(false);
+                }
+
+                if (GameCanvas.isEmulated() || GameCanvas.isLowMemory()) {
+                    // Clears every key bit except 0x40 and 0x80.
+                    GameCanvas.clearKeyBits((int) -193);
+                }
+
+                this.canvas.repaint();
+                // Waits for the paint to finish so update and drawing never overlap.
+                this.canvas.serviceRepaints();
+                long now;
+                // Time stays stored as the elapsed ms of this frame, passed to the next update.
+                GameCanvas.frameCount =
+                        (int) ((now = System.currentTimeMillis()) - GameCanvas.lastTick);
+                GameCanvas.lastTick = now;
+            } else {
+                try {
+                    // While inactive the loop polls twice a second instead of updating.
+                    sleep(500L);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+
+        String url;
+        // A non-null value is opened as a platform request before the app exits; failures are
+        // ignored so exit still happens.
+        if ((url = GameCanvas.getLocale()) != null) {
+            try {
+                GameCanvas.getMidletInstance().platformRequest(url);
+            } catch (Exception e) {
+            }
+        }
+
+        GameCanvas.getMidletInstance().notifyDestroyed();
+    }
+
+    GameLoop(GameCanvas canvas) {
+        this(canvas, (byte) 0);
+    }
+
+}

@@ -1,0 +1,390 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Loads menu levels from a resource and keeps the current level, runtime labels, per-slot enable
+ * flags and the scrolling text box.
+ */
+public final class ScreenController
+{
+    public StringTable owner;
+
+    private Vector levels;
+    private MenuPanel currentLevel;
+    String[] labels;
+    boolean[] enabled;
+    /**
+     * Stays null until buildCursor runs. updateCursor and full-screen painting use it.
+     */
+    ScrollText cursor = null;
+
+    private int selection = 0;
+
+    public Placement viewport = null;
+    public Placement cellBounds = null;
+
+    public ScreenController()
+    {
+        levels = new Vector();
+
+        viewport = new Placement();
+        cellBounds = new Placement();
+    }
+
+    public final void setSelection(int index)
+    {
+        selection = index;
+    }
+
+    public final int getSelection()
+    {
+        return selection;
+    }
+
+    public final void draw(Graphics g)
+    {
+        if(currentLevel != null)
+        {
+            currentLevel.paint(g);
+        }
+    }
+
+    public final MenuPanel getLevel(int i)
+    {
+        if(i < levels.size())
+        {
+            return (MenuPanel)levels.elementAt(i);
+        }
+
+        return null;
+    }
+
+    public final MenuPanel getCurrentLevel()
+    {
+        return currentLevel;
+    }
+
+    public final void setCurrentLevel(int i)
+    {
+        // Throws if i is out of range. After switching, the stored selection is corrected against
+        // what is currently visible.
+        currentLevel = (MenuPanel)levels.elementAt(i);
+        currentLevel.validateSelection();
+    }
+
+    public final Vector getLevelItems(int idx)
+    {
+        if(currentLevel != null)
+        {
+            return currentLevel.collectItems(idx);
+        }
+
+        return null;
+    }
+
+    public final Vector getSecondaryItems(int idx)
+    {
+        // These helpers always read slot 7, and idx is ignored.
+        if(currentLevel != null)
+        {
+            return currentLevel.getItems(7);
+        }
+
+        return null;
+    }
+
+    public final Vector getTertiaryItems(int idx)
+    {
+        if(currentLevel != null)
+        {
+            return currentLevel.getSelectedItems(7);
+        }
+
+        return null;
+    }
+
+    public final int getCount(int a)
+    {
+        if(currentLevel != null && a >= 0)
+        {
+            return currentLevel.getItemCount(a);
+        }
+
+        return 0;
+    }
+
+    public final int getCountA()
+    {
+        if(currentLevel != null)
+        {
+            return currentLevel.getTotalItems(7);
+        }
+
+        return 0;
+    }
+
+    public final int getCountB()
+    {
+        if(currentLevel != null)
+        {
+            return currentLevel.getSubItemCount(7);
+        }
+
+        return 0;
+    }
+
+    public final void setLabel(String text, int index)
+    {
+        labels[index] = text;
+    }
+
+    public final void setEnabled(int index, boolean val)
+    {
+        enabled[index] = val;
+    }
+
+    public final void load(MIDlet main, String filename)
+    {
+        // Assumes the resource exists. getResourceAsStream returns null when it is missing, and
+        // the read then fails into the catch below.
+        DataInputStream input = new DataInputStream(main.getClass().getResourceAsStream(filename));
+
+        try
+        {
+            labels = null;
+            enabled = null;
+
+            int flags = 0;
+
+            // Four leading header bytes are read and discarded.
+            input.readByte();
+            input.readByte();
+            input.readByte();
+            input.readByte();
+
+            int width;
+            int height;
+
+            int groupCount = input.readUnsignedByte();
+
+            // The size table gives how many shorts follow each row. A row's first byte selects its
+            // entry in this table.
+            int[] size = new int[groupCount];
+
+            for(int i = 0; i < groupCount; i++)
+            {
+                size[i] = input.readUnsignedByte();
+            }
+
+            int levelCount = input.readUnsignedByte();
+
+            int labelCount = 10;
+            int stateCount = 0;
+
+            for(int i = 0; i < levelCount; i++)
+            {
+                MenuPanel level = new MenuPanel(this);
+
+                levels.addElement(level);
+                level.setOwner(this);
+
+                // Read as signed bytes, so anchors range from -128 to 127.
+                int rx = input.readByte();
+                int ry = input.readByte();
+
+                level.setAnchorX(rx);
+                level.setAnchorY(ry);
+
+                int itemCount = input.readUnsignedByte();
+
+                for(int j = 0; j < itemCount; j++)
+                {
+                    ChannelBuffers item = new ChannelBuffers();
+
+                    int channelId = input.readUnsignedByte();
+
+                    item.setChannel(channelId);
+
+                    flags = input.readUnsignedByte();
+
+                    // The cast sign-extends values of 128 and up. Only bits 0 to 2 are tested, so
+                    // the result is the same either way.
+                    flags = (byte)flags;
+
+                    if((flags & 1) != 0)
+                    {
+                        item.active = true;
+                    }
+                    else
+                    {
+                        item.active = false;
+                    }
+
+                    if((flags & 2) != 0)
+                    {
+                        item.ready = true;
+                    }
+                    else
+                    {
+                        item.ready = false;
+                    }
+
+                    if((flags & 4) != 0)
+                    {
+                        item.dirty = true;
+                    }
+                    else
+                    {
+                        item.dirty = false;
+                    }
+
+                    // Tracks the highest label id used by an item with flag 1, starting from a
+                    // floor of 10.
+                    if(item.active)
+                    {
+                        if(channelId > labelCount)
+                        {
+                            labelCount = channelId;
+                        }
+                    }
+
+                    // Only items with flag 2 carry a slot byte. The highest slot id sets how large
+                    // the enabled array will be.
+                    if(item.ready)
+                    {
+                        int id = input.readUnsignedByte();
+
+                        item.setSlot(id);
+
+                        if(id > stateCount)
+                        {
+                            stateCount = id;
+                        }
+                    }
+
+                    // Each item always has 8 channels. Each channel holds a count byte followed by
+                    // that many rows.
+                    for(int k = 0; k < 8; k++)
+                    {
+                        height = input.readUnsignedByte();
+
+                        for(int l = 0; l < height; l++)
+                        {
+                            width = input.readUnsignedByte();
+
+                            // Element 0 holds the table index, and the shorts fill elements 1
+                            // through size[width].
+                            int[] row = newIntArray(width, size[width]);
+
+                            for(int m = 0; m < size[width]; m++)
+                            {
+                                row[m + 1] = input.readShort();
+                            }
+
+                            item.addEntry(k, row);
+                        }
+                    }
+
+                    // The first item of every level becomes that level's defaults, not a
+                    // selectable entry.
+                    if(j == 0)
+                    {
+                        level.setDefaults(item);
+                    }
+                    else
+                    {
+                        level.addItem(item);
+                    }
+                }
+            }
+
+            // room for the highest id plus one extra slot
+            labelCount += 2;
+
+            if(labelCount > 0)
+            {
+                labels = new String[labelCount];
+            }
+            else
+            {
+                labels = null;
+            }
+
+            // As with labels, this leaves room so the highest slot id is a valid index into
+            // enabled.
+            stateCount += 2;
+
+            if(stateCount > 0)
+            {
+                enabled = new boolean[stateCount];
+            }
+            else
+            {
+                enabled = null;
+            }
+        }
+        catch(Exception e)
+        {
+            // A read error leaves levels already added and labels or enabled possibly null.
+            String s = new StringBuffer().append("blad odczytu pliku: ").append(filename).toString();
+        }
+        finally
+        {
+            try
+            {
+                input.close();
+            }
+            catch(Exception e)
+            {
+            }
+        }
+    }
+
+    /**
+     * Builds an array of length b+1 with a stored at [0]. For example, (3, 2) gives {3, 0, 0}.
+     */
+    public static int[] newIntArray(int a, int b)
+    {
+        int[] values = new int[b + 1];
+        values[0] = a;
+        return values;
+    }
+
+    public final void buildCursor()
+    {
+        cursor = new ScrollText();
+
+        cursor.setFont(owner);
+        // The Placement getters are used as insets here: the fill color value is the left padding,
+        // and the text color value is the top padding.
+        cursor.setX(cellBounds.getLeft() + cellBounds.getFillColor());
+        cursor.setY(cellBounds.getTop() + cellBounds.getTextColor());
+
+        int width = cellBounds.getRight() - cellBounds.getFillColor() - cellBounds.getBorderColor();
+
+        cursor.setWrapWidth(width);
+        cursor.setMaxWidth(cellBounds.getBottom() - cellBounds.getTextColor() - cellBounds.getAlpha());
+        cursor.setAlign(cellBounds.getFlags());
+    }
+
+    public final void updateCursor(int index, boolean isStructural)
+    {
+        if(isStructural)
+        {
+            // A label that was never set is null here.
+            cursor.setText(labels[index]);
+        }
+        else
+        {
+            cursor.setText(owner.getValue(index));
+        }
+    }
+
+    public final ScrollText getCursor()
+    {
+        return cursor;
+    }
+}

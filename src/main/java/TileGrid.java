@@ -1,0 +1,322 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Grid of tile entities read from a stream. tiles is indexed [column][row][entry]; each entry's
+ * own getCellX/getCellY give its position inside that grid cell, which spans spanWidth by
+ * spanHeight units.
+ */
+public final class TileGrid extends Sprite2
+{
+    private Entity[][][] tiles;
+
+    private int[] tileSlotCounts;
+
+    public final int measure()
+    {
+        return 3;
+    }
+
+    public final int countTiles(int x, int y)
+    {
+        // the row is always taken as 0
+        int localX = x % spanWidth;
+        // The y argument is ignored here, so lookups always use local row 0 of grid row 0.
+        int localY = 0 % spanHeight;
+
+        int cellX = x / spanWidth;
+        int cellY = 0 / spanHeight;
+
+        // A grid cell with no group in the stream stays null, so it counts as holding no tiles.
+        if(tiles[cellX][cellY] == null)
+        {
+            return 0;
+        }
+
+        int count = 0;
+
+        for(int i = 0; i < tiles[cellX][cellY].length; i++)
+        {
+            if(tiles[cellX][cellY][i] != null)
+            {
+                // Several entries can share one local position; each match adds one, so stacked
+                // tiles are all counted.
+                if(tiles[cellX][cellY][i].getCellX() == localX && tiles[cellX][cellY][i].getCellY() == localY)
+                {
+                    count++;
+                }
+            }
+        }
+
+        return count;
+    }
+
+    public final Entity getTile(int x, int y, int index)
+    {
+        if(x < 0)
+        {
+            return null;
+        }
+
+        if(y < 0)
+        {
+            return null;
+        }
+
+        // The bounds test uses the cellX and cellY fields, read here as grid width and height in
+        // cells. The locals of the same name further down shadow them only after this point.
+        if(x >= cellX * spanWidth)
+        {
+            return null;
+        }
+
+        if(y >= cellY * spanHeight)
+        {
+            return null;
+        }
+
+        int cellX = x / spanWidth;
+        int cellY = y / spanHeight;
+
+        if(tiles[cellX][cellY] == null)
+        {
+            return null;
+        }
+
+        // This is x modulo spanWidth for nonnegative x. With spanWidth 16, x 37 lands in grid
+        // column 2 at local column 5.
+        int localX = x - cellX * spanWidth;
+        int localY = y - cellY * spanHeight;
+
+        for(int i = 0; i < tiles[cellX][cellY].length; i++)
+        {
+            Entity tile = tiles[cellX][cellY][i];
+
+            if(tile != null)
+            {
+                if(tile.getCellX() == localX && tile.getCellY() == localY)
+                {
+                    // index picks the n-th entry at this position in stored order, counting down
+                    // on each match. If there are fewer matches, the result is null.
+                    if(index == 0)
+                    {
+                        return tile;
+                    }
+
+                    index--;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public final Entity getBaseTile(int x, int y, int index)
+    {
+        if(x < 0)
+        {
+            return null;
+        }
+
+        if(y < 0)
+        {
+            return null;
+        }
+
+        if(x >= cellX * spanWidth)
+        {
+            return null;
+        }
+
+        if(y >= cellY * spanHeight)
+        {
+            return null;
+        }
+
+        int cellX = x / spanWidth;
+        int cellY = y / spanHeight;
+
+        if(tiles[cellX][cellY] == null)
+        {
+            return null;
+        }
+
+        int localX = x - cellX * spanWidth;
+        int localY = y - cellY * spanHeight;
+
+        for(int i = 0; i < tiles[cellX][cellY].length; i++)
+        {
+            Entity tile = tiles[cellX][cellY][i];
+
+            if(tile != null)
+            {
+                if(tile.getCellX() == localX && tile.getCellY() == localY)
+                {
+                    // Returns the first entry at this position whose slot is 0; the index argument
+                    // is not used.
+                    if(tile.getSlot() == 0)
+                    {
+                        return tile;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public final void readBody(DataInputStream stream)
+    {
+        // The position is set to 1024,1024 before the header is read, so readHeader can replace it
+        // if it sets these fields.
+        active = true;
+        left = 1024;
+        top = 1024;
+
+        readHeader(stream);
+
+        int slotCount;
+
+        try
+        {
+            // Each slot type has a fixed count of short values per entry, given by this table. It
+            // must be read before any entries, because the entry loop indexes it by slot.
+            slotCount = stream.readUnsignedByte();
+
+            tileSlotCounts = new int[slotCount];
+
+            for(int i = 0; i < slotCount; i++)
+            {
+                tileSlotCounts[i] = stream.readUnsignedByte();
+            }
+
+            int groupCount = stream.readUnsignedByte();
+
+            // Every grid cell starts null. Only the groups listed in the stream get arrays, so
+            // other code has to test tiles[x][y] for null before use.
+            tiles = new Entity[cellX][cellY][];
+
+            for(int i = 0; i < cellY; i++)
+            {
+                for(int j = 0; j < cellX; j++)
+                {
+                    tiles[j][i] = null;
+                }
+            }
+
+            for(int i = 0; i < groupCount; i++)
+            {
+                int gx = stream.readUnsignedByte();
+                int gy = stream.readUnsignedByte();
+
+                int entryCount = stream.readUnsignedShort();
+
+                tiles[gx][gy] = new Entity[entryCount];
+
+                for(int j = 0; j < entryCount; j++)
+                {
+                    int slot = stream.readUnsignedByte();
+                    // These locals shadow the grid-size fields, so the grid dimensions are not
+                    // changed by what is read here.
+                    int cellX = stream.readUnsignedByte();
+                    int cellY = stream.readUnsignedByte();
+
+                    short[] data = null;
+
+                    // A slot with zero values gets a null data array instead of an empty one.
+                    if(tileSlotCounts[slot] > 0)
+                    {
+                        data = new short[tileSlotCounts[slot]];
+                    }
+
+                    for(int k = 0; k < tileSlotCounts[slot]; k++)
+                    {
+                        data[k] = stream.readShort();
+                    }
+
+                    tiles[gx][gy][j] = new Entity(slot, cellX, cellY, data);
+                }
+            }
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    /**
+     * Scans every grid cell for entries whose slot equals type, in column, row, entry order.
+     */
+    public final Vector findTilesByType(int type)
+    {
+        Vector found = new Vector();
+
+        for(int i = 0; i < this.tiles.length; i++)
+        {
+            for(int j = 0; j < this.tiles[i].length; j++)
+            {
+                for(int k = 0; k < this.tiles[i][j].length; k++)
+                {
+                    if(this.tiles[i][j][k] != null
+                        && this.tiles[i][j][k].getSlot() == type)
+                    {
+                        found.addElement(this.tiles[i][j][k]);
+                    }
+                }
+            }
+        }
+
+        return found;
+    }
+
+    public final void paint(Graphics g, int offx, int offy, int boundW, int boundH)
+    {
+        // Draws only when debug output is enabled. Each tile is drawn as a filled 0xFF rectangle,
+        // getKind() wide and level high.
+        if(!GameEngine.debugEnabled)
+        {
+            return;
+        }
+
+        if(!active)
+        {
+            return;
+        }
+
+        for(int i = 0; i < tiles.length; i++)
+        {
+            for(int j = 0; j < tiles[i].length; j++)
+            {
+                if(tiles[i][j] == null)
+                {
+                    continue;
+                }
+
+                for(int k = 0; k < tiles[i][j].length; k++)
+                {
+                    if(tiles[i][j][k] == null)
+                    {
+                        continue;
+                    }
+
+                    if(tiles[i][j][k].isActive() == false)
+                    {
+                        continue;
+                    }
+
+                    g.setColor(0xFF);
+
+                    // The grid column offset plus the local column, scaled to pixels by getKind().
+                    // The y value also adds the engine's camera offset.
+                    int drawx = i * spanWidth * getKind() + tiles[i][j][k].getCellX() * getKind() - offx;
+                    int drawy = j * spanHeight * level + tiles[i][j][k].getCellY() * level + GameEngine.cameraY - offy;
+
+                    g.fillRect(drawx, drawy, getKind(), level);
+                }
+            }
+        }
+    }
+
+    public static final byte[] SIGNATURE = new byte[]{'L', 'T', 'G'};
+}

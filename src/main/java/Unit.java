@@ -1,0 +1,2266 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit {
+	public byte state = -2;
+	private int timer;
+	private int spread;
+	public byte unitKind;
+	public byte typeId;
+	public static int globalValue;
+	private byte animation;
+	private byte animTick;
+	public Sprite sprite;
+
+	private byte variant;
+
+	private int jumpOffsetX;
+
+	private int jumpOffsetY;
+	private int spawnTable;
+	private int jumpSpeed;
+	private byte jumpDir;
+	private int jumpElapsed;
+	private int jumpPeak;
+	private int jumpHold;
+	private int jumpTime;
+	public int posX;
+	public int posY;
+	private int targetX;
+	private int targetY;
+	public int target = -1;
+	public short hp;
+	private short initialHp;
+	public byte direction;
+	private byte effectId;
+	public byte turnDir;
+	private int stuckTimer;
+	private long lastHitTime;
+	private long prevHitTime;
+	byte flip;
+	private boolean moving;
+	private int homeY;
+	private int homeX;
+	private int waitCounter;
+	private int waitLimit;
+	private int rangeLimit;
+	boolean painted;
+	private byte maxAttacks;
+	private int attackDelay;
+	private byte attackCount;
+	boolean inRange;
+	private boolean isRetreating;
+	private boolean hitDone;
+
+	private boolean blocking;
+	private int attackPower;
+	private Vector attacks = new Vector();
+	private byte targetIndex;
+	public static Unit selectedUnit;
+	public static int transformTypeId;
+	public static int lastState;
+	public static int lastCount;
+	public static int retreatDist;
+	public static int chargeSpeed;
+
+	public static boolean bossActive;
+	public static int frameIdx;
+
+	public static boolean paused;
+	public static boolean dying;
+	private boolean followingRoute;
+	private Vector pathXs = new Vector();
+	private Vector pathYs = new Vector();
+	private int routeIndex;
+	public boolean canMove;
+	private static PathNode[][] pathGrid;
+	private static long searchStart;
+	private static Vector openList = new Vector();
+	private static Vector closedList = new Vector();
+	private static Vector routeList = new Vector();
+	private static int cellCountX;
+	private static int cellSpanX;
+	private static int cellSpanY;
+	private static int cellCountY;
+	private static int[] tileCenter;
+	private static int[] currentNode;
+	private static int[] bestNode;
+	private static int nbX;
+	private static int nbY;
+	private static int tmpX;
+	private static int tmpY;
+	private static int stepX;
+	private static int stepY;
+	private static int dx;
+	private static int dy;
+	private static int distSq;
+	private static int aimX;
+	private static int aimY;
+	private static int nextX;
+	private static int nextY;
+	private static int stepLen;
+	private static int drawX;
+	private static int drawY;
+
+	private static int pathCost;
+
+	private static int arrowFrame;
+
+	private static int offsetX;
+
+	private static int offsetY;
+
+	private static int arrowW;
+
+	private static int arrowH;
+	private static int spriteIndex;
+	private int side;
+	public static int[][] tileSet;
+	public static int[][] mapSpeed;
+	public static int[][] mapHp;
+	public static int[][] mapDamage;
+	public static int[][] mapRange;
+	public static int[][] mapAttack;
+	public static int[][] attackSpacing;
+	public static int[][] cooldowns;
+	public static int[][] mapHeight;
+	public static int[][] mapWidth;
+	private short hitFrame;
+	int maxHp;
+	private int attackFrames;
+	private int speed;
+	boolean visible;
+	private int cooldownTicks;
+	private int waitTicks;
+	private int retreatTicks;
+	private byte teamId;
+
+
+	public static int spawnHp;
+
+	public static int spawnSpeed;
+
+	public static int spawnMinX;
+
+	public static int spawnMaxX;
+
+	public static int idleLimit;
+	public static int spawnLimit;
+	public static int typeA;
+	public static int typeB;
+	public static int countA;
+	public static int countB;
+	public static int spawnVA;
+
+	public static int spawnWA;
+
+	public static int spawnXA;
+
+	public static int spawnVB;
+
+	public static int spawnWB;
+	public static int spawnXB;
+	boolean stunned;
+	private int idleTicks;
+	public static int groupLimit;
+	private boolean hasBuff;
+	public static int bossSpeed;
+	public static int hitSound;
+	public static int bossCooldown;
+	public static int lifeTicks;
+	public static int blinkPeriod;
+
+
+	private Vector effects = new Vector();
+	public static boolean globalPause = false;
+
+	/**
+	 * Zero arguments fall back to the per-type tables indexed by side. Negative results are
+	 * clamped to 0, and maxAttacks to at least 1. The starting state depends on range, kind and
+	 * side.
+	 */
+	public final void init(int unitIndex, int x, int y, int kind, int hitFrameArg, int maxHpArg, int attackFramesArg, int speedArg, int sideArg, int retreatArg, int cooldownArg, int hpArg, int rangeArg)
+	{
+		spawnTable = Game.spawnTable;
+		jumpSpeed = Game.speedTable;
+
+
+		rangeLimit = rangeArg;
+		// A range of 0 becomes -1 so the state-15 charge check never matches.
+		if(rangeLimit == 0)
+			rangeLimit = -1;
+		if(Game.rowW[unitIndex] > -1)
+			visible = true;
+		else
+			visible = false;
+		direction = 1;
+		setTypeId(unitIndex);
+
+		unitKind = (byte)Game.rowV[typeId];
+		posX = x;
+		posY = y;
+		effectId = (byte)kind;
+		if(effectId == 0)
+			effectId = (byte)Game.rowU[typeId];
+		targetX = -1;
+		targetY = -1;
+		if(hpArg == 0)
+			hp = (short)Game.rowN[typeId];
+		else
+			hp = (short)hpArg;
+		// hp is kept at least 1 so the health bar divisor initialHp is never zero.
+		if(hp <= 0)
+			hp = 1;
+		initialHp = hp;
+		direction = 2;
+		turnDir = 0;
+		attackPower = Game.rowR[typeId];
+		side = sideArg;
+		if(unitKind == 4 || unitKind == 3)
+			side = 1;
+		else
+		if(unitKind == 6)
+			side = 2;
+		teamId = (byte)Game.rowO[unitIndex];
+		if(unitKind == 6)
+			hitFrame = (byte)hitSound;
+		else
+			if(hitFrameArg == 0)
+				hitFrame = (short)mapDamage[side][unitIndex];
+			else
+				hitFrame = (short)hitFrameArg;
+		if(maxHpArg == 0)
+			maxHp = mapSpeed[side][unitIndex];
+		else
+			maxHp = maxHpArg;
+		if(maxHp < 0)
+			maxHp = 0;
+		if(attackFramesArg == 0)
+			attackFrames = mapHp[side][unitIndex];
+		else
+			attackFrames = attackFramesArg;
+		if(attackFrames < 0)
+			attackFrames = 0;
+		if(unitKind == 6)
+			cooldownTicks = bossCooldown * 10;
+		else
+			if(cooldownArg == 0)
+				cooldownTicks = tileSet[side][unitIndex] * 10;
+			else
+				cooldownTicks = cooldownArg * 10;
+		if(cooldownTicks < 0)
+			cooldownTicks = 0;
+		if(unitKind == 6)
+			speed = bossSpeed;
+		else
+			if(speedArg == 0)
+				speed = mapAttack[side][unitIndex];
+			else
+				speed = speedArg;
+		if(retreatArg == 0)
+			retreatTicks = mapRange[side][unitIndex];
+		else
+			retreatTicks = retreatArg;
+		if(retreatTicks < 0)
+			retreatTicks = 0;
+		maxAttacks = (byte)mapHeight[side][unitIndex];
+		if(maxAttacks < 1)
+			maxAttacks = 1;
+		attackDelay = mapWidth[side][unitIndex];
+		if(attackDelay < 0)
+			attackDelay = 0;
+		if(rangeLimit > 0)
+			setState(15);
+		else
+			if(unitKind == 6)
+				setState(2);
+			else
+				if(side == 0)
+					setState(2);
+				else
+					setState(-1);
+		if(unitKind == 2)
+		{
+			targetIndex = (byte)((Game.rowR[typeId] - Game.mapWidth) / 3);
+			Game.computeSpan(Game.itemIds[targetIndex], Game.scaleToWorld(getAttackRange()), Game.itemLayer[targetIndex]);
+		}
+		if(bossActive)
+			blocking = true;
+		// && binds tighter than ||, so the second hit-frame check runs even with debug off.
+		if(Game.debugEnabled && Game.rowP[typeId] > 0 && Game.rowP[typeId] >= sprite.frames[4 + variant * 10].length || Game.rowQ[typeId] > 0 && Game.rowQ[typeId] >= sprite.frames[4 + variant * 10].length)
+			Game.logDebug((new StringBuffer()).append("Wr\363g o id ").append(typeId).append(" ma \u017Ale ustawion\u0105 klatke sprawdzania trafienia przy ataku").toString());
+		if(Game.mode == 3)
+			hp = 1;
+		animTick = 0;
+		target = -1;
+		attacks.removeAllElements();
+		effects.removeAllElements();
+		pathXs.removeAllElements();
+		pathYs.removeAllElements();
+		stunned = false;
+		hasBuff = false;
+		followingRoute = false;
+		dying = false;
+	}
+
+	private void setTypeId(int i)
+	{
+		typeId = (byte)i;
+		sprite = Game.tileSets[Game.colorTable[typeId]];
+		variant = (byte)Game.baseHeights[typeId];
+	}
+
+	private int getAttackRange()
+	{
+		return Math.abs(sprite.getOffsetY(Game.rowT[typeId], 0) + Game.animator.getHeight(Game.rowR[typeId], 0));
+	}
+
+	/**
+	 * Per-frame update. It first advances this unit's projectiles and checks them against the
+	 * player box, then runs state-specific movement. It returns false only when a kind-4 unit has
+	 * left the screen and released itself.
+	 */
+	public final boolean checkTile(int dt, int soundArg)
+	{
+		int sound = soundArg;
+		int step = dt;
+		Unit self = this;
+		int dirSign;
+		if(Game.direction == 2)
+			dirSign = -1;
+		else
+			dirSign = 1;
+		if(Game.dead)
+			spriteIndex = Game.startIndex;
+		else
+		if(Game.branchIndex > -1 && Game.state == 2)
+			spriteIndex = Game.loopStart + Game.branchIndex;
+		else
+			spriteIndex = Game.currentPlayer;
+		for(int idx = 0; idx < self.attacks.size(); idx++)
+		{
+			int shot[] = (int[])self.attacks.elementAt(idx);
+			arrowFrame = shot[0];
+			pathCost = shot[1];
+
+			// shot[11] is elapsed time. X offset is time times the per-tick speed in shot[4], and
+			// Y comes from the arc curve. A shot is dropped once elapsed passes its rise plus hold
+			// duration, shot[6] plus shot[7].
+			shot[11] += step;
+			shot[9] = shot[11] * shot[4];
+			int sign;
+			// Shots whose id, relative to Game.mapWidth, is 1 modulo 3 fly left. Their X offset
+			// and drawn width are mirrored, and the hit side passed to damagePlayer becomes 2.
+			if((shot[0] - Game.mapWidth) % 3 == 1)
+			{
+				shot[9] = -shot[9];
+				sign = 2;
+			} else
+			{
+				sign = 1;
+			}
+			shot[10] = Game.curveHeight(shot[11], shot[6], shot[8], shot[5], shot[12]);
+			if(shot[11] >= shot[6] + shot[7])
+			{
+				self.attacks.removeElementAt(idx);
+				// Decrementing idx after removal keeps the element that shifted into this slot
+				// from being skipped.
+				idx--;
+			} else
+			{
+				offsetX = Game.scaleToScreen(shot[9]);
+				offsetY = Game.scaleToScreen(shot[10]);
+				arrowW = Game.animator.getWidth(arrowFrame, pathCost);
+				if((shot[0] - Game.mapWidth) % 3 == 1)
+					arrowW = -arrowW;
+				arrowH = Game.animator.getHeight(arrowFrame, pathCost);
+				drawX = Game.scaleToScreen(shot[2]);
+				drawY = Game.scaleToScreen(shot[13]);
+				// The row test runs first so the costly box overlap check only happens when the
+				// shot is in the player's lane. The box's Y corners are given top first with
+				// height subtracted, because sprites are anchored at their feet.
+				if(Game.canAct() && Math.abs(Game.scaleToScreen(shot[13] - Game.cursorY)) <= Game.collisionMap2[self.targetIndex] && Collision.overlaps(drawX + offsetX, drawY + offsetY, drawX + offsetX + arrowW, (drawY + offsetY) - arrowH, Game.scaleToScreen(Game.cursorX) + Game.anchorX[spriteIndex] * dirSign, Game.scaleToScreen(Game.cursorY) - Game.anchorY[spriteIndex], Game.scaleToScreen(Game.cursorX) + (Game.anchorX[spriteIndex] + Game.boxW[spriteIndex]) * dirSign, (Game.scaleToScreen(Game.cursorY) - Game.anchorY[spriteIndex]) + Game.boxH[spriteIndex]))
+				{
+					Game.getInstance().damagePlayer(self.hitFrame, sound, sign);
+					self.attacks.removeElementAt(idx);
+					idx--;
+				} else
+				{
+					self.attacks.setElementAt(shot, idx);
+				}
+			}
+		}
+
+		if(unitKind == 4)
+			if(isRetreating && (!isOnScreen() || posX <= 0))
+			{
+				Game.releaseSprite(this);
+				return false;
+			} else
+			if(state == 3)
+			{
+				if(Game.state != 1)
+					setState(-1);
+				return true;
+			}
+		if(unitKind == 3 && state == 3 && Game.state != 1)
+		{
+			setState(4);
+			updateFrame();
+		}
+		if(state == 9)
+		{
+			if(!dying)
+				jumpElapsed += step;
+			else
+				jumpElapsed += step / 4;
+			// When the knock-back would hit a wall, the previous offset is restored so the unit
+			// stops at its last clear position.
+			int prevOffsetX = jumpOffsetX;
+			jumpOffsetX = jumpSpeed * jumpElapsed;
+			if(jumpDir == 2)
+				jumpOffsetX = -jumpOffsetX;
+			jumpOffsetY = Game.curveHeight(jumpElapsed, jumpPeak, jumpTime, spawnTable, 0);
+			if(posX + jumpOffsetX <= Game.angleTable[typeId] / 2)
+			{
+				posX = Game.scaleToWorld(Game.angleTable[typeId] / 2);
+				jumpOffsetX = 0;
+			} else
+			if(posX + jumpOffsetX >= Game.scaleToWorld(Game.levelWidth - Game.angleTable[typeId] / 2))
+			{
+				posX = Game.scaleToWorld(Game.levelWidth - Game.angleTable[typeId] / 2);
+				jumpOffsetX = 0;
+			}
+			int centerX = Game.scaleToScreen(posX);
+			int stepPx = Game.scaleToScreen(self.jumpOffsetX);
+			int frontX;
+			if(self.jumpDir == 2)
+				frontX = centerX - (Game.angleTable[self.typeId] / 2);
+			else
+				frontX = centerX + Game.angleTable[self.typeId] / 2;
+			int hitPoint[] = Game.collisionMap.raycast(frontX, Game.scaleToScreen(self.posY), stepPx, -Game.rowHeights[self.typeId]);
+			if(hitPoint != null)
+				jumpOffsetX = prevOffsetX;
+			// posX is committed only when the jump ends and setState(0) succeeds. Until then the
+			// offset is drawn on top of the unchanged position.
+			if(jumpElapsed >= jumpPeak + jumpHold && setState(0))
+				posX += jumpOffsetX;
+			return true;
+		}
+		if(state == 15 && Math.abs(Game.scaleToScreen(Game.cursorX - posX)) <= rangeLimit * Game.grid.getTileSize())
+			finishCharge();
+		int canActFlag;
+		// Any of these states (knock-back, hit, attack windup, stunned before its trigger) freezes
+		// movement for this frame. States 11 and 12 move only while timer is 100, the marker set
+		// on entry.
+		if(globalPause || ((self.state == 3 && self.unitKind != 5) || (self.state == 0 || self.unitKind == 3)) || ((self.state == 1 || self.state == 10) || (self.state == 15 || self.state == 5) || (self.state == 7 || self.state == 4 || self.state == 14) || (self.state == 11 && self.timer != 100) || (self.state == 12 && self.timer != 100) || (self.state == 13)))
+		{
+			self.moving = false;
+			canActFlag = 0;
+		}
+		else
+			canActFlag = 1;
+		if (canActFlag != 0) {
+
+			if (unitKind == 1 && side == 2 && state != 0 && state != 1 && state != 8)
+			{
+				if(state != 3)
+				{
+
+					if(state != 11 && state != 12 && state != 6) {
+						if (inAttackRow() && inHitBox() && setState(3)) {
+							attackCount = 0;
+							timer = 0;
+							return true;
+						}
+					}
+				}
+			}
+			if (state == 2 && side == 2 && unitKind != 6)
+			{
+				if(setState(-1))
+					return true;
+			}
+			int dist;
+			if (unitKind == 1 && state == 6 && selectedUnit != this)
+			{
+				dist = Game.scaleToScreen(Math.abs(Game.cursorX - posX));
+				if(dist > Game.rowM[typeId] || !inAttackRow())
+					setState(-1);
+			}
+			if (state != 2 && unitKind != 6 && state != 11 && state != 12) {
+				if (!followingRoute && unitKind == 1) {
+					dist = Game.scaleToScreen(Math.abs(Game.cursorX - posX));
+					if (state == 6 && inAttackRow() && inHitBox()) {
+						if (maxHp <= 0 && setState(3)) {
+							timer = 0;
+							attackCount = 0;
+							return true;
+						}
+						if (setState(5)) {
+							timer = maxHp;
+							return true;
+						}
+					} else if ((state == 8 || state == -1) && dist <= Game.rowM[typeId] && dist >= Game.coordsY[typeId] && inAttackRow()) {
+						setState(7);
+						timer = attackFrames;
+						return true;
+					}
+				} else if (unitKind == 2) {
+					dist = Game.scaleToScreen(Math.abs(Game.cursorX - posX));
+					if (state == -1 && Math.abs(Game.scaleToScreen(this.posY - Game.cursorY)) <= Game.collisionMap2[targetIndex] && dist >= Game.coordsY[typeId] && dist <= Game.rowM[typeId]) {
+						if (setState(5)) {
+							timer = maxHp;
+							faceTarget();
+							return true;
+						}
+					} else if (state == 3) {
+						return true;
+					}
+				} else if (unitKind == 5) {
+					dist = Game.scaleToScreen(Math.abs(Game.cursorX - posX));
+					if (state == -1 && dist <= Game.rowM[typeId] && dist >= Game.coordsY[typeId] && inAttackRow()) {
+						if (setState(7)) {
+							timer = attackFrames;
+							return true;
+						}
+						if (!followingRoute) {
+							state = 3;
+							chooseRoute();
+							return true;
+						}
+					}
+				}
+			}
+			// stepLen is in world units per call, speed times dt. It is later split across X and Y
+			// in proportion, so the total of |dx| and |dy| covers about stepLen.
+			stepLen = speed * step;
+			if (state == 6) {
+				stepLen = stepLen;
+			}
+			if (unitKind == 5 && state == 3) {
+				stepLen = chargeSpeed * step;
+			}
+			dx = posX - Game.cursorX;
+			dy = posY - Game.cursorY;
+			distSq = dx * dx + dy * dy;
+
+			int aim;
+			if (self.state == 12 && self.timer == 100) {
+				aim = self.posX;
+			} else if (self.state == 11 && self.timer == 100) {
+				aim = Game.scaleToScreen(self.posX) < OpenDiceWars.getScreenWidth() ? Game.scaleToWorld(OpenDiceWars.getScreenWidth() / 2)
+						: Game.scaleToScreen(self.posX) > Game.levelWidth - OpenDiceWars.getScreenWidth() / 2 ? Game.scaleToWorld(Game.levelWidth - OpenDiceWars.getScreenWidth() / 2) : self.posX;
+			} else if (self.followingRoute && (self.state == -1 || self.state == 2)) {
+				aim = Game.scaleToWorld((Integer)self.pathXs.elementAt(self.routeIndex));
+			} else if (self.state == 2) {
+				aim = self.targetX;
+			} else if (self.unitKind == 2) {
+				dist = Math.abs(Game.cursorX - self.posX);
+				if (Math.abs(Game.scaleToScreen(self.posY) - Game.scaleToScreen(Game.cursorY)) <= Game.collisionMap2[self.targetIndex] && dist < Game.coordsY[self.typeId]) {
+					if (self.posX > Game.cursorX) {
+						self.setState(-1);
+						self.turnDir = 0;
+						aim = self.posX + stepLen;
+					} else {
+						self.setState(-1);
+						self.turnDir = 0;
+						aim = self.posX - stepLen;
+					}
+				} else {
+					byte dir;
+					if (self.turnDir == 0) {
+						if (self.posX > Game.cursorX) dir = 1;
+						else dir = -1;
+					} else {
+						dir = self.turnDir;
+					}
+					aim = self.findFreeX(dir);
+				}
+			} else if (self.unitKind == 1) {
+				if (self.turnDir == 0) {
+					if (self.state == 8) {
+						if (self.posX < Game.cursorX) {
+							aim = self.findFreeX(-1);
+						} else {
+							aim = self.findFreeX(1);
+						}
+					} else if (Game.cursorX > self.posX) {
+						if (self.state == 6) {
+							if (Game.scaleToScreen(Game.cursorX) == Game.scaleToScreen(self.posX)) {
+								self.setState(-1);
+							}
+							aim = Game.cursorX;
+						} else {
+							aim = self.findFreeX(-1);
+						}
+					} else if (self.state == 6) {
+						if (Game.scaleToScreen(Game.cursorX) == Game.scaleToScreen(self.posX)) {
+							self.setState(-1);
+						}
+						aim = Game.cursorX;
+					} else {
+						aim = self.findFreeX(1);
+					}
+				} else if (self.state == 6) {
+					if (Game.scaleToScreen(Game.cursorX) == Game.scaleToScreen(self.posX)) {
+						self.setState(-1);
+					}
+					aim = Game.cursorX;
+				} else {
+					aim = self.findFreeX(self.turnDir);
+				}
+			} else if (self.unitKind == 5) {
+				if (self.state == 3) {
+					if (self.direction == 1) {
+						aim = self.homeX + Game.scaleToWorld(retreatDist);
+					} else {
+						aim = self.homeX - Game.scaleToWorld(retreatDist);
+					}
+				} else {
+					byte dir;
+					if (self.turnDir == 0) {
+						int cursorAim = Game.cursorX;
+						if (Game.state == 5) {
+							cursorAim += Game.offsetX;
+						}
+						if (self.posX > cursorAim) dir = 1;
+						else dir = -1;
+					} else {
+						dir = self.turnDir;
+					}
+					aim = self.findFreeX(dir);
+				}
+			} else {
+				aim = Game.cursorX;
+			}
+
+			aimX = aim;
+			int abs = Math.abs(Game.cursorX - self.posX);
+			int aimYValue;
+			if (self.state == 12 && self.timer == 100) {
+				aimYValue = 0;
+			} else if (self.state == 11 && self.timer == 100) {
+				aimYValue = Game.scaleToWorld(Game.levelHeight / 2);
+			} else if (self.followingRoute && (self.state == -1 || self.state == 2)) {
+				aimYValue = Game.scaleToWorld(((Integer)self.pathYs.elementAt(self.routeIndex)).intValue());
+			} else if (self.state == 2) {
+				aimYValue = self.targetY;
+			} else if (self.unitKind == 2) {
+				if (abs < Game.coordsY[self.typeId]) {
+					aimYValue = self.posY;
+				} else {
+					aimYValue = Game.cursorY;
+				}
+			} else if (self.unitKind == 1) {
+				aimYValue = Game.cursorY;
+			} else if (self.unitKind == 5 && self.state == 3 && self.side == 0) {
+				aimYValue = self.homeY;
+			} else {
+				aimYValue = Game.cursorY;
+			}
+			aimY = aimYValue;
+			moving = true;
+
+			int distSqAim;
+			// When the aim lies within one step, the unit snaps onto it, and on a route that is
+			// what advances routeIndex. The >= 0 test catches int overflow on very long distances.
+			if ((distSqAim = (aimX - posX) * (aimX - posX) + (aimY - posY) * (aimY - posY)) >= 0 && distSqAim < stepLen * stepLen) {
+				nextX = aimX;
+				nextY = aimY;
+				if (nextX == posX && nextY == posY) {
+					moving = false;
+				}
+
+				if (probeTile(nextX, nextY)[0] != 4) {
+					moveTowards(nextX, nextY, soundArg);
+					if (followingRoute && (state == -1 || state == 6 || state == 2)) {
+						// The index moves on when canMove is false, on the first node, or while in
+						// state 2. A route with canMove set ends after its first waypoint.
+						if (!canMove || state == 2 || routeIndex == 0) {
+							if (routeIndex < pathXs.size() - 1) {
+								routeIndex++;
+							} else {
+								followingRoute = false;
+							}
+						} else {
+							followingRoute = false;
+						}
+					}
+				}
+
+				if (!followingRoute && state == 2) {
+					pickTarget();
+				} else if (state == 11) {
+					timer = -1;
+					animTick = 0;
+					direction = 1;
+				} else if (state == 12) {
+					timer = -1;
+					animTick = 0;
+				}
+			} else {
+				if (aimX == posX && aimY == posY && !followingRoute) {
+					moving = false;
+					return true;
+				}
+
+				// A nonzero denominator is guaranteed here because the exact-aim case returned
+				// above. Steps are scaled by 100 to keep precision. For example, a delta of (30,
+				// 10) gives stepX 75 and stepY 25, and with stepLen 8 the move is (6, 2).
+				int stepDenom = Math.abs(aimX - posX) + Math.abs(aimY - posY);
+				stepX = (aimX - posX) * 100 / stepDenom;
+				stepY = (aimY - posY) * 100 / stepDenom;
+				nextX = posX + stepX * stepLen / 100;
+				nextY = posY + stepY * stepLen / 100;
+
+				int probeKind;
+				if ((probeKind = probeTile(nextX, nextY)[0]) != -1 && this.state == 11 && timer == 100) {
+					timer = -1;
+					animTick = 0;
+					return true;
+				}
+
+				if (state == 2 && target < 0) {
+					if (probeKind != -1) {
+						if (isOnScreen() && (unitKind != 4 || !isRetreating)) {
+							pickTarget();
+						} else {
+							pickTarget();
+							if (Game.collisionMap.isSolidAt(Game.scaleToScreen(self.targetX), Game.scaleToScreen(self.targetY))) {
+								// Walks down in half-tile steps from the unit's own height until
+								// it finds a clear cell, so the wander target is never inside a
+								// wall.
+								int probeY = Game.rowHeights[self.typeId] - Game.collisionMap.tileSize / 2;
+								do {
+									probeY += Game.collisionMap.tileSize / 2;
+								} while (Game.collisionMap.isSolidAt(Game.scaleToScreen(self.targetX), probeY));
+								self.targetY = Game.scaleToWorld(probeY);
+							}
+							int startCol = Game.scaleToScreen(self.posX) / Game.grid.getTileSize();
+							int startRow = Game.scaleToScreen(self.posY) / Game.grid.tileSize;
+							findPath(new int[] {
+									startCol, startRow
+							}, new int[] {
+									Game.scaleToScreen(self.targetX) / Game.grid.getTileSize(), Game.scaleToScreen(self.targetY) / Game.grid.tileSize
+							});
+
+							self.buildRoute();
+							self.followingRoute = true;
+							self.routeIndex = 0;
+						}
+					} else {
+						moveTowards(nextX, nextY, soundArg);
+					}
+					return true;
+				}
+
+				if (probeKind == -1) {
+					moveTowards(nextX, nextY, soundArg);
+				} else if (state == 12) {
+					timer = -1;
+					animTick = 0;
+					return true;
+				} else {
+					if (unitKind == 5 && state == 3) {
+						if (side != 0) {
+							setState(-1);
+							if (posX > Game.cursorX)
+								turnDir = -1;
+							else
+								turnDir = 1;
+						} else {
+							setState(2);
+						}
+						return true;
+					}
+					moving = false;
+					if (probeKind == 4) {
+						// target is a tile column. Reaching it while blocked counts as arrival
+						// rather than a reason to reroute.
+						if (target >= 0 && (Game.scaleToScreen(posX) / Game.grid.getTileSize() == target)) {
+							setState(-1);
+						} else if (state == -1 || state == 6) {
+							chooseRoute();
+						} else if (state == 8) {
+							setState(7);
+							timer = attackFrames;
+						} else {
+							setState(2);
+						}
+					}
+				}
+			}
+			return true;
+		}
+		else
+		{
+			return true;
+		}
+
+
+	}
+	final void finishCharge()
+	{
+		if(state == 15)
+			if(side == 0)
+				setState(2);
+			else
+				setState(-1);
+	}
+	/**
+	 * Picks a spot at spread distance on one side of the cursor, chosen at random, and paths to
+	 * it. If that fails it flips side, up to two failures in total, then falls back to pathing
+	 * straight at the cursor tile.
+	 */
+	private void chooseRoute()
+	{
+		int attempts = 0;
+		if(state != -1)
+			setState(-1);
+		int destPy;
+		if((destPy = Game.scaleToScreen(Game.cursorY)) >= Game.levelHeight)
+			destPy = Game.levelHeight - 1;
+		int startPy;
+		if((startPy = Game.scaleToScreen(posY)) >= Game.levelHeight)
+			startPy = Game.levelHeight - 1;
+		// A roll of 0 to 4 gives -1 (left) and 5 to 9 gives +1 (right), assuming the inclusive
+		// range used elsewhere.
+		int dirStep = Randomizer.randomInRange(0, 9) < 5 ? -1 : 1;
+
+		// routeList is cleared first, so a stale route cannot end the loop early.
+		for(routeList.removeAllElements(); (routeList == null || routeList.size() <= 1) && attempts < 2;)
+		{
+			if(Game.rowM[typeId] < 0)
+			{
+				attempts++;
+				dirStep = -dirStep;
+			} else
+			{
+				int targetPx = Game.scaleToScreen(findFreeX(dirStep));
+				// A side whose line of sight from the spot to the cursor hits a wall counts as a
+				// failed attempt.
+				if(Game.collisionMap.raycast(targetPx, destPy, Game.scaleToScreen(Game.cursorX) - targetPx, -Game.rowHeights[typeId]) != null)
+				{
+					attempts++;
+					dirStep = -dirStep;
+				} else
+				{
+					if(targetPx > -1 && targetPx < Game.levelWidth)
+						findPath(new int[] {
+								Game.scaleToScreen(posX) / Game.grid.getTileSize(), startPy / Game.grid.tileSize
+						}, new int[] {
+								targetPx / Game.grid.getTileSize(), destPy / Game.grid.tileSize
+						});
+					if(routeList == null || routeList.size() <= 1)
+					{
+						attempts++;
+						dirStep = -dirStep;
+					}
+				}
+			}
+		}
+
+		if(attempts >= 2)
+			findPath(new int[] {
+					Game.scaleToScreen(posX) / Game.grid.getTileSize(), startPy / Game.grid.tileSize
+			}, new int[] {
+					Game.scaleToScreen(Game.cursorX) / Game.grid.getTileSize(), destPy / Game.grid.tileSize
+			});
+		if(routeList != null && routeList.size() > 1)
+		{
+			// When the fallback was used, the first entry is the goal tile itself, the cursor
+			// cell, and is dropped so the unit stops short of it.
+			if(attempts == 2)
+				routeList.removeElementAt(0);
+			buildRoute();
+			followingRoute = true;
+			canMove = false;
+			routeIndex = 0;
+			turnDir = (byte)dirStep;
+		}
+	}
+
+	/**
+	 * Turns routeList, which runs goal to start, into screen-pixel waypoints in start-to-goal
+	 * order. Waypoint 0 is the centre of the unit's own tile. Y is shifted down by half the unit
+	 * height because posY is the unit's foot line, not its centre.
+	 */
+	private void buildRoute()
+	{
+		int startPy;
+		if((startPy = Game.scaleToScreen(posY)) >= Game.levelHeight)
+			startPy = Game.levelHeight - 1;
+		pathXs.removeAllElements();
+		pathYs.removeAllElements();
+		pathXs.addElement(new Integer(((Game.scaleToScreen(posX) / Game.grid.getTileSize()) * Game.grid.getTileSize() + Game.grid.getTileSize() / 2)));
+		pathYs.addElement(new Integer(((startPy / Game.grid.tileSize) * Game.grid.tileSize + Game.grid.tileSize / 2) + Game.rowHeights[typeId] / 2));
+		// routeList is read in reverse, so the first waypoint added after the current tile is the
+		// one next to the start.
+		for(int idx = routeList.size() - 1; idx >= 0; idx--)
+		{
+			tmpX = ((int[])routeList.elementAt(idx))[0];
+			tmpY = ((int[])routeList.elementAt(idx))[1];
+			pathXs.addElement(new Integer(tmpX * Game.grid.getTileSize() + Game.grid.getTileSize() / 2));
+			pathYs.addElement(new Integer(tmpY * Game.grid.tileSize + Game.grid.tileSize / 2 + Game.rowHeights[typeId] / 2));
+		}
+	}
+
+	/**
+	 * Returns code 3 when the point leaves the level (the unit is also clamped to the edge), 4
+	 * when any corner or the mid-edge of the unit box touches a solid tile, and -1 when the move
+	 * is free. The probed position itself is never written here; only posX and posY are clamped.
+	 */
+	private int[] probeTile(int x, int y)
+	{
+		int[] result = new int[2];
+		if(x <= 0)
+		{
+			posX = 0;
+			result[0] = 3;
+		}
+		if(y < Game.rowHeights[typeId])
+		{
+			posY = Game.rowHeights[typeId];
+			result[0] = 3;
+		}
+		if(Game.scaleToScreen(x) >= Game.levelWidth)
+		{
+			posX = Game.scaleToWorld(Game.levelWidth);
+			result[0] = 3;
+		}
+		if(Game.scaleToScreen(y) >= Game.levelHeight)
+		{
+			posY = Game.scaleToWorld(Game.levelHeight - 1);
+			result[0] = 3;
+		}
+		if(result[0] == 3)
+			return result;
+		int left = Game.scaleToScreen(x) - Game.angleTable[typeId] / 2;
+		int top = Game.scaleToScreen(y) - Game.rowHeights[typeId];
+		// The mid-edge probes are needed only when the unit is wider than a tile; otherwise a thin
+		// wall could slip between the two corners.
+		if(Game.collisionMap.isSolidAt(left, top) || Game.collisionMap.isSolidAt(left + Game.angleTable[typeId], top) || Game.collisionMap.isSolidAt(left, top + Game.rowHeights[typeId]) || Game.collisionMap.isSolidAt(left + Game.angleTable[typeId], top + Game.rowHeights[typeId]) || Game.collisionMap.getTileSize() < Game.angleTable[typeId] && (Game.collisionMap.isSolidAt(left + Game.angleTable[typeId] / 2, top) || Game.collisionMap.isSolidAt(left + Game.angleTable[typeId] / 2, top + Game.rowHeights[typeId])))
+			result[0] = 4;
+		else
+		if(unitKind == 4 && state != 2 && !inRange && inAttackRow() && inHitBox())
+		{
+			if(Game.state == -1 && !Game.alternateMode)
+			{
+				result[0] = -1;
+				setState(3);
+				Game.selectedIndex = 0;
+				Game.state = 1;
+				Game.activeSprite = this;
+			}
+		} else
+		{
+			result[0] = -1;
+		}
+		return result;
+	}
+
+	public final int getHeight()
+	{
+		return sprite.getHeight(animation + variant, 0);
+	}
+
+	public final void paint(Graphics graphics)
+	{
+		if(state == 0 && hp <= 0 && timer % 4 >= 2)
+			return;
+		tmpX = Game.scaleToScreen(posX);
+		tmpY = Game.scaleToScreen(posY);
+		if(state == 9)
+		{
+			tmpX += Game.scaleToScreen(jumpOffsetX);
+			tmpY += Game.scaleToScreen(jumpOffsetY);
+		}
+		if(state != 0 && Game.mapType >= 0 && Game.overlaySprites != null)
+		{
+			Sprite overlay = Game.overlaySprites;
+			int set = Game.mapType;
+			int frame = Game.animFrame % Game.overlaySprites.frames[Game.mapType].length;
+			int drawAtX = tmpX - Game.boardTop;
+			int drawAtY = tmpY + Game.cameraY;
+			overlay.draw(graphics, set, frame, drawAtX, drawAtY, 1);
+		}
+	}
+
+	public final void paintAt(Graphics graphics, int screenX, int screenY)
+	{
+		int cameraY = Game.cameraY;
+		int boardTop = Game.boardTop;
+		Graphics gfx = graphics;
+		Unit self = this;
+
+		for(int idx = 0; idx < self.attacks.size(); idx++)
+		{
+			int[] data = (int[])self.attacks.elementAt(idx);
+			drawX = Game.scaleToScreen(data[2]);
+			drawY = Game.scaleToScreen(data[13]);
+			Sprite anim = Game.animator;
+			int set = data[0];
+			int frame = Game.animFrame % Game.animator.frames[data[0]].length;
+			int drawAtX = drawX + Game.scaleToScreen(data[9]) - boardTop;
+			int drawAtY = drawY + Game.scaleToScreen(data[10]) + cameraY;
+			anim.draw(gfx, set, frame, drawAtX, drawAtY, 1);
+		}
+
+		if(Game.isActiveMode() && !painted && state == 0 && hp <= 0 && timer % 4 >= 2)
+			return;
+		tmpX = screenX;
+		tmpY = screenY;
+		if(state == 9)
+		{
+			tmpX += Game.scaleToScreen(jumpOffsetX);
+			tmpY += Game.scaleToScreen(jumpOffsetY);
+		}
+		if(painted)
+		{
+			// short vertical shake after a hit
+			int shake;
+			if((shake = Game.animFrame % 4) == 3)
+				shake = 0;
+			else
+				shake--;
+			tmpY += shake * 3;
+		}
+		updateFrame();
+		sprite.draw(graphics, animation, animTick, tmpX, tmpY, 1);
+		if(state == 0 && Game.overlaySprites != null)
+		{
+			Sprite overlay = Game.overlaySprites;
+			int set = Game.rowS[typeId] + (direction - 1);
+			int frame = OpenDiceWars.tickCount % Game.overlaySprites.frames[Game.rowS[typeId] + (direction - 1)].length;
+			int drawAtX = tmpX;
+			int drawAtY = tmpY;
+			overlay.draw(graphics, set, frame, drawAtX, drawAtY, 1);
+		}
+		for(int idx = 0; idx < effects.size(); idx++)
+		{
+			int effect[] = (int[])effects.elementAt(idx);
+			Game.overlaySprites.draw(graphics, effect[3], effect[0], effect[1] - Game.boardTop, effect[2] + Game.cameraY, 0);
+		}
+
+		if (Game.debugEnabled) {
+			if (state != 0 && state != 9) {
+				OpenDiceWars.textBundle.drawString(graphics, (new StringBuffer()).append("").append(hp).toString(), screenX, (screenY - sprite.getHeight(animation, 0)) - OpenDiceWars.textBundle.getFont().getHeight(), 1);
+			}
+		}
+		if ((unitKind == 3 || unitKind == 4) && state == 3) {
+			drawHpBar(graphics, screenX, screenY - sprite.getHeight(0, 0) - 3, 18, 3);
+			if(Game.animFrame % 4 >= 2) {
+				Sprite field = OpenDiceWars.fieldSprite;
+				int frame = Game.animFrame % OpenDiceWars.fieldSprite.frames[132].length;
+				int drawAtX = screenX - OpenDiceWars.fieldSprite.getWidth(132, 0) / 2;
+				int drawAtY = screenY - sprite.getHeight(0, 0) - 3 - OpenDiceWars.fieldSprite.getHeight(132, 0);
+				field.draw(graphics, 132, frame, drawAtX, drawAtY, 0);
+			}
+		}
+		if(state != 0 && state != 9 && unitKind != 3 && unitKind != 4 && (!bossActive || !blocking))
+			drawHpBar(graphics, screenX, screenY - sprite.getHeight(0, 0) - 3, 18, 3);
+		if(Game.debugEnabled)
+		{
+			graphics.setColor(0xff0000);
+			if(direction == 2)
+				graphics.drawRect((tmpX - Game.colCounts[typeId]) - Game.levelRows[typeId], tmpY - Game.rowH[typeId], Game.levelRows[typeId], Game.coordsX[typeId]);
+			else
+				graphics.drawRect(tmpX + Game.colCounts[typeId], tmpY - Game.rowH[typeId], Game.levelRows[typeId], Game.coordsX[typeId]);
+			if(unitKind == 1 && state == 3)
+			{
+				graphics.setColor(0xff00);
+				if(direction == 2)
+					graphics.drawRect((tmpX - Game.rowA[typeId]) - Game.rowC[typeId], tmpY - Game.rowB[typeId], Game.rowC[typeId], Game.rowD[typeId]);
+				else
+					graphics.drawRect(tmpX + Game.rowA[typeId], tmpY - Game.rowB[typeId], Game.rowC[typeId], Game.rowD[typeId]);
+			}
+		}
+		painted = false;
+	}
+
+	public final void paintOverlay(Graphics graphics)
+	{
+		if(blocking)
+		{
+			int shift = 0;
+			if(OpenDiceWars.getScreenWidth() <= 132)
+				shift = 12;
+			int iconW = sprite.getWidth(frameIdx, 0);
+			int iconH = sprite.getHeight(frameIdx, 0);
+			int barSpan = iconW + 2 + 80;
+			drawHpBar(graphics, OpenDiceWars.getScreenWidth() / 2 - (barSpan) / 2 + iconW + 2 + 40 + shift, 309, 80, 9);
+			Sprite icon = sprite;
+			int set = frameIdx;
+			int frame = Game.animFrame % sprite.frames[frameIdx].length;
+			int drawAtX = OpenDiceWars.getScreenWidth() / 2 - barSpan / 2 + shift;
+			int drawAtY = 320 - iconH - 2;
+			icon.draw(graphics, set, frame, drawAtX, drawAtY, 0);
+		}
+	}
+
+	/**
+	 * Bar fill is proportional to hp over initialHp, at least 3 px while alive. For kinds 3 and 4
+	 * it shows Game.selectedIndex against maxHp instead, and maxHp must be nonzero then. The clip
+	 * is reset to the full 320-high screen afterwards.
+	 */
+	private void drawHpBar(Graphics graphics, int x, int y, int width, int height)
+	{
+		graphics.setColor(4740513);
+		graphics.fillRoundRect(x - width / 2 + 1, y, width - 2, height, 10, 10);
+		int fill;
+		// For example, width 18 with 1 of 10 hp left gives 1 px, which is raised to 3.
+		if((fill = width * hp / initialHp) < 3 && hp > 0)
+			fill = 3;
+		if(unitKind == 4 || unitKind == 3)
+			fill = width * Game.selectedIndex / maxHp;
+		graphics.setClip(x - width / 2, 0, fill, 320);
+		graphics.setColor(16776960);
+		graphics.fillRoundRect(x - width / 2 + 1, y, width - 2, height, 10, 10);
+		graphics.setClip(0, 0, OpenDiceWars.getScreenWidth(), 320);
+		graphics.setColor(0);
+		graphics.drawRoundRect(x - width / 2, y, width - 1, height - 1, 10, 10);
+	}
+
+	public final void release()
+	{
+		sprite = null;
+	}
+
+	private boolean isOnScreen()
+	{
+		if(Game.scaleToScreen(posX) >= Game.boardTop - sprite.getWidth(0, 0) / 2 && Game.scaleToScreen(posX) < Game.boardTop + OpenDiceWars.getScreenWidth() + sprite.getWidth(0, 0) / 2)
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * Kinds 3 and 4, charging units and corpses cannot be targeted, but a downed unit that still
+	 * has hp can.
+	 */
+	final boolean canBeTargeted()
+	{
+		if(unitKind != 4 && unitKind != 3 && state != 15 && ((state != 0 && state != 9) || hp > 0))
+			return true;
+		else
+			return false;
+	}
+
+	private boolean inAttackRow()
+	{
+		if(Game.dead)
+			spriteIndex = Game.startIndex;
+		else
+		if(Game.branchIndex > -1 && Game.state == 2)
+			spriteIndex = Game.loopStart + Game.branchIndex;
+		else
+			spriteIndex = Game.currentPlayer;
+		if(Game.scaleToScreen(Game.cursorY - posY) >= -(Game.frameTable2[typeId] + Game.frameIds[spriteIndex]) && Game.scaleToScreen(Game.cursorY - posY) <= -Game.frameTable2[typeId] + Game.rowF[typeId] + Game.frameIds[spriteIndex])
+			return true;
+		else
+			return false;
+	}
+
+	private boolean inHitBox()
+	{
+		int dirSign;
+		if(Game.direction == 2)
+			dirSign = -1;
+		else
+			dirSign = 1;
+		int facingSign;
+		if(direction == 2)
+			facingSign = -1;
+		else
+			facingSign = 1;
+		if(Game.dead)
+			spriteIndex = Game.startIndex;
+		else
+		if(Game.branchIndex > -1 && Game.state == 2)
+			spriteIndex = Game.loopStart + Game.branchIndex;
+		else
+			spriteIndex = Game.currentPlayer;
+		if(Collision.overlaps(Game.scaleToScreen(Game.cursorX) + Game.anchorX[spriteIndex] * dirSign, Game.scaleToScreen(Game.cursorY) - Game.anchorY[spriteIndex], Game.scaleToScreen(Game.cursorX) + (Game.anchorX[spriteIndex] + Game.boxW[spriteIndex]) * dirSign, (Game.scaleToScreen(Game.cursorY) - Game.anchorY[spriteIndex]) + Game.boxH[spriteIndex], Game.scaleToScreen(posX) + Game.rowA[typeId] * facingSign, Game.scaleToScreen(posY) - Game.rowB[typeId], Game.scaleToScreen(posX) + (Game.rowA[typeId] + Game.rowC[typeId]) * facingSign, (Game.scaleToScreen(posY) - Game.rowB[typeId]) + Game.rowD[typeId]))
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * Frame sets hold ten entries per variant. Offsets are 0 walk, 2 idle, 4 attack, 6 hurt and 8
+	 * dead, plus direction minus 1 for facing. Kind 3 instead packs variant times 4 and flip times
+	 * 2. A frame change resets animTick.
+	 */
+	final void updateFrame()
+	{
+		int frameId = animation;
+		if(unitKind == 3)
+			frameId = 0 + (direction - 1) + (variant << 2) + (flip << 1);
+		else
+		if(state == 13)
+			frameId = 4 + (direction - 1);
+		else
+		if(state == 12 && timer != 100)
+			frameId = 2;
+		else
+		if(state == 11 && timer != 100)
+			frameId = 10;
+		else
+		if(state == 1 || state == 9)
+			frameId = 6 + (direction - 1) + variant * 10;
+		else
+		if(state == 3)
+			frameId = 4 + (direction - 1) + variant * 10;
+		else
+		if(state == 0)
+			frameId = 8 + (direction - 1) + variant * 10;
+		else
+		if(moving && state != 4 && state != 14 && state != 15 && state != 7 && state != 5 && state != 10 && (unitKind != 3 || (state == 1 || state == 0)))
+		{
+			if(state == -1 || state == 2 || state == 6 || state == 11 || state == 8 || state == 12)
+				frameId = 0 + (direction - 1) + variant * 10;
+		} else
+		{
+			frameId = 2 + (direction - 1) + variant * 10;
+		}
+		if(frameId != animation)
+		{
+			animTick = 0;
+			animation = (byte)frameId;
+		}
+	}
+
+	private static boolean anyBuffed()
+	{
+		for(int idx = 0; idx < Game.sprites.size(); idx++)
+		{
+			Unit unit = Game.getSprite(idx);
+			if(unit.hasBuff && unit.hp > 0)
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns false when nothing changed: the same state, a guarded transition refused, or while
+	 * knocked back (9), where the only way out is into 0. Side effects in each case run before the
+	 * state byte is written, so they see the old state.
+	 */
+	public final boolean setState(int newState)
+	{
+		if(state == newState)
+			return false;
+		// A knocked-back unit can only land in state 0; every other request is ignored until the
+		// jump finishes.
+		if(state == 9 && newState != 0)
+			return false;
+		switch(newState)
+		{
+		default:
+			break;
+
+		case -1:
+			// Kind 6 never enters -1; it is redirected to state 2, and the caller is told nothing
+			// changed.
+			if(unitKind == 6)
+			{
+				setState(2);
+				return false;
+			}
+			spread = Randomizer.randomInRange(Game.coordsY[typeId], Game.rowM[typeId]);
+			break;
+
+		case 7:
+			// Kind-5 units won't start a windup without a clear line to the cursor.
+			if(unitKind==5 && Collision.lineBlocked(new int[2], Game.scaleToScreen(posX), Game.scaleToScreen(posY), Game.scaleToScreen(Game.cursorX), Game.scaleToScreen(Game.cursorY), Game.collisionMap))
+			{
+				return false;
+			}
+			else
+			{
+				faceTarget();
+				if(followingRoute)
+					followingRoute = false;
+				break;
+			}
+
+		case 3:
+			if(Game.state == 4 || Game.state == 5 || Game.state == 11)
+				return false;
+			if((state == 0 || state == 1))
+				return false;
+			if(unitKind == 5)
+			{
+				// Kind-5 charges remember their start point, so moveTowards can stop them
+				// retreatDist away from it.
+				homeY = posY;
+				homeX = posX;
+			}
+			faceTarget();
+			if(followingRoute)
+				followingRoute = false;
+			timer = 0;
+			hitDone = false;
+			stunned = false;
+			break;
+
+		case 8:
+			if(followingRoute)
+				followingRoute = false;
+			break;
+
+		case 4:
+			break;
+
+		case 6:
+			stuckTimer = 0;
+			faceTarget();
+			if(followingRoute)
+				followingRoute = false;
+			break;
+
+		case 1:
+			if(state == 0 || state == 9)
+				return false;
+			if(followingRoute)
+				followingRoute = false;
+			break;
+
+		case 10:
+			if(state != 1)
+				return false;
+			timer = retreatTicks;
+			break;
+
+		case 5:
+			if(state != 3)
+				attackCount = 0;
+			break;
+
+		case 11:
+			if(state == 0 || state == 1 || state == 9 || teamId != 0)
+				return false;
+			timer = 100;
+			stunned = true;
+			break;
+
+		case 2:
+			// A timer of -10 skips picking a new wander target on entry.
+			if(timer != -10)
+				pickTarget();
+			if(state != 2 && waitTicks <= 0)
+				waitTicks = cooldownTicks;
+			if(followingRoute)
+				followingRoute = false;
+			break;
+
+		case 0:
+			if(followingRoute)
+				followingRoute = false;
+			// Game.lives times 10 ticks is the corpse timer; paint skips two of every four timer
+			// values so the body blinks.
+			timer = Game.lives * 10;
+			break;
+
+		case 12:
+			if(state == 0 || state == 1 || state == 9 || teamId != 1)
+				return false;
+			timer = 100;
+			stunned = true;
+			break;
+
+		case 13:
+			if(state == 0 || state == 1 || state == 9)
+				return false;
+			timer = 0;
+			break;
+
+		case 14:
+			if(unitKind == 2 && target > -1)
+				return false;
+			waitLimit = Randomizer.randomInRange(1, 4) * 10;
+			break;
+
+		case 9:
+			if(state == 0)
+				return false;
+			int motion[] = Game.computeMotion(spawnTable, 0);
+			jumpPeak = motion[0];
+			jumpHold = motion[1];
+			jumpElapsed = 0;
+			jumpOffsetX = 0;
+			jumpOffsetY = 0;
+			jumpTime = Game.computeDistance(spawnTable, 0);
+			if(posX < Game.cursorX)
+			{
+				jumpDir = 2;
+				direction = 1;
+			} else
+			{
+				jumpDir = 1;
+				direction = 2;
+			}
+			if(followingRoute)
+				followingRoute = false;
+			break;
+		}
+		if(state != newState)
+		{
+			state = (byte)newState;
+			updateFrame();
+		}
+		return true;
+	}
+
+	/**
+	 * Per-tick logic, run separately from checkTile. The labelled block lets the group-spawn
+	 * branch skip the rest of the state logic while still advancing effects and projectiles below.
+	 */
+	public final void tick(int i)
+	{
+		animTick = (byte)sprite.nextFrame(animation, animTick, 0);
+		int sound = i;
+		Unit self = this;
+		check: {
+			if(state != 15)
+			{
+				if(self.teamId == 0)
+				{
+					if(self.state != 0 && self.state != 1 && self.state != 11)
+						if(++self.idleTicks >= idleLimit * 10 && self.isOnScreen())
+						{
+							int count = 0;
+							for(int idx = 0; idx < Game.sprites.size(); idx++)
+							{
+								Unit unit = Game.getSprite(idx);
+								if(unit.typeId == self.typeId && unit.teamId != 0)
+									count++;
+							}
+
+							// Keeps the same-type units with a nonzero team at no more than
+							// groupLimit minus 4 before this unit splits, killing the earliest
+							// ones in list order.
+							if(count > groupLimit - 4)
+							{
+								for(int idx = 0; idx < Game.sprites.size(); idx++)
+								{
+									Unit unit = Game.getSprite(idx);
+									if(unit.typeId == self.typeId && unit.teamId != 0)
+									{
+										unit.hp = 0;
+										if(unit.state != 0)
+											unit.setState(9);
+										count--;
+										if(count <= groupLimit - 4)
+											break;
+									}
+
+								}
+
+							}
+							self.idleTicks = 0;
+							self.setState(11);
+						}
+				} else
+				if(self.teamId == 1)
+					if(self.state == 12)
+					{
+						// timer 100 marks that the unit is still walking to its cast spot.
+						// Spawning happens once the unit has arrived, on the first frame of an
+						// animation loop.
+						if(self.timer != 100 && self.animTick == 0)
+						{
+							int colA;
+							// Spawn columns sit one tile outside the view on each side. At a level
+							// edge both columns fall on the same open side.
+							if(Game.boardTop >= Game.grid.getTileSize())
+								colA = (Game.boardTop - Game.grid.getTileSize()) / Game.grid.getTileSize();
+							else
+								colA = (Game.boardTop + OpenDiceWars.getScreenWidth() + Game.grid.getTileSize()) / Game.grid.getTileSize();
+							int colB;
+							if(Game.boardTop < Game.levelWidth - 1 - OpenDiceWars.getScreenWidth() - Game.grid.getTileSize())
+								colB = (Game.boardTop + OpenDiceWars.getScreenWidth() + Game.grid.getTileSize()) / Game.grid.getTileSize();
+							else
+								colB = (Game.boardTop - Game.grid.getTileSize()) / Game.grid.getTileSize();
+							for(int k = 0; k < countA + countB; k++)
+							{
+								int spawnType;
+								int spawnX;
+								int spawnW;
+								int spawnV;
+								if(k < countA)
+								{
+									spawnType = typeA;
+									spawnX = spawnXA;
+									spawnW = spawnWA;
+									spawnV = spawnVA;
+								} else
+								{
+									spawnType = typeB;
+									spawnX = spawnXB;
+									spawnW = spawnWB;
+									spawnV = spawnVB;
+								}
+								int col;
+								if(k % 2 == 0)
+									col = colA;
+								else
+									col = colB;
+								Game.spawnSprite(new short[] {
+										(short)spawnType, (short)col, (short)Randomizer.randomInRange(0, Game.grid.tileRows - 1), -1, (short)spawnW, (short)mapSpeed[2][spawnType],
+										(short)mapHp[2][spawnType], (short)spawnX, 2, (short)mapRange[2][spawnType], (short)tileSet[2][spawnType], (short)spawnV,
+										0
+								}, 0);
+								// Spawned minions get teamId -1 so they never trigger their own
+								// split or spawn logic.
+								Game.getLastSprite().teamId = -1;
+								Game.getLastSprite().hasBuff = true;
+								Game.getLastSprite().blocking = false;
+							}
+
+							self.setState(4);
+							break check;
+						}
+					} else
+					if(!anyBuffed() && ++self.idleTicks >= spawnLimit * 10 && self.setState(12))
+						self.idleTicks = 0;
+				if(self.state == 13)
+				{
+					// The post-increment means damage lands on ticks 0, blinkPeriod, 2 times
+					// blinkPeriod and so on. blinkPeriod must not be zero.
+					if(self.timer++ % blinkPeriod == 0)
+						Game.getInstance().damagePlayer(hitSound, sound);
+					if(self.timer >= lifeTicks * 10)
+						self.setState(2);
+				} else
+				if(self.state == 11 && self.timer != 100)
+				{
+					if(self.animTick == 0)
+					{
+						// Four pieces spawn at the offsets of sprite frames 11 to 14. Even pieces
+						// head left and odd pieces head right.
+						for(int part = 0; part < 4; part++)
+						{
+							Game.spawnSprite(new short[] {
+									(short)self.typeId, (short)(Game.scaleToScreen(self.posX) + self.sprite.getOffsetX(part + 11, 0) + self.sprite.getWidth(part + 11, 0) / 2), (short)(Game.scaleToScreen(self.posY) + self.sprite.getOffsetY(part + 11, 0) + self.sprite.getHeight(part + 11, 0)), -1,
+									(short)spawnSpeed, (short)mapSpeed[2][self.typeId], (short)mapHp[2][self.typeId], (short)Randomizer.randomInRange(spawnMinX, spawnMaxX), 2,
+									(short)mapRange[2][self.typeId], (short)tileSet[2][self.typeId], (short)spawnHp, 0
+							}, -3);
+							Game.getLastSprite().hp = (short)spawnHp;
+							Game.getLastSprite().teamId = -1;
+							Game.getLastSprite().blocking = false;
+							if(part % 2 == 0)
+								Game.getLastSprite().turnDir = -1;
+							else
+								Game.getLastSprite().turnDir = 1;
+						}
+
+						self.stunned = false;
+						self.state = -1;
+					}
+				} else
+				{
+					if(self.side == 2 && !self.followingRoute && self.unitKind == 1 && (self.state == -1 || self.state == 7) && ++self.stuckTimer > Game.timeLimit)
+					{
+						self.stuckTimer = 0;
+						self.setState(6);
+						selectedUnit = self;
+					}
+					if(self.state == 2)
+					{
+						if(self.waitTicks > 0)
+							self.waitTicks--;
+						else
+						if(self.unitKind == 6)
+							self.setState(13);
+						else
+						if(self.isOnScreen() && self.side == 0)
+							self.setState(3);
+						else
+						if(self.unitKind == 4 && self.inRange)
+						{
+							if(!self.isRetreating)
+							{
+								self.isRetreating = true;
+								self.state = 2;
+								self.targetX = Game.boundary - Game.bottomMargin - 3 * Game.grid.getTileSize();
+								// The maximum int keeps this unit from counting its wander timer
+								// down.
+								self.timer = 0x7fffffff;
+								int row = 0;
+								int col = Game.scaleToScreen(self.targetX) / Game.collisionMap.getTileSize();
+								// search for the first free tile, column by column
+								while(Game.collisionMap.isSolidTile(col, row))
+								{
+									row++;
+									if(row >= Game.grid.tileRows)
+									{
+										col++;
+										row = 0;
+									}
+								}
+								self.targetX = Game.scaleToWorld(col * Game.grid.getTileSize() + Game.grid.getTileSize() / 2);
+								self.targetY = Game.scaleToWorld(Game.grid.tileSize * row + Game.grid.tileSize / 2);
+							}
+						} else
+						{
+							self.setState(-1);
+						}
+					} else
+					if(self.state == 1 && self.animTick == 0)
+					{
+						if(self.unitKind == 4)
+						{
+							self.setTypeId(transformTypeId);
+							self.unitKind = (byte)Game.rowV[self.typeId];
+							self.side = 0;
+							// side was just set to 0, so this always enters state 2.
+							if(self.side == 0 )
+								self.setState(2);
+							else
+								self.setState(-1);
+						}
+						if(self.retreatTicks <= 0)
+						{
+							if(self.side == 2)
+								self.setState(-1);
+							else
+								self.setState(2);
+						}
+						else
+							self.setState(10);
+					} else
+					if(self.state == 10)
+					{
+						if(--self.timer <= 0)
+							if(self.side == 2)
+								self.setState(-1);
+							else
+								self.setState(2);
+					} else
+					if(self.state == 0)
+					{
+						// Post-decrement: the unit lingers for timer plus one ticks before being
+						// removed or revived.
+						if(self.timer-- <= 0)
+						{
+							if(Game.state == 1 && Game.delayTimer > Game.sprites.indexOf(self))
+								Game.delayTimer--;
+							if(self.hp <= 0)
+							{
+								boolean handled = false;
+								if(self.blocking && Game.mode == 0 && !Game.isAnyTimedOut())
+								{
+									if(self.hp <= 0)
+									{
+										Game.frozen = false;
+										int savedCursorX = Game.cursorX;
+										// The cursor is moved to the far right just for the
+										// duration of processEvents(7), then restored.
+										Game.cursorX = Game.scaleToWorld(Game.levelWidth - 2);
+										Game.processEvents(7);
+										Game.cursorX = savedCursorX;
+										Game.retreating = true;
+										self.timer = 1;
+										handled = true;
+									}
+								}
+								if(!handled)
+								{
+									Game.releaseSprite(self);
+									if(self.effectId > -1)
+									{
+										Game.getInstance().spawnEffect(self.effectId, Game.scaleToScreen(self.posX), Game.scaleToScreen(self.posY));
+										self.effectId = -1;
+									}
+								}
+								if(Game.mode == 1 && Game.countActiveSprites() == 0)
+								{
+									if(Game.scriptPos > Game.collisionTable.length - 1)
+									{
+										Game.showMessage(127, 5, new int[] {
+												19
+										}, null, null, null, null, null);
+										Game.saveHighScores();
+									}
+								} else
+								if(Game.mode == 3 && Game.cycleOffset == 1073741823 && Game.countActiveSprites() == 0)
+								{
+									Game.cycleOffset = Game.elapsedTicks / 10;
+								}
+							} else
+							{
+								if(self.side == 2)
+									self.setState(-1);
+								else
+									self.setState(2);
+								if(self.unitKind == 4)
+								{
+									self.setTypeId(transformTypeId);
+									self.unitKind = (byte)Game.rowV[self.typeId];
+									self.setState(-1);
+								}
+							}
+						}
+					} else
+					if(self.state == 4)
+					{
+						// idle: no per-tick work in this state
+					} else
+					if(self.state == 14)
+					{
+						if(++self.waitCounter >= self.waitLimit || !self.isOnScreen())
+						{
+							self.waitCounter = 0;
+							if(self.side == 0 || self.unitKind == 6)
+								self.setState(2);
+							else
+								self.setState(-1);
+						}
+					} else
+					if(self.isOnScreen() && self.unitKind != 6 && (self.state == -1 || self.state == 2) && Math.abs(Game.scaleToScreen(Game.cursorX - self.posX)) >= attackSpacing[self.side][self.typeId] * Game.grid.getTileSize() && self.waitCounter >= cooldowns[self.side][self.typeId] * 10)
+					{
+						self.setState(14);
+						self.waitCounter = 0;
+					} else
+					{
+						self.waitCounter++;
+						if(self.state == 7)
+						{
+							if(--self.timer < 0)
+							{
+								self.timer = 0;
+								if(self.unitKind == 5)
+								{
+									self.turnDir = 0;
+									self.setState(3);
+								} else
+								if(Game.state != 4 && Game.state != 5)
+									self.setState(6);
+								else
+									self.setState(-1);
+							}
+						} else
+						if(self.state == 3 && self.unitKind == 2)
+						{
+							if(self.animTick == 0)
+							{
+								int shot[];
+								(shot = new int[14])[0] = self.attackPower + self.direction - 1;
+								shot[1] = 0;
+								shot[2] = self.posX;
+								if(self.direction == 2)
+									shot[2] -= Game.scaleToWorld(self.sprite.getOffsetX(Game.rowT[self.typeId], 0));
+								else
+									shot[2] += Game.scaleToWorld(self.sprite.getOffsetX(Game.rowT[self.typeId], 0));
+								shot[13] = self.posY;
+								shot[12] = Game.scaleToWorld(self.getAttackRange());
+								shot[3] = self.posY - shot[12];
+								shot[4] = Game.itemLayer[self.targetIndex];
+								shot[5] = Game.itemIds[self.targetIndex];
+								int motion[] = Game.computeMotion(shot[5], shot[12]);
+								shot[6] = motion[0];
+								shot[7] = motion[1];
+								shot[8] = Game.computeDistance(shot[5], shot[12]);
+								self.attacks.addElement(shot);
+								if(++self.attackCount < self.maxAttacks)
+								{
+									if(self.attackDelay > 0)
+									{
+										self.setState(5);
+										self.timer = self.attackDelay;
+									}
+								} else
+								if(self.side == 2)
+									self.setState(-1);
+								else
+									self.setState(2);
+							}
+						} else
+						if(self.state == 3 && self.unitKind == 1)
+						{
+							// Without parentheses this reads as (no hit yet AND first frame AND
+							// hit frame -1) OR (frame inside the hit window). Within the window,
+							// the hitDone flag does not stop a second hit.
+							if(!self.hitDone && self.animTick == 0 && Game.rowP[self.typeId] == -1 || self.animTick >= Game.rowP[self.typeId] && self.animTick <= Game.rowQ[self.typeId])
+							{
+								if(Game.canAct() && self.inAttackRow() && self.inHitBox())
+								{
+									Game.getInstance().damagePlayer(self.hitFrame, sound);
+									self.hitDone = true;
+								}
+							}
+							if(self.animTick == 0)
+							{
+								// A melee combo continues only if the last swing connected; a miss
+								// ends the attack sequence.
+								if(++self.attackCount < self.maxAttacks && self.hitDone)
+								{
+									if(self.attackDelay > 0)
+									{
+										self.setState(5);
+										self.timer = self.attackDelay;
+									}
+									self.hitDone = false;
+								} else
+								if(self.side == 2)
+									self.setState(8);
+								else
+									self.setState(2);
+							}
+						} else
+						if(self.state == 5)
+						{
+							// setState(3) returns false if the state is refused, so the timer
+							// keeps running below zero and retries every tick.
+							if(--self.timer <= 0 && self.setState(3))
+							{
+								self.timer = 0;
+								if(self.unitKind == 2)
+								{
+									int dist = Game.scaleToScreen(Math.abs(Game.cursorX - self.posX));
+									if(Game.state == 4 || Game.state == 5 || (Math.abs(Game.scaleToScreen(self.posY - Game.cursorY)) > Game.collisionMap2[self.targetIndex]) || (dist <= Game.coordsY[self.typeId] || dist > Game.rowM[self.typeId]))
+										if(self.side == 2)
+											self.setState(-1);
+										else
+											self.setState(2);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		for(int idx = 0; idx < effects.size(); idx++)
+		{
+			int effect[];
+			(effect = (int[])effects.elementAt(idx))[0] = Game.overlaySprites.nextFrame(27, effect[0], 0);
+			if(effect[0] == 0)
+			{
+				effects.removeElementAt(idx);
+				idx--;
+			} else
+			{
+				effects.setElementAt(effect, idx);
+			}
+		}
+
+		for(int idx = 0; idx < self.attacks.size(); idx++)
+		{
+			int shot[];
+			(shot = (int[])self.attacks.elementAt(idx))[1] = self.sprite.nextFrame(shot[0], shot[1], 0);
+			self.attacks.setElementAt(shot, idx);
+		}
+
+	}
+
+	/**
+	 * Chooses a random wander point within Game.score of the unit. The roll splits the distance
+	 * between X and Y. For example, with a score of 40 and a roll of 25, X moves 10 and Y moves
+	 * 30. Points past the view edge are mirrored back, and the result is clamped inside the level.
+	 */
+	private void pickTarget()
+	{
+		if(unitKind == 4 && isRetreating)
+			return;
+		int roll = Randomizer.randomInRange(0, 100);
+		int shiftX = Game.score * roll / 100;
+		if(Randomizer.randomInRange(0, 10) < 5)
+			shiftX = -shiftX;
+		if(Game.scaleToScreen(posX + shiftX) > Game.boardTop + OpenDiceWars.getScreenWidth())
+		{
+			if(posX > Game.boardTop + OpenDiceWars.getScreenWidth())
+				targetX = Game.scaleToWorld(Game.boardTop + OpenDiceWars.getScreenWidth() - Game.grid.getTileSize());
+			else
+			{
+				shiftX = -shiftX;
+				targetX = posX + shiftX;
+			}
+		} else
+		if(Game.scaleToScreen(posX + shiftX) < Game.boardTop)
+			if(posX < Game.boardTop)
+				targetX = Game.scaleToWorld(Game.boardTop) + Game.grid.getTileSize();
+			else
+			{
+				shiftX = -shiftX;
+				targetX = posX + shiftX;
+			}
+		else
+			targetX = posX + shiftX;
+		if(Game.scaleToScreen(targetX) < Game.angleTable[typeId] / 2)
+			targetX = Game.scaleToWorld(Game.angleTable[typeId] / 2);
+		else
+		if(Game.scaleToScreen(targetX) > Game.levelWidth - 1 - Game.angleTable[typeId] / 2)
+			targetX = Game.scaleToWorld(Game.levelWidth - 1 - Game.angleTable[typeId] / 2);
+		int shiftY = Game.score * (100 - roll) / 100;
+		if(Randomizer.randomInRange(0, 10) % 2 == 0)
+			shiftY = -shiftY;
+		targetY = posY + shiftY;
+		if(Game.scaleToScreen(targetY) <= Game.rowHeights[typeId])
+			targetY = Game.scaleToWorld(Game.rowHeights[typeId]);
+		if(Game.scaleToScreen(targetY) > Game.levelHeight - 1)
+			targetY = Game.scaleToWorld(Game.levelHeight - 1);
+	}
+
+	public final boolean hit(int amount, int source)
+	{
+		return damage(1, false, true, false, -1, -1);
+	}
+
+	public final boolean damage(int amount, boolean forced, int scoreIndex, int knockDir)
+	{
+		return damage(amount, true, true, false, scoreIndex, knockDir);
+	}
+
+	public final boolean damage(int amount, boolean forced, boolean knockable, int scoreIndex)
+	{
+		return damage(amount, forced, knockable, false, scoreIndex, -1);
+	}
+
+	/**
+	 * Central damage path. It ignores hits on a corpse (unless instant), a unit in knock-back, a
+	 * stunned unit, or a blocking unit in state 15. It returns true once damage is applied.
+	 */
+	public final boolean damage(int amount, boolean forced, boolean knockable, boolean instant, int scoreIndex, int knockDir)
+	{
+		if(state == 0 && !instant && hp > 0 || state == 9 || stunned || blocking && state == 15)
+			return false;
+		if(Game.mode != 3 && scoreIndex > -1)
+		{
+			int gained;
+			if(!instant)
+				gained = Game.scoreTable[scoreIndex][typeId];
+			else
+				gained = Game.instantKillScore;
+			if((Game.points += gained) < 0)
+				Game.points = 0;
+			Game.showPoints(gained, Game.scaleToScreen(posX), Game.scaleToScreen(posY) - sprite.getHeight(0, 0) / 2);
+		}
+		if(instant)
+			painted = true;
+		if(unitKind == 4)
+		{
+			setTypeId(transformTypeId);
+			unitKind = (byte)Game.rowV[typeId];
+		}
+		if(selectedUnit == this)
+			selectedUnit = null;
+		// hp is a short; amount is not checked for range here.
+		hp -= amount;
+		if(Game.overlaySprites != null)
+		{
+			int effect[];
+			(effect = new int[4])[1] = Game.scaleToScreen(posX);
+			effect[2] = Game.scaleToScreen(posY) - sprite.getHeight(0, 0) * 3 / 4;
+			effect[3] = 27;
+			if(Game.branchIndex > 0)
+				effect[3] += Game.branchIndex;
+			effects.addElement(effect);
+		}
+		if(hp <= 0)
+		{
+			hp = 0;
+			if(blocking)
+			{
+				Game.frozen = true;
+				dying = true;
+			}
+			// Killing a team-0 unit also knocks down every unit of the same type that does not
+			// share its team.
+			if(teamId == 0)
+			{
+				for(int idx = 0; idx < Game.sprites.size(); idx++)
+				{
+					Unit unit = Game.getSprite(idx);
+					if(unit.typeId == typeId && unit.teamId != 0)
+					{
+						unit.hp = 0;
+						unit.setState(9);
+						// This writes this unit's timer, not the victim's.
+						if(unit.state == 0)
+							timer = Game.lives * 10;
+					}
+				}
+			}
+			if(Game.mode == 3)
+			{
+				Game.points++;
+				Game.showPoints(1, Game.scaleToScreen(posX), Game.scaleToScreen(posY) - sprite.getHeight(0, 0) / 2);
+			}
+			if(hasBuff && !anyBuffed())
+			{
+				for(int idx = 0; idx < Game.sprites.size(); idx++)
+				{
+					Unit unit = Game.getSprite(idx);
+					if(unit.teamId == 1)
+					{
+						unit.stunned = false;
+						unit.state = -1;
+					}
+				}
+			}
+		}
+		if(!instant)
+		{
+			// Knock-back happens on a forced hit, on a second hit within 5 s (prevHitTime is the
+			// hit before the last), or on a kill. Otherwise the unit only flinches.
+			if(knockable && (forced || System.currentTimeMillis() - prevHitTime <= 5000L) || hp <= 0)
+			{
+				setState(9);
+				if(knockDir == 2)
+				{
+					jumpDir = 2;
+					direction = 1;
+				} else
+				if(knockDir == 1)
+				{
+					jumpDir = 1;
+					direction = 2;
+				}
+			} else
+			{
+				setState(1);
+			}
+		} else
+		{
+			// An instant kill writes the state directly, skipping setState's guards and the
+			// knock-back.
+			state = 0;
+			timer = Game.lives * 10;
+		}
+		prevHitTime = lastHitTime;
+		lastHitTime = System.currentTimeMillis();
+		return true;
+	}
+
+	private void moveTowards(int x, int y, int sound)
+	{
+		if(unitKind != 5 || state != 3)
+		{
+			if(state != -1 && state != 8 && state != 3 && state != 5 && state != 7)
+			{
+				if(Game.scaleToScreen(x) > Game.scaleToScreen(posX))
+					direction = 1;
+				else
+				if(Game.scaleToScreen(x) < Game.scaleToScreen(posX))
+					direction = 2;
+			} else
+			{
+				faceTarget();
+			}
+		}
+		posX = x;
+		posY = y;
+		if(unitKind == 5 && state == 3)
+		{
+			if(direction == 1)
+			{
+				if(posX >= homeX + Game.scaleToWorld(retreatDist) || Game.scaleToScreen(posX) >= Game.levelWidth - 1)
+				{
+					if(side == 2)
+						setState(-1);
+					else
+						setState(2);
+					turnDir = 0;
+					return;
+				}
+			} else
+			if(posX <= homeX - Game.scaleToWorld(retreatDist) || posX <= 0)
+			{
+				if(side == 2)
+					setState(-1);
+				else
+					setState(2);
+				turnDir = 0;
+				return;
+			}
+			if(Game.canAct() && inAttackRow() && inHitBox())
+				Game.getInstance().damagePlayer(hitFrame, sound);
+		}
+	}
+
+	private void faceTarget()
+	{
+		if(Game.cursorX > posX)
+		{
+			int dir = 1;
+			direction = (byte)dir;
+		} else
+		{
+			int dir = 2;
+			direction = (byte)dir;
+		}
+	}
+
+	/**
+	 * Returns a world X at spread distance from the cursor in direction dir. If that falls outside
+	 * the level, the side is flipped into turnDir. The fallback adds spread without scaling to
+	 * world units, unlike the main path.
+	 */
+	private int findFreeX(int dir)
+	{
+		int x;
+		if((x = Game.cursorX + Game.scaleToWorld(spread) * dir) < 0 || Game.scaleToScreen(x) >= Game.levelWidth)
+		{
+			if(x < 0)
+				turnDir = 1;
+			else
+				turnDir = -1;
+			setState(-1);
+			return Game.cursorX + spread * turnDir;
+		} else
+		{
+			// When a target column is set, the result is never left of that column's centre.
+			if(target > -1)
+			{
+				int lock = Game.scaleToWorld(target * Game.grid.getTileSize() + Game.grid.getTileSize() / 2);
+				if(x < lock)
+					return lock;
+			}
+			return x;
+		}
+	}
+
+	// A* search over the collision tiles; the resulting route is stored in routeList from goal to start
+	private static void findPath(int[] start, int[] goal)
+	{
+		routeList.removeAllElements();
+		if(goal[0] >= 0 && goal[0] < Game.collisionMap.chunkCols * Game.collisionMap.tileCols && goal[1] >= 0 && goal[1] < Game.collisionMap.chunkRows * Game.collisionMap.tileRows)
+		{
+			// The search aborts at once if the goal tile is solid, leaving routeList empty;
+			// callers treat a size of 1 or less as no route.
+			if(!(isBlocked(goal[0], goal[1])))
+				return;
+			searchStart = System.currentTimeMillis();
+			openList.removeAllElements();
+			closedList.removeAllElements();
+			// Per-tile cost and heuristic persist in pathGrid between searches; only the start is
+			// reset here. A neighbour gets fresh values when it is first opened.
+			pathGrid[start[0]][start[1]].cost = 0;
+			pathGrid[start[0]][start[1]].heuristic = 0;
+			openList.addElement(start);
+			do
+			{
+				if(openList.size() == 0)
+					return;
+				// Linear scan for the lowest cost plus heuristic. On a tie the earliest entry
+				// wins, because the scan only replaces on strictly lower totals.
+				bestNode = (int[])openList.elementAt(0);
+				for(int idx = openList.size() - 1; idx > 0; idx--)
+				{
+					tileCenter = (int[])openList.elementAt(idx);
+					if(pathGrid[tileCenter[0]][tileCenter[1]].total() < pathGrid[bestNode[0]][bestNode[1]].total())
+						bestNode = tileCenter;
+				}
+
+				if(bestNode[0] == goal[0] && bestNode[1] == goal[1])
+					break;
+				currentNode = bestNode;
+				closedList.addElement(bestNode);
+				openList.removeElement(bestNode);
+				for(int dir = 0; dir < 4; dir++)
+				{
+					if(dir == 0)
+					{
+						nbX = currentNode[0];
+						if((nbY = currentNode[1] - 1) < 0)
+							continue;
+					} else
+					if(dir == 1)
+					{
+						nbX = currentNode[0];
+						if((nbY = currentNode[1] + 1) >= cellCountY * cellSpanY)
+							continue;
+					} else
+					if(dir == 2)
+					{
+						nbX = currentNode[0] - 1;
+						nbY = currentNode[1];
+						if(nbX < 0)
+							continue;
+					} else
+					{
+						nbX = currentNode[0] + 1;
+						nbY = currentNode[1];
+						if(nbX >= cellCountX * cellSpanX)
+							continue;
+					}
+					// The goal is admitted even if blocked, though the check above has already
+					// rejected a solid goal.
+					if(nbX == goal[0] && nbY == goal[1] || isBlocked(nbX, nbY))
+					{
+						int closedIdx;
+						// Empty-bodied loop: it stops at the index of a closed entry matching
+						// (nbX, nbY), or at -1 if there is none.
+						for(closedIdx = closedList.size() - 1; closedIdx >= 0 && ((tileCenter = (int[])closedList.elementAt(closedIdx))[0] != nbX || tileCenter[1] != nbY); closedIdx--) {}
+						if(closedIdx >= 0)
+							continue;
+						int openIdx;
+						for(openIdx = openList.size() - 1; openIdx >= 0 && ((tileCenter = (int[])openList.elementAt(openIdx))[0] != nbX || tileCenter[1] != nbY); openIdx--) {}
+						if(openIdx < 0)
+						{
+							(tileCenter = new int[2])[0] = nbX;
+							tileCenter[1] = nbY;
+							openList.addElement(tileCenter);
+							pathGrid[nbX][nbY].heuristic = 10 * Math.abs(goal[0] - nbX) + 10 * Math.abs(goal[1] - nbY);
+							pathGrid[nbX][nbY].cost = pathGrid[currentNode[0]][currentNode[1]].cost + 10;
+						} else
+						if(pathGrid[currentNode[0]][currentNode[1]].cost + 10 < pathGrid[nbX][nbY].cost)
+							pathGrid[nbX][nbY].cost = pathGrid[currentNode[0]][currentNode[1]].cost + 10;
+						// The parent is overwritten even when the new path is not cheaper, so the
+						// route follows the last expansion that touched the tile, not necessarily
+						// the cheapest one.
+						PathNode node = pathGrid[nbX][nbY];
+						node.parent[0] = currentNode[0];
+						node.parent[1] = currentNode[1];
+					}
+				}
+
+			} while(true);
+			// The walk starts at the goal and follows parents until it reaches start. The start
+			// itself is never added, so a route to an adjacent tile has exactly one entry.
+			for(int[] walk = bestNode; walk != null && (walk[0] != start[0] || walk[1] != start[1]); walk = pathGrid[walk[0]][walk[1]].parent)
+				routeList.addElement(walk);
+			return;
+		}
+		Game.logDebug((new StringBuffer()).append("A* wsp\u00f3\u0142. poza map\u0105 (").append(start[0]).append(",").append(start[1]).append("),(").append(goal[0]).append(",").append(goal[1]).toString());
+	}
+
+	/**
+	 * Must run after the level and collision map are loaded, since the grid is sized from
+	 * levelWidth and levelHeight in collision-tile units. For example, 480 by 320 with 16-pixel
+	 * tiles gives 30 by 20 nodes.
+	 */
+	public static void initPathGrid()
+	{
+		pathGrid = null;
+		pathGrid = new PathNode[Game.levelWidth / Game.collisionMap.getTileSize()][Game.levelHeight / Game.collisionMap.tileSize];
+		for(int i = 0; i < pathGrid.length; i++)
+		{
+			for(int j = 0; j < pathGrid[i].length; j++)
+				pathGrid[i][j] = new PathNode();
+
+		}
+
+		cellCountX = Game.grid.tileCols;
+		cellSpanX = Game.grid.chunkCols;
+		cellSpanY = Game.grid.chunkRows;
+		cellCountY = Game.grid.tileRows;
+	}
+
+	/**
+	 * Despite its name this returns true when the tile is not solid, meaning passable. findPath
+	 * relies on that sense.
+	 */
+	private static boolean isBlocked(int x, int y)
+	{
+		if(!Game.collisionMap.isSolidTile(x, y))
+			return true;
+		else
+			return false;
+	}
+
+}
