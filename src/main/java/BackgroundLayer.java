@@ -58,13 +58,13 @@ public final class BackgroundLayer extends Sprite2 {
       int startRow = y / this.level;
       int endCol = (x + width) / this.getKind();
       // Only the far end is clamped to the grid; a start outside it just reads as unset.
-      if(endCol > this.columns * this.spanWidth - 1) {
-         endCol = this.columns * this.spanWidth - 1;
+      if(endCol > this.cellX * this.spanWidth - 1) {
+         endCol = this.cellX * this.spanWidth - 1;
       }
 
       int endRow = (y + height) / this.level;
-      if(endRow > this.rows * this.spanHeight - 1) {
-         endRow = this.rows * this.spanHeight - 1;
+      if(endRow > this.cellY * this.spanHeight - 1) {
+         endRow = this.cellY * this.spanHeight - 1;
       }
 
       int lastCol;
@@ -153,10 +153,10 @@ public final class BackgroundLayer extends Sprite2 {
 
       try {
          int chunkCount = stream.readUnsignedByte();
-         this.cells = new boolean[this.columns][this.rows][][];
+         this.cells = new boolean[this.cellX][this.cellY][][];
 
-         for(int row = 0; row < this.rows; ++row) {
-            for(int col = 0; col < this.columns; ++col) {
+         for(int row = 0; row < this.cellY; ++row) {
+            for(int col = 0; col < this.cellX; ++col) {
                this.cells[col][row] = null;
             }
          }
@@ -180,8 +180,8 @@ public final class BackgroundLayer extends Sprite2 {
 
       // Computed after the try so they are set even when reading stopped early. With 4 columns,
       // spanWidth 8 and cell width 16 this gives 32 cells, 512 pixels and 128 pixels per chunk.
-      this.totalWidth = this.columns * this.spanWidth;
-      this.totalHeight = this.rows * this.spanHeight;
+      this.totalWidth = this.cellX * this.spanWidth;
+      this.totalHeight = this.cellY * this.spanHeight;
       this.pixelWidth = this.totalWidth * this.getKind();
       this.pixelHeight = this.totalHeight * this.level;
       this.chunkWidth = this.spanWidth * this.getKind();
@@ -203,16 +203,16 @@ public final class BackgroundLayer extends Sprite2 {
             startCol = 0;
          }
 
-         if(endCol >= this.columns * this.spanWidth) {
-            endCol = this.columns * this.spanWidth - 1;
+         if(endCol >= this.cellX * this.spanWidth) {
+            endCol = this.cellX * this.spanWidth - 1;
          }
 
          if(startRow < 0) {
             startRow = 0;
          }
 
-         if(endRow >= this.rows * this.spanHeight) {
-            endRow = this.rows * this.spanHeight - 1;
+         if(endRow >= this.cellY * this.spanHeight) {
+            endRow = this.cellY * this.spanHeight - 1;
          }
 
          int colSpan = endCol - startCol;
@@ -238,7 +238,7 @@ public final class BackgroundLayer extends Sprite2 {
                int rowStart = localRow;
                int colStart = localCol;
                // debug overlay of the cell grid
-               if(GameEngine.debugEnabled && this.cells[chunkX][chunkY] != null) {
+               if(Game.debugEnabled && this.cells[chunkX][chunkY] != null) {
                   if(colStart < 0) {
                      colStart = 0;
                   }
@@ -265,11 +265,11 @@ public final class BackgroundLayer extends Sprite2 {
                      for(int col = colStart; col <= colEnd; ++col) {
                         if(this.cells[chunkX][chunkY][col][row]) {
                            graphics.setColor(65535);
-                           graphics.drawRect(cellX, cellY + GameEngine.cameraY, this.getKind(), this.level);
+                           graphics.drawRect(cellX, cellY + Game.cameraY, this.getKind(), this.level);
                         } else if(row == 0) {
                            graphics.setColor(10079487);
-                           graphics.drawRect(cellX, cellY + GameEngine.cameraY, this.getKind(), this.level);
-                           graphics.drawString(new StringBuffer().append("").append(col).toString(), cellX, cellY + GameEngine.cameraY, 0);
+                           graphics.drawRect(cellX, cellY + Game.cameraY, this.getKind(), this.level);
+                           graphics.drawString(new StringBuffer().append("").append(col).toString(), cellX, cellY + Game.cameraY, 0);
                         }
 
                         cellX += this.getKind();

@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas {
         return 2048;
     }
     
-    public static int getKeyCode(int keyNum) {
+    public static int getMappedKey(int keyNum) {
         return keyCodes[keyNum];
     }
     
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas {
      * stopMusic resets currentMusic to -1; putting the value back keeps the track available to
      * restart later.
      */
-    private static void stopMusicKeepTrack() {
+    static void stopMusicKeepTrack() {
         int playingTrack = currentMusic;
         stopMusic();
         currentMusic = playingTrack;

@@ -43,7 +43,7 @@ public final class GameEngine2
     private static Menu optionsMenu;
     private static RankSubmitter request;
     private static String resultsServer;
-    public static GameEngine gameScreen;
+    public static Game gameScreen;
     private static int blinkTimer;
     private static boolean blinkOn;
     public static ScreenController currentScene = new ScreenController();
@@ -192,12 +192,12 @@ public final class GameEngine2
         // backgroundTiles is non-empty whenever backgroundSprite is set, because loading step 6
         // fills it to at least a screen width.
         int firstWidth = backgroundSprite.getFrameWidth(((Integer)backgroundTiles.elementAt(0)).intValue(), 0);
-        if (GameEngine.scaleToScreen(scrollOffset) >= firstWidth)
+        if (Game.scaleToScreen(scrollOffset) >= firstWidth)
         {
             backgroundTiles.removeElementAt(0);
             // The dropped tile's width is taken off in world units, so the scroll keeps its
             // sub-tile remainder.
-            scrollOffset -= GameEngine.scaleToWorld(firstWidth);
+            scrollOffset -= Game.scaleToWorld(firstWidth);
         }
         int totalWidth = 0;
         for (int i = 0; i < backgroundTiles.size(); ++i)
@@ -206,7 +206,7 @@ public final class GameEngine2
         }
         // A new tile is appended once the strip no longer covers the screen plus the part already
         // scrolled off.
-        if (totalWidth < screenWidth + GameEngine.scaleToScreen(scrollOffset))
+        if (totalWidth < screenWidth + Game.scaleToScreen(scrollOffset))
         {
             backgroundTiles.addElement(new Integer(MathUtil.randomInRange(8, 9)));
         }
@@ -227,19 +227,19 @@ public final class GameEngine2
         {
             // Tiles are laid out along y, using frame width as the advance, starting above the top
             // by the current scroll.
-            int y = -GameEngine.scaleToScreen(scrollOffset);
+            int y = -Game.scaleToScreen(scrollOffset);
             for (int i = 0; i < backgroundTiles.size(); ++i)
             {
                 int tile = ((Integer)backgroundTiles.elementAt(i)).intValue();
-                backgroundSprite.paintFrame(g, tile,
+                backgroundSprite.drawFrame(g, tile,
                         tickCount % backgroundSprite.frames[tile].length, y, 320, 0);
                 y += backgroundSprite.getFrameWidth(tile, 0);
             }
         }
         // Frame set 0 is drawn at the top and set 1 at y 320. tickCount drives their animation at
         // one step per 100 ms.
-        mapSprite.paintFrame(g, 0, tickCount % mapSprite.frames[0].length, screenWidth / 2, 0, 0);
-        mapSprite.paintFrame(g, 1, tickCount % mapSprite.frames[1].length, screenWidth / 2, 320, 0);
+        mapSprite.drawFrame(g, 0, tickCount % mapSprite.frames[0].length, screenWidth / 2, 0, 0);
+        mapSprite.drawFrame(g, 1, tickCount % mapSprite.frames[1].length, screenWidth / 2, 320, 0);
     }
 
     /**
@@ -434,9 +434,9 @@ public final class GameEngine2
     {
         // Soft keys sit on the bottom edge: the left one at x 0, the right one flush with the
         // right edge.
-        if (left != -1) buttonSprite.paintFrame(g, left, 0, 0,
+        if (left != -1) buttonSprite.drawFrame(g, left, 0, 0,
                 320 - buttonSprite.getFrameHeight(left, 0), 0);
-        if (right != -1) buttonSprite.paintFrame(g, right, 0, screenWidth - buttonSprite.getFrameWidth(right, 0),
+        if (right != -1) buttonSprite.drawFrame(g, right, 0, screenWidth - buttonSprite.getFrameWidth(right, 0),
                 320 - buttonSprite.getFrameHeight(right, 0), 0);
     }
 
@@ -470,21 +470,21 @@ public final class GameEngine2
             // Centres the title frame and the bar, with an 8-pixel gap between them, vertically on
             // the 320-pixel screen.
             int y2 = (320 - (h1 + 8 + h2)) / 2;
-            loaderSprite.paintFrame(g, 4, 0, screenWidth / 2 - loaderSprite.getFrameWidth(4, 0) / 2, y2, 0);
+            loaderSprite.drawFrame(g, 4, 0, screenWidth / 2 - loaderSprite.getFrameWidth(4, 0) / 2, y2, 0);
             g.setClip(screenWidth / 2 - barWidth / 2, 0, barWidth, 320);
             y2 += h1 + 8;
             y = y2;
-            loaderSprite.paintFrame(g, 0, 0, screenWidth / 2 - barWidth / 2, y2, 0);
+            loaderSprite.drawFrame(g, 0, 0, screenWidth / 2 - barWidth / 2, y2, 0);
             int x = screenWidth / 2 - barWidth / 2 + loaderSprite.getFrameWidth(0, 0);
             // The middle frame is tiled until x reaches barWidth. The clip set above keeps
             // overdraw inside the bar.
             do
             {
-                loaderSprite.paintFrame(g, 1, 0, x, y2, 0);
+                loaderSprite.drawFrame(g, 1, 0, x, y2, 0);
                 x += loaderSprite.getFrameWidth(1, 0);
             }
             while (x < barWidth);
-            loaderSprite.paintFrame(g, 2, 0, screenWidth / 2 + barWidth / 2 - 1, y2, 0);
+            loaderSprite.drawFrame(g, 2, 0, screenWidth / 2 + barWidth / 2 - 1, y2, 0);
             y = y2 + 2;
         }
         else
@@ -519,7 +519,7 @@ public final class GameEngine2
             // is 0.
             do
             {
-                loaderSprite.paintFrame(g, 3, 0, x + i, y, 0);
+                loaderSprite.drawFrame(g, 3, 0, x + i, y, 0);
                 i += loaderSprite.getFrameWidth(3, 0);
             }
             while (i < width);
@@ -582,7 +582,7 @@ public final class GameEngine2
                 // passes. The loop has no bound, so such an item must exist.
                 if (s.getCurrentLevel().isFullscreen() == 0)
                 {
-                    for (kk = 0; !s.getCurrentLevel().getItem(kk).checkFlag(s); ++kk)
+                    for (kk = 0; !s.getCurrentLevel().getItem(kk).isSlotEnabled(s); ++kk)
                         ;
                     s.getCurrentLevel().setSelectedIndex(kk);
                     return;
@@ -696,12 +696,12 @@ public final class GameEngine2
                 // the cursor at most one 100 ms step.
                 int dt = frameTime;
                 if (dt > 100) dt = 100;
-                s.getCursor().seek(Constants.cursorStep, dt);
+                s.getCursor().advance(Constants.cursorStep, dt);
                 return;
             case 18:
                 int dt2 = frameTime;
                 if (dt2 > 100) dt2 = 100;
-                s.getCursor().rewind(Constants.cursorStep, dt2);
+                s.getCursor().retreat(Constants.cursorStep, dt2);
                 return;
             case 19:
                 if (action[1] < 0)
@@ -750,7 +750,7 @@ public final class GameEngine2
                 GameCanvas.clearKeys();
                 return;
             case 24:
-                GameCanvas.unusedFlag = false;
+                GameCanvas.appFlag = false;
                 return;
             case 25:
                 setState(6);
@@ -766,10 +766,10 @@ public final class GameEngine2
             case 31:
                 // A new game starts when the previous mode differs from the current one and
                 // loadProgress reports -1. Otherwise level 13 opens.
-                if ((GameEngine.previousState != GameEngine.mode) && (GameEngine.loadProgress() == -1))
+                if ((Game.previousState != Game.mode) && (Game.loadProgress() == -1))
                 {
                     s.setCurrentLevel(8);
-                    GameEngine.reset();
+                    Game.reset();
                     enterGameScreen();
                 }
                 else
@@ -779,11 +779,11 @@ public final class GameEngine2
                 }
                 return;
             case 32:
-                GameEngine.mode = action[1];
+                Game.mode = action[1];
                 return;
             case 33:
-                GameEngine.resetProgress();
-                GameEngine.reset();
+                Game.resetProgress();
+                Game.reset();
                 return;
             case 34:
                 scoreSubmitted = false;
@@ -823,7 +823,7 @@ public final class GameEngine2
             case 37:
                 // The entered name is always stored, but nothing is saved or sent when submission
                 // was not allowed or the name is empty.
-                playerName = optionsMenu.getInput();
+                playerName = optionsMenu.getText();
                 if (!scoreSubmitted || playerName.length() == 0) return;
                 writeSettings();
                 String[] scores = new String[7];
@@ -844,8 +844,8 @@ public final class GameEngine2
                 return;
             case 38:
                 if (!scoreSubmitted) return;
-                optionsMenu.clear();
-                optionsMenu.setInput(playerName);
+                optionsMenu.layout();
+                optionsMenu.setText(playerName);
                 setState(5);
                 return;
             case 41:
@@ -870,8 +870,8 @@ public final class GameEngine2
     private static void enterGameScreen()
     {
         currentState = 4;
-        if (gameScreen == null) gameScreen = new GameEngine(midlet);
-        if (GameEngine.previousState != GameEngine.mode)
+        if (gameScreen == null) gameScreen = new Game(midlet);
+        if (Game.previousState != Game.mode)
         {
             gameScreen.start();
         }
@@ -879,7 +879,7 @@ public final class GameEngine2
         {
             if (soundOn)
             {
-                GameEngine.modeSaved[GameEngine.mode] = true;
+                Game.modeSaved[Game.mode] = true;
                 writeSettings();
             }
         }
@@ -893,7 +893,7 @@ public final class GameEngine2
      */
     public static void pause()
     {
-        if (currentState == 4 && (GameEngine.modeTwo == 2 || GameEngine.modeTwo == 3 || GameEngine.modeTwo == 1))
+        if (currentState == 4 && (Game.modeTwo == 2 || Game.modeTwo == 3 || Game.modeTwo == 1))
         {
             GameCanvas.stopMusicKeepTrack();
             pendingExit = true;
@@ -929,9 +929,9 @@ public final class GameEngine2
             menuSelection = dis.readByte();
             playerName = dis.readUTF();
             vibrateOn = dis.readBoolean();
-            for (int i = 0; i < GameEngine.modeSaved.length; ++i)
+            for (int i = 0; i < Game.modeSaved.length; ++i)
             {
-                GameEngine.modeSaved[i] = dis.readBoolean();
+                Game.modeSaved[i] = dis.readBoolean();
             }
             useDefaults = false;
         }
@@ -973,9 +973,9 @@ public final class GameEngine2
             dos.writeByte(menuSelection);
             dos.writeUTF(playerName);
             dos.writeBoolean(vibrateOn);
-            for (int i = 0; i < GameEngine.modeSaved.length; ++i)
+            for (int i = 0; i < Game.modeSaved.length; ++i)
             {
-                dos.writeBoolean(GameEngine.modeSaved[i]);
+                dos.writeBoolean(Game.modeSaved[i]);
             }
             GameCanvas.saveRecord("Settings", baos);
         }
@@ -1084,16 +1084,16 @@ public final class GameEngine2
             // entering the secret digit sequence toggles soundOn
             if (GameCanvas.isKeyChanged() && GameCanvas.getKeyState() != 0)
             {
-                if (GameCanvas.getPressedKey() == GameCanvas.getKeyCode(15)) keyChar = '0';
-                else if (GameCanvas.getPressedKey() == GameCanvas.getKeyCode(6)) keyChar = '1';
-                else if (GameCanvas.getPressedKey() == GameCanvas.getKeyCode(7)) keyChar = '2';
-                else if (GameCanvas.getPressedKey() == GameCanvas.getKeyCode(8)) keyChar = '3';
-                else if (GameCanvas.getPressedKey() == GameCanvas.getKeyCode(9)) keyChar = '4';
-                else if (GameCanvas.getPressedKey() == GameCanvas.getKeyCode(10)) keyChar = '5';
-                else if (GameCanvas.getPressedKey() == GameCanvas.getKeyCode(11)) keyChar = '6';
-                else if (GameCanvas.getPressedKey() == GameCanvas.getKeyCode(12)) keyChar = '7';
-                else if (GameCanvas.getPressedKey() == GameCanvas.getKeyCode(13)) keyChar = '8';
-                else if (GameCanvas.getPressedKey() == GameCanvas.getKeyCode(14)) keyChar = '9';
+                if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(15)) keyChar = '0';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(6)) keyChar = '1';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(7)) keyChar = '2';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(8)) keyChar = '3';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(9)) keyChar = '4';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(10)) keyChar = '5';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(11)) keyChar = '6';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(12)) keyChar = '7';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(13)) keyChar = '8';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(14)) keyChar = '9';
                 else keyChar = '\0';
                 if (keyChar != '\0' && keyChar == soundCode.charAt(keyIndex))
                 {
@@ -1107,7 +1107,7 @@ public final class GameEngine2
                         // the settings.
                         if (soundOn && currentState == 4)
                         {
-                            GameEngine.modeSaved[GameEngine.mode] = true;
+                            Game.modeSaved[Game.mode] = true;
                             writeSettings();
                         }
                         keyIndex = 0;
@@ -1151,12 +1151,12 @@ public final class GameEngine2
                             GameCanvas.collectGarbage();
                             fieldSprite = new Sprite(midlet, "f.sai", "f.sgs", screenWidth, 320,
                                     0, null, GameCanvas.hasFeature());
-                            GameEngine.loadLevel();
+                            Game.loadLevel();
                             break;
                         case 3:
                             textBundle = new StringTable(midlet, "t.sts");
                             textBundle.setFont(fieldSprite);
-                            GameEngine.tileSets = new Sprite[15];
+                            Game.tileSets = new Sprite[15];
                             optionsMenu = new Menu("", textBundle, 12);
                             mapSprite = loadSprite("/menu");
                             break;
@@ -1170,7 +1170,7 @@ public final class GameEngine2
                                     1, null, false);
                             break;
                         case 6:
-                            currentScene.applyStyle(currentScene.owner.getStyle().getDefault());
+                            currentScene.setSelection(currentScene.owner.getFont().getLineHeight());
                             if ((backgroundSprite = loadSprite("/background1")) != null)
                             {
                                 int totalWidth = 0;
@@ -1208,7 +1208,7 @@ public final class GameEngine2
                                 GameCanvas.setMusicVolume(60);
                                 GameCanvas.setVibrateEnabled(true);
                             }
-                            GameEngine.loadHighScores();
+                            Game.loadHighScores();
                             break;
                         case 8:
                             // Without stored settings, a choice among several entries of the text
@@ -1329,7 +1329,7 @@ public final class GameEngine2
                     updateBackground(elapsed);
                     // When the menu reports done, state returns to the one before it. A finished
                     // entry submits as action 37, and anything else goes back to level 2.
-                    if (optionsMenu.update(elapsed))
+                    if (optionsMenu.handleKey(elapsed))
                     {
                         if (optionsMenu.isFinished())
                         {
@@ -1382,7 +1382,7 @@ public final class GameEngine2
         {
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, 320);
-            puzzleSprite.paintFrame(g, pageIndex, frameIndex, screenWidth >> 1, 160, 0);
+            puzzleSprite.drawFrame(g, pageIndex, frameIndex, screenWidth >> 1, 160, 0);
         }
     }
 
@@ -1434,7 +1434,6 @@ public final class GameEngine2
         {
             if (blinkOn)
             {
-                textBundle.prepareText(textBundle.getValue(soundOn ? 46 : 47));
                 textBundle.drawLine(g, soundOn ? 46 : 47, screenWidth >> 1, 160, 3);
             }
         }
@@ -1442,6 +1441,7 @@ public final class GameEngine2
 
     public static Sprite loadSprite(String base)
     {
+        if (!MathUtil.resourceExists(base + ".sgs")) return null;
         return new Sprite(GameCanvas.getMidlet(), base + ".sai", base + ".sgs", screenWidth, 320, 0, null, GameCanvas.hasFeature());
     }
 
@@ -1452,7 +1452,7 @@ public final class GameEngine2
 
     private static void saveProgress(boolean a)
     {
-        textBundle.saveRecordsFor(midlet, "t.sts", menuSelection, a);
+        textBundle.loadPage(midlet, "t.sts", menuSelection, a);
         updateLabels();
     }
 

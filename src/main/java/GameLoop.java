@@ -7,19 +7,19 @@ final class GameLoop extends Thread {
     }
 
     public final void run() {
-        GameCanvas.unusedFlag = true;
-        GameCanvas.scene =
+        GameCanvas.appFlag = true;
+        GameCanvas.engine =
                 GameEngine2.getInstance(GameCanvas.getMidletInstance());
         GameCanvas.active = true;
-        GameCanvas.frameCount = 0;
-        GameCanvas.lastTick = System.currentTimeMillis();
+        GameCanvas.counter = 0;
+        GameCanvas.lastTime = System.currentTimeMillis();
 
-        // Runs until unusedFlag is cleared elsewhere; then the exit steps below follow.
-        while (GameCanvas.unusedFlag) {
+        // Runs until appFlag is cleared elsewhere; then the exit steps below follow.
+        while (GameCanvas.appFlag) {
             // When the canvas is hidden the game pauses; a pause pending while shown is cleared
             // and play resumes.
             if (!this.canvas.isShown()) {
-                GameCanvas.pauseGame();
+                GameCanvas.setPaused();
             } else {
                 if (GameCanvas.hidden) {
                     GameCanvas.refreshVisibility();
@@ -27,7 +27,7 @@ final class GameLoop extends Thread {
 
                 if (GameCanvas.isPendingPause()) {
                     GameCanvas.clearPendingPause(false);
-                    GameCanvas.resumeGame();
+                    GameCanvas.setResumed();
                 }
             }
 
@@ -39,24 +39,24 @@ final class GameLoop extends Thread {
 
                 if (GameCanvas.isDisabled()) {
                     if (!GameCanvas.isSuspended()) {
-                        // frameCount holds the last frame time in ms, so this pauses after a frame
+                        // counter holds the last frame time in ms, so this pauses after a frame
                         // over two seconds.
-                        if (GameCanvas.frameCount > 2000) {
-                            GameCanvas.pauseGame();
+                        if (GameCanvas.counter > 2000) {
+                            GameCanvas.setPaused();
                         }
                     } else {
                         GameCanvas.clearSuspended(false);
                     }
                 }
 
-                GameCanvas.scene.update(GameCanvas.frameCount);
+                GameCanvas.engine.update(GameCanvas.counter);
                 if (GameCanvas.peekKeyChanged()) {
                     GameCanvas.clearKeyChanged(false);
                 }
 
                 if (GameCanvas.isEmulated() || GameCanvas.isLowMemory()) {
                     // Clears every key bit except 0x40 and 0x80.
-                    GameCanvas.clearKeyBits((int) -193);
+                    GameCanvas.clearKeyMask((int) -193);
                 }
 
                 this.canvas.repaint();
@@ -64,9 +64,9 @@ final class GameLoop extends Thread {
                 this.canvas.serviceRepaints();
                 long now;
                 // Time stays stored as the elapsed ms of this frame, passed to the next update.
-                GameCanvas.frameCount =
-                        (int) ((now = System.currentTimeMillis()) - GameCanvas.lastTick);
-                GameCanvas.lastTick = now;
+                GameCanvas.counter =
+                        (int) ((now = System.currentTimeMillis()) - GameCanvas.lastTime);
+                GameCanvas.lastTime = now;
             } else {
                 try {
                     // While inactive the loop polls twice a second instead of updating.

@@ -29,18 +29,18 @@ public final class Menu {
       // it.
       if(keyCodes == null) {
          keyCodes = new int[12];
-         keyCodes[0] = GameCanvas.getKeyCode(6);
-         keyCodes[1] = GameCanvas.getKeyCode(7);
-         keyCodes[2] = GameCanvas.getKeyCode(8);
-         keyCodes[3] = GameCanvas.getKeyCode(9);
-         keyCodes[4] = GameCanvas.getKeyCode(10);
-         keyCodes[5] = GameCanvas.getKeyCode(11);
-         keyCodes[6] = GameCanvas.getKeyCode(12);
-         keyCodes[7] = GameCanvas.getKeyCode(13);
-         keyCodes[8] = GameCanvas.getKeyCode(14);
-         keyCodes[9] = GameCanvas.getKeyCode(15);
-         keyCodes[10] = GameCanvas.getKeyCode(19);
-         keyCodes[11] = GameCanvas.getKeyCode(18);
+         keyCodes[0] = GameCanvas.getMappedKey(6);
+         keyCodes[1] = GameCanvas.getMappedKey(7);
+         keyCodes[2] = GameCanvas.getMappedKey(8);
+         keyCodes[3] = GameCanvas.getMappedKey(9);
+         keyCodes[4] = GameCanvas.getMappedKey(10);
+         keyCodes[5] = GameCanvas.getMappedKey(11);
+         keyCodes[6] = GameCanvas.getMappedKey(12);
+         keyCodes[7] = GameCanvas.getMappedKey(13);
+         keyCodes[8] = GameCanvas.getMappedKey(14);
+         keyCodes[9] = GameCanvas.getMappedKey(15);
+         keyCodes[10] = GameCanvas.getMappedKey(19);
+         keyCodes[11] = GameCanvas.getMappedKey(18);
       }
 
    }
@@ -53,8 +53,8 @@ public final class Menu {
       ScreenController scene;
       (scene = GameEngine2.currentScene).buildCursor();
       this.cursor = scene.cursor;
-      this.cursor.setFont(scene.owner.getValue(48));
-      this.baseY = this.cursor.getY() + this.cursor.getMaxWidth() / 2 + this.cursor.getTotalWidth() / 2 - scene.owner.getFont().measure();
+      this.cursor.setText(scene.owner.getValue(48));
+      this.baseY = this.cursor.getY() + this.cursor.getMaxWidth() / 2 + this.cursor.getTotalWidth() / 2 - scene.owner.getFont().getLineHeight();
    }
 
    /**
@@ -92,7 +92,7 @@ public final class Menu {
 
          // State 8 ends the multi-tap window so the next press appends a fresh character. The key
          // matching keyCodes[5] is the exception and is still typed as a character.
-         if(GameCanvas.getKeyState() != 8 || GameCanvas.getLastKey() == GameCanvas.getKeyCode(11)) {
+         if(GameCanvas.getKeyState() != 8 || GameCanvas.getLastKey() == GameCanvas.getMappedKey(11)) {
             if(GameCanvas.getLastKey() == 0) {
                return false;
             }
@@ -164,13 +164,13 @@ public final class Menu {
          int clipHeight = areaHeight + 6;
          int clipY = areaY - 3;
          graphics.setClip(0, clipY, GameEngine2.getScreenWidth(), clipHeight);
-         int tileWidth = GameEngine2.mapSprite.getTile(2, 0);
-         int tileHeight = GameEngine2.mapSprite.getTileHeight(2, 0);
+         int tileWidth = GameEngine2.mapSprite.getFrameWidth(2, 0);
+         int tileHeight = GameEngine2.mapSprite.getFrameHeight(2, 0);
 
          int offset = 0;
          // Tiles the band downward, always drawing at least one tile.
          do {
-            GameEngine2.mapSprite.paint(graphics, 2, 0, GameEngine2.getScreenWidth() / 2, clipY + offset, 0);
+            GameEngine2.mapSprite.drawFrame(graphics, 2, 0, GameEngine2.getScreenWidth() / 2, clipY + offset, 0);
          } while((offset += tileHeight) < clipHeight);
 
          graphics.setClip(0, 0, GameEngine2.getScreenWidth(), 320);

@@ -135,7 +135,7 @@ public final class MenuPanel
         {
             // The returned Vector comes from the selected item, and the default entries are
             // appended to it.
-            result = ((ChannelBuffers)items.elementAt(selectedIndex)).getItems(slotIndex);
+            result = ((ChannelBuffers)items.elementAt(selectedIndex)).copyEntries(slotIndex);
         }
         else
         {
@@ -170,7 +170,7 @@ public final class MenuPanel
         {
             // Unlike collectItems, this does not test for selectedIndex being -1, so that case
             // throws when items exist.
-            result = ((ChannelBuffers)items.elementAt(selectedIndex)).getItems(slotIndex);
+            result = ((ChannelBuffers)items.elementAt(selectedIndex)).copyEntries(slotIndex);
         }
         else
         {
@@ -258,7 +258,7 @@ public final class MenuPanel
 
             ChannelBuffers item = (ChannelBuffers)items.elementAt(nextIndex);
 
-            if(item.checkFlag(owner))
+            if(item.isSlotEnabled(owner))
             {
                 selectedIndex = nextIndex;
                 return true;
@@ -298,7 +298,7 @@ public final class MenuPanel
 
             ChannelBuffers item = (ChannelBuffers)items.elementAt(previousIndex);
 
-            if(item.checkFlag(owner))
+            if(item.isSlotEnabled(owner))
             {
                 selectedIndex = previousIndex;
                 return true;
@@ -341,7 +341,7 @@ public final class MenuPanel
 
             ChannelBuffers item = (ChannelBuffers)items.elementAt(previousIndex);
 
-            if(item.checkFlag(owner))
+            if(item.isSlotEnabled(owner))
             {
                 selectedIndex = previousIndex;
                 return true;
@@ -368,7 +368,7 @@ public final class MenuPanel
         ChannelBuffers item = (ChannelBuffers)items.elementAt(selectedIndex);
 
         // A hidden selection moves forward to the next visible item, or clears when there is none.
-        if(!item.checkFlag(owner))
+        if(!item.isSlotEnabled(owner))
         {
             if(!selectNext())
             {
@@ -705,7 +705,7 @@ public final class MenuPanel
 
         for(int i = 0; i < items.size(); i++)
         {
-            if(getItem(i).checkFlag(owner))
+            if(getItem(i).isSlotEnabled(owner))
             {
                 result++;
             }

@@ -6,12 +6,12 @@ public abstract class Sprite2 {
 
     protected int left;
     private int time;
-    public int originX;
-    public int originY;
+    public int cellX;
+    public int cellY;
     protected int top;
     private int kind;
     private int duration;
-    protected boolean timestamp;
+    protected boolean active;
     public int spanWidth;
     public int spanHeight;
     public int level;
@@ -29,8 +29,8 @@ public abstract class Sprite2 {
             this.level = stream.readUnsignedByte();
             this.spanWidth = stream.readUnsignedByte();
             this.spanHeight = stream.readUnsignedByte();
-            this.originX = stream.readUnsignedByte();
-            this.originY = stream.readUnsignedByte();
+            this.cellX = stream.readUnsignedByte();
+            this.cellY = stream.readUnsignedByte();
             this.duration = stream.readInt();
             this.time = stream.readInt();
             return true;
@@ -60,10 +60,10 @@ public abstract class Sprite2 {
     }
 
     /**
-     * The flag argument is ignored; this always clears timestamp.
+     * The flag argument is ignored; this always clears active.
      */
     public final void deactivate(boolean flag) {
-        this.timestamp = false;
+        this.active = false;
     }
 
     public abstract void readBody(DataInputStream stream);

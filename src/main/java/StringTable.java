@@ -207,7 +207,7 @@ public final class StringTable {
             return this.font.getSpaceWidth();
         }
         if (c != '\n' && getGlyphIndex(c) >= 0){
-            return this.font.getAdvance(getGlyphIndex(c),0);
+            return this.font.getFrameWidth(getGlyphIndex(c),0);
         }
         return 0;
     }
@@ -217,7 +217,7 @@ public final class StringTable {
             return this.font.getSpaceWidth() + this.font.getCharSpacing();
         }
         if (c != '\n' && getGlyphIndex(c) >= 0){
-           return this.font.getAdvance(getGlyphIndex(c),0)+ this.font.getCharSpacing();
+           return this.font.getFrameWidth(getGlyphIndex(c),0)+ this.font.getCharSpacing();
         }
         // Newlines and characters with no glyph still add the character spacing, so measure()
         // counts them.
@@ -342,7 +342,7 @@ public final class StringTable {
                     // The frame index is tickCount modulo the glyph's frame count, so glyphs with
                     // several frames animate over time.
                     this.font.drawFrame(g, glyph,((GameEngine2.tickCount) % this.font.frames[glyph].length), x, y,0);
-                    x += this.font.getAdvance(glyph,0) + this.font.getCharSpacing();
+                    x += this.font.getFrameWidth(glyph,0) + this.font.getCharSpacing();
                 }
             }
             i++;
@@ -378,7 +378,7 @@ public final class StringTable {
                 int glyph = getGlyphIndex(ch);
                 if (glyph >= 0) {
                     this.font.drawFrame(g, glyph, ((GameEngine2.tickCount) % this.font.frames[glyph].length), x, y, 0);
-                    x += this.font.getAdvance(glyph,0) + this.font.getCharSpacing();
+                    x += this.font.getFrameWidth(glyph,0) + this.font.getCharSpacing();
                 }
             }
             i++;

@@ -274,7 +274,7 @@ public final class TileGrid extends Sprite2
     {
         // Draws only when debug output is enabled. Each tile is drawn as a filled 0xFF rectangle,
         // getKind() wide and level high.
-        if(!GameEngine.debugEnabled)
+        if(!Game.debugEnabled)
         {
             return;
         }
@@ -310,7 +310,7 @@ public final class TileGrid extends Sprite2
                     // The grid column offset plus the local column, scaled to pixels by getKind().
                     // The y value also adds the engine's camera offset.
                     int drawx = i * spanWidth * getKind() + tiles[i][j][k].getCellX() * getKind() - offx;
-                    int drawy = j * spanHeight * level + tiles[i][j][k].getCellY() * level + GameEngine.cameraY - offy;
+                    int drawy = j * spanHeight * level + tiles[i][j][k].getCellY() * level + Game.cameraY - offy;
 
                     g.fillRect(drawx, drawy, getKind(), level);
                 }

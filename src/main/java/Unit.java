@@ -313,7 +313,7 @@ public final class Unit {
 
 	private int getAttackRange()
 	{
-		return Math.abs(sprite.getOffsetY(Game.rowT[typeId], 0) + Game.animator.getHeight(Game.rowR[typeId], 0));
+		return Math.abs(sprite.getOffsetY(Game.rowT[typeId], 0) + Game.animator.getFrameHeight(Game.rowR[typeId], 0));
 	}
 
 	/**
@@ -371,10 +371,10 @@ public final class Unit {
 			{
 				offsetX = Game.scaleToScreen(shot[9]);
 				offsetY = Game.scaleToScreen(shot[10]);
-				arrowW = Game.animator.getWidth(arrowFrame, pathCost);
+				arrowW = Game.animator.getFrameWidth(arrowFrame, pathCost);
 				if((shot[0] - Game.mapWidth) % 3 == 1)
 					arrowW = -arrowW;
-				arrowH = Game.animator.getHeight(arrowFrame, pathCost);
+				arrowH = Game.animator.getFrameHeight(arrowFrame, pathCost);
 				drawX = Game.scaleToScreen(shot[2]);
 				drawY = Game.scaleToScreen(shot[13]);
 				// The row test runs first so the costly box overlap check only happens when the
@@ -439,7 +439,7 @@ public final class Unit {
 				frontX = centerX - (Game.angleTable[self.typeId] / 2);
 			else
 				frontX = centerX + Game.angleTable[self.typeId] / 2;
-			int hitPoint[] = Game.collisionMap.raycast(frontX, Game.scaleToScreen(self.posY), stepPx, -Game.rowHeights[self.typeId]);
+			int hitPoint[] = Game.collisionMap.findNearestSet(frontX, Game.scaleToScreen(self.posY), stepPx, -Game.rowHeights[self.typeId]);
 			if(hitPoint != null)
 				jumpOffsetX = prevOffsetX;
 			// posX is committed only when the jump ends and setState(0) succeeds. Until then the
@@ -448,7 +448,7 @@ public final class Unit {
 				posX += jumpOffsetX;
 			return true;
 		}
-		if(state == 15 && Math.abs(Game.scaleToScreen(Game.cursorX - posX)) <= rangeLimit * Game.grid.getTileSize())
+		if(state == 15 && Math.abs(Game.scaleToScreen(Game.cursorX - posX)) <= rangeLimit * Game.grid.getKind())
 			finishCharge();
 		int canActFlag;
 		// Any of these states (knock-back, hit, attack windup, stunned before its trigger) freezes
@@ -550,8 +550,8 @@ public final class Unit {
 			if (self.state == 12 && self.timer == 100) {
 				aim = self.posX;
 			} else if (self.state == 11 && self.timer == 100) {
-				aim = Game.scaleToScreen(self.posX) < OpenDiceWars.getScreenWidth() ? Game.scaleToWorld(OpenDiceWars.getScreenWidth() / 2)
-						: Game.scaleToScreen(self.posX) > Game.levelWidth - OpenDiceWars.getScreenWidth() / 2 ? Game.scaleToWorld(Game.levelWidth - OpenDiceWars.getScreenWidth() / 2) : self.posX;
+				aim = Game.scaleToScreen(self.posX) < GameEngine2.getScreenWidth() ? Game.scaleToWorld(GameEngine2.getScreenWidth() / 2)
+						: Game.scaleToScreen(self.posX) > Game.levelWidth - GameEngine2.getScreenWidth() / 2 ? Game.scaleToWorld(Game.levelWidth - GameEngine2.getScreenWidth() / 2) : self.posX;
 			} else if (self.followingRoute && (self.state == -1 || self.state == 2)) {
 				aim = Game.scaleToWorld((Integer)self.pathXs.elementAt(self.routeIndex));
 			} else if (self.state == 2) {
@@ -728,22 +728,22 @@ public final class Unit {
 							pickTarget();
 						} else {
 							pickTarget();
-							if (Game.collisionMap.isSolidAt(Game.scaleToScreen(self.targetX), Game.scaleToScreen(self.targetY))) {
+							if (Game.collisionMap.isPointVisible(Game.scaleToScreen(self.targetX), Game.scaleToScreen(self.targetY))) {
 								// Walks down in half-tile steps from the unit's own height until
 								// it finds a clear cell, so the wander target is never inside a
 								// wall.
-								int probeY = Game.rowHeights[self.typeId] - Game.collisionMap.tileSize / 2;
+								int probeY = Game.rowHeights[self.typeId] - Game.collisionMap.level / 2;
 								do {
-									probeY += Game.collisionMap.tileSize / 2;
-								} while (Game.collisionMap.isSolidAt(Game.scaleToScreen(self.targetX), probeY));
+									probeY += Game.collisionMap.level / 2;
+								} while (Game.collisionMap.isPointVisible(Game.scaleToScreen(self.targetX), probeY));
 								self.targetY = Game.scaleToWorld(probeY);
 							}
-							int startCol = Game.scaleToScreen(self.posX) / Game.grid.getTileSize();
-							int startRow = Game.scaleToScreen(self.posY) / Game.grid.tileSize;
+							int startCol = Game.scaleToScreen(self.posX) / Game.grid.getKind();
+							int startRow = Game.scaleToScreen(self.posY) / Game.grid.level;
 							findPath(new int[] {
 									startCol, startRow
 							}, new int[] {
-									Game.scaleToScreen(self.targetX) / Game.grid.getTileSize(), Game.scaleToScreen(self.targetY) / Game.grid.tileSize
+									Game.scaleToScreen(self.targetX) / Game.grid.getKind(), Game.scaleToScreen(self.targetY) / Game.grid.level
 							});
 
 							self.buildRoute();
@@ -779,7 +779,7 @@ public final class Unit {
 					if (probeKind == 4) {
 						// target is a tile column. Reaching it while blocked counts as arrival
 						// rather than a reason to reroute.
-						if (target >= 0 && (Game.scaleToScreen(posX) / Game.grid.getTileSize() == target)) {
+						if (target >= 0 && (Game.scaleToScreen(posX) / Game.grid.getKind() == target)) {
 							setState(-1);
 						} else if (state == -1 || state == 6) {
 							chooseRoute();
@@ -827,7 +827,7 @@ public final class Unit {
 			startPy = Game.levelHeight - 1;
 		// A roll of 0 to 4 gives -1 (left) and 5 to 9 gives +1 (right), assuming the inclusive
 		// range used elsewhere.
-		int dirStep = Randomizer.randomInRange(0, 9) < 5 ? -1 : 1;
+		int dirStep = MathUtil.randomInRange(0, 9) < 5 ? -1 : 1;
 
 		// routeList is cleared first, so a stale route cannot end the loop early.
 		for(routeList.removeAllElements(); (routeList == null || routeList.size() <= 1) && attempts < 2;)
@@ -841,7 +841,7 @@ public final class Unit {
 				int targetPx = Game.scaleToScreen(findFreeX(dirStep));
 				// A side whose line of sight from the spot to the cursor hits a wall counts as a
 				// failed attempt.
-				if(Game.collisionMap.raycast(targetPx, destPy, Game.scaleToScreen(Game.cursorX) - targetPx, -Game.rowHeights[typeId]) != null)
+				if(Game.collisionMap.findNearestSet(targetPx, destPy, Game.scaleToScreen(Game.cursorX) - targetPx, -Game.rowHeights[typeId]) != null)
 				{
 					attempts++;
 					dirStep = -dirStep;
@@ -849,9 +849,9 @@ public final class Unit {
 				{
 					if(targetPx > -1 && targetPx < Game.levelWidth)
 						findPath(new int[] {
-								Game.scaleToScreen(posX) / Game.grid.getTileSize(), startPy / Game.grid.tileSize
+								Game.scaleToScreen(posX) / Game.grid.getKind(), startPy / Game.grid.level
 						}, new int[] {
-								targetPx / Game.grid.getTileSize(), destPy / Game.grid.tileSize
+								targetPx / Game.grid.getKind(), destPy / Game.grid.level
 						});
 					if(routeList == null || routeList.size() <= 1)
 					{
@@ -864,9 +864,9 @@ public final class Unit {
 
 		if(attempts >= 2)
 			findPath(new int[] {
-					Game.scaleToScreen(posX) / Game.grid.getTileSize(), startPy / Game.grid.tileSize
+					Game.scaleToScreen(posX) / Game.grid.getKind(), startPy / Game.grid.level
 			}, new int[] {
-					Game.scaleToScreen(Game.cursorX) / Game.grid.getTileSize(), destPy / Game.grid.tileSize
+					Game.scaleToScreen(Game.cursorX) / Game.grid.getKind(), destPy / Game.grid.level
 			});
 		if(routeList != null && routeList.size() > 1)
 		{
@@ -894,16 +894,16 @@ public final class Unit {
 			startPy = Game.levelHeight - 1;
 		pathXs.removeAllElements();
 		pathYs.removeAllElements();
-		pathXs.addElement(new Integer(((Game.scaleToScreen(posX) / Game.grid.getTileSize()) * Game.grid.getTileSize() + Game.grid.getTileSize() / 2)));
-		pathYs.addElement(new Integer(((startPy / Game.grid.tileSize) * Game.grid.tileSize + Game.grid.tileSize / 2) + Game.rowHeights[typeId] / 2));
+		pathXs.addElement(new Integer(((Game.scaleToScreen(posX) / Game.grid.getKind()) * Game.grid.getKind() + Game.grid.getKind() / 2)));
+		pathYs.addElement(new Integer(((startPy / Game.grid.level) * Game.grid.level + Game.grid.level / 2) + Game.rowHeights[typeId] / 2));
 		// routeList is read in reverse, so the first waypoint added after the current tile is the
 		// one next to the start.
 		for(int idx = routeList.size() - 1; idx >= 0; idx--)
 		{
 			tmpX = ((int[])routeList.elementAt(idx))[0];
 			tmpY = ((int[])routeList.elementAt(idx))[1];
-			pathXs.addElement(new Integer(tmpX * Game.grid.getTileSize() + Game.grid.getTileSize() / 2));
-			pathYs.addElement(new Integer(tmpY * Game.grid.tileSize + Game.grid.tileSize / 2 + Game.rowHeights[typeId] / 2));
+			pathXs.addElement(new Integer(tmpX * Game.grid.getKind() + Game.grid.getKind() / 2));
+			pathYs.addElement(new Integer(tmpY * Game.grid.level + Game.grid.level / 2 + Game.rowHeights[typeId] / 2));
 		}
 	}
 
@@ -941,7 +941,7 @@ public final class Unit {
 		int top = Game.scaleToScreen(y) - Game.rowHeights[typeId];
 		// The mid-edge probes are needed only when the unit is wider than a tile; otherwise a thin
 		// wall could slip between the two corners.
-		if(Game.collisionMap.isSolidAt(left, top) || Game.collisionMap.isSolidAt(left + Game.angleTable[typeId], top) || Game.collisionMap.isSolidAt(left, top + Game.rowHeights[typeId]) || Game.collisionMap.isSolidAt(left + Game.angleTable[typeId], top + Game.rowHeights[typeId]) || Game.collisionMap.getTileSize() < Game.angleTable[typeId] && (Game.collisionMap.isSolidAt(left + Game.angleTable[typeId] / 2, top) || Game.collisionMap.isSolidAt(left + Game.angleTable[typeId] / 2, top + Game.rowHeights[typeId])))
+		if(Game.collisionMap.isPointVisible(left, top) || Game.collisionMap.isPointVisible(left + Game.angleTable[typeId], top) || Game.collisionMap.isPointVisible(left, top + Game.rowHeights[typeId]) || Game.collisionMap.isPointVisible(left + Game.angleTable[typeId], top + Game.rowHeights[typeId]) || Game.collisionMap.getKind() < Game.angleTable[typeId] && (Game.collisionMap.isPointVisible(left + Game.angleTable[typeId] / 2, top) || Game.collisionMap.isPointVisible(left + Game.angleTable[typeId] / 2, top + Game.rowHeights[typeId])))
 			result[0] = 4;
 		else
 		if(unitKind == 4 && state != 2 && !inRange && inAttackRow() && inHitBox())
@@ -963,7 +963,7 @@ public final class Unit {
 
 	public final int getHeight()
 	{
-		return sprite.getHeight(animation + variant, 0);
+		return sprite.getFrameHeight(animation + variant, 0);
 	}
 
 	public final void paint(Graphics graphics)
@@ -984,7 +984,7 @@ public final class Unit {
 			int frame = Game.animFrame % Game.overlaySprites.frames[Game.mapType].length;
 			int drawAtX = tmpX - Game.boardTop;
 			int drawAtY = tmpY + Game.cameraY;
-			overlay.draw(graphics, set, frame, drawAtX, drawAtY, 1);
+			overlay.drawFrame(graphics, set, frame, drawAtX, drawAtY, 1);
 		}
 	}
 
@@ -1005,7 +1005,7 @@ public final class Unit {
 			int frame = Game.animFrame % Game.animator.frames[data[0]].length;
 			int drawAtX = drawX + Game.scaleToScreen(data[9]) - boardTop;
 			int drawAtY = drawY + Game.scaleToScreen(data[10]) + cameraY;
-			anim.draw(gfx, set, frame, drawAtX, drawAtY, 1);
+			anim.drawFrame(gfx, set, frame, drawAtX, drawAtY, 1);
 		}
 
 		if(Game.isActiveMode() && !painted && state == 0 && hp <= 0 && timer % 4 >= 2)
@@ -1028,39 +1028,39 @@ public final class Unit {
 			tmpY += shake * 3;
 		}
 		updateFrame();
-		sprite.draw(graphics, animation, animTick, tmpX, tmpY, 1);
+		sprite.drawFrame(graphics, animation, animTick, tmpX, tmpY, 1);
 		if(state == 0 && Game.overlaySprites != null)
 		{
 			Sprite overlay = Game.overlaySprites;
 			int set = Game.rowS[typeId] + (direction - 1);
-			int frame = OpenDiceWars.tickCount % Game.overlaySprites.frames[Game.rowS[typeId] + (direction - 1)].length;
+			int frame = GameEngine2.tickCount % Game.overlaySprites.frames[Game.rowS[typeId] + (direction - 1)].length;
 			int drawAtX = tmpX;
 			int drawAtY = tmpY;
-			overlay.draw(graphics, set, frame, drawAtX, drawAtY, 1);
+			overlay.drawFrame(graphics, set, frame, drawAtX, drawAtY, 1);
 		}
 		for(int idx = 0; idx < effects.size(); idx++)
 		{
 			int effect[] = (int[])effects.elementAt(idx);
-			Game.overlaySprites.draw(graphics, effect[3], effect[0], effect[1] - Game.boardTop, effect[2] + Game.cameraY, 0);
+			Game.overlaySprites.drawFrame(graphics, effect[3], effect[0], effect[1] - Game.boardTop, effect[2] + Game.cameraY, 0);
 		}
 
 		if (Game.debugEnabled) {
 			if (state != 0 && state != 9) {
-				OpenDiceWars.textBundle.drawString(graphics, (new StringBuffer()).append("").append(hp).toString(), screenX, (screenY - sprite.getHeight(animation, 0)) - OpenDiceWars.textBundle.getFont().getHeight(), 1);
+				GameEngine2.textBundle.drawString(graphics, (new StringBuffer()).append("").append(hp).toString(), screenX, (screenY - sprite.getFrameHeight(animation, 0)) - GameEngine2.textBundle.getFont().getHeight(), 1);
 			}
 		}
 		if ((unitKind == 3 || unitKind == 4) && state == 3) {
-			drawHpBar(graphics, screenX, screenY - sprite.getHeight(0, 0) - 3, 18, 3);
+			drawHpBar(graphics, screenX, screenY - sprite.getFrameHeight(0, 0) - 3, 18, 3);
 			if(Game.animFrame % 4 >= 2) {
-				Sprite field = OpenDiceWars.fieldSprite;
-				int frame = Game.animFrame % OpenDiceWars.fieldSprite.frames[132].length;
-				int drawAtX = screenX - OpenDiceWars.fieldSprite.getWidth(132, 0) / 2;
-				int drawAtY = screenY - sprite.getHeight(0, 0) - 3 - OpenDiceWars.fieldSprite.getHeight(132, 0);
-				field.draw(graphics, 132, frame, drawAtX, drawAtY, 0);
+				Sprite field = GameEngine2.fieldSprite;
+				int frame = Game.animFrame % GameEngine2.fieldSprite.frames[132].length;
+				int drawAtX = screenX - GameEngine2.fieldSprite.getFrameWidth(132, 0) / 2;
+				int drawAtY = screenY - sprite.getFrameHeight(0, 0) - 3 - GameEngine2.fieldSprite.getFrameHeight(132, 0);
+				field.drawFrame(graphics, 132, frame, drawAtX, drawAtY, 0);
 			}
 		}
 		if(state != 0 && state != 9 && unitKind != 3 && unitKind != 4 && (!bossActive || !blocking))
-			drawHpBar(graphics, screenX, screenY - sprite.getHeight(0, 0) - 3, 18, 3);
+			drawHpBar(graphics, screenX, screenY - sprite.getFrameHeight(0, 0) - 3, 18, 3);
 		if(Game.debugEnabled)
 		{
 			graphics.setColor(0xff0000);
@@ -1085,18 +1085,18 @@ public final class Unit {
 		if(blocking)
 		{
 			int shift = 0;
-			if(OpenDiceWars.getScreenWidth() <= 132)
+			if(GameEngine2.getScreenWidth() <= 132)
 				shift = 12;
-			int iconW = sprite.getWidth(frameIdx, 0);
-			int iconH = sprite.getHeight(frameIdx, 0);
+			int iconW = sprite.getFrameWidth(frameIdx, 0);
+			int iconH = sprite.getFrameHeight(frameIdx, 0);
 			int barSpan = iconW + 2 + 80;
-			drawHpBar(graphics, OpenDiceWars.getScreenWidth() / 2 - (barSpan) / 2 + iconW + 2 + 40 + shift, 309, 80, 9);
+			drawHpBar(graphics, GameEngine2.getScreenWidth() / 2 - (barSpan) / 2 + iconW + 2 + 40 + shift, 309, 80, 9);
 			Sprite icon = sprite;
 			int set = frameIdx;
 			int frame = Game.animFrame % sprite.frames[frameIdx].length;
-			int drawAtX = OpenDiceWars.getScreenWidth() / 2 - barSpan / 2 + shift;
+			int drawAtX = GameEngine2.getScreenWidth() / 2 - barSpan / 2 + shift;
 			int drawAtY = 320 - iconH - 2;
-			icon.draw(graphics, set, frame, drawAtX, drawAtY, 0);
+			icon.drawFrame(graphics, set, frame, drawAtX, drawAtY, 0);
 		}
 	}
 
@@ -1118,7 +1118,7 @@ public final class Unit {
 		graphics.setClip(x - width / 2, 0, fill, 320);
 		graphics.setColor(16776960);
 		graphics.fillRoundRect(x - width / 2 + 1, y, width - 2, height, 10, 10);
-		graphics.setClip(0, 0, OpenDiceWars.getScreenWidth(), 320);
+		graphics.setClip(0, 0, GameEngine2.getScreenWidth(), 320);
 		graphics.setColor(0);
 		graphics.drawRoundRect(x - width / 2, y, width - 1, height - 1, 10, 10);
 	}
@@ -1130,7 +1130,7 @@ public final class Unit {
 
 	private boolean isOnScreen()
 	{
-		if(Game.scaleToScreen(posX) >= Game.boardTop - sprite.getWidth(0, 0) / 2 && Game.scaleToScreen(posX) < Game.boardTop + OpenDiceWars.getScreenWidth() + sprite.getWidth(0, 0) / 2)
+		if(Game.scaleToScreen(posX) >= Game.boardTop - sprite.getFrameWidth(0, 0) / 2 && Game.scaleToScreen(posX) < Game.boardTop + GameEngine2.getScreenWidth() + sprite.getFrameWidth(0, 0) / 2)
 			return true;
 		else
 			return false;
@@ -1269,7 +1269,7 @@ public final class Unit {
 				setState(2);
 				return false;
 			}
-			spread = Randomizer.randomInRange(Game.coordsY[typeId], Game.rowM[typeId]);
+			spread = MathUtil.randomInRange(Game.coordsY[typeId], Game.rowM[typeId]);
 			break;
 
 		case 7:
@@ -1380,7 +1380,7 @@ public final class Unit {
 		case 14:
 			if(unitKind == 2 && target > -1)
 				return false;
-			waitLimit = Randomizer.randomInRange(1, 4) * 10;
+			waitLimit = MathUtil.randomInRange(1, 4) * 10;
 			break;
 
 		case 9:
@@ -1475,15 +1475,15 @@ public final class Unit {
 							int colA;
 							// Spawn columns sit one tile outside the view on each side. At a level
 							// edge both columns fall on the same open side.
-							if(Game.boardTop >= Game.grid.getTileSize())
-								colA = (Game.boardTop - Game.grid.getTileSize()) / Game.grid.getTileSize();
+							if(Game.boardTop >= Game.grid.getKind())
+								colA = (Game.boardTop - Game.grid.getKind()) / Game.grid.getKind();
 							else
-								colA = (Game.boardTop + OpenDiceWars.getScreenWidth() + Game.grid.getTileSize()) / Game.grid.getTileSize();
+								colA = (Game.boardTop + GameEngine2.getScreenWidth() + Game.grid.getKind()) / Game.grid.getKind();
 							int colB;
-							if(Game.boardTop < Game.levelWidth - 1 - OpenDiceWars.getScreenWidth() - Game.grid.getTileSize())
-								colB = (Game.boardTop + OpenDiceWars.getScreenWidth() + Game.grid.getTileSize()) / Game.grid.getTileSize();
+							if(Game.boardTop < Game.levelWidth - 1 - GameEngine2.getScreenWidth() - Game.grid.getKind())
+								colB = (Game.boardTop + GameEngine2.getScreenWidth() + Game.grid.getKind()) / Game.grid.getKind();
 							else
-								colB = (Game.boardTop - Game.grid.getTileSize()) / Game.grid.getTileSize();
+								colB = (Game.boardTop - Game.grid.getKind()) / Game.grid.getKind();
 							for(int k = 0; k < countA + countB; k++)
 							{
 								int spawnType;
@@ -1509,7 +1509,7 @@ public final class Unit {
 								else
 									col = colB;
 								Game.spawnSprite(new short[] {
-										(short)spawnType, (short)col, (short)Randomizer.randomInRange(0, Game.grid.tileRows - 1), -1, (short)spawnW, (short)mapSpeed[2][spawnType],
+										(short)spawnType, (short)col, (short)MathUtil.randomInRange(0, Game.grid.spanHeight - 1), -1, (short)spawnW, (short)mapSpeed[2][spawnType],
 										(short)mapHp[2][spawnType], (short)spawnX, 2, (short)mapRange[2][spawnType], (short)tileSet[2][spawnType], (short)spawnV,
 										0
 								}, 0);
@@ -1544,8 +1544,8 @@ public final class Unit {
 						for(int part = 0; part < 4; part++)
 						{
 							Game.spawnSprite(new short[] {
-									(short)self.typeId, (short)(Game.scaleToScreen(self.posX) + self.sprite.getOffsetX(part + 11, 0) + self.sprite.getWidth(part + 11, 0) / 2), (short)(Game.scaleToScreen(self.posY) + self.sprite.getOffsetY(part + 11, 0) + self.sprite.getHeight(part + 11, 0)), -1,
-									(short)spawnSpeed, (short)mapSpeed[2][self.typeId], (short)mapHp[2][self.typeId], (short)Randomizer.randomInRange(spawnMinX, spawnMaxX), 2,
+									(short)self.typeId, (short)(Game.scaleToScreen(self.posX) + self.sprite.getOffsetX(part + 11, 0) + self.sprite.getFrameWidth(part + 11, 0) / 2), (short)(Game.scaleToScreen(self.posY) + self.sprite.getOffsetY(part + 11, 0) + self.sprite.getFrameHeight(part + 11, 0)), -1,
+									(short)spawnSpeed, (short)mapSpeed[2][self.typeId], (short)mapHp[2][self.typeId], (short)MathUtil.randomInRange(spawnMinX, spawnMaxX), 2,
 									(short)mapRange[2][self.typeId], (short)tileSet[2][self.typeId], (short)spawnHp, 0
 							}, -3);
 							Game.getLastSprite().hp = (short)spawnHp;
@@ -1585,24 +1585,24 @@ public final class Unit {
 							{
 								self.isRetreating = true;
 								self.state = 2;
-								self.targetX = Game.boundary - Game.bottomMargin - 3 * Game.grid.getTileSize();
+								self.targetX = Game.boundary - Game.bottomMargin - 3 * Game.grid.getKind();
 								// The maximum int keeps this unit from counting its wander timer
 								// down.
 								self.timer = 0x7fffffff;
 								int row = 0;
-								int col = Game.scaleToScreen(self.targetX) / Game.collisionMap.getTileSize();
+								int col = Game.scaleToScreen(self.targetX) / Game.collisionMap.getKind();
 								// search for the first free tile, column by column
-								while(Game.collisionMap.isSolidTile(col, row))
+								while(Game.collisionMap.isVisited(col, row))
 								{
 									row++;
-									if(row >= Game.grid.tileRows)
+									if(row >= Game.grid.spanHeight)
 									{
 										col++;
 										row = 0;
 									}
 								}
-								self.targetX = Game.scaleToWorld(col * Game.grid.getTileSize() + Game.grid.getTileSize() / 2);
-								self.targetY = Game.scaleToWorld(Game.grid.tileSize * row + Game.grid.tileSize / 2);
+								self.targetX = Game.scaleToWorld(col * Game.grid.getKind() + Game.grid.getKind() / 2);
+								self.targetY = Game.scaleToWorld(Game.grid.level * row + Game.grid.level / 2);
 							}
 						} else
 						{
@@ -1720,7 +1720,7 @@ public final class Unit {
 								self.setState(-1);
 						}
 					} else
-					if(self.isOnScreen() && self.unitKind != 6 && (self.state == -1 || self.state == 2) && Math.abs(Game.scaleToScreen(Game.cursorX - self.posX)) >= attackSpacing[self.side][self.typeId] * Game.grid.getTileSize() && self.waitCounter >= cooldowns[self.side][self.typeId] * 10)
+					if(self.isOnScreen() && self.unitKind != 6 && (self.state == -1 || self.state == 2) && Math.abs(Game.scaleToScreen(Game.cursorX - self.posX)) >= attackSpacing[self.side][self.typeId] * Game.grid.getKind() && self.waitCounter >= cooldowns[self.side][self.typeId] * 10)
 					{
 						self.setState(14);
 						self.waitCounter = 0;
@@ -1866,14 +1866,14 @@ public final class Unit {
 	{
 		if(unitKind == 4 && isRetreating)
 			return;
-		int roll = Randomizer.randomInRange(0, 100);
+		int roll = MathUtil.randomInRange(0, 100);
 		int shiftX = Game.score * roll / 100;
-		if(Randomizer.randomInRange(0, 10) < 5)
+		if(MathUtil.randomInRange(0, 10) < 5)
 			shiftX = -shiftX;
-		if(Game.scaleToScreen(posX + shiftX) > Game.boardTop + OpenDiceWars.getScreenWidth())
+		if(Game.scaleToScreen(posX + shiftX) > Game.boardTop + GameEngine2.getScreenWidth())
 		{
-			if(posX > Game.boardTop + OpenDiceWars.getScreenWidth())
-				targetX = Game.scaleToWorld(Game.boardTop + OpenDiceWars.getScreenWidth() - Game.grid.getTileSize());
+			if(posX > Game.boardTop + GameEngine2.getScreenWidth())
+				targetX = Game.scaleToWorld(Game.boardTop + GameEngine2.getScreenWidth() - Game.grid.getKind());
 			else
 			{
 				shiftX = -shiftX;
@@ -1882,7 +1882,7 @@ public final class Unit {
 		} else
 		if(Game.scaleToScreen(posX + shiftX) < Game.boardTop)
 			if(posX < Game.boardTop)
-				targetX = Game.scaleToWorld(Game.boardTop) + Game.grid.getTileSize();
+				targetX = Game.scaleToWorld(Game.boardTop) + Game.grid.getKind();
 			else
 			{
 				shiftX = -shiftX;
@@ -1896,7 +1896,7 @@ public final class Unit {
 		if(Game.scaleToScreen(targetX) > Game.levelWidth - 1 - Game.angleTable[typeId] / 2)
 			targetX = Game.scaleToWorld(Game.levelWidth - 1 - Game.angleTable[typeId] / 2);
 		int shiftY = Game.score * (100 - roll) / 100;
-		if(Randomizer.randomInRange(0, 10) % 2 == 0)
+		if(MathUtil.randomInRange(0, 10) % 2 == 0)
 			shiftY = -shiftY;
 		targetY = posY + shiftY;
 		if(Game.scaleToScreen(targetY) <= Game.rowHeights[typeId])
@@ -1937,7 +1937,7 @@ public final class Unit {
 				gained = Game.instantKillScore;
 			if((Game.points += gained) < 0)
 				Game.points = 0;
-			Game.showPoints(gained, Game.scaleToScreen(posX), Game.scaleToScreen(posY) - sprite.getHeight(0, 0) / 2);
+			Game.showPoints(gained, Game.scaleToScreen(posX), Game.scaleToScreen(posY) - sprite.getFrameHeight(0, 0) / 2);
 		}
 		if(instant)
 			painted = true;
@@ -1954,7 +1954,7 @@ public final class Unit {
 		{
 			int effect[];
 			(effect = new int[4])[1] = Game.scaleToScreen(posX);
-			effect[2] = Game.scaleToScreen(posY) - sprite.getHeight(0, 0) * 3 / 4;
+			effect[2] = Game.scaleToScreen(posY) - sprite.getFrameHeight(0, 0) * 3 / 4;
 			effect[3] = 27;
 			if(Game.branchIndex > 0)
 				effect[3] += Game.branchIndex;
@@ -1988,7 +1988,7 @@ public final class Unit {
 			if(Game.mode == 3)
 			{
 				Game.points++;
-				Game.showPoints(1, Game.scaleToScreen(posX), Game.scaleToScreen(posY) - sprite.getHeight(0, 0) / 2);
+				Game.showPoints(1, Game.scaleToScreen(posX), Game.scaleToScreen(posY) - sprite.getFrameHeight(0, 0) / 2);
 			}
 			if(hasBuff && !anyBuffed())
 			{
@@ -2116,7 +2116,7 @@ public final class Unit {
 			// When a target column is set, the result is never left of that column's centre.
 			if(target > -1)
 			{
-				int lock = Game.scaleToWorld(target * Game.grid.getTileSize() + Game.grid.getTileSize() / 2);
+				int lock = Game.scaleToWorld(target * Game.grid.getKind() + Game.grid.getKind() / 2);
 				if(x < lock)
 					return lock;
 			}
@@ -2128,7 +2128,7 @@ public final class Unit {
 	private static void findPath(int[] start, int[] goal)
 	{
 		routeList.removeAllElements();
-		if(goal[0] >= 0 && goal[0] < Game.collisionMap.chunkCols * Game.collisionMap.tileCols && goal[1] >= 0 && goal[1] < Game.collisionMap.chunkRows * Game.collisionMap.tileRows)
+		if(goal[0] >= 0 && goal[0] < Game.collisionMap.cellX * Game.collisionMap.spanWidth && goal[1] >= 0 && goal[1] < Game.collisionMap.cellY * Game.collisionMap.spanHeight)
 		{
 			// The search aborts at once if the goal tile is solid, leaving routeList empty;
 			// callers treat a size of 1 or less as no route.
@@ -2237,7 +2237,7 @@ public final class Unit {
 	public static void initPathGrid()
 	{
 		pathGrid = null;
-		pathGrid = new PathNode[Game.levelWidth / Game.collisionMap.getTileSize()][Game.levelHeight / Game.collisionMap.tileSize];
+		pathGrid = new PathNode[Game.levelWidth / Game.collisionMap.getKind()][Game.levelHeight / Game.collisionMap.level];
 		for(int i = 0; i < pathGrid.length; i++)
 		{
 			for(int j = 0; j < pathGrid[i].length; j++)
@@ -2245,10 +2245,10 @@ public final class Unit {
 
 		}
 
-		cellCountX = Game.grid.tileCols;
-		cellSpanX = Game.grid.chunkCols;
-		cellSpanY = Game.grid.chunkRows;
-		cellCountY = Game.grid.tileRows;
+		cellCountX = Game.grid.spanWidth;
+		cellSpanX = Game.grid.cellX;
+		cellSpanY = Game.grid.cellY;
+		cellCountY = Game.grid.spanHeight;
 	}
 
 	/**
@@ -2257,7 +2257,7 @@ public final class Unit {
 	 */
 	private static boolean isBlocked(int x, int y)
 	{
-		if(!Game.collisionMap.isSolidTile(x, y))
+		if(!Game.collisionMap.isVisited(x, y))
 			return true;
 		else
 			return false;
