@@ -374,7 +374,7 @@ public final class Game
             dead = true;
             stateTimer = 1500;
             if (--livesLeft <= 0)
-                endRun(101);
+                endRun(107);
         }
     }
 
@@ -614,7 +614,7 @@ public final class Game
         if (mode == 3 && cycleOffset != 1073741823)
             endRun(127);
         else if (mode != 0 && isAnyTimedOut())
-            endRun(101);
+            endRun(109);
         else if (mode == 0 && isAnyTimedOut() && !dead)
         {
             health = 0;
@@ -622,7 +622,7 @@ public final class Game
             state = 4;
             stateTimer = 1500;
             if (--livesLeft <= 0)
-                endRun(101);
+                endRun(107);
             else
                 elapsedTicks = 0;
         }
@@ -765,9 +765,7 @@ public final class Game
         }
         if (modeTwo == 1)
         {
-            text.drawLine(g, mode == 0 ? 100 : new int[] { 39, 41, 42, 40 }[mode], w / 2, 140, 1);
-            if (mode == 0)
-                text.drawBuffer(g, GameEngine2.formatNumber(stage + 1), w / 2, 160, 1);
+            text.drawLine(g, mode == 0 ? 100 + stage : new int[] { 39, 41, 42, 40 }[mode], w / 2, 140, 1);
         }
         else if (modeTwo != 0)
         {
