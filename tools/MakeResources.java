@@ -311,7 +311,7 @@ public class MakeResources {
             /* rowA..rowD attack box */ {4, 4, 6, 2}, {36, 36, 50, 36}, {20, 16, 28, 18}, {20, 20, 30, 20},
             /* rowF, frameTable2 lane */ {8, 8, 10, 8}, {4, 4, 5, 4},
             /* colCounts, levelRows, rowH, coordsX body box */ {-8, -8, -12, -8}, {16, 16, 24, 16}, {40, 40, 56, 40}, {40, 40, 56, 40},
-            /* coordsY, rowM attack distance */ {0, 50, 0, 0}, {60, 140, 70, 60},
+            /* coordsY, rowM attack distance */ {0, 50, 0, 0}, {60, 110, 70, 60},
             /* angleTable, rowHeights footprint */ {16, 16, 24, 16}, {8, 8, 8, 8},
             /* colorTable sprite, baseHeights variant */ {1, 2, 3, 4}, {0, 0, 0, 0},
             /* rowN hp, rowO team, rowP, rowQ hit frames */ {5, 3, 20, 4}, {2, 2, 2, 2}, {1, 1, 1, 1}, {1, 1, 1, 1},
@@ -325,7 +325,7 @@ public class MakeResources {
         o.writeByte(4);
         for (int[] t : types) for (int v : t) o.writeShort(v);
         for (int[] t : sides) for (int side = 0; side < 3; side++) for (int v : t) o.writeShort(v);
-        short1(o, new int[][] {{12}, {2}, {8}});
+        short1(o, new int[][] {{12}, {4}, {8}});
         short1(o, new int[][] {{-8, -20, 4, 4, 4}, {40, 16, 34, 34, 34}, {16, 40, 26, 28, 32}, {40, 16, 20, 20, 20}, {4, 4, 8, 8, 8}});
         int[][] waves = {{0, 0}, {0, 1, 0}, {1, 0, 3, 0}};
         o.writeByte(waves.length);

@@ -249,7 +249,7 @@ public final class MenuPanel
                 nextIndex ^= nextIndex;
             }
 
-            // Returns false after one full pass when no other item passes checkFlag. The current
+            // Returns false after one full pass when no other item passes isSlotEnabled. The current
             // item is never tested again.
             if(nextIndex == selectedIndex)
             {
@@ -697,7 +697,7 @@ public final class MenuPanel
     }
 
     /**
-     * The number of items that pass checkFlag, which is used for layout and scrolling.
+     * The number of items that pass isSlotEnabled, which is used for layout and scrolling.
      */
     private int countVisible()
     {
