@@ -31,7 +31,10 @@ public final class RankServer implements HttpHandler {
 
     public synchronized void handle(HttpExchange exchange) throws IOException {
         try {
-            String reply = this.submit(this.readFrame(exchange));
+            String frame = this.readFrame(exchange);
+            String reply = this.submit(frame);
+            // One line per submission, so a watcher can see what arrived and what was answered.
+            System.out.println("RankServer got " + frame + " -> " + reply);
             if (reply == null) {
                 exchange.sendResponseHeaders(400, -1);
                 return;

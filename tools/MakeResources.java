@@ -42,7 +42,7 @@ public class MakeResources {
         "33|HIGH SCORES\\n\\n|NAJLEPSZE WYNIKI\\n\\n", "39|Story|Fabuła", "40|One hit|Jeden cios",
         "41|Arena|Arena", "42|Survival|Przetrwanie", "45|Music|Muzyka",
         "46|Invincibility on|Nieśmiertelność wł.", "47|Invincibility off|Nieśmiertelność wył.",
-        "48|Enter your name:|Podaj swoje imię:",
+        "48|Enter your name:\\n\\n|Podaj swoje imię:\\n\\n",
         "100|Stage 1|Etap 1", "101|Stage 2|Etap 2", "102|Stage 3|Etap 3", "103|Stage 4|Etap 4",
         "104|Stage 5|Etap 5", "105|Get ready|Przygotuj się", "106|Press fire|Naciśnij ogień",
         "107|Game over|Koniec gry", "108|Stage clear|Etap zaliczony", "109|Time up|Koniec czasu",

@@ -15,15 +15,13 @@ public final class Harness
         waitFor("the canvas", () -> GameCanvas.getCanvas() != null);
     }
 
-    /** Starts with the built JAD and answers the first-start questions: language 0, sound on. */
-    public static void startToMainMenu()
+    /** Starts with the given JAD and answers the first-start questions: language 0, sound on. */
+    public static void startToMainMenu(String jad)
     {
-        start("target/game.jad");
+        start(jad);
         waitFor("the language choice", () -> atLevel(5));
-        press(FIRE);
-        waitFor("the sound question", () -> atLevel(7));
-        press(FIRE);
-        waitFor("the main menu", () -> atLevel(0) && GameEngine2.getState() == 3);
+        hold(FIRE, 2, () -> atLevel(7));
+        hold(FIRE, 2, () -> atLevel(0) && GameEngine2.getState() == 3);
     }
 
     public static boolean atLevel(int level)
@@ -32,33 +30,37 @@ public final class Harness
         return s != null && s.getCurrentLevel() != null && s.getCurrentLevel() == s.getLevel(level);
     }
 
-    public static void press(int code)
+    /** Holds each key over two passes of the game loop, so that a slow frame loses no press. */
+    public static void press(int... codes)
     {
-        hold(code, 150);
+        for (int code : codes)
+            hold(code, 2, () -> true);
     }
 
-    public static void hold(int code, int ms)
-    {
-        GameCanvas canvas = (GameCanvas)GameCanvas.getCanvas();
-        canvas.keyPressed(code);
-        sleep(ms);
-        canvas.keyReleased(code);
-        sleep(100);
-    }
-
-    /** Holds a key until the condition holds. */
-    public static void holdUntil(int code, String what, BooleanSupplier condition)
+    /** Holds a key for the given passes of the game loop and until the condition holds. */
+    public static void hold(int code, int frames, BooleanSupplier until)
     {
         GameCanvas canvas = (GameCanvas)GameCanvas.getCanvas();
         canvas.keyPressed(code);
         try
         {
-            waitFor(what, condition);
+            frames(frames);
+            waitFor("the key's effect", until);
         }
         finally
         {
             canvas.keyReleased(code);
-            sleep(100);
+        }
+        frames(2);
+    }
+
+    /** Waits for n ends of a game loop pass (where GameLoop sets lastTime), or for its end. */
+    public static void frames(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            long t = GameCanvas.lastTime;
+            waitFor("a frame", () -> GameCanvas.lastTime != t || !GameCanvas.appFlag);
         }
     }
 

@@ -19,7 +19,7 @@ public class PlayTest
     @BeforeClass
     public static void startGame()
     {
-        Harness.startToMainMenu();
+        Harness.startToMainMenu("target/game.jad");
     }
 
     /** From the main menu: Play, mode m, a new game if asked, then past the stage intro. */
@@ -88,9 +88,9 @@ public class PlayTest
             clearUnits();
             Harness.waitFor("the player on his feet", () -> Game.state == -1);
             int x = Game.cursorX, y = Game.cursorY;
-            Harness.holdUntil('9', "a move down-right", () -> Game.cursorX > x + 160 && Game.cursorY > y + 80);
+            Harness.hold('9', 2, () -> Game.cursorX > x + 160 && Game.cursorY > y + 80);
             int x2 = Game.cursorX, y2 = Game.cursorY;
-            Harness.holdUntil('1', "a move up-left", () -> Game.cursorX < x2 - 160 && Game.cursorY < y2 - 80);
+            Harness.hold('1', 2, () -> Game.cursorX < x2 - 160 && Game.cursorY < y2 - 80);
             Game.direction = 1;
             Unit unit = spawn(0, 24, 1);
             spawn(0, 200, 0);
@@ -236,11 +236,11 @@ public class PlayTest
         Harness.waitFor("the camera stops passed", () -> Game.boundary == 720);
         clearUnits();
         Game.cursorY = Game.scaleToWorld(88);
-        Harness.hold(Harness.RIGHT, 600);
+        Harness.hold(Harness.RIGHT, 20, () -> true);
         assertTrue("stopped before the crate at 480", Game.scaleToScreen(Game.cursorX) < 472);
         assertTrue("moved up to it", Game.scaleToScreen(Game.cursorX) > 450);
         Game.cursorY = Game.scaleToWorld(60);
-        Harness.holdUntil(Harness.RIGHT, "a move past it above", () -> Game.scaleToScreen(Game.cursorX) > 480);
+        Harness.hold(Harness.RIGHT, 2, () -> Game.scaleToScreen(Game.cursorX) > 480);
     }
 
     @Test
@@ -271,7 +271,7 @@ public class PlayTest
         play(0);
         Game.cursorX = Game.scaleToWorld(6 * 16 + 8);
         Harness.waitFor("the camera stop", () -> Game.boundary == 480 && Game.sprites.size() == 2);
-        Harness.hold(Harness.RIGHT, 300);
+        Harness.hold(Harness.RIGHT, 10, () -> true);
         assertTrue(Game.boardTop <= 480 - 240);
         for (int i = 0; i < Game.sprites.size(); ++i)
             Game.getSprite(i).damage(100, true, true, 0);
