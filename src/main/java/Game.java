@@ -352,8 +352,8 @@ public final class Game
     }
 
     /**
-     * A hit knocks the player down, away from side (1 pushes left, 2 right); with no health left a
-     * life is lost, and with no lives left the run is over.
+     * A hit knocks the player down, pushed the way a shot flies (side 1 right, 2 left); with no
+     * health left a life is lost, and with no lives left the run is over.
      */
     public final void damagePlayer(int amount, int sound, int side)
     {
@@ -367,7 +367,7 @@ public final class Game
         branchIndex = -1;
         stateTimer = 600;
         if (side != 0)
-            offsetX = side == 1 ? -1 : 1;
+            offsetX = side == 1 ? 1 : -1;
         if (health <= 0)
         {
             health = 0;
