@@ -392,11 +392,11 @@ public final class Game
     public static void processEvents(int type)
     {
         int last = Math.min(scaleToScreen(cursorX) / grid.getKind(), grid.cellX * grid.spanWidth - 1);
+        Entity e;
         for (int x = 0; x <= last; ++x)
         for (int y = 0; y < grid.cellY * grid.spanHeight; ++y)
-        for (int k = 0; grid.getTile(x, y, k) != null; ++k)
+        for (int k = 0; (e = grid.getTile(x, y, k)) != null; ++k)
         {
-            Entity e = grid.getTile(x, y, k);
             if (!e.isActive() || e.getSlot() != type)
                 continue;
             e.deactivate();
