@@ -434,6 +434,9 @@ public final class Game
         points = 0;
         livesLeft = lives;
         scriptPos = 0;
+        // A fresh run is marked only when it starts with invincibility on.
+        modeSaved[mode] = GameEngine2.soundOn;
+        GameEngine2.writeSettings();
         loadStage(mode == 0 ? Math.max(loadProgress(), 0) : -1);
     }
 

@@ -25,7 +25,7 @@ public class PlayTest
     /** From the main menu: Play, mode m, a new game if asked, then past the stage intro. */
     private static void play(int mode)
     {
-        Harness.press(Harness.FIRE);
+        choose(0);
         Harness.waitFor("the mode choice", () -> Harness.atLevel(1));
         for (int i = 0; i < mode; ++i)
             Harness.press(Harness.DOWN);
@@ -209,23 +209,68 @@ public class PlayTest
         toMainMenu();
     }
 
-    @Test
-    public void f_invincibilityTakesNoHealthAndNoScore() throws Exception
+    /** Types the invincibility code and checks that it is then on or off. */
+    private static void invincibility(boolean on)
     {
-        play(3);
-        clearUnits();
         for (char c : "147896320".toCharArray())
             Harness.press(c);
-        assertTrue(GameEngine2.soundOn && Game.modeSaved[3]);
-        Game.getInstance().damagePlayer(50, 1);
-        assertEquals(100, field("health"));
-        Game.points = 999;
-        Game.saveHighScores();
-        assertTrue(GameEngine2.highScores[3][0] < 999);
-        for (char c : "147896320".toCharArray())
-            Harness.press(c);
-        assertFalse(GameEngine2.soundOn);
-        toMainMenu();
+        assertEquals(on, GameEngine2.soundOn);
+    }
+
+    /** Defeats every unit of a One hit run at the given points; returns the run's final points. */
+    private static int winOneHit(int points) throws Exception
+    {
+        Game.points = points;
+        Harness.waitFor("the win", () -> {
+            for (Object u : Game.sprites.toArray())
+                ((Unit)u).damage(100, true, true, 0);
+            return Game.modeTwo == 3;
+        });
+        assertEquals(127, field("messageText"));
+        return Game.points;
+    }
+
+    /** Back to the main menu from play, a message, the scores page or the pause menu. */
+    private static void leaveToMainMenu()
+    {
+        if (GameEngine2.getState() == 4 && Game.modeTwo == 1)
+            Harness.press(Harness.FIRE);
+        if (GameEngine2.getState() == 4 && Game.modeTwo == 0 && !GameEngine2.paused)
+            toMainMenu();
+        if (GameEngine2.getState() == 4 && Game.modeTwo >= 2)
+            Harness.hold(Harness.SOFT1, 2, () -> Harness.atLevel(2));
+        if (Harness.atLevel(2))
+            Harness.hold(Harness.SOFT2, 2, () -> Harness.atLevel(0));
+        if (Harness.atLevel(8))
+            choose(1);
+        Harness.waitFor("the main menu", () -> GameEngine2.getState() == 3 && Harness.atLevel(0));
+    }
+
+    @Test
+    public void f_invincibilityTakesNoHealthAndMarksOnlyItsRun() throws Exception
+    {
+        try
+        {
+            int best = GameEngine2.highScores[3][0];
+            invincibility(true);
+            play(3);
+            int health = (Integer)field("health");
+            Game.getInstance().damagePlayer(50, 1);
+            assertEquals(health, field("health"));
+            winOneHit(best + 1000);
+            leaveToMainMenu();
+            assertEquals("a run started with the code is not recorded", best, GameEngine2.highScores[3][0]);
+            invincibility(false);
+            play(3);
+            int points = winOneHit(best + 1000);
+            leaveToMainMenu();
+            assertEquals("the next run without it is", points, GameEngine2.highScores[3][0]);
+        }
+        finally
+        {
+            GameEngine2.soundOn = false;
+            leaveToMainMenu();
+        }
     }
 
     @Test
