@@ -43,17 +43,8 @@ public class MakeResources {
         "41|Arena|Arena", "42|Survival|Przetrwanie", "45|Music|Muzyka",
         "46|Invincibility on|Nieśmiertelność wł.", "47|Invincibility off|Nieśmiertelność wył.",
         "48|Enter your name:\\n\\n|Podaj swoje imię:\\n\\n",
-        "100|Stage 1|Etap 1", "101|Stage 2|Etap 2", "102|Stage 3|Etap 3", "103|Stage 4|Etap 4",
-        "104|Stage 5|Etap 5", "105|Get ready|Przygotuj się", "106|Press fire|Naciśnij ogień",
-        "107|Game over|Koniec gry", "108|Stage clear|Etap zaliczony", "109|Time up|Koniec czasu",
-        "110|Wave|Fala", "111|Hit vibration|Wibracje ciosów", "112|Lives|Życia", "113|Time|Czas",
-        "114|Points|Punkty", "115|Boss|Boss", "116|Paused|Pauza", "117|Break free!|Uwolnij się!",
-        "118|Wave cleared|Fala pokonana", "119|Final wave|Ostatnia fala", "120|Progress saved|Postęp zapisany",
-        "121|New record!|Nowy rekord!", "122|Go!|Naprzód!", "123|Bonus|Premia", "124|Defeated|Pokonani",
-        "125|Health|Zdrowie", "126|Continue?|Kontynuować?", "127|You win!|Zwycięstwo!", "128|Yes|Tak",
-        "129|No|Nie", "130|Level|Poziom", "131|Best|Rekord", "132|Total|Razem", "133|Enemy|Wróg",
-        "134|Ready?|Gotowy?", "135|Try again|Spróbuj ponownie", "136|All stages cleared!|Wszystkie etapy zaliczone!",
-        "137|Round|Runda", "138|Score|Wynik", "139|Knocked down|Powalony", "140|The end|Koniec",
+        "100|Stage 1|Etap 1", "101|Stage 2|Etap 2", "107|Game over|Koniec gry", "109|Time up|Koniec czasu",
+        "111|Hit vibration|Wibracje ciosów", "127|You win!|Zwycięstwo!",
     };
     static final String[] LANGUAGES = {"English", "Polski"};
     /** GameEngine2.glyphTable: the digit glyphs of formatNumber. */
@@ -119,7 +110,7 @@ public class MakeResources {
 
     /** t.sts: tag, version, char map, page count, tag, line count, then per page its key, byte size and lines. */
     static String strings() throws IOException {
-        String[][] lines = new String[LANGUAGES.length][141];
+        String[][] lines = new String[LANGUAGES.length][128];
         for (String[] page : lines) Arrays.fill(page, "");
         for (String t : TEXT) {
             String[] f = t.split("\\|");

@@ -76,10 +76,10 @@ public class CoreTest
         t.loadPage(midlet, "t.sts", 0, false);
         assertEquals("Play", t.getValue(0));
         assertEquals("HIGH SCORES\n\n", t.getValue(33));
-        assertEquals("The end", t.getValue(140));
+        assertEquals("You win!", t.getValue(127));
         t.loadPage(midlet, "t.sts", 1, false);
         assertEquals("Graj", t.getValue(0));
-        assertEquals("Koniec", t.getValue(140));
+        assertEquals("Zwycięstwo!", t.getValue(127));
     }
 
     @Test
