@@ -84,8 +84,8 @@ public final class GameCanvas extends Canvas {
         // to 15 the digit characters, 18 and 19 '#' and '*', 20 and 21 extra keys. Index 0 stays 0
         // and is what clearKeys stores as the last key.
         keyCodes = new int[22];
-        keyCodes[16] = 6;
-        keyCodes[17] = 7;
+        keyCodes[16] = -6;
+        keyCodes[17] = -7;
         keyCodes[1] = 2;
         keyCodes[2] = 5;
         keyCodes[3] = 1;
@@ -319,16 +319,16 @@ public final class GameCanvas extends Canvas {
     
     /**
      * Turns a raw key code into a bit mask: 1 up, 2 down, 4 left, 8 right, 16 fire, 64 and 128
-     * soft keys, 256 and 512 the extra keys, 1024 '#', 2048 '*', 4096 '0'. Codes are compared by
-     * absolute value, so a negative code and its positive form match. The order of checks sets
-     * priority; soft keys win over everything. Unknown keys give 0.
+     * soft keys, 256 and 512 the extra keys, 1024 '#', 2048 '*', 4096 '0'. Codes other than the
+     * soft keys are compared by absolute value, so a negative code and its positive form match.
+     * The order of checks sets priority; soft keys win over everything. Unknown keys give 0.
      */
     private static int keyToMask(int gameKey) {
-        if(Math.abs(gameKey) == Math.abs(keyCodes[16])) {
+        if(gameKey == keyCodes[16]) {
             return 64;
         }
         
-        if(Math.abs(gameKey) == Math.abs(keyCodes[17])) {
+        if(gameKey == keyCodes[17]) {
             return 128;
         }
         
@@ -624,6 +624,7 @@ public final class GameCanvas extends Canvas {
             
             boolean loop2 = loop;
             int music = sound;
+            int previous = currentMusic;
             // The track and loop flag are stored even at zero volume, so raising the volume later
             // can start it.
             currentMusic = sound;
@@ -631,9 +632,8 @@ public final class GameCanvas extends Canvas {
             if(musicVolume > 0) {
                 try {
                     
-                    // Always true, since currentMusic was just set to music; a track that is
-                    // already playing is left running.
-                    if(currentMusic == music) {
+                    // The same track that is already playing is left running.
+                    if(previous == music) {
                         if(musicPlayer != null) {
                             if(musicPlayer.getState() == Player.STARTED) {
                                 return;
