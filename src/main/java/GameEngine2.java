@@ -1204,8 +1204,8 @@ public final class GameEngine2
                             // on.
                             if (useDefaults)
                             {
-                                GameCanvas.setSfxVolume(60);
-                                GameCanvas.setMusicVolume(60);
+                                GameCanvas.setSfxVolume(volumeSetting = 60);
+                                GameCanvas.setMusicVolume(vibrateSetting = 60);
                                 GameCanvas.setVibrateEnabled(true);
                             }
                             Game.loadHighScores();
@@ -1284,6 +1284,7 @@ public final class GameEngine2
                             {
                                 puzzleSprite = currentPuzzle = new Sprite(midlet, name + ".sai", name + ".sgs",
                                         screenWidth, 320, 0, null, GameCanvas.hasFeature());
+                                pageIndex = 0;
                             }
                             else
                             {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,10 +52,13 @@ public class MenuTest
     }
 
     @Test
-    public void test1StartAsksLanguageOnlyFirstTime()
+    public void test1StartAsksLanguageOnlyFirstTime() throws IOException
     {
         // States: 2 splash, 1 loading bar, 3:n menu level n (5 language, 7 sound, 0 main menu).
         assertEquals(Arrays.asList("2", "1", "3:5", "1", "3:7", "1", "3:0"), fromSplash(firstStart));
+        DataInputStream settings = GameCanvas.openRecord("Settings");
+        assertEquals("the language choice keeps the levels in effect", "60 60", settings.readByte() + " " + settings.readByte());
+        GameCanvas.closeRecord();
         assertEquals("languages offered", 2, GameEngine2.currentScene.getLevel(5).size());
         assertEquals(Arrays.asList("2", "1", "3:7", "1", "3:0"), fromSplash(traced(MenuTest::restart)));
     }
