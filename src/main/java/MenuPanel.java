@@ -49,9 +49,11 @@ public final class MenuPanel
 
             gap = GameEngine2.currentScene.viewport.getBottom() - cellHeight * rows;
             // Spreads the leftover height across the gaps between rows, then clamps the result to
-            // 0..8. If exactly one row is visible this divides by zero, and with none it divides
-            // by -1.
-            gap /= rows - 1;
+            // 0..8. With one row or none there is no gap between rows, and the leftover is clamped.
+            if(rows > 1)
+            {
+                gap /= rows - 1;
+            }
 
             if(gap > 8)
             {
@@ -166,10 +168,8 @@ public final class MenuPanel
     {
         Vector result = null;
 
-        if(items.size() > 0)
+        if(items.size() > 0 && selectedIndex >= 0)
         {
-            // Unlike collectItems, this does not test for selectedIndex being -1, so that case
-            // throws when items exist.
             result = ((ChannelBuffers)items.elementAt(selectedIndex)).copyEntries(slotIndex);
         }
         else

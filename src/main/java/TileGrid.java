@@ -21,13 +21,11 @@ public final class TileGrid extends Sprite2
 
     public final int countTiles(int x, int y)
     {
-        // the row is always taken as 0
         int localX = x % spanWidth;
-        // The y argument is ignored here, so lookups always use local row 0 of grid row 0.
-        int localY = 0 % spanHeight;
+        int localY = y % spanHeight;
 
         int cellX = x / spanWidth;
-        int cellY = 0 / spanHeight;
+        int cellY = y / spanHeight;
 
         // A grid cell with no group in the stream stays null, so it counts as holding no tiles.
         if(tiles[cellX][cellY] == null)
@@ -256,6 +254,11 @@ public final class TileGrid extends Sprite2
         {
             for(int j = 0; j < this.tiles[i].length; j++)
             {
+                if(this.tiles[i][j] == null)
+                {
+                    continue;
+                }
+
                 for(int k = 0; k < this.tiles[i][j].length; k++)
                 {
                     if(this.tiles[i][j][k] != null

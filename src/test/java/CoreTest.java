@@ -174,9 +174,9 @@ public class CoreTest
         assertArrayEquals(new int[] { 48, 14, 2, 0 },
                 new int[] { m.getPixelHeight(), m.getTile(7, 3), m.getTile(5, 2), m.getTile(1, 1) });
 
-        // TileGrid: 2x1 chunks, slots with 2, 0 and 1 shorts.
+        // TileGrid: 2x2 chunks, the second row with no group; slots with 2, 0 and 1 shorts.
         bytes = new ByteArrayOutputStream();
-        o = header(bytes, 2, 1);
+        o = header(bytes, 2, 2);
         o.write(new byte[] { 3, 2, 0, 1, 2 });
         o.write(new byte[] { 0, 0, 0, 3, 0, 1, 1, 0, 5, -1, -6, 2, 1, 1, 0, 7, 1, 3, 0 });
         o.write(new byte[] { 1, 0, 0, 2, 0, 2, 0, 0, 8, 0, 9, 1, 2, 0 });
@@ -190,7 +190,7 @@ public class CoreTest
         assertEquals(2, g.getTile(6, 0, 0).getCellX());
         assertArrayEquals(new short[] { 8, 9 }, g.getTile(6, 0, 0).getData());
         assertTrue(g.getTile(1, 1, 2) == null && g.getTile(8, 0, 0) == null && g.getTile(0, 2, 0) == null);
-        assertArrayEquals(new int[] { 2, 1, 0 }, new int[] { g.countTiles(6, 0), g.countTiles(3, 0), g.countTiles(0, 0) });
+        assertArrayEquals(new int[] { 2, 1, 0, 2 }, new int[] { g.countTiles(6, 0), g.countTiles(3, 0), g.countTiles(0, 0), g.countTiles(1, 1) });
         Vector found = g.findTilesByType(0);
         assertTrue(found.size() == 2 && ((Entity)found.elementAt(1)).getData()[0] == 8);
     }
