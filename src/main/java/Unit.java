@@ -422,7 +422,7 @@ public final class Unit {
 			if(jumpDir == 2)
 				jumpOffsetX = -jumpOffsetX;
 			jumpOffsetY = Game.curveHeight(jumpElapsed, jumpPeak, jumpTime, spawnTable, 0);
-			if(posX + jumpOffsetX <= Game.angleTable[typeId] / 2)
+			if(posX + jumpOffsetX <= Game.scaleToWorld(Game.angleTable[typeId] / 2))
 			{
 				posX = Game.scaleToWorld(Game.angleTable[typeId] / 2);
 				jumpOffsetX = 0;
@@ -550,7 +550,7 @@ public final class Unit {
 			if (self.state == 12 && self.timer == 100) {
 				aim = self.posX;
 			} else if (self.state == 11 && self.timer == 100) {
-				aim = Game.scaleToScreen(self.posX) < GameEngine2.getScreenWidth() ? Game.scaleToWorld(GameEngine2.getScreenWidth() / 2)
+				aim = Game.scaleToScreen(self.posX) < GameEngine2.getScreenWidth() / 2 ? Game.scaleToWorld(GameEngine2.getScreenWidth() / 2)
 						: Game.scaleToScreen(self.posX) > Game.levelWidth - GameEngine2.getScreenWidth() / 2 ? Game.scaleToWorld(Game.levelWidth - GameEngine2.getScreenWidth() / 2) : self.posX;
 			} else if (self.followingRoute && (self.state == -1 || self.state == 2)) {
 				aim = Game.scaleToWorld((Integer)self.pathXs.elementAt(self.routeIndex));
@@ -1851,7 +1851,7 @@ public final class Unit {
 		for(int idx = 0; idx < self.attacks.size(); idx++)
 		{
 			int shot[];
-			(shot = (int[])self.attacks.elementAt(idx))[1] = self.sprite.nextFrame(shot[0], shot[1], 0);
+			(shot = (int[])self.attacks.elementAt(idx))[1] = Game.animator.nextFrame(shot[0], shot[1], 0);
 			self.attacks.setElementAt(shot, idx);
 		}
 
