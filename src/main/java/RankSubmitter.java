@@ -14,7 +14,7 @@ public final class RankSubmitter implements Runnable {
     private byte[] requestBody;
     private byte[] responseBody;
     private int responseLength;
-    private int state;
+    private volatile int state;
     private boolean running;
     private static int phase = 0;
     private HttpConnection connection;

@@ -219,9 +219,8 @@ public final class StringTable {
         if (c != '\n' && getGlyphIndex(c) >= 0){
            return this.font.getFrameWidth(getGlyphIndex(c),0)+ this.font.getCharSpacing();
         }
-        // Newlines and characters with no glyph still add the character spacing, so measure()
-        // counts them.
-        return this.font.getCharSpacing();
+        // Newlines and characters with no glyph are not drawn and add nothing.
+        return 0;
     }
 
     public final int measure(String msg) {
@@ -347,8 +346,7 @@ public final class StringTable {
             }
             i++;
         }
-        // Returns the pixel advance. Characters with no glyph add nothing here, unlike in
-        // measure().
+        // Returns the pixel advance. Characters with no glyph add nothing, as in measure().
         width = x - wx;
         return width;
     }
