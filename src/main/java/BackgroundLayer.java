@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class BackgroundLayer extends Sprite2 {
+public final class BackgroundLayer extends MapLayer {
    public static final byte[] MAGIC_BYTES = new byte[]{(byte)76, (byte)67, (byte)79};
    /**
     * Indexed [chunkX][chunkY][cellX][cellY]; a chunk absent from the stream stays null.
@@ -16,14 +16,14 @@ public final class BackgroundLayer extends Sprite2 {
    private int pixelWidth;
    private int pixelHeight;
 
-   public final int measure() {
+   public final int getLayerType() {
       return 2;
    }
 
    /**
     * False outside the grid or in an empty chunk.
     */
-   public final boolean isVisited(int col, int row) {
+   public final boolean isSolidTile(int col, int row) {
       int[] location;
       return (location = this.locate(col, row)) != null?this.cells[location[0]][location[1]][location[2]][location[3]]:false;
    }
@@ -32,15 +32,15 @@ public final class BackgroundLayer extends Sprite2 {
    private int[] locate(int col, int row) {
       if(col >= 0 && row >= 0 && col < this.totalWidth && row < this.totalHeight) {
          int[] location = new int[4];
-         // Cell indices split into chunk and offset: with spanWidth 8, column 19 is chunk 2, cell
+         // Cell indices split into chunk and offset: with tileCols 8, column 19 is chunk 2, cell
          // 3.
-         location[1] = row / this.spanHeight;
-         location[0] = col / this.spanWidth;
+         location[1] = row / this.tileRows;
+         location[0] = col / this.tileCols;
          if(this.cells[location[0]][location[1]] == null) {
             return null;
          } else {
-            location[3] = row - location[1] * this.spanHeight;
-            location[2] = col - location[0] * this.spanWidth;
+            location[3] = row - location[1] * this.tileRows;
+            location[2] = col - location[0] * this.tileCols;
             return location;
          }
       } else {
@@ -54,17 +54,17 @@ public final class BackgroundLayer extends Sprite2 {
     * width or height scans backwards from the start.
     */
    public final int[] findNearestSet(int x, int y, int width, int height) {
-      int col = x / this.getKind();
-      int startRow = y / this.level;
-      int endCol = (x + width) / this.getKind();
+      int col = x / this.getTileWidth();
+      int startRow = y / this.tileHeight;
+      int endCol = (x + width) / this.getTileWidth();
       // Only the far end is clamped to the grid; a start outside it just reads as unset.
-      if(endCol > this.cellX * this.spanWidth - 1) {
-         endCol = this.cellX * this.spanWidth - 1;
+      if(endCol > this.chunkCols * this.tileCols - 1) {
+         endCol = this.chunkCols * this.tileCols - 1;
       }
 
-      int endRow = (y + height) / this.level;
-      if(endRow > this.cellY * this.spanHeight - 1) {
-         endRow = this.cellY * this.spanHeight - 1;
+      int endRow = (y + height) / this.tileHeight;
+      if(endRow > this.chunkRows * this.tileRows - 1) {
+         endRow = this.chunkRows * this.tileRows - 1;
       }
 
       int lastCol;
@@ -72,7 +72,7 @@ public final class BackgroundLayer extends Sprite2 {
          int row = startRow;
          int lastRow;
          do {
-            if(this.isVisited(col, row)) {
+            if(this.isSolidTile(col, row)) {
                return this.locate(col, row);
             }
 
@@ -108,13 +108,13 @@ public final class BackgroundLayer extends Sprite2 {
 
       while(offset < width) {
          // Recomputed every step because the run may cross into the next chunk.
-         location[1] = y / (this.spanHeight * this.level);
-         location[0] = x / (this.spanWidth * this.getKind());
-         location[3] = (y - location[1] * this.spanHeight * this.level) / this.level;
-         location[2] = (x - location[0] * this.spanWidth * this.getKind()) / this.getKind();
+         location[1] = y / (this.tileRows * this.tileHeight);
+         location[0] = x / (this.tileCols * this.getTileWidth());
+         location[3] = (y - location[1] * this.tileRows * this.tileHeight) / this.tileHeight;
+         location[2] = (x - location[0] * this.tileCols * this.getTileWidth()) / this.getTileWidth();
          this.cells[location[0]][location[1]][location[2]][location[3]] = false;
-         offset += this.getKind();
-         x += this.getKind();
+         offset += this.getTileWidth();
+         x += this.getTileWidth();
       }
    }
 
@@ -122,17 +122,17 @@ public final class BackgroundLayer extends Sprite2 {
     * Takes pixel coordinates; false outside the layer, in an empty chunk, or past the chunk's
     * arrays.
     */
-   public final boolean isPointVisible(int x, int y) {
+   public final boolean isSolidAt(int x, int y) {
       if(x >= 0 && y >= 0 && x < this.pixelWidth && y < this.pixelHeight) {
          int chunkX = x / this.chunkWidth;
          int chunkY = y / this.chunkHeight;
          if(this.cells[chunkX][chunkY] == null) {
             return false;
          } else {
-            int col = x / this.getKind();
-            int row = y / this.level;
-            int cellX = col - chunkX * this.spanWidth;
-            int cellY = row - chunkY * this.spanHeight;
+            int col = x / this.getTileWidth();
+            int row = y / this.tileHeight;
+            int cellX = col - chunkX * this.tileCols;
+            int cellY = row - chunkY * this.tileRows;
             return chunkX >= 0 && chunkY >= 0 && cellX >= 0 && cellY >= 0 && chunkX < this.cells.length && chunkY < this.cells[chunkX].length && cellX < this.cells[chunkX][chunkY].length && cellY < this.cells[chunkX][chunkY][cellX].length?this.cells[chunkX][chunkY][cellX][cellY]:false;
          }
       } else {
@@ -142,7 +142,7 @@ public final class BackgroundLayer extends Sprite2 {
 
    /**
     * After the header come an unsigned byte chunk count, then for each chunk its x and y bytes and
-    * spanWidth * spanHeight booleans, cellY outer and cellX inner.
+    * tileCols * tileRows booleans, cellY outer and cellX inner.
     */
    public final void readBody(DataInputStream stream) {
       this.active = true;
@@ -153,10 +153,10 @@ public final class BackgroundLayer extends Sprite2 {
 
       try {
          int chunkCount = stream.readUnsignedByte();
-         this.cells = new boolean[this.cellX][this.cellY][][];
+         this.cells = new boolean[this.chunkCols][this.chunkRows][][];
 
-         for(int row = 0; row < this.cellY; ++row) {
-            for(int col = 0; col < this.cellX; ++col) {
+         for(int row = 0; row < this.chunkRows; ++row) {
+            for(int col = 0; col < this.chunkCols; ++col) {
                this.cells[col][row] = null;
             }
          }
@@ -166,10 +166,10 @@ public final class BackgroundLayer extends Sprite2 {
             int chunkY = stream.readUnsignedByte();
             // A chunk listed twice keeps its later data. Coordinates outside the grid throw, which
             // ends reading.
-            this.cells[chunkX][chunkY] = new boolean[this.spanWidth][this.spanHeight];
+            this.cells[chunkX][chunkY] = new boolean[this.tileCols][this.tileRows];
 
-            for(int cellY = 0; cellY < this.spanHeight; ++cellY) {
-               for(int cellX = 0; cellX < this.spanWidth; ++cellX) {
+            for(int cellY = 0; cellY < this.tileRows; ++cellY) {
+               for(int cellX = 0; cellX < this.tileCols; ++cellX) {
                   this.cells[chunkX][chunkY][cellX][cellY] = stream.readBoolean();
                }
             }
@@ -179,13 +179,13 @@ public final class BackgroundLayer extends Sprite2 {
       }
 
       // Computed after the try so they are set even when reading stopped early. With 4 columns,
-      // spanWidth 8 and cell width 16 this gives 32 cells, 512 pixels and 128 pixels per chunk.
-      this.totalWidth = this.cellX * this.spanWidth;
-      this.totalHeight = this.cellY * this.spanHeight;
-      this.pixelWidth = this.totalWidth * this.getKind();
-      this.pixelHeight = this.totalHeight * this.level;
-      this.chunkWidth = this.spanWidth * this.getKind();
-      this.chunkHeight = this.spanHeight * this.level;
+      // tileCols 8 and cell width 16 this gives 32 cells, 512 pixels and 128 pixels per chunk.
+      this.totalWidth = this.chunkCols * this.tileCols;
+      this.totalHeight = this.chunkRows * this.tileRows;
+      this.pixelWidth = this.totalWidth * this.getTileWidth();
+      this.pixelHeight = this.totalHeight * this.tileHeight;
+      this.chunkWidth = this.tileCols * this.getTileWidth();
+      this.chunkHeight = this.tileRows * this.tileHeight;
    }
 
    /**
@@ -193,42 +193,42 @@ public final class BackgroundLayer extends Sprite2 {
     */
    public final void paint(Graphics graphics, int x, int y, int width, int height) {
       if(this.active) {
-         int startCol = x / this.getKind();
-         int startRow = y / this.level;
+         int startCol = x / this.getTileWidth();
+         int startRow = y / this.tileHeight;
          // The -1 makes the right and bottom edges exclusive: x 0, width 32 and cell width 16 give
          // columns 0 and 1.
-         int endCol = (x + width - 1) / this.getKind();
-         int endRow = (y + height - 1) / this.level;
+         int endCol = (x + width - 1) / this.getTileWidth();
+         int endRow = (y + height - 1) / this.tileHeight;
          if(startCol < 0) {
             startCol = 0;
          }
 
-         if(endCol >= this.cellX * this.spanWidth) {
-            endCol = this.cellX * this.spanWidth - 1;
+         if(endCol >= this.chunkCols * this.tileCols) {
+            endCol = this.chunkCols * this.tileCols - 1;
          }
 
          if(startRow < 0) {
             startRow = 0;
          }
 
-         if(endRow >= this.cellY * this.spanHeight) {
-            endRow = this.cellY * this.spanHeight - 1;
+         if(endRow >= this.chunkRows * this.tileRows) {
+            endRow = this.chunkRows * this.tileRows - 1;
          }
 
          int colSpan = endCol - startCol;
          int rowSpan = endRow - startRow;
-         int firstChunkX = startCol / this.spanWidth;
-         int firstChunkY = startRow / this.spanHeight;
-         int lastChunkX = endCol / this.spanWidth;
-         int lastChunkY = endRow / this.spanHeight;
+         int firstChunkX = startCol / this.tileCols;
+         int firstChunkY = startRow / this.tileRows;
+         int lastChunkX = endCol / this.tileCols;
+         int lastChunkY = endRow / this.tileRows;
          int chunkScreenY = firstChunkY * this.chunkHeight - y;
          // localRow and localCol give the start in the first chunk's terms. Each later chunk
          // shifts them by one span, so they turn negative and are clamped to 0 below.
-         int localRow = startRow - firstChunkY * this.spanHeight;
+         int localRow = startRow - firstChunkY * this.tileRows;
 
          for(int chunkY = firstChunkY; chunkY <= lastChunkY; ++chunkY) {
             int chunkScreenX = firstChunkX * this.chunkWidth - x;
-            int localCol = startCol - firstChunkX * this.spanWidth;
+            int localCol = startCol - firstChunkX * this.tileCols;
 
             for(int chunkX = firstChunkX; chunkX <= lastChunkX; ++chunkX) {
                // Ends are taken from the same start, so they can reach past this chunk and are
@@ -247,16 +247,16 @@ public final class BackgroundLayer extends Sprite2 {
                      rowStart = 0;
                   }
 
-                  if(colEnd >= this.spanWidth) {
-                     colEnd = this.spanWidth - 1;
+                  if(colEnd >= this.tileCols) {
+                     colEnd = this.tileCols - 1;
                   }
 
-                  if(rowEnd >= this.spanHeight) {
-                     rowEnd = this.spanHeight - 1;
+                  if(rowEnd >= this.tileRows) {
+                     rowEnd = this.tileRows - 1;
                   }
 
-                  int offsetX = colStart * this.getKind();
-                  int cellY = chunkScreenY + rowStart * this.level;
+                  int offsetX = colStart * this.getTileWidth();
+                  int cellY = chunkScreenY + rowStart * this.tileHeight;
                   graphics.setFont(Font.getFont(0, 0, 8));
 
                   for(int row = rowStart; row <= rowEnd; ++row) {
@@ -265,28 +265,28 @@ public final class BackgroundLayer extends Sprite2 {
                      for(int col = colStart; col <= colEnd; ++col) {
                         if(this.cells[chunkX][chunkY][col][row]) {
                            graphics.setColor(65535);
-                           graphics.drawRect(cellX, cellY + Game.cameraY, this.getKind(), this.level);
+                           graphics.drawRect(cellX, cellY + Game.cameraY, this.getTileWidth(), this.tileHeight);
                         } else if(row == 0) {
                            graphics.setColor(10079487);
-                           graphics.drawRect(cellX, cellY + Game.cameraY, this.getKind(), this.level);
+                           graphics.drawRect(cellX, cellY + Game.cameraY, this.getTileWidth(), this.tileHeight);
                            graphics.drawString(new StringBuffer().append("").append(col).toString(), cellX, cellY + Game.cameraY, 0);
                         }
 
-                        cellX += this.getKind();
+                        cellX += this.getTileWidth();
                      }
 
-                     cellY += this.level;
+                     cellY += this.tileHeight;
                   }
                }
 
                // Next chunk: one chunk of pixels to the right and one span of cells less in local
                // terms.
                chunkScreenX += this.chunkWidth;
-               localCol -= this.spanWidth;
+               localCol -= this.tileCols;
             }
 
             chunkScreenY += this.chunkHeight;
-            localRow -= this.spanHeight;
+            localRow -= this.tileRows;
          }
 
       }

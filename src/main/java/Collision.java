@@ -20,7 +20,7 @@ public final class Collision
         {
             int x = steps == 0 ? x0 : x0 + (x1 - x0) * i / steps;
             int y = steps == 0 ? y0 : y0 + (y1 - y0) * i / steps;
-            if (map.isPointVisible(x, y))
+            if (map.isSolidAt(x, y))
             {
                 hit[0] = x;
                 hit[1] = y;

@@ -274,8 +274,8 @@ public final class Game
         int x = d[1], y = d[2];
         if (how == 0)
         {
-            x = x * grid.getKind() + grid.getKind() / 2;
-            y = y * grid.level + grid.level / 2 + rowHeights[d[0]] / 2;
+            x = x * grid.getTileWidth() + grid.getTileWidth() / 2;
+            y = y * grid.tileHeight + grid.tileHeight / 2 + rowHeights[d[0]] / 2;
         }
         Unit u = new Unit();
         sprites.addElement(u);
@@ -391,10 +391,10 @@ public final class Game
      */
     public static void processEvents(int type)
     {
-        int last = Math.min(scaleToScreen(cursorX) / grid.getKind(), grid.cellX * grid.spanWidth - 1);
+        int last = Math.min(scaleToScreen(cursorX) / grid.getTileWidth(), grid.chunkCols * grid.tileCols - 1);
         Entity e;
         for (int x = 0; x <= last; ++x)
-        for (int y = 0; y < grid.cellY * grid.spanHeight; ++y)
+        for (int y = 0; y < grid.chunkRows * grid.tileRows; ++y)
         for (int k = 0; (e = grid.getTile(x, y, k)) != null; ++k)
         {
             if (!e.isActive() || e.getSlot() != type)
@@ -472,7 +472,7 @@ public final class Game
             for (int layers = in.readByte(); layers > 0; --layers)
             {
                 int type = in.readByte();
-                Sprite2 layer = type == 0 ? (Sprite2)new TileMap() : type == 2 ? (Sprite2)new BackgroundLayer() : new TileGrid();
+                MapLayer layer = type == 0 ? new TileMap() : type == 2 ? new BackgroundLayer() : new TileGrid();
                 layer.readBody(in);
                 if (type == 0)
                 {
@@ -490,8 +490,8 @@ public final class Game
         {
             logDebug("stage " + n + ": " + e);
         }
-        levelWidth = collisionMap.cellX * collisionMap.spanWidth * collisionMap.getKind();
-        levelHeight = collisionMap.cellY * collisionMap.spanHeight * collisionMap.level;
+        levelWidth = collisionMap.chunkCols * collisionMap.tileCols * collisionMap.getTileWidth();
+        levelHeight = collisionMap.chunkRows * collisionMap.tileRows * collisionMap.tileHeight;
         cameraY = 300 - levelHeight;
         tileOffsetY = cameraY + levelHeight - tileMap.getPixelHeight();
         boundary = levelWidth;
@@ -531,9 +531,9 @@ public final class Game
         int left = scaleToScreen(x) - 8;
         int top = scaleToScreen(y) - 8;
         return x < scaleToWorld(8) || scaleToScreen(x) > boundary - 8 || scaleToScreen(x) >= levelWidth - 8 || top < 0
-                || scaleToScreen(y) >= levelHeight || collisionMap.isPointVisible(left, top)
-                || collisionMap.isPointVisible(left + 16, top) || collisionMap.isPointVisible(left, top + 8)
-                || collisionMap.isPointVisible(left + 16, top + 8);
+                || scaleToScreen(y) >= levelHeight || collisionMap.isSolidAt(left, top)
+                || collisionMap.isSolidAt(left + 16, top) || collisionMap.isSolidAt(left, top + 8)
+                || collisionMap.isSolidAt(left + 16, top + 8);
     }
 
     public final void update(int ms)

@@ -5,27 +5,27 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Grid of tile entities read from a stream. tiles is indexed [column][row][entry]; each entry's
- * own getCellX/getCellY give its position inside that grid cell, which spans spanWidth by
- * spanHeight units.
+ * own getCellX/getCellY give its position inside that grid cell, which spans tileCols by
+ * tileRows units.
  */
-public final class TileGrid extends Sprite2
+public final class TileGrid extends MapLayer
 {
     private Entity[][][] tiles;
 
     private int[] tileSlotCounts;
 
-    public final int measure()
+    public final int getLayerType()
     {
         return 3;
     }
 
     public final int countTiles(int x, int y)
     {
-        int localX = x % spanWidth;
-        int localY = y % spanHeight;
+        int localX = x % tileCols;
+        int localY = y % tileRows;
 
-        int cellX = x / spanWidth;
-        int cellY = y / spanHeight;
+        int cellX = x / tileCols;
+        int cellY = y / tileRows;
 
         // A grid cell with no group in the stream stays null, so it counts as holding no tiles.
         if(tiles[cellX][cellY] == null)
@@ -63,30 +63,29 @@ public final class TileGrid extends Sprite2
             return null;
         }
 
-        // The bounds test uses the cellX and cellY fields, read here as grid width and height in
-        // cells. The locals of the same name further down shadow them only after this point.
-        if(x >= cellX * spanWidth)
+        // The bounds test uses chunkCols and chunkRows, the grid width and height in cells.
+        if(x >= chunkCols * tileCols)
         {
             return null;
         }
 
-        if(y >= cellY * spanHeight)
+        if(y >= chunkRows * tileRows)
         {
             return null;
         }
 
-        int cellX = x / spanWidth;
-        int cellY = y / spanHeight;
+        int cellX = x / tileCols;
+        int cellY = y / tileRows;
 
         if(tiles[cellX][cellY] == null)
         {
             return null;
         }
 
-        // This is x modulo spanWidth for nonnegative x. With spanWidth 16, x 37 lands in grid
+        // This is x modulo tileCols for nonnegative x. With tileCols 16, x 37 lands in grid
         // column 2 at local column 5.
-        int localX = x - cellX * spanWidth;
-        int localY = y - cellY * spanHeight;
+        int localX = x - cellX * tileCols;
+        int localY = y - cellY * tileRows;
 
         for(int i = 0; i < tiles[cellX][cellY].length; i++)
         {
@@ -123,26 +122,26 @@ public final class TileGrid extends Sprite2
             return null;
         }
 
-        if(x >= cellX * spanWidth)
+        if(x >= chunkCols * tileCols)
         {
             return null;
         }
 
-        if(y >= cellY * spanHeight)
+        if(y >= chunkRows * tileRows)
         {
             return null;
         }
 
-        int cellX = x / spanWidth;
-        int cellY = y / spanHeight;
+        int cellX = x / tileCols;
+        int cellY = y / tileRows;
 
         if(tiles[cellX][cellY] == null)
         {
             return null;
         }
 
-        int localX = x - cellX * spanWidth;
-        int localY = y - cellY * spanHeight;
+        int localX = x - cellX * tileCols;
+        int localY = y - cellY * tileRows;
 
         for(int i = 0; i < tiles[cellX][cellY].length; i++)
         {
@@ -194,11 +193,11 @@ public final class TileGrid extends Sprite2
 
             // Every grid cell starts null. Only the groups listed in the stream get arrays, so
             // other code has to test tiles[x][y] for null before use.
-            tiles = new Entity[cellX][cellY][];
+            tiles = new Entity[chunkCols][chunkRows][];
 
-            for(int i = 0; i < cellY; i++)
+            for(int i = 0; i < chunkRows; i++)
             {
-                for(int j = 0; j < cellX; j++)
+                for(int j = 0; j < chunkCols; j++)
                 {
                     tiles[j][i] = null;
                 }
@@ -216,8 +215,6 @@ public final class TileGrid extends Sprite2
                 for(int j = 0; j < entryCount; j++)
                 {
                     int slot = stream.readUnsignedByte();
-                    // These locals shadow the grid-size fields, so the grid dimensions are not
-                    // changed by what is read here.
                     int cellX = stream.readUnsignedByte();
                     int cellY = stream.readUnsignedByte();
 
@@ -276,7 +273,7 @@ public final class TileGrid extends Sprite2
     public final void paint(Graphics g, int offx, int offy, int boundW, int boundH)
     {
         // Draws only when debug output is enabled. Each tile is drawn as a filled 0xFF rectangle,
-        // getKind() wide and level high.
+        // getTileWidth() wide and tileHeight high.
         if(!Game.debugEnabled)
         {
             return;
@@ -310,12 +307,12 @@ public final class TileGrid extends Sprite2
 
                     g.setColor(0xFF);
 
-                    // The grid column offset plus the local column, scaled to pixels by getKind().
+                    // The grid column offset plus the local column, scaled to pixels by getTileWidth().
                     // The y value also adds the engine's camera offset.
-                    int drawx = i * spanWidth * getKind() + tiles[i][j][k].getCellX() * getKind() - offx;
-                    int drawy = j * spanHeight * level + tiles[i][j][k].getCellY() * level + Game.cameraY - offy;
+                    int drawx = i * tileCols * getTileWidth() + tiles[i][j][k].getCellX() * getTileWidth() - offx;
+                    int drawy = j * tileRows * tileHeight + tiles[i][j][k].getCellY() * tileHeight + Game.cameraY - offy;
 
-                    g.fillRect(drawx, drawy, getKind(), level);
+                    g.fillRect(drawx, drawy, getTileWidth(), tileHeight);
                 }
             }
         }

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TileMap extends Sprite2 {
+public final class TileMap extends MapLayer {
 	private Sprite sprites;
 
 	public static final char[] codeLetters = { 'L', 'S', 'T' };
@@ -16,23 +16,23 @@ public final class TileMap extends Sprite2 {
 	public TileMap() {
 	}
 
-	public final int measure() {
+	public final int getLayerType() {
 		return 0;
 	}
 
 	public final int getPixelHeight() {
-		return cellY * spanHeight * level;
+		return chunkRows * tileRows * tileHeight;
 	}
 
 	/**
-	 * Takes tile coordinates, not pixels: x / spanWidth picks the chunk and the remainder the tile
+	 * Takes tile coordinates, not pixels: x / tileCols picks the chunk and the remainder the tile
 	 * in it; a null chunk reads as 0.
 	 */
 	public final int getTile(int x, int y) {
-		int iLocalX = x / spanWidth;
-		int iLocalY = y / spanHeight;
-		x = x % spanWidth;
-		y = y % spanHeight;
+		int iLocalX = x / tileCols;
+		int iLocalY = y / tileRows;
+		x = x % tileCols;
+		y = y % tileRows;
 
 		if (tiles[iLocalX][iLocalY] == null)
 			return 0;
@@ -63,20 +63,20 @@ public final class TileMap extends Sprite2 {
 
 	// Splits pixel coordinates into chunk indices [0], [1] and in-chunk tile indices [2], [3].
 	private void toIndices(int x, int y, int[] aiTileIndex) {
-		aiTileIndex[1] = y / (spanHeight * level);
-		aiTileIndex[0] = x / (spanWidth * getKind());
-		aiTileIndex[3] = (y - aiTileIndex[1] * spanHeight * level) / level;
-		aiTileIndex[2] = (x - aiTileIndex[0] * spanWidth * getKind()) / getKind();
+		aiTileIndex[1] = y / (tileRows * tileHeight);
+		aiTileIndex[0] = x / (tileCols * getTileWidth());
+		aiTileIndex[3] = (y - aiTileIndex[1] * tileRows * tileHeight) / tileHeight;
+		aiTileIndex[2] = (x - aiTileIndex[0] * tileCols * getTileWidth()) / getTileWidth();
 	}
 
 	public final void toCell(int x, int y, int[] aiTileIndex) {
-		aiTileIndex[1] = y / level;
-		aiTileIndex[0] = x / getKind();
+		aiTileIndex[1] = y / tileHeight;
+		aiTileIndex[0] = x / getTileWidth();
 	}
 
 	/**
 	 * Stream layout: one skipped byte, a chunk count, then per chunk its x and y indices and
-	 * spanWidth*spanHeight bytes row by row. Chunks not listed stay null and read as empty. A read
+	 * tileCols*tileRows bytes row by row. Chunks not listed stay null and read as empty. A read
 	 * error ends loading silently, leaving later chunks null.
 	 */
 	public final void readBody(DataInputStream dis) {
@@ -93,10 +93,10 @@ public final class TileMap extends Sprite2 {
 			dis.readUnsignedByte();
 			int tileCount = dis.readUnsignedByte();
 
-			tiles = new byte[cellX][cellY][][];
+			tiles = new byte[chunkCols][chunkRows][][];
 
-			for (int cy = 0; cy < cellY; cy++) {
-				for (int cx = 0; cx < cellX; cx++) {
+			for (int cy = 0; cy < chunkRows; cy++) {
+				for (int cx = 0; cx < chunkCols; cx++) {
 					tiles[cx][cy] = null;
 				}
 			}
@@ -104,9 +104,9 @@ public final class TileMap extends Sprite2 {
 			for (int tileI = 0; tileI < tileCount; tileI++) {
 				int x = dis.readUnsignedByte();
 				int y = dis.readUnsignedByte();
-				tiles[x][y] = new byte[spanWidth][spanHeight];
-				for (int row = 0; row < spanHeight; row++) {
-					for (int col = 0; col < spanWidth; col++) {
+				tiles[x][y] = new byte[tileCols][tileRows];
+				for (int row = 0; row < tileRows; row++) {
+					for (int col = 0; col < tileCols; col++) {
 						tiles[x][y][col][row] = dis.readByte();
 					}
 				}
@@ -120,45 +120,45 @@ public final class TileMap extends Sprite2 {
 			return;
 		}
 
-		int srcWidth = this.spanWidth * getKind();
-		int srcHeight = this.spanHeight * level;
+		int srcWidth = this.tileCols * getTileWidth();
+		int srcHeight = this.tileRows * tileHeight;
 
-		int startCol = left / getKind();
-		int startRow = top / level;
-		int endCol = (left + right - 1) / getKind();
-		int endRow = (top + bottom - 1) / level;
+		int startCol = left / getTileWidth();
+		int startRow = top / tileHeight;
+		int endCol = (left + right - 1) / getTileWidth();
+		int endRow = (top + bottom - 1) / tileHeight;
 
 		// Clamps the visible tile range to the map so negative or oversized view rectangles draw
 		// only existing tiles.
 		if (startCol < 0)
 			startCol = 0;
-		if (endCol >= cellX * this.spanWidth)
-			endCol = cellX * this.spanWidth - 1;
+		if (endCol >= chunkCols * this.tileCols)
+			endCol = chunkCols * this.tileCols - 1;
 		if (startRow < 0)
 			startRow = 0;
-		if (endRow >= cellY * this.spanHeight)
-			endRow = cellY * this.spanHeight - 1;
+		if (endRow >= chunkRows * this.tileRows)
+			endRow = chunkRows * this.tileRows - 1;
 
 		int colSpan = endCol - startCol;
 		int rowSpan = endRow - startRow;
 
-		int startTileX = startCol / this.spanWidth;
-		int startTileY = startRow / this.spanHeight;
-		int endTileX = endCol / this.spanWidth;
-		int endTileY = endRow / this.spanHeight;
+		int startTileX = startCol / this.tileCols;
+		int startTileY = startRow / this.tileRows;
+		int endTileX = endCol / this.tileCols;
+		int endTileY = endRow / this.tileRows;
 
 		int dy = startTileY * srcHeight - top;
-		int sy = startRow - startTileY * this.spanHeight;
+		int sy = startRow - startTileY * this.tileRows;
 		int tileY = startTileY;
 		while (tileY <= endTileY) {
 			int dx = startTileX * srcWidth - left;
-			int sx = startCol - startTileX * this.spanWidth;
+			int sx = startCol - startTileX * this.tileCols;
 			int tileX = startTileX;
 			while (tileX <= endTileX) {
-				// Chunk indices wrap modulo cellX and cellY, so chunk lookups stay inside the
+				// Chunk indices wrap modulo chunkCols and chunkRows, so chunk lookups stay inside the
 				// array.
-				int srcTileX = tileX % cellX;
-				int srcTileY = tileY % cellY;
+				int srcTileX = tileX % chunkCols;
+				int srcTileY = tileY % chunkRows;
 
 				// w and h are the last row and column wanted relative to this chunk; they are
 				// clamped to the chunk below.
@@ -176,14 +176,14 @@ public final class TileMap extends Sprite2 {
 					if (startY < 0) {
 						startY = 0;
 					}
-					if (endX >= this.spanWidth) {
-						endX = this.spanWidth - 1;
+					if (endX >= this.tileCols) {
+						endX = this.tileCols - 1;
 					}
-					if (endY >= this.spanHeight) {
-						endY = this.spanHeight - 1;
+					if (endY >= this.tileRows) {
+						endY = this.tileRows - 1;
 					}
-					int offsetX = startX * getKind();
-					int y = dy + startY * this.level;
+					int offsetX = startX * getTileWidth();
+					int y = dy + startY * this.tileHeight;
 					for (int ty = startY; ty <= endY; ty++) {
 						int x = dx + offsetX;
 						for (int tx = startX; tx <= endX; tx++) {
@@ -193,19 +193,19 @@ public final class TileMap extends Sprite2 {
 							if ((tileIndex = this.tiles[srcTileX][srcTileY][tx][ty]) != 0) {
 								sprites.drawFrame(g, tileIndex - 1, 0, x, y + Game.tileOffsetY, 1);
 							}
-							x += getKind();
+							x += getTileWidth();
 						}
-						y += this.level;
+						y += this.tileHeight;
 					}
 				}
 				dx += srcWidth;
 				// Moving one chunk right shifts the start column left by a chunk width, so later
 				// chunks start at a negative column clamped to 0.
-				sx -= this.spanWidth;
+				sx -= this.tileCols;
 				tileX++;
 			}
 			dy += srcHeight;
-			sy -= this.spanHeight;
+			sy -= this.tileRows;
 			tileY++;
 		}
 	}

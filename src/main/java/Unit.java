@@ -448,7 +448,7 @@ public final class Unit {
 				posX += jumpOffsetX;
 			return true;
 		}
-		if(state == 15 && Math.abs(Game.scaleToScreen(Game.cursorX - posX)) <= rangeLimit * Game.grid.getKind())
+		if(state == 15 && Math.abs(Game.scaleToScreen(Game.cursorX - posX)) <= rangeLimit * Game.grid.getTileWidth())
 			finishCharge();
 		int canActFlag;
 		// Any of these states (knock-back, hit, attack windup, stunned before its trigger) freezes
@@ -728,22 +728,22 @@ public final class Unit {
 							pickTarget();
 						} else {
 							pickTarget();
-							if (Game.collisionMap.isPointVisible(Game.scaleToScreen(self.targetX), Game.scaleToScreen(self.targetY))) {
+							if (Game.collisionMap.isSolidAt(Game.scaleToScreen(self.targetX), Game.scaleToScreen(self.targetY))) {
 								// Walks down in half-tile steps from the unit's own height until
 								// it finds a clear cell, so the wander target is never inside a
 								// wall.
-								int probeY = Game.rowHeights[self.typeId] - Game.collisionMap.level / 2;
+								int probeY = Game.rowHeights[self.typeId] - Game.collisionMap.tileHeight / 2;
 								do {
-									probeY += Game.collisionMap.level / 2;
-								} while (Game.collisionMap.isPointVisible(Game.scaleToScreen(self.targetX), probeY));
+									probeY += Game.collisionMap.tileHeight / 2;
+								} while (Game.collisionMap.isSolidAt(Game.scaleToScreen(self.targetX), probeY));
 								self.targetY = Game.scaleToWorld(probeY);
 							}
-							int startCol = Game.scaleToScreen(self.posX) / Game.grid.getKind();
-							int startRow = Game.scaleToScreen(self.posY) / Game.grid.level;
+							int startCol = Game.scaleToScreen(self.posX) / Game.grid.getTileWidth();
+							int startRow = Game.scaleToScreen(self.posY) / Game.grid.tileHeight;
 							findPath(new int[] {
 									startCol, startRow
 							}, new int[] {
-									Game.scaleToScreen(self.targetX) / Game.grid.getKind(), Game.scaleToScreen(self.targetY) / Game.grid.level
+									Game.scaleToScreen(self.targetX) / Game.grid.getTileWidth(), Game.scaleToScreen(self.targetY) / Game.grid.tileHeight
 							});
 
 							self.buildRoute();
@@ -779,7 +779,7 @@ public final class Unit {
 					if (probeKind == 4) {
 						// target is a tile column. Reaching it while blocked counts as arrival
 						// rather than a reason to reroute.
-						if (target >= 0 && (Game.scaleToScreen(posX) / Game.grid.getKind() == target)) {
+						if (target >= 0 && (Game.scaleToScreen(posX) / Game.grid.getTileWidth() == target)) {
 							setState(-1);
 						} else if (state == -1 || state == 6) {
 							chooseRoute();
@@ -849,9 +849,9 @@ public final class Unit {
 				{
 					if(targetPx > -1 && targetPx < Game.levelWidth)
 						findPath(new int[] {
-								Game.scaleToScreen(posX) / Game.grid.getKind(), startPy / Game.grid.level
+								Game.scaleToScreen(posX) / Game.grid.getTileWidth(), startPy / Game.grid.tileHeight
 						}, new int[] {
-								targetPx / Game.grid.getKind(), destPy / Game.grid.level
+								targetPx / Game.grid.getTileWidth(), destPy / Game.grid.tileHeight
 						});
 					if(routeList == null || routeList.size() <= 1)
 					{
@@ -864,9 +864,9 @@ public final class Unit {
 
 		if(attempts >= 2)
 			findPath(new int[] {
-					Game.scaleToScreen(posX) / Game.grid.getKind(), startPy / Game.grid.level
+					Game.scaleToScreen(posX) / Game.grid.getTileWidth(), startPy / Game.grid.tileHeight
 			}, new int[] {
-					Game.scaleToScreen(Game.cursorX) / Game.grid.getKind(), destPy / Game.grid.level
+					Game.scaleToScreen(Game.cursorX) / Game.grid.getTileWidth(), destPy / Game.grid.tileHeight
 			});
 		if(routeList != null && routeList.size() > 1)
 		{
@@ -894,16 +894,16 @@ public final class Unit {
 			startPy = Game.levelHeight - 1;
 		pathXs.removeAllElements();
 		pathYs.removeAllElements();
-		pathXs.addElement(new Integer(((Game.scaleToScreen(posX) / Game.grid.getKind()) * Game.grid.getKind() + Game.grid.getKind() / 2)));
-		pathYs.addElement(new Integer(((startPy / Game.grid.level) * Game.grid.level + Game.grid.level / 2) + Game.rowHeights[typeId] / 2));
+		pathXs.addElement(new Integer(((Game.scaleToScreen(posX) / Game.grid.getTileWidth()) * Game.grid.getTileWidth() + Game.grid.getTileWidth() / 2)));
+		pathYs.addElement(new Integer(((startPy / Game.grid.tileHeight) * Game.grid.tileHeight + Game.grid.tileHeight / 2) + Game.rowHeights[typeId] / 2));
 		// routeList is read in reverse, so the first waypoint added after the current tile is the
 		// one next to the start.
 		for(int idx = routeList.size() - 1; idx >= 0; idx--)
 		{
 			tmpX = ((int[])routeList.elementAt(idx))[0];
 			tmpY = ((int[])routeList.elementAt(idx))[1];
-			pathXs.addElement(new Integer(tmpX * Game.grid.getKind() + Game.grid.getKind() / 2));
-			pathYs.addElement(new Integer(tmpY * Game.grid.level + Game.grid.level / 2 + Game.rowHeights[typeId] / 2));
+			pathXs.addElement(new Integer(tmpX * Game.grid.getTileWidth() + Game.grid.getTileWidth() / 2));
+			pathYs.addElement(new Integer(tmpY * Game.grid.tileHeight + Game.grid.tileHeight / 2 + Game.rowHeights[typeId] / 2));
 		}
 	}
 
@@ -941,7 +941,7 @@ public final class Unit {
 		int top = Game.scaleToScreen(y) - Game.rowHeights[typeId];
 		// The mid-edge probes are needed only when the unit is wider than a tile; otherwise a thin
 		// wall could slip between the two corners.
-		if(Game.collisionMap.isPointVisible(left, top) || Game.collisionMap.isPointVisible(left + Game.angleTable[typeId], top) || Game.collisionMap.isPointVisible(left, top + Game.rowHeights[typeId]) || Game.collisionMap.isPointVisible(left + Game.angleTable[typeId], top + Game.rowHeights[typeId]) || Game.collisionMap.getKind() < Game.angleTable[typeId] && (Game.collisionMap.isPointVisible(left + Game.angleTable[typeId] / 2, top) || Game.collisionMap.isPointVisible(left + Game.angleTable[typeId] / 2, top + Game.rowHeights[typeId])))
+		if(Game.collisionMap.isSolidAt(left, top) || Game.collisionMap.isSolidAt(left + Game.angleTable[typeId], top) || Game.collisionMap.isSolidAt(left, top + Game.rowHeights[typeId]) || Game.collisionMap.isSolidAt(left + Game.angleTable[typeId], top + Game.rowHeights[typeId]) || Game.collisionMap.getTileWidth() < Game.angleTable[typeId] && (Game.collisionMap.isSolidAt(left + Game.angleTable[typeId] / 2, top) || Game.collisionMap.isSolidAt(left + Game.angleTable[typeId] / 2, top + Game.rowHeights[typeId])))
 			result[0] = 4;
 		else
 		if(unitKind == 4 && state != 2 && !inRange && inAttackRow() && inHitBox())
@@ -1475,15 +1475,15 @@ public final class Unit {
 							int colA;
 							// Spawn columns sit one tile outside the view on each side. At a level
 							// edge both columns fall on the same open side.
-							if(Game.boardTop >= Game.grid.getKind())
-								colA = (Game.boardTop - Game.grid.getKind()) / Game.grid.getKind();
+							if(Game.boardTop >= Game.grid.getTileWidth())
+								colA = (Game.boardTop - Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							else
-								colA = (Game.boardTop + GameEngine2.getScreenWidth() + Game.grid.getKind()) / Game.grid.getKind();
+								colA = (Game.boardTop + GameEngine2.getScreenWidth() + Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							int colB;
-							if(Game.boardTop < Game.levelWidth - 1 - GameEngine2.getScreenWidth() - Game.grid.getKind())
-								colB = (Game.boardTop + GameEngine2.getScreenWidth() + Game.grid.getKind()) / Game.grid.getKind();
+							if(Game.boardTop < Game.levelWidth - 1 - GameEngine2.getScreenWidth() - Game.grid.getTileWidth())
+								colB = (Game.boardTop + GameEngine2.getScreenWidth() + Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							else
-								colB = (Game.boardTop - Game.grid.getKind()) / Game.grid.getKind();
+								colB = (Game.boardTop - Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							for(int k = 0; k < countA + countB; k++)
 							{
 								int spawnType;
@@ -1509,7 +1509,7 @@ public final class Unit {
 								else
 									col = colB;
 								Game.spawnSprite(new short[] {
-										(short)spawnType, (short)col, (short)MathUtil.randomInRange(0, Game.grid.spanHeight - 1), -1, (short)spawnW, (short)mapSpeed[2][spawnType],
+										(short)spawnType, (short)col, (short)MathUtil.randomInRange(0, Game.grid.tileRows - 1), -1, (short)spawnW, (short)mapSpeed[2][spawnType],
 										(short)mapHp[2][spawnType], (short)spawnX, 2, (short)mapRange[2][spawnType], (short)tileSet[2][spawnType], (short)spawnV,
 										0
 								}, 0);
@@ -1585,24 +1585,24 @@ public final class Unit {
 							{
 								self.isRetreating = true;
 								self.state = 2;
-								self.targetX = Game.boundary - Game.bottomMargin - 3 * Game.grid.getKind();
+								self.targetX = Game.boundary - Game.bottomMargin - 3 * Game.grid.getTileWidth();
 								// The maximum int keeps this unit from counting its wander timer
 								// down.
 								self.timer = 0x7fffffff;
 								int row = 0;
-								int col = Game.scaleToScreen(self.targetX) / Game.collisionMap.getKind();
+								int col = Game.scaleToScreen(self.targetX) / Game.collisionMap.getTileWidth();
 								// search for the first free tile, column by column
-								while(Game.collisionMap.isVisited(col, row))
+								while(Game.collisionMap.isSolidTile(col, row))
 								{
 									row++;
-									if(row >= Game.grid.spanHeight)
+									if(row >= Game.grid.tileRows)
 									{
 										col++;
 										row = 0;
 									}
 								}
-								self.targetX = Game.scaleToWorld(col * Game.grid.getKind() + Game.grid.getKind() / 2);
-								self.targetY = Game.scaleToWorld(Game.grid.level * row + Game.grid.level / 2);
+								self.targetX = Game.scaleToWorld(col * Game.grid.getTileWidth() + Game.grid.getTileWidth() / 2);
+								self.targetY = Game.scaleToWorld(Game.grid.tileHeight * row + Game.grid.tileHeight / 2);
 							}
 						} else
 						{
@@ -1720,7 +1720,7 @@ public final class Unit {
 								self.setState(-1);
 						}
 					} else
-					if(self.isOnScreen() && self.unitKind != 6 && (self.state == -1 || self.state == 2) && Math.abs(Game.scaleToScreen(Game.cursorX - self.posX)) >= attackSpacing[self.side][self.typeId] * Game.grid.getKind() && self.waitCounter >= cooldowns[self.side][self.typeId] * 10)
+					if(self.isOnScreen() && self.unitKind != 6 && (self.state == -1 || self.state == 2) && Math.abs(Game.scaleToScreen(Game.cursorX - self.posX)) >= attackSpacing[self.side][self.typeId] * Game.grid.getTileWidth() && self.waitCounter >= cooldowns[self.side][self.typeId] * 10)
 					{
 						self.setState(14);
 						self.waitCounter = 0;
@@ -1873,7 +1873,7 @@ public final class Unit {
 		if(Game.scaleToScreen(posX + shiftX) > Game.boardTop + GameEngine2.getScreenWidth())
 		{
 			if(posX > Game.boardTop + GameEngine2.getScreenWidth())
-				targetX = Game.scaleToWorld(Game.boardTop + GameEngine2.getScreenWidth() - Game.grid.getKind());
+				targetX = Game.scaleToWorld(Game.boardTop + GameEngine2.getScreenWidth() - Game.grid.getTileWidth());
 			else
 			{
 				shiftX = -shiftX;
@@ -1882,7 +1882,7 @@ public final class Unit {
 		} else
 		if(Game.scaleToScreen(posX + shiftX) < Game.boardTop)
 			if(posX < Game.boardTop)
-				targetX = Game.scaleToWorld(Game.boardTop) + Game.grid.getKind();
+				targetX = Game.scaleToWorld(Game.boardTop) + Game.grid.getTileWidth();
 			else
 			{
 				shiftX = -shiftX;
@@ -2116,7 +2116,7 @@ public final class Unit {
 			// When a target column is set, the result is never left of that column's centre.
 			if(target > -1)
 			{
-				int lock = Game.scaleToWorld(target * Game.grid.getKind() + Game.grid.getKind() / 2);
+				int lock = Game.scaleToWorld(target * Game.grid.getTileWidth() + Game.grid.getTileWidth() / 2);
 				if(x < lock)
 					return lock;
 			}
@@ -2128,7 +2128,7 @@ public final class Unit {
 	private static void findPath(int[] start, int[] goal)
 	{
 		routeList.removeAllElements();
-		if(goal[0] >= 0 && goal[0] < Game.collisionMap.cellX * Game.collisionMap.spanWidth && goal[1] >= 0 && goal[1] < Game.collisionMap.cellY * Game.collisionMap.spanHeight)
+		if(goal[0] >= 0 && goal[0] < Game.collisionMap.chunkCols * Game.collisionMap.tileCols && goal[1] >= 0 && goal[1] < Game.collisionMap.chunkRows * Game.collisionMap.tileRows)
 		{
 			// The search aborts at once if the goal tile is solid, leaving routeList empty;
 			// callers treat a size of 1 or less as no route.
@@ -2237,7 +2237,7 @@ public final class Unit {
 	public static void initPathGrid()
 	{
 		pathGrid = null;
-		pathGrid = new PathNode[Game.levelWidth / Game.collisionMap.getKind()][Game.levelHeight / Game.collisionMap.level];
+		pathGrid = new PathNode[Game.levelWidth / Game.collisionMap.getTileWidth()][Game.levelHeight / Game.collisionMap.tileHeight];
 		for(int i = 0; i < pathGrid.length; i++)
 		{
 			for(int j = 0; j < pathGrid[i].length; j++)
@@ -2245,10 +2245,10 @@ public final class Unit {
 
 		}
 
-		cellCountX = Game.grid.spanWidth;
-		cellSpanX = Game.grid.cellX;
-		cellSpanY = Game.grid.cellY;
-		cellCountY = Game.grid.spanHeight;
+		cellCountX = Game.grid.tileCols;
+		cellSpanX = Game.grid.chunkCols;
+		cellSpanY = Game.grid.chunkRows;
+		cellCountY = Game.grid.tileRows;
 	}
 
 	/**
@@ -2257,7 +2257,7 @@ public final class Unit {
 	 */
 	private static boolean isBlocked(int x, int y)
 	{
-		if(!Game.collisionMap.isVisited(x, y))
+		if(!Game.collisionMap.isSolidTile(x, y))
 			return true;
 		else
 			return false;

@@ -111,7 +111,7 @@ public class CoreTest
         assertArrayEquals(new int[] { 16, 15, 1 }, (int[])s.getLevelItems(7).elementAt(1));
     }
 
-    /** The 14-byte Sprite2 header: 16x8 pixel cells, 4x2 cells a chunk, chunksX x chunksY chunks. */
+    /** The 14-byte MapLayer header: 16x8 pixel cells, 4x2 cells a chunk, chunksX x chunksY chunks. */
     private static DataOutputStream header(ByteArrayOutputStream bytes, int chunksX, int chunksY) throws IOException
     {
         DataOutputStream o = new DataOutputStream(bytes);
@@ -151,12 +151,12 @@ public class CoreTest
     {
         BackgroundLayer b = collisionLayer();
         assertArrayEquals(new int[] { 16, 8, 4, 2, 3, 2 },
-                new int[] { b.getKind(), b.level, b.spanWidth, b.spanHeight, b.cellX, b.cellY });
-        assertTrue(b.isVisited(3, 1) && b.isVisited(9, 2));
+                new int[] { b.getTileWidth(), b.tileHeight, b.tileCols, b.tileRows, b.chunkCols, b.chunkRows });
+        assertTrue(b.isSolidTile(3, 1) && b.isSolidTile(9, 2));
         // A clear cell, an absent chunk, outside the grid.
-        assertFalse(b.isVisited(8, 2) || b.isVisited(1, 3) || b.isVisited(5, 0) || b.isVisited(12, 0));
-        assertTrue(b.isPointVisible(144, 16) && b.isPointVisible(159, 23));
-        assertFalse(b.isPointVisible(143, 16) || b.isPointVisible(150, 24) || b.isPointVisible(200, 20));
+        assertFalse(b.isSolidTile(8, 2) || b.isSolidTile(1, 3) || b.isSolidTile(5, 0) || b.isSolidTile(12, 0));
+        assertTrue(b.isSolidAt(144, 16) && b.isSolidAt(159, 23));
+        assertFalse(b.isSolidAt(143, 16) || b.isSolidAt(150, 24) || b.isSolidAt(200, 20));
         assertArrayEquals(new int[] { 0, 0, 3, 1 }, b.findNearestSet(0, 0, 191, 31));
         assertArrayEquals(new int[] { 2, 1, 1, 0 }, b.findNearestSet(100, 16, 60, 0));
         assertArrayEquals(new int[] { 2, 1, 1, 0 }, b.findNearestSet(191, 20, -60, 0));
@@ -207,8 +207,8 @@ public class CoreTest
         BackgroundLayer map = collisionLayer();
         int[] hit = new int[2];
         assertTrue(Collision.lineBlocked(hit, 0, 20, 191, 20, map));
-        assertTrue(map.isPointVisible(hit[0], hit[1]) && hit[1] == 20);
-        assertTrue(Collision.lineBlocked(hit, 190, 30, 100, 0, map) && map.isPointVisible(hit[0], hit[1]));
+        assertTrue(map.isSolidAt(hit[0], hit[1]) && hit[1] == 20);
+        assertTrue(Collision.lineBlocked(hit, 190, 30, 100, 0, map) && map.isSolidAt(hit[0], hit[1]));
         assertFalse(Collision.lineBlocked(hit, 0, 4, 191, 4, map));
         assertFalse(Collision.lineBlocked(hit, 100, 0, 100, 31, map));
     }

@@ -2,21 +2,21 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Sprite2 {
+public abstract class MapLayer {
 
     protected int left;
     private int time;
-    public int cellX;
-    public int cellY;
+    public int chunkCols;
+    public int chunkRows;
     protected int top;
-    private int kind;
+    private int tileWidth;
     private int duration;
     protected boolean active;
-    public int spanWidth;
-    public int spanHeight;
-    public int level;
+    public int tileCols;
+    public int tileRows;
+    public int tileHeight;
 
-    public abstract int measure();
+    public abstract int getLayerType();
 
     /**
      * Reads a fixed 14-byte header: six unsigned bytes, then two big-endian ints. Any read
@@ -25,12 +25,12 @@ public abstract class Sprite2 {
      */
     protected final boolean readHeader(DataInputStream stream) {
         try {
-            this.kind = stream.readUnsignedByte();
-            this.level = stream.readUnsignedByte();
-            this.spanWidth = stream.readUnsignedByte();
-            this.spanHeight = stream.readUnsignedByte();
-            this.cellX = stream.readUnsignedByte();
-            this.cellY = stream.readUnsignedByte();
+            this.tileWidth = stream.readUnsignedByte();
+            this.tileHeight = stream.readUnsignedByte();
+            this.tileCols = stream.readUnsignedByte();
+            this.tileRows = stream.readUnsignedByte();
+            this.chunkCols = stream.readUnsignedByte();
+            this.chunkRows = stream.readUnsignedByte();
             this.duration = stream.readInt();
             this.time = stream.readInt();
             return true;
@@ -55,8 +55,8 @@ public abstract class Sprite2 {
         return this.top;
     }
 
-    public final int getKind() {
-        return this.kind;
+    public final int getTileWidth() {
+        return this.tileWidth;
     }
 
     /**
@@ -70,8 +70,8 @@ public abstract class Sprite2 {
 
     public abstract void paint(Graphics graphics, int x, int y, int viewX, int viewY);
 
-    public final void setKind(int kind) {
-        this.kind = kind;
+    public final void setTileWidth(int tileWidth) {
+        this.tileWidth = tileWidth;
     }
 
 }
