@@ -1,7 +1,7 @@
 // A plain stand-in for the real ranking server, which can't be had here. Start it with
 // `java stubs/RankServer.java PORT` (Java 11+ single-file launch); it listens on 127.0.0.1 only.
 // Frame: "RANK|game|name|s0..s6&" in header rank-frame, or as the body with an int length first;
-// s0-s3 are mode 0's best four, s4-s6 modes 1-3 (GameEngine2.highScores flattened). Reply: 200,
+// s0-s3 are mode 0's best four, s4-s6 modes 1-3 (GameEngine.highScores flattened). Reply: 200,
 // int length + "r0|r1|r2|r3", the player's rank per mode (1 = best, 0 = no score in that mode).
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public final class RankServer implements HttpHandler {
 
-    // Slots per mode, in the order GameEngine2 flattens highScores.
+    // Slots per mode, in the order GameEngine flattens highScores.
     private static final int[] MODE_SLOTS = {4, 1, 1, 1};
 
     // "game|mode" -> (player name -> best score).

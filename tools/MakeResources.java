@@ -47,14 +47,14 @@ public class MakeResources {
         "111|Hit vibration|Wibracje ciosów", "127|You win!|Zwycięstwo!",
     };
     static final String[] LANGUAGES = {"English", "Polski"};
-    /** GameEngine2.glyphTable: the digit glyphs of formatNumber. */
+    /** GameEngine.glyphTable: the digit glyphs of formatNumber. */
     static final String GLYPH_TABLE = "\u0164\u0165\u00ac\u00ab\u00bb\u2020\u2021\u0088\u2030\u2022\u00a4\u00a7\u013e";
     static final String BASE_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
         + ".,:;!?'\"-_()/#*@%+" + "ĄĆĘŁŃÓŚŹŻąćęłńóśźż";
     /** Font set drawn by Unit over a unit holding the player; glyphs must stay below it. */
     static final int ICON_SET = 132;
 
-    /** Argument shorts per action number (GameEngine2.executeAction); also m.smi's row size table. */
+    /** Argument shorts per action number (GameEngine.executeAction); also m.smi's row size table. */
     static final int[] ARGS = {1, 0, 0, 1, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 1, 0, 0, 0, 1, 0, 0,
         25, 25, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**

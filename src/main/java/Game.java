@@ -102,11 +102,11 @@ public final class Game
      */
     public static void loadLevel()
     {
-        String debug = GameEngine2.midlet.getAppProperty("Debug");
+        String debug = GameEngine.midlet.getAppProperty("Debug");
         debugEnabled = debug != null && debug.toUpperCase().startsWith("Y");
         try
         {
-            DataInputStream in = new DataInputStream(GameEngine2.midlet.getClass().getResourceAsStream("/g.dat"));
+            DataInputStream in = new DataInputStream(GameEngine.midlet.getClass().getResourceAsStream("/g.dat"));
             int n = in.readByte();
             int[][] t = readTable(in, 26, n);
             rowA = t[0]; rowB = t[1]; rowC = t[2]; rowD = t[3]; rowF = t[4]; frameTable2 = t[5]; colCounts = t[6];
@@ -150,16 +150,16 @@ public final class Game
     }
 
     /**
-     * RMS "HighScores" holds the seven ints of GameEngine2.highScores in order.
+     * RMS "HighScores" holds the seven ints of GameEngine.highScores in order.
      */
     public static void loadHighScores()
     {
         DataInputStream in = GameCanvas.openRecord("HighScores");
         try
         {
-            for (int k = 0; k < GameEngine2.highScores.length; ++k)
-                for (int j = 0; j < GameEngine2.highScores[k].length; ++j)
-                    GameEngine2.highScores[k][j] = in.readInt();
+            for (int k = 0; k < GameEngine.highScores.length; ++k)
+                for (int j = 0; j < GameEngine.highScores[k].length; ++j)
+                    GameEngine.highScores[k][j] = in.readInt();
         }
         catch (Exception e) {}
         GameCanvas.closeRecord();
@@ -172,7 +172,7 @@ public final class Game
     {
         if (modeSaved[mode])
             return;
-        int[] list = GameEngine2.highScores[mode];
+        int[] list = GameEngine.highScores[mode];
         int value = points;
         for (int j = 0; j < list.length; ++j)
         {
@@ -187,9 +187,9 @@ public final class Game
         DataOutputStream dos = new DataOutputStream(baos);
         try
         {
-            for (int k = 0; k < GameEngine2.highScores.length; ++k)
-                for (int j = 0; j < GameEngine2.highScores[k].length; ++j)
-                    dos.writeInt(GameEngine2.highScores[k][j]);
+            for (int k = 0; k < GameEngine.highScores.length; ++k)
+                for (int j = 0; j < GameEngine.highScores[k].length; ++j)
+                    dos.writeInt(GameEngine.highScores[k][j]);
             GameCanvas.saveRecord("HighScores", baos);
         }
         catch (Exception e) {}
@@ -309,7 +309,7 @@ public final class Game
 
     public static boolean canAct()
     {
-        return !dead && state != 4 && state != 11 && !GameEngine2.soundOn;
+        return !dead && state != 4 && state != 11 && !GameEngine.soundOn;
     }
 
     public static boolean isAnyTimedOut()
@@ -360,7 +360,7 @@ public final class Game
         if (!canAct())
             return;
         GameCanvas.playSound(sound, false);
-        if (GameEngine2.vibrateOn)
+        if (GameEngine.vibrateOn)
             GameCanvas.vibrate();
         health -= amount;
         state = 4;
@@ -435,15 +435,15 @@ public final class Game
         livesLeft = lives;
         scriptPos = 0;
         // A fresh run is marked only when it starts with invincibility on.
-        modeSaved[mode] = GameEngine2.soundOn;
-        GameEngine2.writeSettings();
+        modeSaved[mode] = GameEngine.soundOn;
+        GameEngine.writeSettings();
         loadStage(mode == 0 ? Math.max(loadProgress(), 0) : -1);
     }
 
     private static Sprite sprite(int i, String name)
     {
         if (tileSets[i] == null)
-            tileSets[i] = GameEngine2.loadSprite(name);
+            tileSets[i] = GameEngine.loadSprite(name);
         return tileSets[i];
     }
 
@@ -464,7 +464,7 @@ public final class Game
         overlaySprites = sprite(14, "/o");
         try
         {
-            DataInputStream in = new DataInputStream(GameEngine2.midlet.getClass().getResourceAsStream(n < 0 ? "/l" : "/l" + n));
+            DataInputStream in = new DataInputStream(GameEngine.midlet.getClass().getResourceAsStream(n < 0 ? "/l" : "/l" + n));
             int t = in.readByte();
             Sprite tiles = sprite(t, "/t" + t);
             boardTop = in.readShort();
@@ -549,8 +549,8 @@ public final class Game
                 if ((pressed & masks[k]) != 0 && messageKeys[k] != null)
                 {
                     reset();
-                    GameEngine2.currentScene.setCurrentLevel(messageKeys[k][0]);
-                    GameEngine2.runActions(GameEngine2.currentScene);
+                    GameEngine.currentScene.setCurrentLevel(messageKeys[k][0]);
+                    GameEngine.runActions(GameEngine.currentScene);
                     return;
                 }
             }
@@ -558,7 +558,7 @@ public final class Game
         }
         if ((pressed & 192) != 0)
         {
-            GameEngine2.pause();
+            GameEngine.pause();
             lastKeys = 0;
             return;
         }
@@ -629,8 +629,8 @@ public final class Game
             else
                 elapsedTicks = 0;
         }
-        int target = scaleToScreen(cursorX) - GameEngine2.getScreenWidth() / 2;
-        boardTop = Math.max(0, Math.min(target, Math.min(levelWidth, boundary) - GameEngine2.getScreenWidth()));
+        int target = scaleToScreen(cursorX) - GameEngine.getScreenWidth() / 2;
+        boardTop = Math.max(0, Math.min(target, Math.min(levelWidth, boundary) - GameEngine.getScreenWidth()));
     }
 
     private static void updatePlayer(int ms, int keys, int pressed)
@@ -712,7 +712,7 @@ public final class Game
 
     public final void paint(Graphics g)
     {
-        int w = GameEngine2.getScreenWidth();
+        int w = GameEngine.getScreenWidth();
         g.setColor(0x303040);
         g.fillRect(0, 0, w, 320);
         tileMap.paint(g, boardTop, 0, w, tileMap.getPixelHeight());
@@ -745,11 +745,11 @@ public final class Game
             int[] e = (int[])stageEffects.elementAt(i);
             overlaySprites.drawFrame(g, e[3], e[0], e[1] - boardTop, e[2] + cameraY, 0);
         }
-        StringTable text = GameEngine2.textBundle;
+        StringTable text = GameEngine.textBundle;
         for (int i = 0; i < popups.size(); ++i)
         {
             int[] p = (int[])popups.elementAt(i);
-            text.drawBuffer(g, GameEngine2.formatNumber(p[0]), p[1] - boardTop, p[2] + cameraY - 40 + p[3] / 40, 1);
+            text.drawBuffer(g, GameEngine.formatNumber(p[0]), p[1] - boardTop, p[2] + cameraY - 40 + p[3] / 40, 1);
         }
         for (int i = 0; i < sprites.size(); ++i)
             getSprite(i).paintOverlay(g);
@@ -759,11 +759,11 @@ public final class Game
         g.fillRect(4, 6, 60 * health / MAX_HEALTH, 8);
         g.setColor(0xffffff);
         g.drawRect(4, 6, 60, 8);
-        text.drawBuffer(g, GameEngine2.formatNumber(Math.max(livesLeft, 0)), 72, 4, 0);
-        text.drawBuffer(g, GameEngine2.formatNumber(points), w / 2, 4, 1);
+        text.drawBuffer(g, GameEngine.formatNumber(Math.max(livesLeft, 0)), 72, 4, 0);
+        text.drawBuffer(g, GameEngine.formatNumber(points), w / 2, 4, 1);
         if (stageTime > 0)
         {
-            StringBuffer time = GameEngine2.formatNumber(Math.max(stageTime - elapsedTicks / 10, 0));
+            StringBuffer time = GameEngine.formatNumber(Math.max(stageTime - elapsedTicks / 10, 0));
             text.drawBuffer(g, time, w - 4 - text.measure(time.toString()), 4, 0);
         }
         if (modeTwo == 1)
@@ -773,7 +773,7 @@ public final class Game
         else if (modeTwo != 0)
         {
             text.drawLine(g, messageText, w / 2, 140, 1);
-            GameEngine2.drawSoftKeys(g, messageSoft, -1);
+            GameEngine.drawSoftKeys(g, messageSoft, -1);
         }
     }
 }

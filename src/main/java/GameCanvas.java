@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas {
     private static MIDlet appMidlet;
     private static Display appDisplay;
     private GameLoop gameLoop;
-    public static GameEngine2 engine = null;
+    public static GameEngine engine = null;
     public static boolean appFlag = false;
     public static boolean active = false;
     private static boolean pausePending = false;
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas {
         stopMusicKeepTrack();
         
         if(engine != null) {
-            GameEngine2.pause();
+            GameEngine.pause();
         }
         
         clearKeys();

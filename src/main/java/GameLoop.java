@@ -9,7 +9,7 @@ final class GameLoop extends Thread {
     public final void run() {
         GameCanvas.appFlag = true;
         GameCanvas.engine =
-                GameEngine2.getInstance(GameCanvas.getMidletInstance());
+                GameEngine.getInstance(GameCanvas.getMidletInstance());
         GameCanvas.active = true;
         GameCanvas.counter = 0;
         GameCanvas.lastTime = System.currentTimeMillis();

@@ -67,7 +67,7 @@ public final class MathUtil {
     }
 
     public static int isqrt(int value) {
-        if (GameEngine2.floatSupported) {
+        if (GameEngine.floatSupported) {
             return (int) Math.sqrt((double) value);
         } else {
             // Bitwise integer square root for devices without floating point.

@@ -49,9 +49,9 @@ public final class Menu {
     * Must run before paint, which draws through the cursor set here.
     */
    public final void layout() {
-      this.centerX = GameEngine2.getScreenWidth() / 2;
+      this.centerX = GameEngine.getScreenWidth() / 2;
       ScreenController scene;
-      (scene = GameEngine2.currentScene).buildCursor();
+      (scene = GameEngine.currentScene).buildCursor();
       this.cursor = scene.cursor;
       this.cursor.setText(scene.owner.getValue(48));
       this.baseY = this.cursor.getY() + this.cursor.getMaxWidth() / 2 + this.cursor.getTotalWidth() / 2 - scene.owner.getFont().getLineHeight();
@@ -150,7 +150,7 @@ public final class Menu {
    }
 
    public final void paint(Graphics graphics) {
-      if(GameEngine2.mapSprite != null) {
+      if(GameEngine.mapSprite != null) {
          int areaHeight = this.cursor.getMaxWidth();
          int areaY = this.cursor.getY();
          // Content shorter than the area is centered in it: area 60 and content 40 give areaY + 10
@@ -163,25 +163,25 @@ public final class Menu {
          // The band extends 3 pixels above and below the content.
          int clipHeight = areaHeight + 6;
          int clipY = areaY - 3;
-         graphics.setClip(0, clipY, GameEngine2.getScreenWidth(), clipHeight);
-         int tileWidth = GameEngine2.mapSprite.getFrameWidth(2, 0);
-         int tileHeight = GameEngine2.mapSprite.getFrameHeight(2, 0);
+         graphics.setClip(0, clipY, GameEngine.getScreenWidth(), clipHeight);
+         int tileWidth = GameEngine.mapSprite.getFrameWidth(2, 0);
+         int tileHeight = GameEngine.mapSprite.getFrameHeight(2, 0);
 
          int offset = 0;
          // Tiles the band downward, always drawing at least one tile.
          do {
-            GameEngine2.mapSprite.drawFrame(graphics, 2, 0, GameEngine2.getScreenWidth() / 2, clipY + offset, 0);
+            GameEngine.mapSprite.drawFrame(graphics, 2, 0, GameEngine.getScreenWidth() / 2, clipY + offset, 0);
          } while((offset += tileHeight) < clipHeight);
 
-         graphics.setClip(0, 0, GameEngine2.getScreenWidth(), 320);
+         graphics.setClip(0, 0, GameEngine.getScreenWidth(), 320);
          graphics.setColor(0);
          // Four nested frames: black at 1 and 4 pixels out, white at 2 and 3. drawRect covers
          // width + 1 pixels, hence the -1.
-         graphics.drawRect((GameEngine2.getScreenWidth() - tileWidth) / 2 - 1, clipY - 1, tileWidth + 2 - 1, clipHeight + 2 - 1);
-         graphics.drawRect((GameEngine2.getScreenWidth() - tileWidth) / 2 - 4, clipY - 4, tileWidth + 8 - 1, clipHeight + 8 - 1);
+         graphics.drawRect((GameEngine.getScreenWidth() - tileWidth) / 2 - 1, clipY - 1, tileWidth + 2 - 1, clipHeight + 2 - 1);
+         graphics.drawRect((GameEngine.getScreenWidth() - tileWidth) / 2 - 4, clipY - 4, tileWidth + 8 - 1, clipHeight + 8 - 1);
          graphics.setColor(16777215);
-         graphics.drawRect((GameEngine2.getScreenWidth() - tileWidth) / 2 - 2, clipY - 2, tileWidth + 4 - 1, clipHeight + 4 - 1);
-         graphics.drawRect((GameEngine2.getScreenWidth() - tileWidth) / 2 - 3, clipY - 3, tileWidth + 6 - 1, clipHeight + 6 - 1);
+         graphics.drawRect((GameEngine.getScreenWidth() - tileWidth) / 2 - 2, clipY - 2, tileWidth + 4 - 1, clipHeight + 4 - 1);
+         graphics.drawRect((GameEngine.getScreenWidth() - tileWidth) / 2 - 3, clipY - 3, tileWidth + 6 - 1, clipHeight + 6 - 1);
       }
 
       this.cursor.draw(graphics);
@@ -201,7 +201,7 @@ public final class Menu {
          this.softKeyRight = 2;
       }
 
-      GameEngine2.drawSoftKeys(graphics, this.softKeyLeft, this.softKeyRight);
+      GameEngine.drawSoftKeys(graphics, this.softKeyLeft, this.softKeyRight);
    }
 
    public final String getText() {

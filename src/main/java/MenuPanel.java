@@ -39,15 +39,15 @@ public final class MenuPanel
     public static void adjustGap()
     {
         // The menu's row height comes from the scene's selection value.
-        MenuPanel page = GameEngine2.currentScene.getLevel(0);
+        MenuPanel page = GameEngine.currentScene.getLevel(0);
 
-        int cellHeight = GameEngine2.currentScene.getSelection();
+        int cellHeight = GameEngine.currentScene.getSelection();
 
         if(page != null && cellHeight > 0)
         {
             int rows = page.countVisible();
 
-            gap = GameEngine2.currentScene.viewport.getBottom() - cellHeight * rows;
+            gap = GameEngine.currentScene.viewport.getBottom() - cellHeight * rows;
             // Spreads the leftover height across the gaps between rows, then clamps the result to
             // 0..8. With one row or none there is no gap between rows, and the leftover is clamped.
             if(rows > 1)
@@ -435,9 +435,9 @@ public final class MenuPanel
         // returns.
         if(fullscreen == 1)
         {
-            if(GameEngine2.mapSprite != null)
+            if(GameEngine.mapSprite != null)
             {
-                if(GameEngine2.getState() != 4)
+                if(GameEngine.getState() != 4)
                 {
                     int boxHeight = owner.cursor.getMaxWidth();
                     int boxTop = owner.cursor.getY();
@@ -454,10 +454,10 @@ public final class MenuPanel
                     boxHeight += 6;
                     boxTop -= 3;
 
-                    g.setClip(0, boxTop, GameEngine2.getScreenWidth(), boxHeight);
+                    g.setClip(0, boxTop, GameEngine.getScreenWidth(), boxHeight);
 
-                    int tileWidth = GameEngine2.mapSprite.getFrameWidth(2, 0);
-                    int tileHeight = GameEngine2.mapSprite.getFrameHeight(2, 0);
+                    int tileWidth = GameEngine.mapSprite.getFrameWidth(2, 0);
+                    int tileHeight = GameEngine.mapSprite.getFrameHeight(2, 0);
 
                     int tileY = 0;
 
@@ -465,53 +465,53 @@ public final class MenuPanel
                     // at least once.
                     do
                     {
-                        GameEngine2.mapSprite.drawFrame(g, 2, 0,
-                            GameEngine2.getScreenWidth() / 2, boxTop + tileY, 0);
+                        GameEngine.mapSprite.drawFrame(g, 2, 0,
+                            GameEngine.getScreenWidth() / 2, boxTop + tileY, 0);
                     }
                     while((tileY += tileHeight) < boxHeight);
 
-                    g.setClip(0, 0, GameEngine2.getScreenWidth(), 320);
+                    g.setClip(0, 0, GameEngine.getScreenWidth(), 320);
 
                     g.setColor(0);
-                    g.drawRect((GameEngine2.getScreenWidth() - tileWidth) / 2 - 1,
+                    g.drawRect((GameEngine.getScreenWidth() - tileWidth) / 2 - 1,
                                boxTop - 1, tileWidth + 2 - 1,
                                boxHeight + 2 - 1);
-                    g.drawRect((GameEngine2.getScreenWidth() - tileWidth) / 2 - 4,
+                    g.drawRect((GameEngine.getScreenWidth() - tileWidth) / 2 - 4,
                                boxTop - 4, tileWidth + 2 * 4 - 1,
                                boxHeight + 2 * 4 - 1);
                     g.setColor(0xFFFFFF);
-                    g.drawRect((GameEngine2.getScreenWidth() - tileWidth) / 2 - 2,
+                    g.drawRect((GameEngine.getScreenWidth() - tileWidth) / 2 - 2,
                                boxTop - 2, tileWidth + 2 * 2 - 1,
                                boxHeight + 2 * 2 - 1);
-                    g.drawRect((GameEngine2.getScreenWidth() - tileWidth) / 2 - 3,
+                    g.drawRect((GameEngine.getScreenWidth() - tileWidth) / 2 - 3,
                                boxTop - 3, tileWidth + 2 * 3 - 1,
                                boxHeight + 2 * 3 - 1);
 
                     if(owner.cursor.isOverflowing())
                     {
-                        int tick = GameEngine2.getAnimFrame();
+                        int tick = GameEngine.getAnimFrame();
 
                         // scrollOffset is kept scaled by 1024. The up arrow shows only after
                         // scrolling down, and the down arrow shows while text remains below.
                         if(owner.cursor.scrollOffset >> 10 < 0)
                         {
-                            GameEngine2.buttonSprite.drawFrame(g, 6, 0,
-                                GameEngine2.getScreenWidth() / 2, boxTop - tick, 0);
+                            GameEngine.buttonSprite.drawFrame(g, 6, 0,
+                                GameEngine.getScreenWidth() / 2, boxTop - tick, 0);
                         }
 
                         if(owner.cursor.scrollOffset >> 10 > -(
                             owner.cursor.getTotalWidth() -
                             owner.cursor.getMaxWidth()))
                         {
-                            GameEngine2.buttonSprite.drawFrame(g, 7, 0,
-                                GameEngine2.getScreenWidth() / 2,
+                            GameEngine.buttonSprite.drawFrame(g, 7, 0,
+                                GameEngine.getScreenWidth() / 2,
                                 boxTop + boxHeight + tick, 0);
                         }
                     }
                 }
             }
 
-            owner.owner.setFont(GameEngine2.fieldSprite);
+            owner.owner.setFont(GameEngine.fieldSprite);
             owner.cursor.draw(g);
 
             return;
@@ -550,7 +550,7 @@ public final class MenuPanel
 
         // With no gap, the list scrolls. lowerBound counts the visible rows above the selection,
         // and the list shifts up so the selected row stays inside the clip.
-        if(gap <= 0 && GameEngine2.getState() != 4)
+        if(gap <= 0 && GameEngine.getState() != 4)
         {
             int lowerBound = 0;
 
@@ -594,7 +594,7 @@ public final class MenuPanel
         int offsetX = (owner.getSelection() - owner.owner.getFont().getHeight() +
                        1) >> 1;
 
-        g.setClip(0, offsetY, GameEngine2.getScreenWidth(), (drawY + gap) * countActive);
+        g.setClip(0, offsetY, GameEngine.getScreenWidth(), (drawY + gap) * countActive);
 
         for(int i = 0; i < items.size(); i++)
         {
@@ -626,21 +626,21 @@ public final class MenuPanel
             }
             else
             {
-                text = GameEngine2.textBundle.getValue(item.getChannel());
+                text = GameEngine.textBundle.getValue(item.getChannel());
             }
 
             if(selected)
             {
-                owner.owner.setFont(GameEngine2.overlaySprite);
+                owner.owner.setFont(GameEngine.overlaySprite);
             }
             else
             {
-                owner.owner.setFont(GameEngine2.fieldSprite);
+                owner.owner.setFont(GameEngine.fieldSprite);
             }
 
             owner.owner.drawString(g, text, baseX, baseY + offsetX, offset);
 
-            width = GameEngine2.textBundle.measure(text);
+            width = GameEngine.textBundle.measure(text);
 
             if(selected)
             {
@@ -651,48 +651,48 @@ public final class MenuPanel
                 int endZ = g.getClipWidth();
                 int startZ = g.getClipHeight();
 
-                g.setClip(0, 0, GameEngine2.getScreenWidth(), 320);
+                g.setClip(0, 0, GameEngine.getScreenWidth(), 320);
 
                 // Animated markers are placed 4 pixels to the left and right of the text. They are
                 // centered on the screen, not on baseX.
-                GameEngine2.mapSprite.drawFrame(g, 3, GameEngine2.tickCount %
-                                                GameEngine2.mapSprite.frames[3].length,
-                                                GameEngine2.getScreenWidth() / 2 - width /
+                GameEngine.mapSprite.drawFrame(g, 3, GameEngine.tickCount %
+                                                GameEngine.mapSprite.frames[3].length,
+                                                GameEngine.getScreenWidth() / 2 - width /
                                                 2 -
-                                                GameEngine2.mapSprite.
+                                                GameEngine.mapSprite.
                                                 getFrameWidth(3, 0) - 4,
                                                 baseY + offsetX +
                                                 (owner.owner.getFont().getHeight() -
-                                                 GameEngine2.mapSprite.
+                                                 GameEngine.mapSprite.
                                                  getFrameHeight(3, 0)) / 2, 0);
 
-                GameEngine2.mapSprite.drawFrame(g, 3, GameEngine2.tickCount %
-                                                GameEngine2.mapSprite.frames[3].length,
-                                                GameEngine2.getScreenWidth() / 2 + width /
+                GameEngine.mapSprite.drawFrame(g, 3, GameEngine.tickCount %
+                                                GameEngine.mapSprite.frames[3].length,
+                                                GameEngine.getScreenWidth() / 2 + width /
                                                 2 + 4,
                                                 baseY + offsetX +
                                                 (owner.owner.getFont().getHeight() -
-                                                 GameEngine2.mapSprite.
+                                                 GameEngine.mapSprite.
                                                  getFrameHeight(3, 0)) / 2, 0);
 
                 g.setClip(endX, endY, endZ, startZ);
             }
 
-            owner.owner.setFont(GameEngine2.fieldSprite);
+            owner.owner.setFont(GameEngine.fieldSprite);
 
             baseY += drawY + gap;
         }
 
-        g.setClip(0, 0, GameEngine2.getScreenWidth(), 320);
+        g.setClip(0, 0, GameEngine.getScreenWidth(), 320);
 
         // Scroll arrows appear only when not all visible rows fit.
         if(countActive < owner.getCurrentLevel().countVisible())
         {
-            GameEngine2.buttonSprite.drawFrame(g, 6, 0, GameEngine2.getScreenWidth() / 2,
-                                               GameEngine2.mapSprite.getFrameHeight(0,
-                0) - GameEngine2.getAnimFrame(), 0);
-            GameEngine2.buttonSprite.drawFrame(g, 7, 0, GameEngine2.getScreenWidth() / 2,
-                                               267 + GameEngine2.getAnimFrame(), 0);
+            GameEngine.buttonSprite.drawFrame(g, 6, 0, GameEngine.getScreenWidth() / 2,
+                                               GameEngine.mapSprite.getFrameHeight(0,
+                0) - GameEngine.getAnimFrame(), 0);
+            GameEngine.buttonSprite.drawFrame(g, 7, 0, GameEngine.getScreenWidth() / 2,
+                                               267 + GameEngine.getAnimFrame(), 0);
         }
     }
 

@@ -57,15 +57,15 @@ public final class Placement {
             this.left = left;
         } else {
             // In percent mode, 25 on a 240-wide screen gives a left of 60.
-            this.left = MathUtil.percentOf(left, GameEngine2.getScreenWidth());
+            this.left = MathUtil.percentOf(left, GameEngine.getScreenWidth());
         }
 
         if (rightMode == 0) {
             // Here right becomes a width: a 240 screen, left 10 and inset 20 give 210.
-            this.right = GameEngine2.getScreenWidth() - this.left - right;
+            this.right = GameEngine.getScreenWidth() - this.left - right;
         } else {
-            this.right = GameEngine2.getScreenWidth() - this.left
-                    - MathUtil.percentOf(right, GameEngine2.getScreenWidth());
+            this.right = GameEngine.getScreenWidth() - this.left
+                    - MathUtil.percentOf(right, GameEngine.getScreenWidth());
         }
 
         if (topMode == 0) {

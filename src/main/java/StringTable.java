@@ -132,7 +132,7 @@ public final class StringTable {
                         // Progress is reported every tenth line; for example, with 45 lines it
                         // reports 0 through 4 of 4.
                         if (progress && j % 10 == 0) {
-                            GameEngine2.setProgress(j / 10, pageTableSize / 10);
+                            GameEngine.setProgress(j / 10, pageTableSize / 10);
                         }
                     }
                 }
@@ -340,7 +340,7 @@ public final class StringTable {
                 if (glyph >= 0) {
                     // The frame index is tickCount modulo the glyph's frame count, so glyphs with
                     // several frames animate over time.
-                    this.font.drawFrame(g, glyph,((GameEngine2.tickCount) % this.font.frames[glyph].length), x, y,0);
+                    this.font.drawFrame(g, glyph,((GameEngine.tickCount) % this.font.frames[glyph].length), x, y,0);
                     x += this.font.getFrameWidth(glyph,0) + this.font.getCharSpacing();
                 }
             }
@@ -375,7 +375,7 @@ public final class StringTable {
             } else {
                 int glyph = getGlyphIndex(ch);
                 if (glyph >= 0) {
-                    this.font.drawFrame(g, glyph, ((GameEngine2.tickCount) % this.font.frames[glyph].length), x, y, 0);
+                    this.font.drawFrame(g, glyph, ((GameEngine.tickCount) % this.font.frames[glyph].length), x, y, 0);
                     x += this.font.getFrameWidth(glyph,0) + this.font.getCharSpacing();
                 }
             }
@@ -392,7 +392,7 @@ public final class StringTable {
         }
         glyph = getGlyphIndex(c);
         if (glyph >= 0) {
-            this.font.drawFrame(g, glyph, ((GameEngine2.tickCount) % this.font.frames[glyph].length), x, y,0);
+            this.font.drawFrame(g, glyph, ((GameEngine.tickCount) % this.font.frames[glyph].length), x, y,0);
         }
     }
 

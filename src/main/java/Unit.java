@@ -550,8 +550,8 @@ public final class Unit {
 			if (self.state == 12 && self.timer == 100) {
 				aim = self.posX;
 			} else if (self.state == 11 && self.timer == 100) {
-				aim = Game.scaleToScreen(self.posX) < GameEngine2.getScreenWidth() / 2 ? Game.scaleToWorld(GameEngine2.getScreenWidth() / 2)
-						: Game.scaleToScreen(self.posX) > Game.levelWidth - GameEngine2.getScreenWidth() / 2 ? Game.scaleToWorld(Game.levelWidth - GameEngine2.getScreenWidth() / 2) : self.posX;
+				aim = Game.scaleToScreen(self.posX) < GameEngine.getScreenWidth() / 2 ? Game.scaleToWorld(GameEngine.getScreenWidth() / 2)
+						: Game.scaleToScreen(self.posX) > Game.levelWidth - GameEngine.getScreenWidth() / 2 ? Game.scaleToWorld(Game.levelWidth - GameEngine.getScreenWidth() / 2) : self.posX;
 			} else if (self.followingRoute && (self.state == -1 || self.state == 2)) {
 				aim = Game.scaleToWorld((Integer)self.pathXs.elementAt(self.routeIndex));
 			} else if (self.state == 2) {
@@ -1033,7 +1033,7 @@ public final class Unit {
 		{
 			Sprite overlay = Game.overlaySprites;
 			int set = Game.rowS[typeId] + (direction - 1);
-			int frame = GameEngine2.tickCount % Game.overlaySprites.frames[Game.rowS[typeId] + (direction - 1)].length;
+			int frame = GameEngine.tickCount % Game.overlaySprites.frames[Game.rowS[typeId] + (direction - 1)].length;
 			int drawAtX = tmpX;
 			int drawAtY = tmpY;
 			overlay.drawFrame(graphics, set, frame, drawAtX, drawAtY, 1);
@@ -1046,16 +1046,16 @@ public final class Unit {
 
 		if (Game.debugEnabled) {
 			if (state != 0 && state != 9) {
-				GameEngine2.textBundle.drawString(graphics, (new StringBuffer()).append("").append(hp).toString(), screenX, (screenY - sprite.getFrameHeight(animation, 0)) - GameEngine2.textBundle.getFont().getHeight(), 1);
+				GameEngine.textBundle.drawString(graphics, (new StringBuffer()).append("").append(hp).toString(), screenX, (screenY - sprite.getFrameHeight(animation, 0)) - GameEngine.textBundle.getFont().getHeight(), 1);
 			}
 		}
 		if ((unitKind == 3 || unitKind == 4) && state == 3) {
 			drawHpBar(graphics, screenX, screenY - sprite.getFrameHeight(0, 0) - 3, 18, 3);
 			if(Game.animFrame % 4 >= 2) {
-				Sprite field = GameEngine2.fieldSprite;
-				int frame = Game.animFrame % GameEngine2.fieldSprite.frames[132].length;
-				int drawAtX = screenX - GameEngine2.fieldSprite.getFrameWidth(132, 0) / 2;
-				int drawAtY = screenY - sprite.getFrameHeight(0, 0) - 3 - GameEngine2.fieldSprite.getFrameHeight(132, 0);
+				Sprite field = GameEngine.fieldSprite;
+				int frame = Game.animFrame % GameEngine.fieldSprite.frames[132].length;
+				int drawAtX = screenX - GameEngine.fieldSprite.getFrameWidth(132, 0) / 2;
+				int drawAtY = screenY - sprite.getFrameHeight(0, 0) - 3 - GameEngine.fieldSprite.getFrameHeight(132, 0);
 				field.drawFrame(graphics, 132, frame, drawAtX, drawAtY, 0);
 			}
 		}
@@ -1085,16 +1085,16 @@ public final class Unit {
 		if(blocking)
 		{
 			int shift = 0;
-			if(GameEngine2.getScreenWidth() <= 132)
+			if(GameEngine.getScreenWidth() <= 132)
 				shift = 12;
 			int iconW = sprite.getFrameWidth(frameIdx, 0);
 			int iconH = sprite.getFrameHeight(frameIdx, 0);
 			int barSpan = iconW + 2 + 80;
-			drawHpBar(graphics, GameEngine2.getScreenWidth() / 2 - (barSpan) / 2 + iconW + 2 + 40 + shift, 309, 80, 9);
+			drawHpBar(graphics, GameEngine.getScreenWidth() / 2 - (barSpan) / 2 + iconW + 2 + 40 + shift, 309, 80, 9);
 			Sprite icon = sprite;
 			int set = frameIdx;
 			int frame = Game.animFrame % sprite.frames[frameIdx].length;
-			int drawAtX = GameEngine2.getScreenWidth() / 2 - barSpan / 2 + shift;
+			int drawAtX = GameEngine.getScreenWidth() / 2 - barSpan / 2 + shift;
 			int drawAtY = 320 - iconH - 2;
 			icon.drawFrame(graphics, set, frame, drawAtX, drawAtY, 0);
 		}
@@ -1118,7 +1118,7 @@ public final class Unit {
 		graphics.setClip(x - width / 2, 0, fill, 320);
 		graphics.setColor(16776960);
 		graphics.fillRoundRect(x - width / 2 + 1, y, width - 2, height, 10, 10);
-		graphics.setClip(0, 0, GameEngine2.getScreenWidth(), 320);
+		graphics.setClip(0, 0, GameEngine.getScreenWidth(), 320);
 		graphics.setColor(0);
 		graphics.drawRoundRect(x - width / 2, y, width - 1, height - 1, 10, 10);
 	}
@@ -1130,7 +1130,7 @@ public final class Unit {
 
 	private boolean isOnScreen()
 	{
-		if(Game.scaleToScreen(posX) >= Game.boardTop - sprite.getFrameWidth(0, 0) / 2 && Game.scaleToScreen(posX) < Game.boardTop + GameEngine2.getScreenWidth() + sprite.getFrameWidth(0, 0) / 2)
+		if(Game.scaleToScreen(posX) >= Game.boardTop - sprite.getFrameWidth(0, 0) / 2 && Game.scaleToScreen(posX) < Game.boardTop + GameEngine.getScreenWidth() + sprite.getFrameWidth(0, 0) / 2)
 			return true;
 		else
 			return false;
@@ -1478,10 +1478,10 @@ public final class Unit {
 							if(Game.boardTop >= Game.grid.getTileWidth())
 								colA = (Game.boardTop - Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							else
-								colA = (Game.boardTop + GameEngine2.getScreenWidth() + Game.grid.getTileWidth()) / Game.grid.getTileWidth();
+								colA = (Game.boardTop + GameEngine.getScreenWidth() + Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							int colB;
-							if(Game.boardTop < Game.levelWidth - 1 - GameEngine2.getScreenWidth() - Game.grid.getTileWidth())
-								colB = (Game.boardTop + GameEngine2.getScreenWidth() + Game.grid.getTileWidth()) / Game.grid.getTileWidth();
+							if(Game.boardTop < Game.levelWidth - 1 - GameEngine.getScreenWidth() - Game.grid.getTileWidth())
+								colB = (Game.boardTop + GameEngine.getScreenWidth() + Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							else
 								colB = (Game.boardTop - Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							for(int k = 0; k < countA + countB; k++)
@@ -1870,10 +1870,10 @@ public final class Unit {
 		int shiftX = Game.score * roll / 100;
 		if(MathUtil.randomInRange(0, 10) < 5)
 			shiftX = -shiftX;
-		if(Game.scaleToScreen(posX + shiftX) > Game.boardTop + GameEngine2.getScreenWidth())
+		if(Game.scaleToScreen(posX + shiftX) > Game.boardTop + GameEngine.getScreenWidth())
 		{
-			if(posX > Game.boardTop + GameEngine2.getScreenWidth())
-				targetX = Game.scaleToWorld(Game.boardTop + GameEngine2.getScreenWidth() - Game.grid.getTileWidth());
+			if(posX > Game.boardTop + GameEngine.getScreenWidth())
+				targetX = Game.scaleToWorld(Game.boardTop + GameEngine.getScreenWidth() - Game.grid.getTileWidth());
 			else
 			{
 				shiftX = -shiftX;

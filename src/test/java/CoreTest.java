@@ -28,7 +28,7 @@ public class CoreTest
     public static void startMidlet()
     {
         Harness.start("target/game.jad");
-        Harness.waitFor("loading", () -> GameEngine2.getState() == 3 && Harness.atLevel(5));
+        Harness.waitFor("loading", () -> GameEngine.getState() == 3 && Harness.atLevel(5));
         midlet = GameCanvas.getMidlet();
     }
 
@@ -51,7 +51,7 @@ public class CoreTest
         assertTrue((px[0] & 0xFFFFFF) != 0x284C88);
 
         // menu: 1 bottom frame 240x53 drawn above its point, 3 the two-frame selection marker.
-        Sprite menu = GameEngine2.loadSprite("/menu");
+        Sprite menu = GameEngine.loadSprite("/menu");
         assertArrayEquals(new int[] { 4, 240, 53, -120, -53, 0, 1 }, new int[] { menu.frames.length,
                 menu.getFrameWidth(1, 0), menu.getFrameHeight(1, 0), menu.getOffsetX(1, 0), menu.getOffsetY(1, 0),
                 menu.nextFrame(3, 1, 0), menu.nextFrame(3, 1, 1) });
@@ -239,7 +239,7 @@ public class CoreTest
     @Test
     public void highScoresAndProgressRoundTripThroughRms() throws Exception
     {
-        int[][] scores = GameEngine2.highScores;
+        int[][] scores = GameEngine.highScores;
         clear(scores);
         Game.mode = 0;
         for (int p : new int[] { 500, 900, 700, 100, 50 })

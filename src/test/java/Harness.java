@@ -21,12 +21,12 @@ public final class Harness
         start(jad);
         waitFor("the language choice", () -> atLevel(5));
         hold(FIRE, 2, () -> atLevel(7));
-        hold(FIRE, 2, () -> atLevel(0) && GameEngine2.getState() == 3);
+        hold(FIRE, 2, () -> atLevel(0) && GameEngine.getState() == 3);
     }
 
     public static boolean atLevel(int level)
     {
-        ScreenController s = GameEngine2.currentScene;
+        ScreenController s = GameEngine.currentScene;
         return s != null && s.getCurrentLevel() != null && s.getCurrentLevel() == s.getLevel(level);
     }
 

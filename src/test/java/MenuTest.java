@@ -59,14 +59,14 @@ public class MenuTest
         DataInputStream settings = GameCanvas.openRecord("Settings");
         assertEquals("the language choice keeps the levels in effect", "60 60", settings.readByte() + " " + settings.readByte());
         GameCanvas.closeRecord();
-        assertEquals("languages offered", 2, GameEngine2.currentScene.getLevel(5).size());
+        assertEquals("languages offered", 2, GameEngine.currentScene.getLevel(5).size());
         assertEquals(Arrays.asList("2", "1", "3:7", "1", "3:0"), fromSplash(traced(MenuTest::restart)));
     }
 
     @Test
     public void test2MainMenuMovesOpensAndGoesBack()
     {
-        assertTrue("language item shown", GameEngine2.currentScene.enabled[2]);
+        assertTrue("language item shown", GameEngine.currentScene.enabled[2]);
         int[] opens = {1, 3, 9, 2, 4, 6};
         for (int item = 0; item < opens.length; item++)
         {
@@ -87,7 +87,7 @@ public class MenuTest
     @Test
     public void test3OptionsChangeAndAreKept()
     {
-        GameEngine2.highScores[1][0] = 500;
+        GameEngine.highScores[1][0] = 500;
         open(1, 3);
         assertEquals(option(9, "3"), label(11));
         String[] sound = {"4", text(14), text(14), "4", "3", "2", "1", text(11), text(11), "1"};
@@ -104,7 +104,7 @@ public class MenuTest
         assertEquals(option(111, text(11)), label(19));
         List<String> shown = settingLabels();
         Harness.press(DOWN, FIRE);
-        assertEquals(0, GameEngine2.highScores[1][0]);
+        assertEquals(0, GameEngine.highScores[1][0]);
         assertEquals("scores record deleted", null, GameCanvas.openRecord("HighScores"));
         Harness.press(SOFT2);
         at(0);
@@ -112,7 +112,7 @@ public class MenuTest
         assertEquals(20, GameCanvas.getSfxVolume());
         assertEquals(100, GameCanvas.getMusicVolume());
         assertFalse(GameCanvas.isVibrateEnabled());
-        assertFalse(GameEngine2.vibrateOn);
+        assertFalse(GameEngine.vibrateOn);
         assertEquals(shown, settingLabels());
     }
 
@@ -138,7 +138,7 @@ public class MenuTest
     {
         int[] best = {1234, 56, 7, 890};
         for (int m = 0; m < 4; m++)
-            GameEngine2.highScores[m][0] = best[m];
+            GameEngine.highScores[m][0] = best[m];
         open(3, 2);
         int[] names = {39, 41, 42, 40};
         for (int m = 0; m < 4; m++)
@@ -169,17 +169,17 @@ public class MenuTest
     @Test
     public void test7SoundCodeTogglesAndBlinks() throws Exception
     {
-        boolean before = GameEngine2.soundOn;
+        boolean before = GameEngine.soundOn;
         for (int round = 1; round <= 2; round++)
         {
             for (char c : "147896320".toCharArray())
                 Harness.press(c);
-            assertEquals(round == 1 ? !before : before, GameEngine2.soundOn);
-            assertTrue("notice blinking", (Integer)field(GameEngine2.class, null, "blinkTimer") > 0);
+            assertEquals(round == 1 ? !before : before, GameEngine.soundOn);
+            assertTrue("notice blinking", (Integer)field(GameEngine.class, null, "blinkTimer") > 0);
             at(0);
         }
         Harness.press('1', '3');
-        assertEquals("a wrong digit restarts the code", 0, field(GameEngine2.class, null, "keyIndex"));
+        assertEquals("a wrong digit restarts the code", 0, field(GameEngine.class, null, "keyIndex"));
     }
 
     @Test
@@ -195,8 +195,8 @@ public class MenuTest
     /** Reruns the loading steps (test 1 checks which questions come) and answers yes to sound. */
     private static void restart()
     {
-        GameEngine2.setState(0);
-        Harness.waitFor("a question", () -> GameEngine2.getState() == 3 && (Harness.atLevel(5) || Harness.atLevel(7)));
+        GameEngine.setState(0);
+        Harness.waitFor("a question", () -> GameEngine.getState() == 3 && (Harness.atLevel(5) || Harness.atLevel(7)));
         if (Harness.atLevel(5))
             open(0, 7);
         open(0, 0);
@@ -213,13 +213,13 @@ public class MenuTest
 
     private static void at(int level)
     {
-        Harness.waitFor("level " + level, () -> Harness.atLevel(level) && GameEngine2.getState() == 3);
+        Harness.waitFor("level " + level, () -> Harness.atLevel(level) && GameEngine.getState() == 3);
     }
 
     /** Down and up scroll the page's box once its text overflows (the stock texts fit on 240x320). */
     private static void assertScrolls()
     {
-        ScrollText box = GameEngine2.currentScene.getCursor();
+        ScrollText box = GameEngine.currentScene.getCursor();
         if (!box.isOverflowing())
         {
             Harness.hold(DOWN, 4, () -> true);
@@ -232,12 +232,12 @@ public class MenuTest
 
     private static String[] lines() throws Exception
     {
-        return (String[])field(ScrollText.class, GameEngine2.currentScene.getCursor(), "words");
+        return (String[])field(ScrollText.class, GameEngine.currentScene.getCursor(), "words");
     }
 
     private static MenuPanel menu()
     {
-        return GameEngine2.currentScene.getCurrentLevel();
+        return GameEngine.currentScene.getCurrentLevel();
     }
 
     private static List<String> settingLabels()
@@ -247,12 +247,12 @@ public class MenuTest
 
     private static String label(int i)
     {
-        return GameEngine2.currentScene.labels[i];
+        return GameEngine.currentScene.labels[i];
     }
 
     private static String text(int line)
     {
-        return GameEngine2.textBundle.getValue(line);
+        return GameEngine.textBundle.getValue(line);
     }
 
     private static String option(int line, String value)
@@ -262,7 +262,7 @@ public class MenuTest
 
     private static String glyphs(int n)
     {
-        return Integer.toString(n).chars().mapToObj(c -> "" + GameEngine2.glyphTable[c - '0']).collect(Collectors.joining());
+        return Integer.toString(n).chars().mapToObj(c -> "" + GameEngine.glyphTable[c - '0']).collect(Collectors.joining());
     }
 
     private static Object field(Class<?> c, Object o, String name) throws Exception
@@ -303,7 +303,7 @@ public class MenuTest
     {
         if (GameCanvas.getCanvas() == null)
             return;
-        String s = "" + GameEngine2.getState();
+        String s = "" + GameEngine.getState();
         for (int i = 0; s.equals("3") && i < 26; i++)
             if (Harness.atLevel(i))
                 s += ":" + i;

@@ -77,14 +77,14 @@ public class OnlineScoresTest
     @Test
     public void a_withAllScoresZeroSendingIsNotOffered()
     {
-        for (int[] mode : GameEngine2.highScores)
+        for (int[] mode : GameEngine.highScores)
             for (int score : mode)
                 assertEquals("a best score at the start", 0, score);
         openScores();
-        assertEquals("left soft key on the scores page", -1, GameEngine2.currentScene.getLevel(SCORES).getAnchorX());
+        assertEquals("left soft key on the scores page", -1, GameEngine.currentScene.getLevel(SCORES).getAnchorX());
         Harness.hold(Harness.SOFT1, 10, () -> true);
         Harness.sleep(200);
-        assertEquals("state after the left soft key", 3, GameEngine2.getState());
+        assertEquals("state after the left soft key", 3, GameEngine.getState());
         assertTrue(Harness.atLevel(SCORES));
         backToMainMenu();
     }
@@ -92,14 +92,14 @@ public class OnlineScoresTest
     @Test
     public void b_withServerUpTheNameIsSent() throws InterruptedException
     {
-        GameEngine2.highScores[1][0] = 500;
+        GameEngine.highScores[1][0] = 500;
         openScores();
-        assertEquals("left soft key offers sending", 5, GameEngine2.currentScene.getLevel(SCORES).getAnchorX());
-        Harness.hold(Harness.SOFT1, 2, () -> GameEngine2.getState() == 5);
+        assertEquals("left soft key offers sending", 5, GameEngine.currentScene.getLevel(SCORES).getAnchorX());
+        Harness.hold(Harness.SOFT1, 2, () -> GameEngine.getState() == 5);
         assertEquals("", name());
         Harness.hold(Harness.SOFT1, 10, () -> true);
         Harness.sleep(200);
-        assertEquals("left soft with no name does not confirm", 5, GameEngine2.getState());
+        assertEquals("left soft with no name does not confirm", 5, GameEngine.getState());
         type('2', "A");
         type('2', "B");
         type('2', "C");
@@ -121,13 +121,13 @@ public class OnlineScoresTest
         assertTrue(server.waitFor(10, TimeUnit.SECONDS));
         int lines = serverLines.size();
         openScores();
-        Harness.hold(Harness.SOFT1, 2, () -> GameEngine2.getState() == 5);
+        Harness.hold(Harness.SOFT1, 2, () -> GameEngine.getState() == 5);
         assertEquals("the last name is offered", "CAT", name());
         type(Harness.SOFT2, "CA");
         type(Harness.SOFT2, "C");
         type(Harness.SOFT2, "");
-        Harness.hold(Harness.SOFT2, 2, () -> GameEngine2.getState() == 3 && Harness.atLevel(SCORES));
-        Harness.hold(Harness.SOFT1, 2, () -> GameEngine2.getState() == 5);
+        Harness.hold(Harness.SOFT2, 2, () -> GameEngine.getState() == 3 && Harness.atLevel(SCORES));
+        Harness.hold(Harness.SOFT1, 2, () -> GameEngine.getState() == 5);
         assertEquals("CAT", name());
         assertEquals(Arrays.asList(SCORES, SENDING, NOT_SENT), confirmAndWatch(NOT_SENT));
         assertEquals(lines, serverLines.size());
@@ -137,18 +137,18 @@ public class OnlineScoresTest
 
     private static void openScores()
     {
-        MenuPanel menu = GameEngine2.currentScene.getLevel(0);
+        MenuPanel menu = GameEngine.currentScene.getLevel(0);
         for (int i = 0; i < 8 && menu.getSelectedIndex() != 3; i++)
         {
             int at = menu.getSelectedIndex();
             Harness.hold(Harness.DOWN, 2, () -> menu.getSelectedIndex() != at);
         }
-        Harness.hold(Harness.FIRE, 2, () -> Harness.atLevel(SCORES) && GameEngine2.getState() == 3);
+        Harness.hold(Harness.FIRE, 2, () -> Harness.atLevel(SCORES) && GameEngine.getState() == 3);
     }
 
     private static void backToMainMenu()
     {
-        Harness.hold(Harness.SOFT2, 2, () -> Harness.atLevel(0) && GameEngine2.getState() == 3);
+        Harness.hold(Harness.SOFT2, 2, () -> Harness.atLevel(0) && GameEngine.getState() == 3);
     }
 
     private static void type(int key, String expected)
@@ -160,7 +160,7 @@ public class OnlineScoresTest
     {
         try
         {
-            Field field = GameEngine2.class.getDeclaredField("optionsMenu");
+            Field field = GameEngine.class.getDeclaredField("optionsMenu");
             field.setAccessible(true);
             return ((Menu)field.get(null)).getText();
         }
@@ -186,7 +186,7 @@ public class OnlineScoresTest
             }
         });
         watcher.start();
-        Harness.hold(Harness.SOFT1, 2, () -> GameEngine2.getState() != 5);
+        Harness.hold(Harness.SOFT1, 2, () -> GameEngine.getState() != 5);
         watcher.join();
         return seen;
     }

@@ -30,10 +30,10 @@ public class PlayTest
         for (int i = 0; i < mode; ++i)
             Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
-        Harness.waitFor("play or the continue question", () -> GameEngine2.getState() == 4 || Harness.atLevel(13));
+        Harness.waitFor("play or the continue question", () -> GameEngine.getState() == 4 || Harness.atLevel(13));
         if (Harness.atLevel(13))
             choose(1);
-        Harness.waitFor("play", () -> GameEngine2.getState() == 4 && Game.modeTwo == 1);
+        Harness.waitFor("play", () -> GameEngine.getState() == 4 && Game.modeTwo == 1);
         Harness.press(Harness.FIRE);
         Harness.waitFor("the end of the intro", () -> Game.modeTwo == 0);
         assertEquals(mode, Game.mode);
@@ -42,7 +42,7 @@ public class PlayTest
     /** Moves the selection of the current level down to item i and opens it. */
     private static void choose(int i)
     {
-        while (GameEngine2.currentScene.getCurrentLevel().getSelectedIndex() != i)
+        while (GameEngine.currentScene.getCurrentLevel().getSelectedIndex() != i)
             Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
     }
@@ -50,10 +50,10 @@ public class PlayTest
     private static void toMainMenu()
     {
         Harness.press(Harness.SOFT2);
-        Harness.waitFor("the pause menu", () -> GameEngine2.paused && Harness.atLevel(8));
+        Harness.waitFor("the pause menu", () -> GameEngine.paused && Harness.atLevel(8));
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
-        Harness.waitFor("the main menu", () -> GameEngine2.getState() == 3 && Harness.atLevel(0));
+        Harness.waitFor("the main menu", () -> GameEngine.getState() == 3 && Harness.atLevel(0));
     }
 
     /** A unit of the given type at dx pixels from the player, hp 0 meaning the type's own. */
@@ -129,8 +129,8 @@ public class PlayTest
         assertEquals(-1, Game.loadProgress());
         int points = Game.points;
         Harness.press(Harness.SOFT1);
-        Harness.waitFor("the scores page", () -> GameEngine2.getState() == 3 && Harness.atLevel(2));
-        assertEquals(points, GameEngine2.highScores[0][0]);
+        Harness.waitFor("the scores page", () -> GameEngine.getState() == 3 && Harness.atLevel(2));
+        assertEquals(points, GameEngine.highScores[0][0]);
         Harness.press(Harness.SOFT2);
         Harness.waitFor("the main menu", () -> Harness.atLevel(0));
     }
@@ -151,7 +151,7 @@ public class PlayTest
         assertEquals(107, field("messageText"));
         Harness.press(Harness.SOFT1);
         Harness.waitFor("the scores page", () -> Harness.atLevel(2));
-        assertEquals(4321, GameEngine2.highScores[2][0]);
+        assertEquals(4321, GameEngine.highScores[2][0]);
         Harness.press(Harness.SOFT2);
         Harness.waitFor("the main menu", () -> Harness.atLevel(0));
     }
@@ -161,9 +161,9 @@ public class PlayTest
     {
         play(1);
         Harness.press(Harness.SOFT2);
-        Harness.waitFor("the pause menu", () -> GameEngine2.paused && Harness.atLevel(8));
+        Harness.waitFor("the pause menu", () -> GameEngine.paused && Harness.atLevel(8));
         Harness.press(Harness.FIRE);
-        Harness.waitFor("continue", () -> !GameEngine2.paused && GameEngine2.getState() == 4);
+        Harness.waitFor("continue", () -> !GameEngine.paused && GameEngine.getState() == 4);
         Game.points = 77;
         toMainMenu();
         int x = Game.cursorX;
@@ -172,7 +172,7 @@ public class PlayTest
         Harness.press(Harness.FIRE);
         Harness.waitFor("continue or new game", () -> Harness.atLevel(13));
         choose(0);
-        Harness.waitFor("the same run", () -> GameEngine2.getState() == 4);
+        Harness.waitFor("the same run", () -> GameEngine.getState() == 4);
         assertEquals(77, Game.points);
         assertEquals(x, Game.cursorX);
         toMainMenu();
@@ -181,7 +181,7 @@ public class PlayTest
         Harness.press(Harness.FIRE);
         Harness.waitFor("continue or new game", () -> Harness.atLevel(13));
         choose(1);
-        Harness.waitFor("a new run", () -> GameEngine2.getState() == 4 && Game.modeTwo == 1);
+        Harness.waitFor("a new run", () -> GameEngine.getState() == 4 && Game.modeTwo == 1);
         assertEquals(0, Game.points);
         Harness.press(Harness.FIRE);
         toMainMenu();
@@ -203,7 +203,7 @@ public class PlayTest
         Harness.press(Harness.FIRE);
         Harness.waitFor("continue or new game", () -> Harness.atLevel(13));
         choose(0);
-        Harness.waitFor("play", () -> GameEngine2.getState() == 4 && Game.modeTwo == 1);
+        Harness.waitFor("play", () -> GameEngine.getState() == 4 && Game.modeTwo == 1);
         assertEquals(1, field("stage"));
         Harness.press(Harness.FIRE);
         toMainMenu();
@@ -214,7 +214,7 @@ public class PlayTest
     {
         for (char c : "147896320".toCharArray())
             Harness.press(c);
-        assertEquals(on, GameEngine2.soundOn);
+        assertEquals(on, GameEngine.soundOn);
     }
 
     /** Defeats every unit of a One hit run at the given points; returns the run's final points. */
@@ -233,17 +233,17 @@ public class PlayTest
     /** Back to the main menu from play, a message, the scores page or the pause menu. */
     private static void leaveToMainMenu()
     {
-        if (GameEngine2.getState() == 4 && Game.modeTwo == 1)
+        if (GameEngine.getState() == 4 && Game.modeTwo == 1)
             Harness.press(Harness.FIRE);
-        if (GameEngine2.getState() == 4 && Game.modeTwo == 0 && !GameEngine2.paused)
+        if (GameEngine.getState() == 4 && Game.modeTwo == 0 && !GameEngine.paused)
             toMainMenu();
-        if (GameEngine2.getState() == 4 && Game.modeTwo >= 2)
+        if (GameEngine.getState() == 4 && Game.modeTwo >= 2)
             Harness.hold(Harness.SOFT1, 2, () -> Harness.atLevel(2));
         if (Harness.atLevel(2))
             Harness.hold(Harness.SOFT2, 2, () -> Harness.atLevel(0));
         if (Harness.atLevel(8))
             choose(1);
-        Harness.waitFor("the main menu", () -> GameEngine2.getState() == 3 && Harness.atLevel(0));
+        Harness.waitFor("the main menu", () -> GameEngine.getState() == 3 && Harness.atLevel(0));
     }
 
     @Test
@@ -251,7 +251,7 @@ public class PlayTest
     {
         try
         {
-            int best = GameEngine2.highScores[3][0];
+            int best = GameEngine.highScores[3][0];
             invincibility(true);
             play(3);
             int health = (Integer)field("health");
@@ -259,16 +259,16 @@ public class PlayTest
             assertEquals(health, field("health"));
             winOneHit(best + 1000);
             leaveToMainMenu();
-            assertEquals("a run started with the code is not recorded", best, GameEngine2.highScores[3][0]);
+            assertEquals("a run started with the code is not recorded", best, GameEngine.highScores[3][0]);
             invincibility(false);
             play(3);
             int points = winOneHit(best + 1000);
             leaveToMainMenu();
-            assertEquals("the next run without it is", points, GameEngine2.highScores[3][0]);
+            assertEquals("the next run without it is", points, GameEngine.highScores[3][0]);
         }
         finally
         {
-            GameEngine2.soundOn = false;
+            GameEngine.soundOn = false;
             leaveToMainMenu();
         }
     }

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameEngine2
+public final class GameEngine
 {
     public static MIDlet midlet;
-    private static GameEngine2 instance;
+    private static GameEngine instance;
     private static final String versionTag = GameCanvas.getAppVersion();
     private static final String authorTag = GameCanvas.getAppName();
     private static final String bundleTag = GameCanvas.getDeviceModel();
@@ -88,12 +88,12 @@ public final class GameEngine2
      * Only the first call stores the MIDlet, builds the instance and seeds the random generator.
      * Later calls ignore the argument and return the same instance.
      */
-    public static GameEngine2 getInstance(MIDlet a)
+    public static GameEngine getInstance(MIDlet a)
     {
         if (instance == null)
         {
             midlet = a;
-            instance = new GameEngine2();
+            instance = new GameEngine();
             MathUtil.setSeed((int)System.currentTimeMillis());
             // Start in state 0 so the first update begins the loading steps.
             currentState = 0;
@@ -105,7 +105,7 @@ public final class GameEngine2
      * Assumes a 240-pixel-wide, 320-pixel-high screen. The bar keeps a 5-pixel margin on each
      * side.
      */
-    private GameEngine2()
+    private GameEngine()
     {
         screenWidth = 240;
         barWidth = 240 - 10;
