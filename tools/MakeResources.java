@@ -59,9 +59,9 @@ public class MakeResources {
         25, 25, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Menu levels 0..25: "leftSoftSet rightSoftSet # item # item ...", the first item being the level's
-     * defaults. Item: "channel flags [slot if flags & 2] keys:action,action ..." where keys are key list
+     * defaults. Item: "textId flags [slot if flags & 2] keys:action,action ..." where keys are key list
      * digits (0 left soft, 1 right soft, 2 left, 3 right, 4 up, 5 down, 6 fire, 7 entry) and an action is
-     * "number.arg.arg". Flag 1: channel is a label; 2: has a slot; 4: the slot does not hide it from
+     * "number.arg.arg". Flag 1: textId is a label; 2: has a slot; 4: the slot does not hide it from
      * selection and row counting (the slots 0..5 are only enabled at loading step 10, after
      * MenuPanel.adjustGap counts level 0's rows at step 7).
      */

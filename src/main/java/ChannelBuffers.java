@@ -1,16 +1,16 @@
 import java.util.Vector;
 
 /**
- * Holds per-channel and per-slot state with eight lists of int arrays, where the first argument of
- * each method picks the list from 0 to 7.
+ * One menu item: its text id, slot and flags, with eight key lists of action rows, where the first
+ * argument of each method picks the list from 0 to 7.
  */
 public final class ChannelBuffers {
-    private int channel;
+    private int textId;
     private int slot;
-    public boolean active = false;
-    public boolean ready = false;
+    public boolean isLabel = false;
+    public boolean hasSlot = false;
 
-    public boolean dirty = false;
+    public boolean slotIgnored = false;
     
     private Vector[] entries = new Vector[8];
     
@@ -25,12 +25,12 @@ public final class ChannelBuffers {
         entries[7] = new Vector();
     }
 
-    public final void setChannel(int channel) {
-        this.channel = channel;
+    public final void setTextId(int textId) {
+        this.textId = textId;
     }
 
-    public final int getChannel() {
-        return channel;
+    public final int getTextId() {
+        return textId;
     }
     
     public final void setSlot(int slot) {
@@ -42,9 +42,9 @@ public final class ChannelBuffers {
     }
 
     public final boolean isSlotEnabled(ScreenController mgr) {
-        // The slot check is skipped (true) unless ready is set and dirty is clear; only then is
+        // The slot check is skipped (true) unless hasSlot is set and slotIgnored is clear; only then is
         // the controller's enabled flag for this slot used.
-        if((ready & !dirty) == false) return(true);
+        if((hasSlot & !slotIgnored) == false) return(true);
 
         return mgr.enabled[slot];
     }

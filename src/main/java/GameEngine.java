@@ -347,7 +347,7 @@ public final class GameEngine
      */
     private static void updateLabels()
     {
-        String s = currentScene.owner.getValue(17);
+        String s = currentScene.strings.getValue(17);
         int len = s.length();
         String result = "";
         // expand the /a, /b and /v placeholders
@@ -397,25 +397,25 @@ public final class GameEngine
      */
     private static String buildSoundText()
     {
-        String pre = currentScene.owner.getValue(9) + ": ";
+        String pre = currentScene.strings.getValue(9) + ": ";
         String ret;
-        if (GameCanvas.getSfxVolume() <= 0) ret = pre + currentScene.owner.getValue(11);
-        else if (GameCanvas.getSfxVolume() >= 100) ret = pre + currentScene.owner.getValue(14);
+        if (GameCanvas.getSfxVolume() <= 0) ret = pre + currentScene.strings.getValue(11);
+        else if (GameCanvas.getSfxVolume() >= 100) ret = pre + currentScene.strings.getValue(14);
         else ret = pre + GameCanvas.getSfxVolume() / 20;
         return ret;
     }
 
     private static String buildVibrationText()
     {
-        return currentScene.owner.getValue(10) + ": " + (GameCanvas.isVibrateEnabled() ? currentScene.owner.getValue(12) : currentScene.owner.getValue(11));
+        return currentScene.strings.getValue(10) + ": " + (GameCanvas.isVibrateEnabled() ? currentScene.strings.getValue(12) : currentScene.strings.getValue(11));
     }
 
     private static String buildVolumeText()
     {
-        String pre = currentScene.owner.getValue(45) + ": ";
+        String pre = currentScene.strings.getValue(45) + ": ";
         String ret;
-        if (GameCanvas.getMusicVolume() <= 0) ret = pre + currentScene.owner.getValue(11);
-        else if (GameCanvas.getMusicVolume() >= 100) ret = pre + currentScene.owner.getValue(14);
+        if (GameCanvas.getMusicVolume() <= 0) ret = pre + currentScene.strings.getValue(11);
+        else if (GameCanvas.getMusicVolume() >= 100) ret = pre + currentScene.strings.getValue(14);
         else ret = pre + GameCanvas.getMusicVolume() / 20;
         return ret;
     }
@@ -427,7 +427,7 @@ public final class GameEngine
     {
         if (s == null) return;
         s.draw(g);
-        drawSoftKeys(g, s.getCurrentLevel().getAnchorX(), s.getCurrentLevel().getAnchorY());
+        drawSoftKeys(g, s.getCurrentLevel().getLeftSoftKey(), s.getCurrentLevel().getRightSoftKey());
     }
 
     public static void drawSoftKeys(Graphics g, int left, int right)
@@ -620,20 +620,20 @@ public final class GameEngine
             // either changes state (when action[1] < 0) or opens level action[1], then saves the
             // settings.
             case 7:
-                if (s.owner != null)
+                if (s.strings != null)
                 {
-                    for (int k = 0; k < s.owner.getKeyCount(); ++k)
+                    for (int k = 0; k < s.strings.getPageCount(); ++k)
                     {
-                        s.setLabel(s.owner.getKey(k), k);
+                        s.setLabel(s.strings.getPageName(k), k);
                     }
                 }
                 s.getCurrentLevel().clear();
                 // Unlike the label loop above, this loop does not check for a null owner.
-                for (int k = 0; k < s.owner.getKeyCount(); ++k)
+                for (int k = 0; k < s.strings.getPageCount(); ++k)
                 {
                     ChannelBuffers m;
-                    (m = new ChannelBuffers()).active = true;
-                    m.setChannel(k);
+                    (m = new ChannelBuffers()).isLabel = true;
+                    m.setTextId(k);
                     int[] cursorEntry;
                     int[] goEntry;
                     int[] returnEntry;
@@ -686,8 +686,8 @@ public final class GameEngine
                 GameCanvas.vibrate();
                 return;
             case 16:
-                s.buildCursor();
-                s.updateCursor(action[1], action[2] != 0);
+                s.buildTextBox();
+                s.showText(action[1], action[2] != 0);
                 s.getCurrentLevel().setFullscreen(1);
                 s.getCurrentLevel().setHeaderSet(1);
                 return;
@@ -696,12 +696,12 @@ public final class GameEngine
                 // the cursor at most one 100 ms step.
                 int dt = frameTime;
                 if (dt > 100) dt = 100;
-                s.getCursor().advance(Constants.cursorStep, dt);
+                s.getTextBox().advance(Constants.cursorStep, dt);
                 return;
             case 18:
                 int dt2 = frameTime;
                 if (dt2 > 100) dt2 = 100;
-                s.getCursor().retreat(Constants.cursorStep, dt2);
+                s.getTextBox().retreat(Constants.cursorStep, dt2);
                 return;
             case 19:
                 if (action[1] < 0)
@@ -759,7 +759,7 @@ public final class GameEngine
                 s.viewport.layout(action[1], action[2], action[3], action[4], action[5], action[6], action[7], action[8], action[9], action[10], action[11], action[12], action[13], action[14], action[15], action[16], action[17], action[18], action[19], action[20], action[21], action[22], action[25]);
                 return;
             case 27:
-                s.cellBounds.layout(action[1], action[2], action[3], action[4], action[5], action[6], action[7], action[8], action[9], action[10], action[11], action[12], action[13], action[14], action[15], action[16], action[17], action[18], action[19], action[20], action[21], action[22], action[25]);
+                s.textBoxArea.layout(action[1], action[2], action[3], action[4], action[5], action[6], action[7], action[8], action[9], action[10], action[11], action[12], action[13], action[14], action[15], action[16], action[17], action[18], action[19], action[20], action[21], action[22], action[25]);
                 return;
             default:
                 break;
@@ -803,12 +803,12 @@ public final class GameEngine
                 MenuPanel panel = currentScene.getLevel(2);
                 if (scoreSubmitted)
                 {
-                    panel.setAnchorX(5);
+                    panel.setLeftSoftKey(5);
                     // This break reaches the end of the switch, which ends the method just as a
                     // return would.
                     break;
                 }
-                panel.setAnchorX(-1);
+                panel.setLeftSoftKey(-1);
                 return;
             case 35:
                 GameCanvas.increaseMusicVolume();
@@ -1141,7 +1141,7 @@ public final class GameEngine
                             puzzleSprite = null;
                             currentPuzzle = null;
                             setState(2);
-                            levelCount = StringTable.readVersion(midlet, "t.sts");
+                            levelCount = StringTable.readPageCount(midlet, "t.sts");
                             break;
                         case 1:
                             buttonSprite = new Sprite(midlet, "s.sai", "s.sgs", screenWidth, 320,
@@ -1162,7 +1162,7 @@ public final class GameEngine
                             break;
                         case 4:
                             currentScene = new ScreenController();
-                            currentScene.owner = textBundle;
+                            currentScene.strings = textBundle;
                             currentScene.load(midlet, "m.smi");
                             break;
                         case 5:
@@ -1170,7 +1170,7 @@ public final class GameEngine
                                     1, null, false);
                             break;
                         case 6:
-                            currentScene.setSelection(currentScene.owner.getFont().getLineHeight());
+                            currentScene.setRowHeight(currentScene.strings.getFont().getLineHeight());
                             if ((backgroundSprite = loadSprite("/background1")) != null)
                             {
                                 int totalWidth = 0;
@@ -1192,12 +1192,12 @@ public final class GameEngine
                             // cell bottom stops 15 pixels above the button bar.
                             currentScene.viewport.setLeft(screenWidth / 10);
                             currentScene.viewport.setTop(mapSprite.getFrameHeight(0, 0));
-                            currentScene.viewport.setRight((screenWidth << 2) / 5);
-                            currentScene.viewport.setBottom(320 - mapSprite.getFrameHeight(0, 0) - 53);
-                            currentScene.cellBounds.setLeft((screenWidth - mapSprite.getFrameWidth(2, 0)) / 2 + 3);
-                            currentScene.cellBounds.setTop(15);
-                            currentScene.cellBounds.setRight(mapSprite.getFrameWidth(2, 0) - 6);
-                            currentScene.cellBounds.setBottom(320 - getBarHeight() - 15);
+                            currentScene.viewport.setWidth((screenWidth << 2) / 5);
+                            currentScene.viewport.setHeight(320 - mapSprite.getFrameHeight(0, 0) - 53);
+                            currentScene.textBoxArea.setLeft((screenWidth - mapSprite.getFrameWidth(2, 0)) / 2 + 3);
+                            currentScene.textBoxArea.setTop(15);
+                            currentScene.textBoxArea.setWidth(mapSprite.getFrameWidth(2, 0) - 6);
+                            currentScene.textBoxArea.setHeight(320 - getBarHeight() - 15);
                             MenuPanel.adjustGap();
                             readSettings();
                             // With no stored settings, sound and music start at 60 with vibration

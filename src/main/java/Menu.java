@@ -16,7 +16,7 @@ public final class Menu {
    private boolean finished;
    private int centerX;
    private int baseY;
-   private ScrollText cursor;
+   private ScrollText textBox;
    private int softKeyLeft;
    private int softKeyRight;
 
@@ -46,15 +46,15 @@ public final class Menu {
    }
 
    /**
-    * Must run before paint, which draws through the cursor set here.
+    * Must run before paint, which draws through the text box set here.
     */
    public final void layout() {
       this.centerX = GameEngine.getScreenWidth() / 2;
       ScreenController scene;
-      (scene = GameEngine.currentScene).buildCursor();
-      this.cursor = scene.cursor;
-      this.cursor.setText(scene.owner.getValue(48));
-      this.baseY = this.cursor.getY() + this.cursor.getMaxWidth() / 2 + this.cursor.getTotalWidth() / 2 - scene.owner.getFont().getLineHeight();
+      (scene = GameEngine.currentScene).buildTextBox();
+      this.textBox = scene.textBox;
+      this.textBox.setText(scene.strings.getValue(48));
+      this.baseY = this.textBox.getY() + this.textBox.getMaxHeight() / 2 + this.textBox.getTotalHeight() / 2 - scene.strings.getFont().getLineHeight();
    }
 
    /**
@@ -151,13 +151,13 @@ public final class Menu {
 
    public final void paint(Graphics graphics) {
       if(GameEngine.mapSprite != null) {
-         int areaHeight = this.cursor.getMaxWidth();
-         int areaY = this.cursor.getY();
+         int areaHeight = this.textBox.getMaxHeight();
+         int areaY = this.textBox.getY();
          // Content shorter than the area is centered in it: area 60 and content 40 give areaY + 10
          // and height 40.
-         if(this.cursor.getTotalWidth() < areaHeight) {
-            areaY += (areaHeight - this.cursor.getTotalWidth()) / 2;
-            areaHeight = this.cursor.getTotalWidth();
+         if(this.textBox.getTotalHeight() < areaHeight) {
+            areaY += (areaHeight - this.textBox.getTotalHeight()) / 2;
+            areaHeight = this.textBox.getTotalHeight();
          }
 
          // The band extends 3 pixels above and below the content.
@@ -184,7 +184,7 @@ public final class Menu {
          graphics.drawRect((GameEngine.getScreenWidth() - tileWidth) / 2 - 3, clipY - 3, tileWidth + 6 - 1, clipHeight + 6 - 1);
       }
 
-      this.cursor.draw(graphics);
+      this.textBox.draw(graphics);
       this.font.drawString(graphics, this.text, this.centerX, this.baseY, 1);
       // blinking input cursor
       if((this.tick / 500 & 1) == 0) {

@@ -16,8 +16,8 @@ public final class MenuPanel
 
     private ChannelBuffers defaults;
 
-    private int anchorX = -1;
-    private int anchorY = -1;
+    private int leftSoftKey = -1;
+    private int rightSoftKey = -1;
 
     private int fullscreen = 0;
     private int headerSet = 0;
@@ -41,13 +41,13 @@ public final class MenuPanel
         // The menu's row height comes from the scene's selection value.
         MenuPanel page = GameEngine.currentScene.getLevel(0);
 
-        int cellHeight = GameEngine.currentScene.getSelection();
+        int cellHeight = GameEngine.currentScene.getRowHeight();
 
         if(page != null && cellHeight > 0)
         {
             int rows = page.countVisible();
 
-            gap = GameEngine.currentScene.viewport.getBottom() - cellHeight * rows;
+            gap = GameEngine.currentScene.viewport.getHeight() - cellHeight * rows;
             // Spreads the leftover height across the gaps between rows, then clamps the result to
             // 0..8. With one row or none there is no gap between rows, and the leftover is clamped.
             if(rows > 1)
@@ -97,39 +97,39 @@ public final class MenuPanel
         return counter;
     }
 
-    public final int getItemCount(int slotIndex)
+    public final int getItemCount(int keyList)
     {
-        int result = defaults.getCount(slotIndex);
+        int result = defaults.getCount(keyList);
 
         // The defaults are always counted. The selected item is added only when a selection
         // exists.
         if(selectedIndex > -1 && items.size() > 0)
         {
-            result += ((ChannelBuffers)items.elementAt(selectedIndex)).getCount(slotIndex);
+            result += ((ChannelBuffers)items.elementAt(selectedIndex)).getCount(keyList);
         }
 
         return result;
     }
 
-    public final int getSubItemCount(int slotIndex)
+    public final int getSubItemCount(int keyList)
     {
         int result = 0;
 
         if(selectedIndex > -1 && items.size() > 0)
         {
-            // The slotIndex argument is ignored, and slot 7 is always used.
+            // The keyList argument is ignored, and slot 7 is always used.
             result += ((ChannelBuffers)items.elementAt(selectedIndex)).getCount(7);
         }
 
         return result;
     }
 
-    public final int getTotalItems(int slotIndex)
+    public final int getTotalItems(int keyList)
     {
         return defaults.getCount(7);
     }
 
-    public final Vector collectItems(int slotIndex)
+    public final Vector collectItems(int keyList)
     {
         Vector result = null;
 
@@ -137,40 +137,40 @@ public final class MenuPanel
         {
             // The returned Vector comes from the selected item, and the default entries are
             // appended to it.
-            result = ((ChannelBuffers)items.elementAt(selectedIndex)).copyEntries(slotIndex);
+            result = ((ChannelBuffers)items.elementAt(selectedIndex)).copyEntries(keyList);
         }
         else
         {
             result = new Vector();
         }
 
-        for(int i = 0; i < defaults.getCount(slotIndex); i++)
+        for(int i = 0; i < defaults.getCount(keyList); i++)
         {
-            result.addElement(defaults.getEntry(slotIndex, i));
+            result.addElement(defaults.getEntry(keyList, i));
         }
 
         return result;
     }
 
-    public final Vector getItems(int slotIndex)
+    public final Vector getItems(int keyList)
     {
         Vector result = new Vector();
 
-        for(int i = 0; i < defaults.getCount(slotIndex); i++)
+        for(int i = 0; i < defaults.getCount(keyList); i++)
         {
-            result.addElement(defaults.getEntry(slotIndex, i));
+            result.addElement(defaults.getEntry(keyList, i));
         }
 
         return result;
     }
 
-    public final Vector getSelectedItems(int slotIndex)
+    public final Vector getSelectedItems(int keyList)
     {
         Vector result = null;
 
         if(items.size() > 0 && selectedIndex >= 0)
         {
-            result = ((ChannelBuffers)items.elementAt(selectedIndex)).copyEntries(slotIndex);
+            result = ((ChannelBuffers)items.elementAt(selectedIndex)).copyEntries(keyList);
         }
         else
         {
@@ -387,14 +387,14 @@ public final class MenuPanel
         return selectedIndex;
     }
 
-    public final int getAnchorX()
+    public final int getLeftSoftKey()
     {
-        return anchorX;
+        return leftSoftKey;
     }
 
-    public final void setAnchorX(int value)
+    public final void setLeftSoftKey(int value)
     {
-        anchorX = value;
+        leftSoftKey = value;
     }
 
     public final void setFullscreen(int value)
@@ -403,14 +403,14 @@ public final class MenuPanel
         fullscreen = 1;
     }
 
-    public final int getAnchorY()
+    public final int getRightSoftKey()
     {
-        return anchorY;
+        return rightSoftKey;
     }
 
-    public final void setAnchorY(int value)
+    public final void setRightSoftKey(int value)
     {
-        anchorY = value;
+        rightSoftKey = value;
     }
 
     public final void setHeaderSet(int value)
@@ -439,15 +439,15 @@ public final class MenuPanel
             {
                 if(GameEngine.getState() != 4)
                 {
-                    int boxHeight = owner.cursor.getMaxWidth();
-                    int boxTop = owner.cursor.getY();
+                    int boxHeight = owner.textBox.getMaxHeight();
+                    int boxTop = owner.textBox.getY();
 
                     // Short text is centered vertically inside the box, and the box shrinks to the
                     // text height.
-                    if(owner.cursor.getTotalWidth() < boxHeight)
+                    if(owner.textBox.getTotalHeight() < boxHeight)
                     {
-                        boxTop += (boxHeight - owner.cursor.getTotalWidth()) / 2;
-                        boxHeight = owner.cursor.getTotalWidth();
+                        boxTop += (boxHeight - owner.textBox.getTotalHeight()) / 2;
+                        boxHeight = owner.textBox.getTotalHeight();
                     }
 
                     // Adds 3 pixels of margin above and below.
@@ -487,21 +487,21 @@ public final class MenuPanel
                                boxTop - 3, tileWidth + 2 * 3 - 1,
                                boxHeight + 2 * 3 - 1);
 
-                    if(owner.cursor.isOverflowing())
+                    if(owner.textBox.isOverflowing())
                     {
                         int tick = GameEngine.getAnimFrame();
 
                         // scrollOffset is kept scaled by 1024. The up arrow shows only after
                         // scrolling down, and the down arrow shows while text remains below.
-                        if(owner.cursor.scrollOffset >> 10 < 0)
+                        if(owner.textBox.scrollOffset >> 10 < 0)
                         {
                             GameEngine.buttonSprite.drawFrame(g, 6, 0,
                                 GameEngine.getScreenWidth() / 2, boxTop - tick, 0);
                         }
 
-                        if(owner.cursor.scrollOffset >> 10 > -(
-                            owner.cursor.getTotalWidth() -
-                            owner.cursor.getMaxWidth()))
+                        if(owner.textBox.scrollOffset >> 10 > -(
+                            owner.textBox.getTotalHeight() -
+                            owner.textBox.getMaxHeight()))
                         {
                             GameEngine.buttonSprite.drawFrame(g, 7, 0,
                                 GameEngine.getScreenWidth() / 2,
@@ -511,26 +511,26 @@ public final class MenuPanel
                 }
             }
 
-            owner.owner.setFont(GameEngine.fieldSprite);
-            owner.cursor.draw(g);
+            owner.strings.setFont(GameEngine.fieldSprite);
+            owner.textBox.draw(g);
 
             return;
         }
 
         int width, offset;
 
-        int drawY = owner.getSelection();
+        int drawY = owner.getRowHeight();
         int count = countVisible();
 
         int baseX = owner.viewport.getLeft();
 
-        if((owner.viewport.getFlags() & 1) != 0)
+        if((owner.viewport.getAlign() & 1) != 0)
         {
-            baseX += owner.viewport.getRight() >> 1;
+            baseX += owner.viewport.getWidth() >> 1;
         }
-        else if((owner.viewport.getFlags() & 8) != 0)
+        else if((owner.viewport.getAlign() & 8) != 0)
         {
-            baseX += owner.viewport.getRight();
+            baseX += owner.viewport.getWidth();
         }
 
         int baseY = owner.viewport.getTop();
@@ -539,9 +539,9 @@ public final class MenuPanel
         // 104.
         int totalHeight = drawY * count + gap * (count - 1);
 
-        if(owner.viewport.getBottom() > totalHeight)
+        if(owner.viewport.getHeight() > totalHeight)
         {
-            baseY += (owner.viewport.getBottom() - totalHeight) / 2;
+            baseY += (owner.viewport.getHeight() - totalHeight) / 2;
         }
 
         int offsetY = baseY;
@@ -561,7 +561,7 @@ public final class MenuPanel
                     break;
                 }
 
-                if(((ChannelBuffers)items.elementAt(i)).ready)
+                if(((ChannelBuffers)items.elementAt(i)).hasSlot)
                 {
                     if(!owner.enabled[((ChannelBuffers)items.elementAt(i)).getSlot()])
                     {
@@ -572,11 +572,11 @@ public final class MenuPanel
                 lowerBound++;
             }
 
-            countActive = owner.viewport.getBottom() / (drawY + gap);
+            countActive = owner.viewport.getHeight() / (drawY + gap);
 
             if(countActive < owner.getCurrentLevel().countVisible())
             {
-                baseY = owner.viewport.getTop() + (owner.viewport.getBottom() -
+                baseY = owner.viewport.getTop() + (owner.viewport.getHeight() -
                                                    countActive * (drawY + gap)) /
                         2;
                 offsetY = baseY;
@@ -591,7 +591,7 @@ public final class MenuPanel
         }
 
         // Centers the font's height within the row height, rounding up.
-        int offsetX = (owner.getSelection() - owner.owner.getFont().getHeight() +
+        int offsetX = (owner.getRowHeight() - owner.strings.getFont().getHeight() +
                        1) >> 1;
 
         g.setClip(0, offsetY, GameEngine.getScreenWidth(), (drawY + gap) * countActive);
@@ -600,7 +600,7 @@ public final class MenuPanel
         {
             // Items with a slot are skipped while that slot's enabled flag is false. Skipped rows
             // take no space.
-            if(((ChannelBuffers)items.elementAt(i)).ready)
+            if(((ChannelBuffers)items.elementAt(i)).hasSlot)
             {
                 if(!owner.enabled[((ChannelBuffers)items.elementAt(i)).getSlot()])
                 {
@@ -613,32 +613,32 @@ public final class MenuPanel
 
             ChannelBuffers item = (ChannelBuffers)items.elementAt(i);
 
-            offset = owner.viewport.getFlags();
+            offset = owner.viewport.getAlign();
 
             if(i == selectedIndex)
             {
                 selected = true;
             }
 
-            if(item.active)
+            if(item.isLabel)
             {
-                text = owner.labels[item.getChannel()];
+                text = owner.labels[item.getTextId()];
             }
             else
             {
-                text = GameEngine.textBundle.getValue(item.getChannel());
+                text = GameEngine.textBundle.getValue(item.getTextId());
             }
 
             if(selected)
             {
-                owner.owner.setFont(GameEngine.overlaySprite);
+                owner.strings.setFont(GameEngine.overlaySprite);
             }
             else
             {
-                owner.owner.setFont(GameEngine.fieldSprite);
+                owner.strings.setFont(GameEngine.fieldSprite);
             }
 
-            owner.owner.drawString(g, text, baseX, baseY + offsetX, offset);
+            owner.strings.drawString(g, text, baseX, baseY + offsetX, offset);
 
             width = GameEngine.textBundle.measure(text);
 
@@ -662,7 +662,7 @@ public final class MenuPanel
                                                 GameEngine.mapSprite.
                                                 getFrameWidth(3, 0) - 4,
                                                 baseY + offsetX +
-                                                (owner.owner.getFont().getHeight() -
+                                                (owner.strings.getFont().getHeight() -
                                                  GameEngine.mapSprite.
                                                  getFrameHeight(3, 0)) / 2, 0);
 
@@ -671,14 +671,14 @@ public final class MenuPanel
                                                 GameEngine.getScreenWidth() / 2 + width /
                                                 2 + 4,
                                                 baseY + offsetX +
-                                                (owner.owner.getFont().getHeight() -
+                                                (owner.strings.getFont().getHeight() -
                                                  GameEngine.mapSprite.
                                                  getFrameHeight(3, 0)) / 2, 0);
 
                 g.setClip(endX, endY, endZ, startZ);
             }
 
-            owner.owner.setFont(GameEngine.fieldSprite);
+            owner.strings.setFont(GameEngine.fieldSprite);
 
             baseY += drawY + gap;
         }

@@ -1,14 +1,16 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Placement {
 
-    private int flags;
+    private int align;
     private int left;
     private int top;
-    private int right;
-    private int bottom;
-    private int fillColor;
-    private int borderColor;
-    private int textColor;
-    private int alpha;
+    private int width;
+    private int height;
+    private int padLeft;
+    private int padRight;
+    private int padTop;
+    private int padBottom;
     private Sprite anchor = null;
 
     final int getLeft() {
@@ -19,38 +21,38 @@ public final class Placement {
         return this.top;
     }
 
-    public final int getRight() {
-        return this.right;
+    public final int getWidth() {
+        return this.width;
     }
 
-    final int getBottom() {
-        return this.bottom;
+    final int getHeight() {
+        return this.height;
     }
 
-    final int getFillColor() {
-        return this.fillColor;
+    final int getPadLeft() {
+        return this.padLeft;
     }
 
-    final int getBorderColor() {
-        return this.borderColor;
+    final int getPadRight() {
+        return this.padRight;
     }
 
-    final int getTextColor() {
-        return this.textColor;
+    final int getPadTop() {
+        return this.padTop;
     }
 
-    final int getAlpha() {
-        return this.alpha;
+    final int getPadBottom() {
+        return this.padBottom;
     }
 
-    final int getFlags() {
-        return this.flags;
+    final int getAlign() {
+        return this.align;
     }
 
     // A mode of 0 takes the value in pixels, anything else as a percentage.
-    public final void layout(int left, int leftMode, int right, int rightMode, int top, int topMode,
-                             int bottom, int bottomMode, int fillColor, int borderColor,
-                             int textColor, int alpha, int hAlign, int vAlign,
+    public final void layout(int left, int leftMode, int rightInset, int rightMode, int top, int topMode,
+                             int bottomInset, int bottomMode, int padLeft, int padRight,
+                             int padTop, int padBottom, int hAlign, int vAlign,
                              int dummyA, int dummyB, int dummyC, int dummyD, int dummyE,
                              int dummyF, int dummyG, int dummyH, int dummyI) {
         if (leftMode == 0) {
@@ -61,11 +63,11 @@ public final class Placement {
         }
 
         if (rightMode == 0) {
-            // Here right becomes a width: a 240 screen, left 10 and inset 20 give 210.
-            this.right = GameEngine.getScreenWidth() - this.left - right;
+            // A 240 screen, left 10 and inset 20 give a width of 210.
+            this.width = GameEngine.getScreenWidth() - this.left - rightInset;
         } else {
-            this.right = GameEngine.getScreenWidth() - this.left
-                    - MathUtil.percentOf(right, GameEngine.getScreenWidth());
+            this.width = GameEngine.getScreenWidth() - this.left
+                    - MathUtil.percentOf(rightInset, GameEngine.getScreenWidth());
         }
 
         if (topMode == 0) {
@@ -75,39 +77,39 @@ public final class Placement {
         }
 
         if (bottomMode == 0) {
-            // With top 40 and inset 0, bottom becomes a height of 280.
-            this.bottom = 320 - this.top - bottom;
+            // With top 40 and inset 0, the height is 280.
+            this.height = 320 - this.top - bottomInset;
         } else {
-            this.bottom = 320 - this.top - MathUtil.percentOf(bottom, 320);
+            this.height = 320 - this.top - MathUtil.percentOf(bottomInset, 320);
         }
 
-        this.fillColor = fillColor;
-        this.borderColor = borderColor;
-        this.textColor = textColor;
-        this.alpha = alpha;
-        // Flags are rebuilt on each call: one horizontal bit (1, 4 or 8) and one vertical bit (2,
-        // 16 or 32); an alignment outside 0 to 2 adds no bit.
-        this.flags = 0;
+        this.padLeft = padLeft;
+        this.padRight = padRight;
+        this.padTop = padTop;
+        this.padBottom = padBottom;
+        // The anchor is rebuilt on each call: one horizontal bit and one vertical bit; an alignment
+        // outside 0 to 2 adds no bit.
+        this.align = 0;
         switch (hAlign) {
             case 0:
-                this.flags |= 1;
+                this.align |= Graphics.HCENTER;
                 break;
             case 1:
-                this.flags |= 4;
+                this.align |= Graphics.LEFT;
                 break;
             case 2:
-                this.flags |= 8;
+                this.align |= Graphics.RIGHT;
         }
 
         switch (vAlign) {
             case 0:
-                this.flags |= 2;
+                this.align |= Graphics.VCENTER;
                 break;
             case 1:
-                this.flags |= 16;
+                this.align |= Graphics.TOP;
                 break;
             case 2:
-                this.flags |= 32;
+                this.align |= Graphics.BOTTOM;
         }
     }
 
@@ -119,12 +121,12 @@ public final class Placement {
         this.top = top;
     }
 
-    public final void setRight(int right) {
-        this.right = right;
+    public final void setWidth(int width) {
+        this.width = width;
     }
 
-    public final void setBottom(int bottom) {
-        this.bottom = bottom;
+    public final void setHeight(int height) {
+        this.height = height;
     }
 
 }

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class ScreenController
 {
-    public StringTable owner;
+    public StringTable strings;
 
     private Vector levels;
     private MenuPanel currentLevel;
@@ -19,29 +19,29 @@ public final class ScreenController
     /**
      * Stays null until buildCursor runs. updateCursor and full-screen painting use it.
      */
-    ScrollText cursor = null;
+    ScrollText textBox = null;
 
-    private int selection = 0;
+    private int rowHeight = 0;
 
     public Placement viewport = null;
-    public Placement cellBounds = null;
+    public Placement textBoxArea = null;
 
     public ScreenController()
     {
         levels = new Vector();
 
         viewport = new Placement();
-        cellBounds = new Placement();
+        textBoxArea = new Placement();
     }
 
-    public final void setSelection(int index)
+    public final void setRowHeight(int index)
     {
-        selection = index;
+        rowHeight = index;
     }
 
-    public final int getSelection()
+    public final int getRowHeight()
     {
-        return selection;
+        return rowHeight;
     }
 
     public final void draw(Graphics g)
@@ -165,24 +165,24 @@ public final class ScreenController
             input.readByte();
             input.readByte();
 
-            int width;
-            int height;
+            int action;
+            int rowCount;
 
-            int groupCount = input.readUnsignedByte();
+            int actionCount = input.readUnsignedByte();
 
             // The size table gives how many shorts follow each row. A row's first byte selects its
             // entry in this table.
-            int[] size = new int[groupCount];
+            int[] argCounts = new int[actionCount];
 
-            for(int i = 0; i < groupCount; i++)
+            for(int i = 0; i < actionCount; i++)
             {
-                size[i] = input.readUnsignedByte();
+                argCounts[i] = input.readUnsignedByte();
             }
 
             int levelCount = input.readUnsignedByte();
 
             int labelCount = 10;
-            int stateCount = 0;
+            int slotCount = 0;
 
             for(int i = 0; i < levelCount; i++)
             {
@@ -191,12 +191,9 @@ public final class ScreenController
                 levels.addElement(level);
                 level.setOwner(this);
 
-                // Read as signed bytes, so anchors range from -128 to 127.
-                int rx = input.readByte();
-                int ry = input.readByte();
-
-                level.setAnchorX(rx);
-                level.setAnchorY(ry);
+                // Read as signed bytes, so soft keys range from -128 to 127.
+                level.setLeftSoftKey(input.readByte());
+                level.setRightSoftKey(input.readByte());
 
                 int itemCount = input.readUnsignedByte();
 
@@ -204,9 +201,9 @@ public final class ScreenController
                 {
                     ChannelBuffers item = new ChannelBuffers();
 
-                    int channelId = input.readUnsignedByte();
+                    int textId = input.readUnsignedByte();
 
-                    item.setChannel(channelId);
+                    item.setTextId(textId);
 
                     flags = input.readUnsignedByte();
 
@@ -216,70 +213,70 @@ public final class ScreenController
 
                     if((flags & 1) != 0)
                     {
-                        item.active = true;
+                        item.isLabel = true;
                     }
                     else
                     {
-                        item.active = false;
+                        item.isLabel = false;
                     }
 
                     if((flags & 2) != 0)
                     {
-                        item.ready = true;
+                        item.hasSlot = true;
                     }
                     else
                     {
-                        item.ready = false;
+                        item.hasSlot = false;
                     }
 
                     if((flags & 4) != 0)
                     {
-                        item.dirty = true;
+                        item.slotIgnored = true;
                     }
                     else
                     {
-                        item.dirty = false;
+                        item.slotIgnored = false;
                     }
 
                     // Tracks the highest label id used by an item with flag 1, starting from a
                     // floor of 10.
-                    if(item.active)
+                    if(item.isLabel)
                     {
-                        if(channelId > labelCount)
+                        if(textId > labelCount)
                         {
-                            labelCount = channelId;
+                            labelCount = textId;
                         }
                     }
 
                     // Only items with flag 2 carry a slot byte. The highest slot id sets how large
                     // the enabled array will be.
-                    if(item.ready)
+                    if(item.hasSlot)
                     {
-                        int id = input.readUnsignedByte();
+                        int slot = input.readUnsignedByte();
 
-                        item.setSlot(id);
+                        item.setSlot(slot);
 
-                        if(id > stateCount)
+                        if(slot > slotCount)
                         {
-                            stateCount = id;
+                            slotCount = slot;
                         }
                     }
 
-                    // Each item always has 8 channels. Each channel holds a count byte followed by
+                    // Each item always has 8 key lists. Each list holds a count byte followed by
                     // that many rows.
                     for(int k = 0; k < 8; k++)
                     {
-                        height = input.readUnsignedByte();
+                        rowCount = input.readUnsignedByte();
 
-                        for(int l = 0; l < height; l++)
+                        for(int l = 0; l < rowCount; l++)
                         {
-                            width = input.readUnsignedByte();
+                            action = input.readUnsignedByte();
 
-                            // Element 0 holds the table index, and the shorts fill elements 1
-                            // through size[width].
-                            int[] row = newIntArray(width, size[width]);
+                            // Element 0 holds the action number, and the shorts fill elements 1
+                            // through argCounts[action].
+                            int[] row = newIntArray(action, argCounts[action]);
 
-                            for(int m = 0; m < size[width]; m++)
+                            for(int m = 0; m < argCounts[action]; m++)
                             {
                                 row[m + 1] = input.readShort();
                             }
@@ -315,11 +312,11 @@ public final class ScreenController
 
             // As with labels, this leaves room so the highest slot id is a valid index into
             // enabled.
-            stateCount += 2;
+            slotCount += 2;
 
-            if(stateCount > 0)
+            if(slotCount > 0)
             {
-                enabled = new boolean[stateCount];
+                enabled = new boolean[slotCount];
             }
             else
             {
@@ -353,38 +350,38 @@ public final class ScreenController
         return values;
     }
 
-    public final void buildCursor()
+    public final void buildTextBox()
     {
-        cursor = new ScrollText();
+        textBox = new ScrollText();
 
-        cursor.setFont(owner);
+        textBox.setFont(strings);
         // The Placement getters are used as insets here: the fill color value is the left padding,
         // and the text color value is the top padding.
-        cursor.setX(cellBounds.getLeft() + cellBounds.getFillColor());
-        cursor.setY(cellBounds.getTop() + cellBounds.getTextColor());
+        textBox.setX(textBoxArea.getLeft() + textBoxArea.getPadLeft());
+        textBox.setY(textBoxArea.getTop() + textBoxArea.getPadTop());
 
-        int width = cellBounds.getRight() - cellBounds.getFillColor() - cellBounds.getBorderColor();
+        int width = textBoxArea.getWidth() - textBoxArea.getPadLeft() - textBoxArea.getPadRight();
 
-        cursor.setWrapWidth(width);
-        cursor.setMaxWidth(cellBounds.getBottom() - cellBounds.getTextColor() - cellBounds.getAlpha());
-        cursor.setAlign(cellBounds.getFlags());
+        textBox.setWrapWidth(width);
+        textBox.setMaxHeight(textBoxArea.getHeight() - textBoxArea.getPadTop() - textBoxArea.getPadBottom());
+        textBox.setAlign(textBoxArea.getAlign());
     }
 
-    public final void updateCursor(int index, boolean isStructural)
+    public final void showText(int index, boolean fromLabels)
     {
-        if(isStructural)
+        if(fromLabels)
         {
             // A label that was never set is null here.
-            cursor.setText(labels[index]);
+            textBox.setText(labels[index]);
         }
         else
         {
-            cursor.setText(owner.getValue(index));
+            textBox.setText(strings.getValue(index));
         }
     }
 
-    public final ScrollText getCursor()
+    public final ScrollText getTextBox()
     {
-        return cursor;
+        return textBox;
     }
 }

@@ -3,45 +3,44 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollText {
 
     private String[] words;
-    private int wordCount;
+    private int lineCount;
     // Scroll position in 22.10 fixed point; always zero or negative.
     public int scrollOffset = 0;
-    private int totalWidth;
+    private int totalHeight;
     private int align;
     private int x;
     private int y;
     private boolean overflowing;
     private StringTable font = null;
     private int wrapWidth;
-    private int maxWidth;
+    private int maxHeight;
 
     public final void setFont(StringTable font) {
         this.font = font;
     }
 
     /**
-     * Call setFont, setWrapWidth and setMaxWidth first; the font is dereferenced here and
-     * wrapWidth and maxWidth are read to split lines and set the overflow flag.
+     * Call setFont, setWrapWidth and setMaxHeight first; the font is dereferenced here and
+     * wrapWidth and maxHeight are read to split lines and set the overflow flag.
      */
     public final void setText(String text) {
         this.words = this.font.wrap(text, ' ', this.wrapWidth);
-        this.wordCount = this.words.length;
-        // One line height per wrapped line, so totalWidth is the full text height in pixels
-        // despite its name.
-        this.totalWidth = this.wordCount * this.font.getFont().getLineHeight();
-        if (this.totalWidth > this.maxWidth) {
+        this.lineCount = this.words.length;
+        // One line height per wrapped line.
+        this.totalHeight = this.lineCount * this.font.getFont().getLineHeight();
+        if (this.totalHeight > this.maxHeight) {
             this.overflowing = true;
         } else {
             this.overflowing = false;
         }
     }
 
-    public final int getTotalWidth() {
-        return this.totalWidth;
+    public final int getTotalHeight() {
+        return this.totalHeight;
     }
 
-    public final int getMaxWidth() {
-        return this.maxWidth;
+    public final int getMaxHeight() {
+        return this.maxHeight;
     }
 
     public final int getY() {
@@ -60,8 +59,8 @@ public final class ScrollText {
         this.wrapWidth = wrapWidth;
     }
 
-    public final void setMaxWidth(int maxWidth) {
-        this.maxWidth = maxWidth;
+    public final void setMaxHeight(int maxHeight) {
+        this.maxHeight = maxHeight;
     }
 
     public final void setAlign(int align) {
@@ -70,15 +69,15 @@ public final class ScrollText {
 
     public final void draw(Graphics graphics) {
         // Drops the ten fraction bits, so an offset of -5120 draws five pixels up.
-        font.drawLines(graphics, words, x, y, wrapWidth, maxWidth, scrollOffset >> 10, align);
+        font.drawLines(graphics, words, x, y, wrapWidth, maxHeight, scrollOffset >> 10, align);
     }
 
     /**
      * Scrolling only happens when the text overflows; the offset is clamped back to zero if it
      * turns positive.
      */
-    public final void advance(int delta, int step) {
-        final int amount = delta * step;
+    public final void advance(int speed, int elapsed) {
+        final int amount = speed * elapsed;
         if (this.overflowing) {
             this.scrollOffset += amount;
             if (this.scrollOffset > 0) {
@@ -88,14 +87,14 @@ public final class ScrollText {
         }
     }
 
-    public final void retreat(int delta, int dt) {
-        final int amount = delta * dt;
+    public final void retreat(int speed, int elapsed) {
+        final int amount = speed * elapsed;
         if (this.overflowing) {
             this.scrollOffset -= amount;
-            // Lower bound is the overflow amount: with totalWidth 300 and maxWidth 200, the offset
+            // Lower bound is the overflow amount: with totalHeight 300 and maxHeight 200, the offset
             // stops at -100 pixels, stored as -102400.
-            if (this.scrollOffset >> 10 < 0 - (this.totalWidth - this.maxWidth)) {
-                this.scrollOffset = -(this.totalWidth - this.maxWidth << 10);
+            if (this.scrollOffset >> 10 < 0 - (this.totalHeight - this.maxHeight)) {
+                this.scrollOffset = -(this.totalHeight - this.maxHeight << 10);
             }
         }
     }

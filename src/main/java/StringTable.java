@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class StringTable {
     private String[] values;
-    private String[] keys;
+    private String[] pageNames;
     private short[] charIndex = null;
     private String charMap;
     private Sprite font;
@@ -31,7 +31,7 @@ public final class StringTable {
 
             // The count is read as a signed byte, so a stored value above 127 comes out negative,
             // and creating the array then throws.
-            keys = new String[r.readByte()];
+            pageNames = new String[r.readByte()];
 
             r.readChar();
             r.readChar();
@@ -40,16 +40,16 @@ public final class StringTable {
             r.readShort();
 
             int i = 0;
-            while (i < keys.length) {
-                keys[i] = r.readUTF();
+            while (i < pageNames.length) {
+                pageNames[i] = r.readUTF();
                 int size = r.readInt();
-                // Only the key of each page is kept; the page body is skipped by its stored byte
+                // Only the name of each page is kept; the page body is skipped by its stored byte
                 // size.
                 r.skipBytes(size);
                 i++;
             }
-            // Any read failure jumps past this, so the char index is built only when every key was
-            // read.
+            // Any read failure jumps past this, so the char index is built only when every page name
+            // was read.
             buildCharIndex();
         } catch (Exception e) {
         } finally {
@@ -61,10 +61,10 @@ public final class StringTable {
     }
 
     /**
-     * Returns the byte right after the char map, which the constructor uses as the key count, or
+     * Returns the byte right after the char map, which the constructor uses as the page count, or
      * -1 if the header cannot be read.
      */
-    public static byte readVersion(MIDlet p, String filename) {
+    public static byte readPageCount(MIDlet p, String filename) {
         DataInputStream r = new DataInputStream(p.getClass().getResourceAsStream(filename));
         try {
             r.readChar();
@@ -88,7 +88,7 @@ public final class StringTable {
     public final void loadPage(MIDlet p, String filename, int targetPage, boolean progress) {
         /*
          * Layout: 3 chars tag, 3 bytes version, UTF char map, 1 byte page count,
-         * 3 chars, short line count, then per page: UTF key, int size, lines.
+         * 3 chars, short line count, then per page: UTF name, int size, lines.
          */
         DataInputStream r = new DataInputStream(p.getClass().getResourceAsStream(filename));
         try {
@@ -182,12 +182,12 @@ public final class StringTable {
         }
     }
 
-    public final int getKeyCount() {
-        return keys.length;
+    public final int getPageCount() {
+        return pageNames.length;
     }
 
-    public final String getKey(int index) {
-        return keys[index];
+    public final String getPageName(int index) {
+        return pageNames[index];
     }
 
     public final String getValue(int index) {

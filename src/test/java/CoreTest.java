@@ -69,10 +69,10 @@ public class CoreTest
     @Test
     public void stringTableReadsKeysAndSwitchesPages()
     {
-        assertEquals(2, StringTable.readVersion(midlet, "t.sts"));
+        assertEquals(2, StringTable.readPageCount(midlet, "t.sts"));
         StringTable t = new StringTable(midlet, "t.sts");
-        assertEquals(2, t.getKeyCount());
-        assertEquals("English Polski", t.getKey(0) + " " + t.getKey(1));
+        assertEquals(2, t.getPageCount());
+        assertEquals("English Polski", t.getPageName(0) + " " + t.getPageName(1));
         t.loadPage(midlet, "t.sts", 0, false);
         assertEquals("Play", t.getValue(0));
         assertEquals("HIGH SCORES\n\n", t.getValue(33));
@@ -93,9 +93,9 @@ public class CoreTest
         assertEquals(7, main.size());
         for (int i = 0; i < 6; ++i)
         {
-            assertEquals(i, main.getItem(i).getChannel());
+            assertEquals(i, main.getItem(i).getTextId());
             assertEquals(i, main.getItem(i).getSlot());
-            assertTrue(main.getItem(i).ready);
+            assertTrue(main.getItem(i).hasSlot);
         }
         assertArrayEquals(new int[] { 0, 1 }, main.getItem(0).getEntry(6, 0));
         assertArrayEquals(new int[] { 0, 1 }, main.getItem(0).getEntry(0, 0));

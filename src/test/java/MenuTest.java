@@ -219,7 +219,7 @@ public class MenuTest
     /** Down and up scroll the page's box once its text overflows (the stock texts fit on 240x320). */
     private static void assertScrolls()
     {
-        ScrollText box = GameEngine.currentScene.getCursor();
+        ScrollText box = GameEngine.currentScene.getTextBox();
         if (!box.isOverflowing())
         {
             Harness.hold(DOWN, 4, () -> true);
@@ -232,7 +232,7 @@ public class MenuTest
 
     private static String[] lines() throws Exception
     {
-        return (String[])field(ScrollText.class, GameEngine.currentScene.getCursor(), "words");
+        return (String[])field(ScrollText.class, GameEngine.currentScene.getTextBox(), "words");
     }
 
     private static MenuPanel menu()

@@ -81,7 +81,7 @@ public class OnlineScoresTest
             for (int score : mode)
                 assertEquals("a best score at the start", 0, score);
         openScores();
-        assertEquals("left soft key on the scores page", -1, GameEngine.currentScene.getLevel(SCORES).getAnchorX());
+        assertEquals("left soft key on the scores page", -1, GameEngine.currentScene.getLevel(SCORES).getLeftSoftKey());
         Harness.hold(Harness.SOFT1, 10, () -> true);
         Harness.sleep(200);
         assertEquals("state after the left soft key", 3, GameEngine.getState());
@@ -94,7 +94,7 @@ public class OnlineScoresTest
     {
         GameEngine.highScores[1][0] = 500;
         openScores();
-        assertEquals("left soft key offers sending", 5, GameEngine.currentScene.getLevel(SCORES).getAnchorX());
+        assertEquals("left soft key offers sending", 5, GameEngine.currentScene.getLevel(SCORES).getLeftSoftKey());
         Harness.hold(Harness.SOFT1, 2, () -> GameEngine.getState() == 5);
         assertEquals("", name());
         Harness.hold(Harness.SOFT1, 10, () -> true);
