@@ -309,7 +309,7 @@ public final class Game
 
     public static boolean canAct()
     {
-        return !dead && state != 4 && state != 11 && !GameEngine.soundOn;
+        return !dead && state != 4 && state != 11 && !GameEngine.invincible;
     }
 
     public static boolean isAnyTimedOut()
@@ -435,7 +435,7 @@ public final class Game
         livesLeft = lives;
         scriptPos = 0;
         // A fresh run is marked only when it starts with invincibility on.
-        modeSaved[mode] = GameEngine.soundOn;
+        modeSaved[mode] = GameEngine.invincible;
         GameEngine.writeSettings();
         loadStage(mode == 0 ? Math.max(loadProgress(), 0) : -1);
     }

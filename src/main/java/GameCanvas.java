@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas {
     private static Display appDisplay;
     private GameLoop gameLoop;
     public static GameEngine engine = null;
-    public static boolean appFlag = false;
+    public static boolean running = false;
     public static boolean active = false;
     private static boolean pausePending = false;
     public static boolean hidden = false;
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas {
         instance.serviceRepaints();
     }
 
-    public static String getLocale() {
+    public static String getExitUrl() {
         return null;
     }
 
@@ -323,74 +323,74 @@ public final class GameCanvas extends Canvas {
      * soft keys are compared by absolute value, so a negative code and its positive form match.
      * The order of checks sets priority; soft keys win over everything. Unknown keys give 0.
      */
-    private static int keyToMask(int gameKey) {
-        if(gameKey == keyCodes[16]) {
+    private static int keyToMask(int keyCode) {
+        if(keyCode == keyCodes[16]) {
             return 64;
         }
         
-        if(gameKey == keyCodes[17]) {
+        if(keyCode == keyCodes[17]) {
             return 128;
         }
         
         if(numericDirections) {
-            if(Math.abs(gameKey) == Math.abs(keyCodes[5]) || Math.abs(gameKey) == Math.abs(keyCodes[10]) || gameKey == '5') {
+            if(Math.abs(keyCode) == Math.abs(keyCodes[5]) || Math.abs(keyCode) == Math.abs(keyCodes[10]) || keyCode == '5') {
                 return 16;
             }
-            if(Math.abs(gameKey) == Math.abs(keyCodes[3]) || Math.abs(gameKey) == Math.abs(keyCodes[7]) || gameKey == '2') {
+            if(Math.abs(keyCode) == Math.abs(keyCodes[3]) || Math.abs(keyCode) == Math.abs(keyCodes[7]) || keyCode == '2') {
                 return 1;
             }
-            if(Math.abs(gameKey) == Math.abs(keyCodes[4]) || Math.abs(gameKey) == Math.abs(keyCodes[13]) || gameKey == '8') {
+            if(Math.abs(keyCode) == Math.abs(keyCodes[4]) || Math.abs(keyCode) == Math.abs(keyCodes[13]) || keyCode == '8') {
                 return 2;
             }
             // The entry at index 9 is also tested for the '3' diagonal below, but this check comes
             // first, so that key maps to left.
-            if(Math.abs(gameKey) == Math.abs(keyCodes[1]) || Math.abs(gameKey) == Math.abs(keyCodes[9]) || gameKey == '4') {
+            if(Math.abs(keyCode) == Math.abs(keyCodes[1]) || Math.abs(keyCode) == Math.abs(keyCodes[9]) || keyCode == '4') {
                 return 4;
             }
-            if(Math.abs(gameKey) == Math.abs(keyCodes[2]) || Math.abs(gameKey) == Math.abs(keyCodes[11]) || gameKey == '6') {
+            if(Math.abs(keyCode) == Math.abs(keyCodes[2]) || Math.abs(keyCode) == Math.abs(keyCodes[11]) || keyCode == '6') {
                 return 8;
             }
             if(diagonalKeys) {
                 // Diagonals combine two direction bits, for example '1' gives 5, up plus left.
-                if(Math.abs(gameKey) == Math.abs(keyCodes[6]) || gameKey == '1') {
+                if(Math.abs(keyCode) == Math.abs(keyCodes[6]) || keyCode == '1') {
                     return 5;
                 }
-                if(Math.abs(gameKey) == Math.abs(keyCodes[9]) || gameKey == '3') {
+                if(Math.abs(keyCode) == Math.abs(keyCodes[9]) || keyCode == '3') {
                     return 9;
                 }
-                if(Math.abs(gameKey) == Math.abs(keyCodes[12]) || gameKey == '7') {
+                if(Math.abs(keyCode) == Math.abs(keyCodes[12]) || keyCode == '7') {
                     return 6;
                 }
-                if(Math.abs(gameKey) == Math.abs(keyCodes[14]) || gameKey == '9') {
+                if(Math.abs(keyCode) == Math.abs(keyCodes[14]) || keyCode == '9') {
                     return 10;
                 }
             }
         }
         else {
-            if(Math.abs(gameKey) == Math.abs(keyCodes[5])) {
+            if(Math.abs(keyCode) == Math.abs(keyCodes[5])) {
                 return 16;
             }
-            if(Math.abs(gameKey) == Math.abs(keyCodes[3])) {
+            if(Math.abs(keyCode) == Math.abs(keyCodes[3])) {
                 return 1;
             }
-            if(Math.abs(gameKey) == Math.abs(keyCodes[4])) {
+            if(Math.abs(keyCode) == Math.abs(keyCodes[4])) {
                 return 2;
             }
-            if(Math.abs(gameKey) == Math.abs(keyCodes[1])) {
+            if(Math.abs(keyCode) == Math.abs(keyCodes[1])) {
                 return 4;
             }
-            if(Math.abs(gameKey) == Math.abs(keyCodes[2])) {
+            if(Math.abs(keyCode) == Math.abs(keyCodes[2])) {
                 return 8;
             }
         }
         
-        if(Math.abs(gameKey) != Math.abs(keyCodes[19]) && gameKey != '*') {
-            if(Math.abs(gameKey) != Math.abs(keyCodes[15]) && gameKey != '0') {
-                if(Math.abs(gameKey) != Math.abs(keyCodes[18]) && gameKey != '#') {
-                    if(Math.abs(gameKey) == Math.abs(keyCodes[21])) {
+        if(Math.abs(keyCode) != Math.abs(keyCodes[19]) && keyCode != '*') {
+            if(Math.abs(keyCode) != Math.abs(keyCodes[15]) && keyCode != '0') {
+                if(Math.abs(keyCode) != Math.abs(keyCodes[18]) && keyCode != '#') {
+                    if(Math.abs(keyCode) == Math.abs(keyCodes[21])) {
                         return 256;
                     }
-                    if(Math.abs(gameKey) == Math.abs(keyCodes[20])) {
+                    if(Math.abs(keyCode) == Math.abs(keyCodes[20])) {
                         return 512;
                     }
                     return 0;
@@ -466,29 +466,29 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * The names are crossed over: musicVolume is the level applied to the music player, and
-     * effectsVolume the level applied to the effect players.
+     * musicVolume is the level applied to the music player, and effectsVolume the level applied
+     * to the effect players.
      */
-    public static int getSfxVolume() {
+    public static int getMusicVolume() {
         return musicVolume;
     }
 
-    public static int getMusicVolume() {
+    public static int getSfxVolume() {
         return effectsVolume;
     }
     
     /**
      * Steps by 20 and caps at 100; from 90 the result is 100, not 110.
      */
-    public static int increaseSfxVolume() {
-        if(musicVolume+20 < 100) setSfxVolume(musicVolume + 20);
-        else setSfxVolume(100);
+    public static int increaseMusicVolume() {
+        if(musicVolume+20 < 100) setMusicVolume(musicVolume + 20);
+        else setMusicVolume(100);
         
         return musicVolume;
     }
     
 
-    public static void setMusicVolume(int volume) {
+    public static void setSfxVolume(int volume) {
         effectsVolume = volume;
         if(effectPlayers != null) {
             int count = 0;
@@ -501,23 +501,23 @@ public final class GameCanvas extends Canvas {
         }
     }
     
-    public static int increaseMusicVolume() {
-        if(effectsVolume + 20 < 100) setMusicVolume(effectsVolume + 20);
-        else setMusicVolume(100);
+    public static int increaseSfxVolume() {
+        if(effectsVolume + 20 < 100) setSfxVolume(effectsVolume + 20);
+        else setSfxVolume(100);
         
         return effectsVolume;
     }
     
-    public static int decreaseSfxVolume() {
-        if(musicVolume - 20 > 0) setSfxVolume(musicVolume - 20);
-        else setSfxVolume(0);
+    public static int decreaseMusicVolume() {
+        if(musicVolume - 20 > 0) setMusicVolume(musicVolume - 20);
+        else setMusicVolume(0);
         
         return musicVolume;
     }
 
-    public static int decreaseMusicVolume() {
-        if(effectsVolume - 20 > 0) setMusicVolume(effectsVolume - 20);
-        else setMusicVolume(0);
+    public static int decreaseSfxVolume() {
+        if(effectsVolume - 20 > 0) setSfxVolume(effectsVolume - 20);
+        else setSfxVolume(0);
         
         return effectsVolume;
     }
@@ -561,10 +561,10 @@ public final class GameCanvas extends Canvas {
      * Mode 0 marks an effect that is realized and prefetched now; mode 1 marks music that is
      * created only when played. The first failure ends loading, so later effects stay null.
      */
-    public static void loadSounds(String[] soundFiles, int[] soundTypes, int[] soundLoop) {
+    public static void loadSounds(String[] soundFiles, int[] soundTypes, int[] modes) {
         soundPaths = soundFiles;
         soundFormats = soundTypes;
-        soundModes = soundLoop;
+        soundModes = modes;
         if(soundModes == null) {
             return;
         }
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas {
      * Raising the level from 0 restarts the remembered track, and lowering it to 0 stops the music
      * but keeps the track.
      */
-    public static void setSfxVolume(int volume) {
+    public static void setMusicVolume(int volume) {
         musicVolume = volume;
         if(musicPlaying && musicPlayer != null) {
             if(volume <= 0) {

@@ -11,43 +11,43 @@ public final class GameEngine
 {
     public static MIDlet midlet;
     private static GameEngine instance;
-    private static final String versionTag = GameCanvas.getAppVersion();
-    private static final String authorTag = GameCanvas.getAppName();
-    private static final String bundleTag = GameCanvas.getDeviceModel();
+    private static final String appVersion = GameCanvas.getAppVersion();
+    private static final String appName = GameCanvas.getAppName();
+    private static final String deviceModel = GameCanvas.getDeviceModel();
     private static int currentState = 0;
     private static int previousState;
     public static boolean paused = false;
     /**
-     * Digits the player must press in this order, on consecutive key changes, to toggle soundOn.
+     * Digits the player must press in this order, on consecutive key changes, to toggle invincible.
      * Any other key resets the match to the first digit.
      */
-    private static final String soundCode = "147896320";
+    private static final String invincibleCode = "147896320";
     public static int progressValue;
     private static int barWidth;
     private static int progressMax;
-    public static Sprite fieldSprite = null;
-    public static Sprite overlaySprite = null;
+    public static Sprite fontSprite = null;
+    public static Sprite highlightFontSprite = null;
     public static Sprite buttonSprite = null;
     public static StringTable textBundle = null;
-    public static Sprite mapSprite;
-    private static Sprite puzzleSprite = null;
+    public static Sprite menuSprite;
+    private static Sprite previewSprite = null;
     private static Sprite loaderSprite;
-    private static Sprite currentPuzzle = null;
-    private static int ssIndex;
+    private static Sprite loadedPreview = null;
+    private static int previewIndex;
     private static int pageIndex;
     private static int frameIndex;
     private static int frameDelay;
     private static int frameTimer;
     private static int frameTime;
     private static String playerName = "";
-    private static Menu optionsMenu;
+    private static Menu nameEntry;
     private static RankSubmitter request;
     private static String resultsServer;
     public static Game gameScreen;
     private static int blinkTimer;
     private static boolean blinkOn;
     public static ScreenController currentScene = new ScreenController();
-    public static boolean soundOn = false;
+    public static boolean invincible = false;
     public static boolean floatSupported = false;
     private static StringBuffer numberBuffer = new StringBuffer();
     private static char[] digitBuffer = new char[10];
@@ -55,16 +55,16 @@ public final class GameEngine
     private static int accumTime;
     public static int tickCount;
     private static int keyIndex = 0;
-    private static char keyChar;
-    private static int menuKey;
-    private static int levelCount;
-    private static boolean scoreSubmitted = false;
+    private static char typedDigit;
+    private static int loadStageCount;
+    private static int languageCount;
+    private static boolean submitAllowed = false;
     private static int stepIndex;
-    private static boolean pendingExit = false;
+    private static boolean skipNextKeys = false;
     public static boolean vibrateOn = true;
     private static boolean useDefaults = true;
-    private static int menuSelection;
-    public static Image tempImage;
+    private static int languageIndex;
+    public static Image shadeStrip;
 
     /**
      * Glyphs used as digits by formatNumber, which only ever indexes entries 0 to 9 of this table.
@@ -75,8 +75,8 @@ public final class GameEngine
     private static int scrollOffset;
 
     private static int screenWidth;
-    private static int volumeSetting;
-    private static int vibrateSetting;
+    private static int musicVolume;
+    private static int sfxVolume;
     /**
      * Four score groups, the first with four slots and the rest with one, giving seven values in
      * all. Case 37 relies on that total to fill its seven-entry array.
@@ -88,11 +88,11 @@ public final class GameEngine
      * Only the first call stores the MIDlet, builds the instance and seeds the random generator.
      * Later calls ignore the argument and return the same instance.
      */
-    public static GameEngine getInstance(MIDlet a)
+    public static GameEngine getInstance(MIDlet app)
     {
         if (instance == null)
         {
-            midlet = a;
+            midlet = app;
             instance = new GameEngine();
             MathUtil.setSeed((int)System.currentTimeMillis());
             // Start in state 0 so the first update begins the loading steps.
@@ -136,11 +136,11 @@ public final class GameEngine
             loaderSprite = loadSprite("/loader");
         progressMax = 0;
         // A 10-pixel strip, one screen wide, whose pixels share alpha 0xBB over black. It is built
-        // once here and shared through tempImage.
+        // once here and shared through shadeStrip.
         int[] pixelData = new int[screenWidth * 10];
         // semi-transparent black strip
         for (int i = 0; i < pixelData.length; ++i) pixelData[i] = 0xBB000000;
-        tempImage = Image.createRGBImage(pixelData, screenWidth, 10, true);
+        shadeStrip = Image.createRGBImage(pixelData, screenWidth, 10, true);
     }
 
     /**
@@ -220,8 +220,8 @@ public final class GameEngine
     private void drawBackground(Graphics g)
     {
         if (backgroundSprite == null)
-            MathUtil.fillGradient(g, 0, mapSprite.getFrameHeight(0, 0) - 4,
-                    screenWidth, 320 - mapSprite.getFrameHeight(0, 0) - 53 + 8,
+            MathUtil.fillGradient(g, 0, menuSprite.getFrameHeight(0, 0) - 4,
+                    screenWidth, 320 - menuSprite.getFrameHeight(0, 0) - 53 + 8,
                     262692, 401832);
         if (backgroundSprite != null)
         {
@@ -238,8 +238,8 @@ public final class GameEngine
         }
         // Frame set 0 is drawn at the top and set 1 at y 320. tickCount drives their animation at
         // one step per 100 ms.
-        mapSprite.drawFrame(g, 0, tickCount % mapSprite.frames[0].length, screenWidth / 2, 0, 0);
-        mapSprite.drawFrame(g, 1, tickCount % mapSprite.frames[1].length, screenWidth / 2, 320, 0);
+        menuSprite.drawFrame(g, 0, tickCount % menuSprite.frames[0].length, screenWidth / 2, 0, 0);
+        menuSprite.drawFrame(g, 1, tickCount % menuSprite.frames[1].length, screenWidth / 2, 320, 0);
     }
 
     /**
@@ -294,31 +294,31 @@ public final class GameEngine
                 return;
             }
         }
-        int idx = -1;
+        int keyList = -1;
         // Maps key bits to action list indices. Any unlisted state keeps idx at -1 and is passed
         // to getCount as such.
         switch (GameCanvas.getKeyState())
         {
             case 1:
-                idx = 4;
+                keyList = 4;
                 break;
             case 2:
-                idx = 5;
+                keyList = 5;
                 break;
             case 4:
-                idx = 2;
+                keyList = 2;
                 break;
             case 8:
-                idx = 3;
+                keyList = 3;
                 break;
             case 16:
-                idx = 6;
+                keyList = 6;
                 break;
             case 64:
-                idx = 0;
+                keyList = 0;
                 break;
             case 128:
-                idx = 1;
+                keyList = 1;
                 break;
             case 0:
                 return;
@@ -327,16 +327,14 @@ public final class GameEngine
         {
             MenuPanel.hide();
         }
-        int n;
-        if ((n = screen.getCount(idx)) > 0)
+        if (screen.getCount(keyList) > 0)
         {
-            Vector v = screen.getLevelItems(idx);
+            Vector v = screen.getLevelItems(keyList);
             for (int i = 0; i < v.size(); ++i)
             {
-                int[] entry;
                 // Each entry is an int array whose element 0 selects the case in executeAction and
                 // whose later elements are its arguments.
-                executeAction(screen, entry = (int[])(int[])v.elementAt(i));
+                executeAction(screen, (int[])v.elementAt(i));
             }
         }
     }
@@ -347,40 +345,40 @@ public final class GameEngine
      */
     private static void updateLabels()
     {
-        String s = currentScene.strings.getValue(17);
-        int len = s.length();
+        String aboutText = currentScene.strings.getValue(17);
+        int len = aboutText.length();
         String result = "";
         // expand the /a, /b and /v placeholders
         for (int i = 0; i < len; ++i)
         {
-            if (s.charAt(i) == '/')
+            if (aboutText.charAt(i) == '/')
             {
                 // A trailing '/' with nothing after it is dropped. An unknown letter after '/' is
                 // dropped together with the slash.
                 if (i + 1 >= len) continue;
-                switch (s.charAt(i + 1))
+                switch (aboutText.charAt(i + 1))
                 {
                     case 'a':
-                        result = result + authorTag;
+                        result = result + appName;
                         break;
                     case 'b':
-                        result = result + bundleTag;
+                        result = result + deviceModel;
                         break;
                     case 'v':
-                        result = result + versionTag;
+                        result = result + appVersion;
                         break;
                 }
                 ++i;
             }
             else
             {
-                result = result + s.charAt(i);
+                result = result + aboutText.charAt(i);
             }
         }
         currentScene.setLabel(result, 10);
         currentScene.setLabel(buildSoundText(), 11);
         currentScene.setLabel(buildVibrationText(), 12);
-        currentScene.setLabel(buildVolumeText(), 13);
+        currentScene.setLabel(buildMusicText(), 13);
         if (vibrateOn)
         {
             currentScene.setLabel(textBundle.getValue(111) + ": " + textBundle.getValue(12), 19);
@@ -399,9 +397,9 @@ public final class GameEngine
     {
         String pre = currentScene.strings.getValue(9) + ": ";
         String ret;
-        if (GameCanvas.getSfxVolume() <= 0) ret = pre + currentScene.strings.getValue(11);
-        else if (GameCanvas.getSfxVolume() >= 100) ret = pre + currentScene.strings.getValue(14);
-        else ret = pre + GameCanvas.getSfxVolume() / 20;
+        if (GameCanvas.getMusicVolume() <= 0) ret = pre + currentScene.strings.getValue(11);
+        else if (GameCanvas.getMusicVolume() >= 100) ret = pre + currentScene.strings.getValue(14);
+        else ret = pre + GameCanvas.getMusicVolume() / 20;
         return ret;
     }
 
@@ -410,13 +408,13 @@ public final class GameEngine
         return currentScene.strings.getValue(10) + ": " + (GameCanvas.isVibrateEnabled() ? currentScene.strings.getValue(12) : currentScene.strings.getValue(11));
     }
 
-    private static String buildVolumeText()
+    private static String buildMusicText()
     {
         String pre = currentScene.strings.getValue(45) + ": ";
         String ret;
-        if (GameCanvas.getMusicVolume() <= 0) ret = pre + currentScene.strings.getValue(11);
-        else if (GameCanvas.getMusicVolume() >= 100) ret = pre + currentScene.strings.getValue(14);
-        else ret = pre + GameCanvas.getMusicVolume() / 20;
+        if (GameCanvas.getSfxVolume() <= 0) ret = pre + currentScene.strings.getValue(11);
+        else if (GameCanvas.getSfxVolume() >= 100) ret = pre + currentScene.strings.getValue(14);
+        else ret = pre + GameCanvas.getSfxVolume() / 20;
         return ret;
     }
 
@@ -541,8 +539,7 @@ public final class GameEngine
             Vector v = s.getSecondaryItems(7);
             for (int i = 0; i < v.size(); ++i)
             {
-                int[] entry;
-                executeAction(s, entry = (int[])(int[])v.elementAt(i));
+                executeAction(s, (int[])v.elementAt(i));
             }
         }
         if (s.getCurrentLevel().size() > 0)
@@ -559,8 +556,7 @@ public final class GameEngine
             Vector v = s.getTertiaryItems(7);
             for (int i = 0; i < v.size(); ++i)
             {
-                int[] entry;
-                executeAction(s, entry = (int[])(int[])v.elementAt(i));
+                executeAction(s, (int[])v.elementAt(i));
             }
         }
         // Keys are cleared after every selection change, so a key that caused the change is not
@@ -577,14 +573,14 @@ public final class GameEngine
             case 0:
                 s.setCurrentLevel(action[1]);
                 runActions(s);
-                int kk;
+                int firstEnabled;
                 // On a non-fullscreen level, selection moves to the first item whose flag check
                 // passes. The loop has no bound, so such an item must exist.
                 if (s.getCurrentLevel().isFullscreen() == 0)
                 {
-                    for (kk = 0; !s.getCurrentLevel().getItem(kk).isSlotEnabled(s); ++kk)
+                    for (firstEnabled = 0; !s.getCurrentLevel().getItem(firstEnabled).isSlotEnabled(s); ++firstEnabled)
                         ;
-                    s.getCurrentLevel().setSelectedIndex(kk);
+                    s.getCurrentLevel().setSelectedIndex(firstEnabled);
                     return;
                 }
                 break;
@@ -616,7 +612,7 @@ public final class GameEngine
                     runPostActions(s);
                 }
                 return;
-            // Rebuilds the level as one item per key of s.owner. Each item selects its key, then
+            // Rebuilds the level as one item per page of s.strings. Each item selects its page, then
             // either changes state (when action[1] < 0) or opens level action[1], then saves the
             // settings.
             case 7:
@@ -628,33 +624,33 @@ public final class GameEngine
                     }
                 }
                 s.getCurrentLevel().clear();
-                // Unlike the label loop above, this loop does not check for a null owner.
+                // Unlike the label loop above, this loop does not check for null strings.
                 for (int k = 0; k < s.strings.getPageCount(); ++k)
                 {
-                    ChannelBuffers m;
-                    (m = new ChannelBuffers()).isLabel = true;
-                    m.setTextId(k);
-                    int[] cursorEntry;
+                    ChannelBuffers item;
+                    (item = new ChannelBuffers()).isLabel = true;
+                    item.setTextId(k);
+                    int[] selectEntry;
                     int[] goEntry;
-                    int[] returnEntry;
-                    (cursorEntry = ScreenController.newIntArray(8, 1))[1] = k;
+                    int[] saveEntry;
+                    (selectEntry = ScreenController.newIntArray(8, 1))[1] = k;
                     if (action[1] < 0) goEntry = ScreenController.newIntArray(19, 1);
                     else goEntry = ScreenController.newIntArray(0, 1);
                     goEntry[1] = action[1];
-                    returnEntry = ScreenController.newIntArray(21, 0);
-                    m.addEntry(6, cursorEntry);
-                    m.addEntry(6, goEntry);
-                    m.addEntry(6, returnEntry);
-                    m.addEntry(0, cursorEntry);
-                    m.addEntry(0, goEntry);
-                    m.addEntry(0, returnEntry);
-                    s.getCurrentLevel().addItem(m);
+                    saveEntry = ScreenController.newIntArray(21, 0);
+                    item.addEntry(6, selectEntry);
+                    item.addEntry(6, goEntry);
+                    item.addEntry(6, saveEntry);
+                    item.addEntry(0, selectEntry);
+                    item.addEntry(0, goEntry);
+                    item.addEntry(0, saveEntry);
+                    s.getCurrentLevel().addItem(item);
                 }
                 s.getCurrentLevel().setSelectedIndex(0);
                 return;
             case 8:
-                menuSelection = action[1];
-                saveProgress(false);
+                languageIndex = action[1];
+                loadLanguage(false);
                 return;
             case 9:
                 s.setCurrentLevel(8);
@@ -671,13 +667,13 @@ public final class GameEngine
                 paused = false;
                 return;
             case 13:
-                GameCanvas.increaseSfxVolume();
-                volumeSetting = GameCanvas.getSfxVolume();
+                GameCanvas.increaseMusicVolume();
+                musicVolume = GameCanvas.getMusicVolume();
                 s.setLabel(buildSoundText(), 11);
                 return;
             case 14:
-                GameCanvas.decreaseSfxVolume();
-                volumeSetting = GameCanvas.getSfxVolume();
+                GameCanvas.decreaseMusicVolume();
+                musicVolume = GameCanvas.getMusicVolume();
                 s.setLabel(buildSoundText(), 11);
                 return;
             case 15:
@@ -733,24 +729,24 @@ public final class GameEngine
             case 23:
                 if (action[1] == 0)
                 {
-                    GameCanvas.setSfxVolume(0);
                     GameCanvas.setMusicVolume(0);
+                    GameCanvas.setSfxVolume(0);
                 }
                 else if (action[1] == 1)
                 {
                     // Turning sound on restores 60 only for channels that are at 0, keeping any
                     // nonzero level the player set.
-                    if (GameCanvas.getSfxVolume() == 0) GameCanvas.setSfxVolume(60);
                     if (GameCanvas.getMusicVolume() == 0) GameCanvas.setMusicVolume(60);
+                    if (GameCanvas.getSfxVolume() == 0) GameCanvas.setSfxVolume(60);
                 }
                 s.setLabel(buildSoundText(), 11);
-                s.setLabel(buildVolumeText(), 13);
+                s.setLabel(buildMusicText(), 13);
                 currentState = previousState;
                 GameCanvas.playSound(0, true);
                 GameCanvas.clearKeys();
                 return;
             case 24:
-                GameCanvas.appFlag = false;
+                GameCanvas.running = false;
                 return;
             case 25:
                 setState(6);
@@ -786,7 +782,7 @@ public final class GameEngine
                 Game.reset();
                 return;
             case 34:
-                scoreSubmitted = false;
+                submitAllowed = false;
                 // Builds the scores page from the first slot of each group.
                 currentScene.setLabel(
                     textBundle.getValue(33) + textBundle.getValue(39) + '\n' + formatNumber(highScores[0][0]) + "\n\n\n"
@@ -798,10 +794,10 @@ public final class GameEngine
                 if (resultsServer != null && resultsServer.length() > 0
                     && (highScores[0][0] > 0 || highScores[1][0] > 0 || highScores[2][0] > 0 || highScores[3][0] > 0))
                 {
-                    scoreSubmitted = true;
+                    submitAllowed = true;
                 }
                 MenuPanel panel = currentScene.getLevel(2);
-                if (scoreSubmitted)
+                if (submitAllowed)
                 {
                     panel.setLeftSoftKey(5);
                     // This break reaches the end of the switch, which ends the method just as a
@@ -811,20 +807,20 @@ public final class GameEngine
                 panel.setLeftSoftKey(-1);
                 return;
             case 35:
-                GameCanvas.increaseMusicVolume();
-                vibrateSetting = GameCanvas.getMusicVolume();
-                s.setLabel(buildVolumeText(), 13);
+                GameCanvas.increaseSfxVolume();
+                sfxVolume = GameCanvas.getSfxVolume();
+                s.setLabel(buildMusicText(), 13);
                 return;
             case 36:
-                GameCanvas.decreaseMusicVolume();
-                vibrateSetting = GameCanvas.getMusicVolume();
-                s.setLabel(buildVolumeText(), 13);
+                GameCanvas.decreaseSfxVolume();
+                sfxVolume = GameCanvas.getSfxVolume();
+                s.setLabel(buildMusicText(), 13);
                 return;
             case 37:
                 // The entered name is always stored, but nothing is saved or sent when submission
                 // was not allowed or the name is empty.
-                playerName = optionsMenu.getText();
-                if (!scoreSubmitted || playerName.length() == 0) return;
+                playerName = nameEntry.getText();
+                if (!submitAllowed || playerName.length() == 0) return;
                 writeSettings();
                 String[] scores = new String[7];
                 int idx = 0;
@@ -843,9 +839,9 @@ public final class GameEngine
                 runActions(s);
                 return;
             case 38:
-                if (!scoreSubmitted) return;
-                optionsMenu.layout();
-                optionsMenu.setText(playerName);
+                if (!submitAllowed) return;
+                nameEntry.layout();
+                nameEntry.setText(playerName);
                 setState(5);
                 return;
             case 41:
@@ -865,7 +861,7 @@ public final class GameEngine
 
     /**
      * Enters play state 4, creating the game screen on first use. It starts a fresh game only when
-     * the mode changed. Otherwise it resumes, and if soundOn is set, it marks the mode as saved.
+     * the mode changed. Otherwise it resumes, and if invincible is set, it marks the mode as saved.
      */
     private static void enterGameScreen()
     {
@@ -877,7 +873,7 @@ public final class GameEngine
         }
         else
         {
-            if (soundOn)
+            if (invincible)
             {
                 Game.modeSaved[Game.mode] = true;
                 writeSettings();
@@ -896,7 +892,7 @@ public final class GameEngine
         if (currentState == 4 && (Game.modeTwo == 2 || Game.modeTwo == 3 || Game.modeTwo == 1))
         {
             GameCanvas.stopMusicKeepTrack();
-            pendingExit = true;
+            skipNextKeys = true;
             GameCanvas.requestSuspend();
         }
         else
@@ -904,10 +900,10 @@ public final class GameEngine
             paused = true;
             if (currentScene != null)
             {
-                MenuPanel pm;
-                if ((pm = currentScene.getLevel(8)) != null)
+                MenuPanel pauseMenu;
+                if ((pauseMenu = currentScene.getLevel(8)) != null)
                 {
-                    pm.setSelectedIndex(0);
+                    pauseMenu.setSelectedIndex(0);
                 }
             }
         }
@@ -923,10 +919,10 @@ public final class GameEngine
         DataInputStream dis = GameCanvas.openRecord("Settings");
         try
         {
-            GameCanvas.setSfxVolume(volumeSetting = dis.readByte());
-            GameCanvas.setMusicVolume(vibrateSetting = dis.readByte());
+            GameCanvas.setMusicVolume(musicVolume = dis.readByte());
+            GameCanvas.setSfxVolume(sfxVolume = dis.readByte());
             GameCanvas.setVibrateEnabled(dis.readBoolean());
-            menuSelection = dis.readByte();
+            languageIndex = dis.readByte();
             playerName = dis.readUTF();
             vibrateOn = dis.readBoolean();
             for (int i = 0; i < Game.modeSaved.length; ++i)
@@ -967,10 +963,10 @@ public final class GameEngine
         DataOutputStream dos = new DataOutputStream(baos);
         try
         {
-            dos.writeByte(volumeSetting);
-            dos.writeByte(vibrateSetting);
+            dos.writeByte(musicVolume);
+            dos.writeByte(sfxVolume);
             dos.writeBoolean(GameCanvas.isVibrateEnabled());
-            dos.writeByte(menuSelection);
+            dos.writeByte(languageIndex);
             dos.writeUTF(playerName);
             dos.writeBoolean(vibrateOn);
             for (int i = 0; i < Game.modeSaved.length; ++i)
@@ -994,10 +990,10 @@ public final class GameEngine
     /**
      * Always records the state being left, so case 19 and the options menu can return to it.
      */
-    public static void setState(int a)
+    public static void setState(int state)
     {
         previousState = currentState;
-        currentState = a;
+        currentState = state;
     }
 
     public static int getState()
@@ -1009,11 +1005,11 @@ public final class GameEngine
     {
         // After a suspend request, the first update only consumes keys, playing sound 0 if one was
         // down.
-        if (pendingExit)
+        if (skipNextKeys)
         {
             int ks = GameCanvas.getKeyState();
             if (ks != 0) GameCanvas.playSound(0, true);
-            pendingExit = false;
+            skipNextKeys = false;
             GameCanvas.clearKeys();
             return;
         }
@@ -1081,31 +1077,31 @@ public final class GameEngine
                     blinkOn = false;
                 }
             }
-            // entering the secret digit sequence toggles soundOn
+            // entering the secret digit sequence toggles invincible
             if (GameCanvas.isKeyChanged() && GameCanvas.getKeyState() != 0)
             {
-                if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(15)) keyChar = '0';
-                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(6)) keyChar = '1';
-                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(7)) keyChar = '2';
-                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(8)) keyChar = '3';
-                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(9)) keyChar = '4';
-                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(10)) keyChar = '5';
-                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(11)) keyChar = '6';
-                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(12)) keyChar = '7';
-                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(13)) keyChar = '8';
-                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(14)) keyChar = '9';
-                else keyChar = '\0';
-                if (keyChar != '\0' && keyChar == soundCode.charAt(keyIndex))
+                if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(15)) typedDigit = '0';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(6)) typedDigit = '1';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(7)) typedDigit = '2';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(8)) typedDigit = '3';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(9)) typedDigit = '4';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(10)) typedDigit = '5';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(11)) typedDigit = '6';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(12)) typedDigit = '7';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(13)) typedDigit = '8';
+                else if (GameCanvas.getLastKey() == GameCanvas.getMappedKey(14)) typedDigit = '9';
+                else typedDigit = '\0';
+                if (typedDigit != '\0' && typedDigit == invincibleCode.charAt(keyIndex))
                 {
-                    if (++keyIndex == soundCode.length())
+                    if (++keyIndex == invincibleCode.length())
                     {
-                        soundOn = !soundOn;
+                        invincible = !invincible;
                         blinkTimer = 2000;
                         cycleTimer = 100;
                         blinkOn = true;
-                        // Enabling sound during play also marks the current mode saved and writes
+                        // Enabling invincibility during play also marks the current mode saved and writes
                         // the settings.
-                        if (soundOn && currentState == 4)
+                        if (invincible && currentState == 4)
                         {
                             Game.modeSaved[Game.mode] = true;
                             writeSettings();
@@ -1133,15 +1129,15 @@ public final class GameEngine
                             // Step 0 resets the preview state and switches to state 2. The preview
                             // then returns here through previousState when no more ss sprites
                             // exist.
-                            ssIndex = 0;
+                            previewIndex = 0;
                             pageIndex = 0;
                             frameIndex = 0;
                             frameDelay = 0;
                             frameTimer = 0;
-                            puzzleSprite = null;
-                            currentPuzzle = null;
+                            previewSprite = null;
+                            loadedPreview = null;
                             setState(2);
-                            levelCount = StringTable.readPageCount(midlet, "t.sts");
+                            languageCount = StringTable.readPageCount(midlet, "t.sts");
                             break;
                         case 1:
                             buttonSprite = new Sprite(midlet, "s.sai", "s.sgs", screenWidth, 320,
@@ -1149,16 +1145,16 @@ public final class GameEngine
                             break;
                         case 2:
                             GameCanvas.collectGarbage();
-                            fieldSprite = new Sprite(midlet, "f.sai", "f.sgs", screenWidth, 320,
+                            fontSprite = new Sprite(midlet, "f.sai", "f.sgs", screenWidth, 320,
                                     0, null, GameCanvas.hasFeature());
                             Game.loadLevel();
                             break;
                         case 3:
                             textBundle = new StringTable(midlet, "t.sts");
-                            textBundle.setFont(fieldSprite);
+                            textBundle.setFont(fontSprite);
                             Game.tileSets = new Sprite[15];
-                            optionsMenu = new Menu("", textBundle, 12);
-                            mapSprite = loadSprite("/menu");
+                            nameEntry = new Menu("", textBundle, 12);
+                            menuSprite = loadSprite("/menu");
                             break;
                         case 4:
                             currentScene = new ScreenController();
@@ -1166,7 +1162,7 @@ public final class GameEngine
                             currentScene.load(midlet, "m.smi");
                             break;
                         case 5:
-                            overlaySprite = new Sprite(midlet, "f.sai", "f.sgs", screenWidth, 320,
+                            highlightFontSprite = new Sprite(midlet, "f.sai", "f.sgs", screenWidth, 320,
                                     1, null, false);
                             break;
                         case 6:
@@ -1191,12 +1187,12 @@ public final class GameEngine
                             // Viewport and cell bounds derive from the menu frame sizes, and the
                             // cell bottom stops 15 pixels above the button bar.
                             currentScene.viewport.setLeft(screenWidth / 10);
-                            currentScene.viewport.setTop(mapSprite.getFrameHeight(0, 0));
+                            currentScene.viewport.setTop(menuSprite.getFrameHeight(0, 0));
                             currentScene.viewport.setWidth((screenWidth << 2) / 5);
-                            currentScene.viewport.setHeight(320 - mapSprite.getFrameHeight(0, 0) - 53);
-                            currentScene.textBoxArea.setLeft((screenWidth - mapSprite.getFrameWidth(2, 0)) / 2 + 3);
+                            currentScene.viewport.setHeight(320 - menuSprite.getFrameHeight(0, 0) - 53);
+                            currentScene.textBoxArea.setLeft((screenWidth - menuSprite.getFrameWidth(2, 0)) / 2 + 3);
                             currentScene.textBoxArea.setTop(15);
-                            currentScene.textBoxArea.setWidth(mapSprite.getFrameWidth(2, 0) - 6);
+                            currentScene.textBoxArea.setWidth(menuSprite.getFrameWidth(2, 0) - 6);
                             currentScene.textBoxArea.setHeight(320 - getBarHeight() - 15);
                             MenuPanel.adjustGap();
                             readSettings();
@@ -1204,8 +1200,8 @@ public final class GameEngine
                             // on.
                             if (useDefaults)
                             {
-                                GameCanvas.setSfxVolume(volumeSetting = 60);
-                                GameCanvas.setMusicVolume(vibrateSetting = 60);
+                                GameCanvas.setMusicVolume(musicVolume = 60);
+                                GameCanvas.setSfxVolume(sfxVolume = 60);
                                 GameCanvas.setVibrateEnabled(true);
                             }
                             Game.loadHighScores();
@@ -1216,7 +1212,7 @@ public final class GameEngine
                             // is applied directly.
                             if (useDefaults)
                             {
-                                if (levelCount > 1)
+                                if (languageCount > 1)
                                 {
                                     currentScene.setCurrentLevel(5);
                                     runActions(currentScene);
@@ -1224,13 +1220,13 @@ public final class GameEngine
                                 }
                                 else
                                 {
-                                    menuSelection = 0;
-                                    saveProgress(false);
+                                    languageIndex = 0;
+                                    loadLanguage(false);
                                 }
                             }
                             else
                             {
-                                saveProgress(true);
+                                loadLanguage(true);
                             }
                             break;
                         case 9:
@@ -1242,7 +1238,7 @@ public final class GameEngine
                             currentScene.setEnabled(0, true);
                             currentScene.setEnabled(1, true);
                             currentScene.setEnabled(3, true);
-                            if (levelCount > 1) currentScene.setEnabled(2, true);
+                            if (languageCount > 1) currentScene.setEnabled(2, true);
                             else currentScene.setEnabled(2, false);
                             currentScene.setEnabled(4, true);
                             currentScene.setEnabled(5, true);
@@ -1253,14 +1249,14 @@ public final class GameEngine
                             setState(3);
                             break;
                     }
-                    // menuKey is the total stage count passed to drawProgressBar: 7 when the
+                    // loadStageCount is the total stage count passed to drawProgressBar: 7 when the
                     // choice screen will interrupt loading, otherwise 8.
                     if (useDefaults)
                     {
-                        if (levelCount > 1) menuKey = 7;
-                        else menuKey = 8;
+                        if (languageCount > 1) loadStageCount = 7;
+                        else loadStageCount = 8;
                     }
-                    else menuKey = 8;
+                    else loadStageCount = 8;
                     ++stepIndex;
                     progressMax = 0;
                     break;
@@ -1269,27 +1265,27 @@ public final class GameEngine
                     // Each preview page is held for at least 2000 ms and until its last frame
                     // shows. Then the next page plays, and after the last page the next ss sprite
                     // is tried.
-                    if (puzzleSprite == null || (frameTimer >= 2000 && frameIndex >= puzzleSprite.frames[pageIndex].length - 1))
+                    if (previewSprite == null || (frameTimer >= 2000 && frameIndex >= previewSprite.frames[pageIndex].length - 1))
                     {
                         frameTimer = 0;
                         frameIndex = 0;
                         frameDelay = 0;
-                        if (puzzleSprite == null || pageIndex >= puzzleSprite.frames.length - 1)
+                        if (previewSprite == null || pageIndex >= previewSprite.frames.length - 1)
                         {
-                            String name = "ss" + ssIndex;
-                            ++ssIndex;
+                            String name = "ss" + previewIndex;
+                            ++previewIndex;
                             // Sprites ss0, ss1 and so on are loaded in order until a pair of files
                             // is missing, which ends the preview.
                             if (MathUtil.resourceExists(name + ".sai") && MathUtil.resourceExists(name + ".sgs"))
                             {
-                                puzzleSprite = currentPuzzle = new Sprite(midlet, name + ".sai", name + ".sgs",
+                                previewSprite = loadedPreview = new Sprite(midlet, name + ".sai", name + ".sgs",
                                         screenWidth, 320, 0, null, GameCanvas.hasFeature());
                                 pageIndex = 0;
                             }
                             else
                             {
-                                currentPuzzle = null;
-                                puzzleSprite = null;
+                                loadedPreview = null;
+                                previewSprite = null;
                                 GameCanvas.collectGarbage();
                                 currentState = previousState;
                                 progressMax = 0;
@@ -1301,16 +1297,16 @@ public final class GameEngine
                             ++pageIndex;
                         }
                     }
-                    else if (frameTimer < 2000 || frameIndex < puzzleSprite.frames[pageIndex].length - 1)
+                    else if (frameTimer < 2000 || frameIndex < previewSprite.frames[pageIndex].length - 1)
                     {
                         frameTimer += dt;
-                        if (frameIndex < puzzleSprite.frames[pageIndex].length - 1)
+                        if (frameIndex < previewSprite.frames[pageIndex].length - 1)
                         {
                             // Frames advance when more than 100 ms has accumulated.
                             if (frameDelay > 100)
                             {
                                 frameDelay = 0;
-                                frameIndex = puzzleSprite.nextFrame(pageIndex, frameIndex, 1);
+                                frameIndex = previewSprite.nextFrame(pageIndex, frameIndex, 1);
                             }
                             else
                             {
@@ -1330,9 +1326,9 @@ public final class GameEngine
                     updateBackground(elapsed);
                     // When the menu reports done, state returns to the one before it. A finished
                     // entry submits as action 37, and anything else goes back to level 2.
-                    if (optionsMenu.handleKey(elapsed))
+                    if (nameEntry.handleKey(elapsed))
                     {
-                        if (optionsMenu.isFinished())
+                        if (nameEntry.isFinished())
                         {
                             currentState = previousState;
                             int[] action = ScreenController.newIntArray(37, 0);
@@ -1379,11 +1375,11 @@ public final class GameEngine
 
     private static void drawPreview(Graphics g)
     {
-        if (puzzleSprite != null)
+        if (previewSprite != null)
         {
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, 320);
-            puzzleSprite.drawFrame(g, pageIndex, frameIndex, screenWidth >> 1, 160, 0);
+            previewSprite.drawFrame(g, pageIndex, frameIndex, screenWidth >> 1, 160, 0);
         }
     }
 
@@ -1401,7 +1397,7 @@ public final class GameEngine
                         // The bar is not drawn during step 10, or during step 9 when the choice
                         // screen is showing.
                         if (stepIndex != 10 && !(stepIndex == 9 && useDefaults))
-                            drawProgressBar(g, stepIndex - 1, menuKey);
+                            drawProgressBar(g, stepIndex - 1, loadStageCount);
                     }
                     break;
                 case 2:
@@ -1413,7 +1409,7 @@ public final class GameEngine
                     break;
                 case 5:
                     drawBackground(g);
-                    optionsMenu.paint(g);
+                    nameEntry.paint(g);
                     break;
                 case 4:
                     gameScreen.paint(g);
@@ -1430,12 +1426,12 @@ public final class GameEngine
                     break;
             }
         }
-        // The sound toggle notice is drawn over any state while it blinks.
+        // The invincibility toggle notice is drawn over any state while it blinks.
         if (blinkTimer > 0 && textBundle != null)
         {
             if (blinkOn)
             {
-                textBundle.drawLine(g, soundOn ? 46 : 47, screenWidth >> 1, 160, 3);
+                textBundle.drawLine(g, invincible ? 46 : 47, screenWidth >> 1, 160, 3);
             }
         }
     }
@@ -1451,9 +1447,9 @@ public final class GameEngine
         return buttonSprite.getFrameHeight(0, 0);
     }
 
-    private static void saveProgress(boolean a)
+    private static void loadLanguage(boolean showProgress)
     {
-        textBundle.loadPage(midlet, "t.sts", menuSelection, a);
+        textBundle.loadPage(midlet, "t.sts", languageIndex, showProgress);
         updateLabels();
     }
 

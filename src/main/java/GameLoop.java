@@ -7,15 +7,15 @@ final class GameLoop extends Thread {
     }
 
     public final void run() {
-        GameCanvas.appFlag = true;
+        GameCanvas.running = true;
         GameCanvas.engine =
                 GameEngine.getInstance(GameCanvas.getMidletInstance());
         GameCanvas.active = true;
         GameCanvas.counter = 0;
         GameCanvas.lastTime = System.currentTimeMillis();
 
-        // Runs until appFlag is cleared elsewhere; then the exit steps below follow.
-        while (GameCanvas.appFlag) {
+        // Runs until running is cleared elsewhere; then the exit steps below follow.
+        while (GameCanvas.running) {
             // When the canvas is hidden the game pauses; a pause pending while shown is cleared
             // and play resumes.
             if (!this.canvas.isShown()) {
@@ -56,7 +56,7 @@ final class GameLoop extends Thread {
 
                 if (GameCanvas.isEmulated() || GameCanvas.isLowMemory()) {
                     // Clears every key bit except 0x40 and 0x80.
-                    GameCanvas.clearKeyMask((int) -193);
+                    GameCanvas.clearKeyMask(-193);
                 }
 
                 this.canvas.repaint();
@@ -79,7 +79,7 @@ final class GameLoop extends Thread {
         String url;
         // A non-null value is opened as a platform request before the app exits; failures are
         // ignored so exit still happens.
-        if ((url = GameCanvas.getLocale()) != null) {
+        if ((url = GameCanvas.getExitUrl()) != null) {
             try {
                 GameCanvas.getMidletInstance().platformRequest(url);
             } catch (Exception e) {

@@ -40,35 +40,35 @@ public final class MathUtil {
     /**
      * Colours are 0xRRGGBB; each band interpolates from the first colour at the top toward colorB.
      * Bands are 4 pixels tall, or 1 under a height of 10, so the last band may spill past
-     * topHeight.
+     * height.
      */
-    public static void fillGradient(Graphics graphics, int x, int y, int width, int topHeight, int alpha, int colorB) {
-        int redA = alpha >> 16 & 255;
-        int greenA = alpha >> 8 & 255;
-        int blueA = alpha & 255;
+    public static void fillGradient(Graphics graphics, int x, int y, int width, int height, int colorA, int colorB) {
+        int redA = colorA >> 16 & 255;
+        int greenA = colorA >> 8 & 255;
+        int blueA = colorA & 255;
         int redB = colorB >> 16 & 255;
         int greenB = colorB >> 8 & 255;
         int blueB = colorB & 255;
         int step = 4;
-        if (topHeight < 10) {
+        if (height < 10) {
             step = 1;
         }
 
-        // A topHeight of zero or less draws nothing, which also avoids division by zero.
-        for (int offset = 0; offset < topHeight; offset += step) {
-            graphics.setColor(redA + (redB - redA) * offset / topHeight, greenA + (greenB - greenA) * offset / topHeight, blueA + (blueB - blueA) * offset / topHeight);
+        // A height of zero or less draws nothing, which also avoids division by zero.
+        for (int offset = 0; offset < height; offset += step) {
+            graphics.setColor(redA + (redB - redA) * offset / height, greenA + (greenB - greenA) * offset / height, blueA + (blueB - blueA) * offset / height);
             graphics.fillRect(x, y + offset, width, step);
         }
 
     }
 
-    public static int percentOf(int value, int percent) {
-        return value * percent / 100;
+    public static int percentOf(int percent, int total) {
+        return percent * total / 100;
     }
 
     public static int isqrt(int value) {
         if (GameEngine.floatSupported) {
-            return (int) Math.sqrt((double) value);
+            return (int) Math.sqrt(value);
         } else {
             // Bitwise integer square root for devices without floating point.
             int remainder = value;

@@ -150,7 +150,7 @@ public final class Menu {
    }
 
    public final void paint(Graphics graphics) {
-      if(GameEngine.mapSprite != null) {
+      if(GameEngine.menuSprite != null) {
          int areaHeight = this.textBox.getMaxHeight();
          int areaY = this.textBox.getY();
          // Content shorter than the area is centered in it: area 60 and content 40 give areaY + 10
@@ -164,13 +164,13 @@ public final class Menu {
          int clipHeight = areaHeight + 6;
          int clipY = areaY - 3;
          graphics.setClip(0, clipY, GameEngine.getScreenWidth(), clipHeight);
-         int tileWidth = GameEngine.mapSprite.getFrameWidth(2, 0);
-         int tileHeight = GameEngine.mapSprite.getFrameHeight(2, 0);
+         int tileWidth = GameEngine.menuSprite.getFrameWidth(2, 0);
+         int tileHeight = GameEngine.menuSprite.getFrameHeight(2, 0);
 
          int offset = 0;
          // Tiles the band downward, always drawing at least one tile.
          do {
-            GameEngine.mapSprite.drawFrame(graphics, 2, 0, GameEngine.getScreenWidth() / 2, clipY + offset, 0);
+            GameEngine.menuSprite.drawFrame(graphics, 2, 0, GameEngine.getScreenWidth() / 2, clipY + offset, 0);
          } while((offset += tileHeight) < clipHeight);
 
          graphics.setClip(0, 0, GameEngine.getScreenWidth(), 320);

@@ -435,7 +435,7 @@ public final class MenuPanel
         // returns.
         if(fullscreen == 1)
         {
-            if(GameEngine.mapSprite != null)
+            if(GameEngine.menuSprite != null)
             {
                 if(GameEngine.getState() != 4)
                 {
@@ -456,8 +456,8 @@ public final class MenuPanel
 
                     g.setClip(0, boxTop, GameEngine.getScreenWidth(), boxHeight);
 
-                    int tileWidth = GameEngine.mapSprite.getFrameWidth(2, 0);
-                    int tileHeight = GameEngine.mapSprite.getFrameHeight(2, 0);
+                    int tileWidth = GameEngine.menuSprite.getFrameWidth(2, 0);
+                    int tileHeight = GameEngine.menuSprite.getFrameHeight(2, 0);
 
                     int tileY = 0;
 
@@ -465,7 +465,7 @@ public final class MenuPanel
                     // at least once.
                     do
                     {
-                        GameEngine.mapSprite.drawFrame(g, 2, 0,
+                        GameEngine.menuSprite.drawFrame(g, 2, 0,
                             GameEngine.getScreenWidth() / 2, boxTop + tileY, 0);
                     }
                     while((tileY += tileHeight) < boxHeight);
@@ -511,7 +511,7 @@ public final class MenuPanel
                 }
             }
 
-            owner.strings.setFont(GameEngine.fieldSprite);
+            owner.strings.setFont(GameEngine.fontSprite);
             owner.textBox.draw(g);
 
             return;
@@ -631,11 +631,11 @@ public final class MenuPanel
 
             if(selected)
             {
-                owner.strings.setFont(GameEngine.overlaySprite);
+                owner.strings.setFont(GameEngine.highlightFontSprite);
             }
             else
             {
-                owner.strings.setFont(GameEngine.fieldSprite);
+                owner.strings.setFont(GameEngine.fontSprite);
             }
 
             owner.strings.drawString(g, text, baseX, baseY + offsetX, offset);
@@ -655,30 +655,30 @@ public final class MenuPanel
 
                 // Animated markers are placed 4 pixels to the left and right of the text. They are
                 // centered on the screen, not on baseX.
-                GameEngine.mapSprite.drawFrame(g, 3, GameEngine.tickCount %
-                                                GameEngine.mapSprite.frames[3].length,
+                GameEngine.menuSprite.drawFrame(g, 3, GameEngine.tickCount %
+                                                GameEngine.menuSprite.frames[3].length,
                                                 GameEngine.getScreenWidth() / 2 - width /
                                                 2 -
-                                                GameEngine.mapSprite.
+                                                GameEngine.menuSprite.
                                                 getFrameWidth(3, 0) - 4,
                                                 baseY + offsetX +
                                                 (owner.strings.getFont().getHeight() -
-                                                 GameEngine.mapSprite.
+                                                 GameEngine.menuSprite.
                                                  getFrameHeight(3, 0)) / 2, 0);
 
-                GameEngine.mapSprite.drawFrame(g, 3, GameEngine.tickCount %
-                                                GameEngine.mapSprite.frames[3].length,
+                GameEngine.menuSprite.drawFrame(g, 3, GameEngine.tickCount %
+                                                GameEngine.menuSprite.frames[3].length,
                                                 GameEngine.getScreenWidth() / 2 + width /
                                                 2 + 4,
                                                 baseY + offsetX +
                                                 (owner.strings.getFont().getHeight() -
-                                                 GameEngine.mapSprite.
+                                                 GameEngine.menuSprite.
                                                  getFrameHeight(3, 0)) / 2, 0);
 
                 g.setClip(endX, endY, endZ, startZ);
             }
 
-            owner.strings.setFont(GameEngine.fieldSprite);
+            owner.strings.setFont(GameEngine.fontSprite);
 
             baseY += drawY + gap;
         }
@@ -689,7 +689,7 @@ public final class MenuPanel
         if(countActive < owner.getCurrentLevel().countVisible())
         {
             GameEngine.buttonSprite.drawFrame(g, 6, 0, GameEngine.getScreenWidth() / 2,
-                                               GameEngine.mapSprite.getFrameHeight(0,
+                                               GameEngine.menuSprite.getFrameHeight(0,
                 0) - GameEngine.getAnimFrame(), 0);
             GameEngine.buttonSprite.drawFrame(g, 7, 0, GameEngine.getScreenWidth() / 2,
                                                267 + GameEngine.getAnimFrame(), 0);

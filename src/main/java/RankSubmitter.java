@@ -22,10 +22,10 @@ public final class RankSubmitter implements Runnable {
     private DataInputStream inputStream;
 
     /**
-     * The payload is "RANK|score|timestamp|tag...&"; the request body is that text prefixed with
+     * The payload is "RANK|game|name|score...&"; the request body is that text prefixed with
      * its byte length as a big-endian int.
      */
-    public RankSubmitter(String baseUrl, String score, String timestamp, String[] tags) {
+    public RankSubmitter(String baseUrl, String gameId, String playerName, String[] scores) {
         this.state = 0;
         this.running = true;
         this.connection = null;
@@ -34,13 +34,13 @@ public final class RankSubmitter implements Runnable {
         this.url = baseUrl;
         StringBuffer buf = new StringBuffer();
         buf.append("RANK|");
-        buf.append(score);
+        buf.append(gameId);
         buf.append('|');
-        buf.append(timestamp);
+        buf.append(playerName);
 
-        for (int i = 0; i < tags.length; ++i) {
+        for (int i = 0; i < scores.length; ++i) {
             buf.append('|');
-            buf.append(tags[i]);
+            buf.append(scores[i]);
         }
 
         buf.append("&");
@@ -176,8 +176,8 @@ public final class RankSubmitter implements Runnable {
 
     private boolean sendGet() throws IOException {
         this.responseLength = this.requestBody.length;
-        // Mode 3 opens for reading and writing, with timeout exceptions on.
-        this.connection = (HttpConnection) Connector.open(this.url, 3, true);
+        // READ_WRITE opens for reading and writing, with timeout exceptions on.
+        this.connection = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE, true);
         // This method sends the payload only in a request header, with no body.
         this.connection.setRequestProperty("rank-frame", this.rankPayload);
         this.inputStream = this.connection.openDataInputStream();
@@ -191,7 +191,7 @@ public final class RankSubmitter implements Runnable {
         }
 
         // Only status 200 is success: state 2 if a body came back, state 1 if not.
-        if (statusCode == 200) {
+        if (statusCode == HttpConnection.HTTP_OK) {
             if (this.responseLength > 0) {
                 this.responseBody = this.readResponse(this.responseLength);
                 this.state = 2;
@@ -207,7 +207,7 @@ public final class RankSubmitter implements Runnable {
 
     private boolean sendPost() throws IOException {
         this.responseLength = this.requestBody.length;
-        this.connection = (HttpConnection) Connector.open(this.url, 3, true);
+        this.connection = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE, true);
         this.connection.setRequestMethod("POST");
         this.outputStream = this.connection.openOutputStream();
         this.outputStream.write(this.requestBody);
@@ -220,7 +220,7 @@ public final class RankSubmitter implements Runnable {
             this.responseLength = 0;
         }
 
-        if (statusCode == 200) {
+        if (statusCode == HttpConnection.HTTP_OK) {
             if (this.responseLength > 0) {
                 this.responseBody = this.readResponse(this.responseLength);
                 this.state = 2;
@@ -236,7 +236,7 @@ public final class RankSubmitter implements Runnable {
 
     private boolean sendRaw() throws IOException {
         this.responseLength = this.requestBody.length;
-        this.connection = (HttpConnection) Connector.open(this.url, 3, true);
+        this.connection = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE, true);
         this.outputStream = this.connection.openOutputStream();
         this.outputStream.write(this.requestBody);
         this.inputStream = this.connection.openDataInputStream();
@@ -248,7 +248,7 @@ public final class RankSubmitter implements Runnable {
             this.responseLength = 0;
         }
 
-        if (statusCode == 200) {
+        if (statusCode == HttpConnection.HTTP_OK) {
             if (this.responseLength > 0) {
                 this.responseBody = this.readResponse(this.responseLength);
                 this.state = 2;

@@ -314,15 +314,14 @@ public final class StringTable {
     }
 
     public final int drawLine(Graphics g, int index, int x,int y, int anchor) {
-        return drawString(g, (String) values[index], x, y, anchor);
+        return drawString(g, values[index], x, y, anchor);
     }
 
     public final int drawString(Graphics g, String msg, int x, int y,int anchor) {
-        // The anchor bits match Graphics: 8 means RIGHT and 1 means HCENTER, so x is moved back by
-        // the full or half measured width.
-        if ((anchor & 8) > 0) {
+        // A RIGHT or HCENTER anchor moves x back by the full or half measured width.
+        if ((anchor & Graphics.RIGHT) > 0) {
             x -= measure(msg);
-        } else if ((anchor & 1) > 0) {
+        } else if ((anchor & Graphics.HCENTER) > 0) {
             x -= measure(msg) >> 1;
         }
         int wx = x;
@@ -352,8 +351,8 @@ public final class StringTable {
     }
 
     public final int drawBuffer(Graphics g, StringBuffer msg, int x, int y, int anchor) {
-        // Centering happens only when anchor is exactly 1; any other value draws from x.
-        if (anchor == 1) {
+        // Centering happens only when anchor is exactly HCENTER; any other value draws from x.
+        if (anchor == Graphics.HCENTER) {
             int i = 0;
             int w = 0;
             while (i < msg.length()) {
@@ -416,14 +415,14 @@ public final class StringTable {
         // restored before every return.
         g.setClip(tmpX, tmpY, x + w < cx + cw ? x + w - tmpX : (cx + cw) - tmpX, y + h < cy + ch ? y + h - tmpY : (cy + ch) - tmpY);
 
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x += w >> 1;
-        } else if ((anchor & 8) == 8) {
+        } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x += w;
         }
         int dh = 0;
         // Bit 2 (VCENTER) centers the block vertically, but only when it is shorter than h.
-        if ((anchor & 2) == 2 && getBlockHeight(lines) < h) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER && getBlockHeight(lines) < h) {
             dh = (h - getBlockHeight(lines)) / 2;
         }
         int i = 0;

@@ -1052,10 +1052,10 @@ public final class Unit {
 		if ((unitKind == 3 || unitKind == 4) && state == 3) {
 			drawHpBar(graphics, screenX, screenY - sprite.getFrameHeight(0, 0) - 3, 18, 3);
 			if(Game.animFrame % 4 >= 2) {
-				Sprite field = GameEngine.fieldSprite;
-				int frame = Game.animFrame % GameEngine.fieldSprite.frames[132].length;
-				int drawAtX = screenX - GameEngine.fieldSprite.getFrameWidth(132, 0) / 2;
-				int drawAtY = screenY - sprite.getFrameHeight(0, 0) - 3 - GameEngine.fieldSprite.getFrameHeight(132, 0);
+				Sprite field = GameEngine.fontSprite;
+				int frame = Game.animFrame % GameEngine.fontSprite.frames[132].length;
+				int drawAtX = screenX - GameEngine.fontSprite.getFrameWidth(132, 0) / 2;
+				int drawAtY = screenY - sprite.getFrameHeight(0, 0) - 3 - GameEngine.fontSprite.getFrameHeight(132, 0);
 				field.drawFrame(graphics, 132, frame, drawAtX, drawAtY, 0);
 			}
 		}

@@ -60,7 +60,7 @@ public final class Harness
         for (int i = 0; i < n; i++)
         {
             long t = GameCanvas.lastTime;
-            waitFor("a frame", () -> GameCanvas.lastTime != t || !GameCanvas.appFlag);
+            waitFor("a frame", () -> GameCanvas.lastTime != t || !GameCanvas.running);
         }
     }
 

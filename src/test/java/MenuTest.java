@@ -47,7 +47,7 @@ public class MenuTest
     @After
     public void backToMainMenu()
     {
-        for (int i = 0; i < 3 && GameCanvas.appFlag && !Harness.atLevel(0); i++)
+        for (int i = 0; i < 3 && GameCanvas.running && !Harness.atLevel(0); i++)
             Harness.press(SOFT2);
     }
 
@@ -109,8 +109,8 @@ public class MenuTest
         Harness.press(SOFT2);
         at(0);
         restart();
-        assertEquals(20, GameCanvas.getSfxVolume());
-        assertEquals(100, GameCanvas.getMusicVolume());
+        assertEquals(20, GameCanvas.getMusicVolume());
+        assertEquals(100, GameCanvas.getSfxVolume());
         assertFalse(GameCanvas.isVibrateEnabled());
         assertFalse(GameEngine.vibrateOn);
         assertEquals(shown, settingLabels());
@@ -169,12 +169,12 @@ public class MenuTest
     @Test
     public void test7SoundCodeTogglesAndBlinks() throws Exception
     {
-        boolean before = GameEngine.soundOn;
+        boolean before = GameEngine.invincible;
         for (int round = 1; round <= 2; round++)
         {
             for (char c : "147896320".toCharArray())
                 Harness.press(c);
-            assertEquals(round == 1 ? !before : before, GameEngine.soundOn);
+            assertEquals(round == 1 ? !before : before, GameEngine.invincible);
             assertTrue("notice blinking", (Integer)field(GameEngine.class, null, "blinkTimer") > 0);
             at(0);
         }
@@ -188,7 +188,7 @@ public class MenuTest
         Harness.press(UP, FIRE);
         Harness.waitFor("the game loop to end", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t instanceof GameLoop));
-        assertFalse(GameCanvas.appFlag);
+        assertFalse(GameCanvas.running);
         assertFalse("destroyed", MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
     }
 

@@ -160,7 +160,7 @@ public class OnlineScoresTest
     {
         try
         {
-            Field field = GameEngine.class.getDeclaredField("optionsMenu");
+            Field field = GameEngine.class.getDeclaredField("nameEntry");
             field.setAccessible(true);
             return ((Menu)field.get(null)).getText();
         }

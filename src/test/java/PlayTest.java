@@ -214,7 +214,7 @@ public class PlayTest
     {
         for (char c : "147896320".toCharArray())
             Harness.press(c);
-        assertEquals(on, GameEngine.soundOn);
+        assertEquals(on, GameEngine.invincible);
     }
 
     /** Defeats every unit of a One hit run at the given points; returns the run's final points. */
@@ -268,7 +268,7 @@ public class PlayTest
         }
         finally
         {
-            GameEngine.soundOn = false;
+            GameEngine.invincible = false;
             leaveToMainMenu();
         }
     }
