@@ -108,7 +108,7 @@ public class OnlineScoresTest
         type('8', "CAT");
         type('9', "CATW");
         type(Harness.SOFT2, "CAT");
-        assertEquals(Arrays.asList(SCORES, SENDING, SENT), confirmAndWatch(SENT));
+        assertEquals(Arrays.asList(SCORES, SENT), confirmAndWatch(SENT));
         Harness.waitFor("the stand-in's line", () -> serverLines.contains("RankServer got RANK|NDS|CAT|0|0|0|0|500|0|0& -> 0|1|0|0"));
         Harness.hold(Harness.FIRE, 2, () -> Harness.atLevel(SCORES));
         backToMainMenu();
@@ -129,7 +129,7 @@ public class OnlineScoresTest
         Harness.hold(Harness.SOFT2, 2, () -> GameEngine.getState() == 3 && Harness.atLevel(SCORES));
         Harness.hold(Harness.SOFT1, 2, () -> GameEngine.getState() == 5);
         assertEquals("CAT", name());
-        assertEquals(Arrays.asList(SCORES, SENDING, NOT_SENT), confirmAndWatch(NOT_SENT));
+        assertEquals(Arrays.asList(SCORES, NOT_SENT), confirmAndWatch(NOT_SENT));
         assertEquals(lines, serverLines.size());
         Harness.hold(Harness.FIRE, 2, () -> Harness.atLevel(SCORES));
         backToMainMenu();
@@ -170,7 +170,10 @@ public class OnlineScoresTest
         }
     }
 
-    /** Confirms the name with the left soft key and returns the levels shown up to the given one. */
+    /**
+     * Confirms the name with the left soft key and returns the levels shown up to the given one,
+     * the sending screen aside: with the server near it can pass between two looks.
+     */
     private static List<Integer> confirmAndWatch(int last) throws InterruptedException
     {
         List<Integer> seen = new CopyOnWriteArrayList<>();
@@ -180,7 +183,7 @@ public class OnlineScoresTest
             while ((seen.isEmpty() || seen.get(seen.size() - 1) != last) && System.currentTimeMillis() < end)
             {
                 for (int i = 0; i < 26; i++)
-                    if (Harness.atLevel(i) && (seen.isEmpty() || seen.get(seen.size() - 1) != i))
+                    if (i != SENDING && Harness.atLevel(i) && (seen.isEmpty() || seen.get(seen.size() - 1) != i))
                         seen.add(i);
                 Thread.yield();
             }
