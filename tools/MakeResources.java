@@ -293,21 +293,21 @@ public class MakeResources {
     }
 
     /**
-     * g.dat as Game.loadLevel reads it. Types: 0 melee (kind 1), 1 thrower (kind 2), 2 boss (kind 1,
+     * g.dat as Game.loadGameData reads it. Types: 0 melee (kind 1), 1 thrower (kind 2), 2 boss (kind 1,
      * spawned as the stage boss), 3 grabber (kind 4, turns into type 0 when hit).
      */
     static void gameData() throws IOException {
         DataOutputStream o = out("g.dat");
         int[][] types = {
-            /* rowA..rowD attack box */ {4, 4, 6, 2}, {36, 36, 50, 36}, {20, 16, 28, 18}, {20, 20, 30, 20},
-            /* rowF, frameTable2 lane */ {8, 8, 10, 8}, {4, 4, 5, 4},
-            /* colCounts, levelRows, rowH, coordsX body box */ {-8, -8, -12, -8}, {16, 16, 24, 16}, {40, 40, 56, 40}, {40, 40, 56, 40},
-            /* coordsY, rowM attack distance */ {0, 50, 0, 0}, {60, 110, 70, 60},
-            /* angleTable, rowHeights footprint */ {16, 16, 24, 16}, {8, 8, 8, 8},
-            /* colorTable sprite, baseHeights variant */ {1, 2, 3, 4}, {0, 0, 0, 0},
-            /* rowN hp, rowO team, rowP, rowQ hit frames */ {5, 3, 20, 4}, {2, 2, 2, 2}, {1, 1, 1, 1}, {1, 1, 1, 1},
-            /* rowR attack set, rowS dead overlay, rowT launch set, rowU death effect */ {0, 0, 0, 0}, {20, 20, 20, 20}, {4, 4, 4, 4}, {25, 25, 25, 25},
-            /* rowV kind, rowW shown */ {1, 2, 1, 4}, {0, 0, 0, 0},
+            /* attackBoxX, attackBoxTop, attackBoxWidth, attackBoxHeight */ {4, 4, 6, 2}, {36, 36, 50, 36}, {20, 16, 28, 18}, {20, 20, 30, 20},
+            /* laneDepth, laneTop */ {8, 8, 10, 8}, {4, 4, 5, 4},
+            /* bodyBoxX, bodyBoxWidth, bodyBoxTop, bodyBoxHeight */ {-8, -8, -12, -8}, {16, 16, 24, 16}, {40, 40, 56, 40}, {40, 40, 56, 40},
+            /* minAttackDist, maxAttackDist */ {0, 50, 0, 0}, {60, 110, 70, 60},
+            /* unitWidth, unitHeight */ {16, 16, 24, 16}, {8, 8, 8, 8},
+            /* spriteId, spriteVariant */ {1, 2, 3, 4}, {0, 0, 0, 0},
+            /* hitPoints, teamOf, hitFrameFirst, hitFrameLast */ {5, 3, 20, 4}, {2, 2, 2, 2}, {1, 1, 1, 1}, {1, 1, 1, 1},
+            /* shotSet, deadOverlaySet, launchSet, deathEffect */ {0, 0, 0, 0}, {20, 20, 20, 20}, {4, 4, 4, 4}, {25, 25, 25, 25},
+            /* kindOf, visibleFlag */ {1, 2, 1, 4}, {0, 0, 0, 0},
             /* scoreTable per combo step */ {10, 10, 30, 10}, {20, 20, 40, 20}, {50, 50, 100, 50}};
         int[][] sides = {
             /* tileSet cooldown, mapSpeed pre-attack ticks or escape presses, mapHp windup */ {1, 1, 1, 1}, {3, 3, 3, 5}, {5, 5, 4, 5},
@@ -316,18 +316,19 @@ public class MakeResources {
         o.writeByte(4);
         for (int[] t : types) for (int v : t) o.writeShort(v);
         for (int[] t : sides) for (int side = 0; side < 3; side++) for (int v : t) o.writeShort(v);
-        short1(o, new int[][] {{12}, {4}, {8}});
-        short1(o, new int[][] {{-8, -20, 4, 4, 4}, {40, 16, 34, 34, 34}, {16, 40, 26, 28, 32}, {40, 16, 20, 20, 20}, {4, 4, 8, 8, 8}});
+        /* shotArc, shotSpeed, shotLane */ writeTables(o, new int[][] {{12}, {4}, {8}});
+        /* playerBoxX, playerBoxTop, playerBoxWidth, playerBoxHeight, playerLane */
+        writeTables(o, new int[][] {{-8, -20, 4, 4, 4}, {40, 16, 34, 34, 34}, {16, 40, 26, 28, 32}, {40, 16, 20, 20, 20}, {4, 4, 8, 8, 8}});
         int[][] waves = {{0, 0}, {0, 1, 0}, {1, 0, 3, 0}};
         o.writeByte(waves.length);
-        for (int[] w : waves) short1(o, new int[][] {w});
+        for (int[] w : waves) writeTables(o, new int[][] {w});
         for (int v : new int[] {0, 10, 1, 960, 3, 50, 100, 22, 0, 1, 2, 1, 1, 1, 2, 30, 30, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 8, 1,
             5, 2, 3, 5, 40, 2, 0}) o.writeShort(v);
         o.close();
     }
 
     /** A table count byte, then each table's shorts. */
-    static void short1(DataOutputStream o, int[][] t) throws IOException {
+    static void writeTables(DataOutputStream o, int[][] t) throws IOException {
         o.writeByte(t[0].length);
         for (int[] row : t) for (int v : row) o.writeShort(v);
     }

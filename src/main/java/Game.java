@@ -15,37 +15,37 @@ public final class Game
     private static Game instance;
 
     // Unit type tables, read from g.dat in this order.
-    public static int[] rowA, rowB, rowC, rowD, rowF, frameTable2, colCounts, levelRows, rowH, coordsX, coordsY, rowM,
-            angleTable, rowHeights, colorTable, baseHeights, rowN, rowO, rowP, rowQ, rowR, rowS, rowT, rowU, rowV, rowW;
+    public static int[] attackBoxX, attackBoxTop, attackBoxWidth, attackBoxHeight, laneDepth, laneTop, bodyBoxX, bodyBoxWidth, bodyBoxTop, bodyBoxHeight, minAttackDist, maxAttackDist,
+            unitWidth, unitHeight, spriteId, spriteVariant, hitPoints, teamOf, hitFrameFirst, hitFrameLast, shotSet, deadOverlaySet, launchSet, deathEffect, kindOf, visibleFlag;
     public static int[][] scoreTable;
     // Thrown shot tables: arc, speed, lane.
-    public static int[] itemIds, itemLayer, collisionMap2;
+    public static int[] shotArc, shotSpeed, shotLane;
     // Player sprite sets: body or attack box and lane.
-    public static int[] anchorX, anchorY, boxW, boxH, frameIds;
+    public static int[] playerBoxX, playerBoxTop, playerBoxWidth, playerBoxHeight, playerLane;
     // Arena waves, each a list of unit types.
-    public static int[][] collisionTable;
-    public static int mapWidth, spawnTable, speedTable, score, lives, timeLimit, instantKillScore, mapType;
+    public static int[][] waves;
+    public static int firstShotSet, knockbackArc, knockbackSpeed, wanderRange, lives, chaseDelay, instantKillScore, shadowSet;
 
-    public static Sprite[] tileSets;
-    public static Sprite animator;
+    public static Sprite[] spriteCache;
+    public static Sprite shotSprite;
     public static Sprite overlaySprites;
     private static Sprite playerSprite;
     private static TileMap tileMap;
     public static BackgroundLayer collisionMap;
     public static TileGrid grid;
-    public static int levelWidth, levelHeight, boardTop, cameraY, tileOffsetY, boundary, bottomMargin, offsetX;
+    public static int levelWidth, levelHeight, cameraX, cameraY, tileOffsetY, boundary, bottomMargin, pushSpeed;
 
-    public static int cursorX, cursorY, direction, state, branchIndex, currentPlayer, startIndex, loopStart,
-            selectedIndex, delayTimer;
-    public static boolean dead, frozen, retreating, alternateMode, debugEnabled;
-    public static Unit activeSprite;
+    public static int playerX, playerY, playerDirection, playerState, comboStep, standSet, downSet, firstAttackSet,
+            escapePresses, grabberIndex;
+    public static boolean dead, frozen, stageCleared, alternateMode, debugEnabled;
+    public static Unit grabber;
 
     public static int mode;
-    public static int previousState = -1;
-    public static int modeTwo;
-    public static int points, scriptPos, cycleOffset, elapsedTicks, animFrame;
-    public static boolean[] modeSaved = new boolean[4];
-    public static Vector sprites = new Vector();
+    public static int loadedMode = -1;
+    public static int phase;
+    public static int points, nextWave, clearTime, elapsedTicks, animFrame;
+    public static boolean[] invincibilityUsed = new boolean[4];
+    public static Vector units = new Vector();
 
     private static final int MAX_HEALTH = 100;
     private static int stage, stageTime, health, livesLeft, stateTimer, comboTimer, tickTimer, lastKeys, messageText,
@@ -100,41 +100,40 @@ public final class Game
      * Reads g.dat: the type count and the per-type tables, the score table, Unit's [side][type]
      * tables, the shot tables, the player sets, the arena waves, then the single settings.
      */
-    public static void loadLevel()
+    public static void loadGameData()
     {
         String debug = GameEngine.midlet.getAppProperty("Debug");
         debugEnabled = debug != null && debug.toUpperCase().startsWith("Y");
         try
         {
             DataInputStream in = new DataInputStream(GameEngine.midlet.getClass().getResourceAsStream("/g.dat"));
-            int n = in.readByte();
-            int[][] t = readTable(in, 26, n);
-            rowA = t[0]; rowB = t[1]; rowC = t[2]; rowD = t[3]; rowF = t[4]; frameTable2 = t[5]; colCounts = t[6];
-            levelRows = t[7]; rowH = t[8]; coordsX = t[9]; coordsY = t[10]; rowM = t[11]; angleTable = t[12];
-            rowHeights = t[13]; colorTable = t[14]; baseHeights = t[15]; rowN = t[16]; rowO = t[17]; rowP = t[18];
-            rowQ = t[19]; rowR = t[20]; rowS = t[21]; rowT = t[22]; rowU = t[23]; rowV = t[24]; rowW = t[25];
-            scoreTable = readTable(in, 3, n);
-            Unit.tileSet = readTable(in, 3, n);
-            Unit.mapSpeed = readTable(in, 3, n);
-            Unit.mapHp = readTable(in, 3, n);
-            Unit.mapDamage = readTable(in, 3, n);
-            Unit.mapRange = readTable(in, 3, n);
-            Unit.mapAttack = readTable(in, 3, n);
-            Unit.attackSpacing = readTable(in, 3, n);
-            Unit.cooldowns = readTable(in, 3, n);
-            Unit.mapHeight = readTable(in, 3, n);
-            Unit.mapWidth = readTable(in, 3, n);
+            int typeCount = in.readByte();
+            int[][] t = readTable(in, 26, typeCount);
+            attackBoxX = t[0]; attackBoxTop = t[1]; attackBoxWidth = t[2]; attackBoxHeight = t[3]; laneDepth = t[4]; laneTop = t[5]; bodyBoxX = t[6];
+            bodyBoxWidth = t[7]; bodyBoxTop = t[8]; bodyBoxHeight = t[9]; minAttackDist = t[10]; maxAttackDist = t[11]; unitWidth = t[12];
+            unitHeight = t[13]; spriteId = t[14]; spriteVariant = t[15]; hitPoints = t[16]; teamOf = t[17]; hitFrameFirst = t[18];
+            hitFrameLast = t[19]; shotSet = t[20]; deadOverlaySet = t[21]; launchSet = t[22]; deathEffect = t[23]; kindOf = t[24]; visibleFlag = t[25];
+            scoreTable = readTable(in, 3, typeCount);
+            Unit.tileSet = readTable(in, 3, typeCount);
+            Unit.mapSpeed = readTable(in, 3, typeCount);
+            Unit.mapHp = readTable(in, 3, typeCount);
+            Unit.mapDamage = readTable(in, 3, typeCount);
+            Unit.mapRange = readTable(in, 3, typeCount);
+            Unit.mapAttack = readTable(in, 3, typeCount);
+            Unit.attackSpacing = readTable(in, 3, typeCount);
+            Unit.cooldowns = readTable(in, 3, typeCount);
+            Unit.mapHeight = readTable(in, 3, typeCount);
+            Unit.mapWidth = readTable(in, 3, typeCount);
             t = readTable(in, 3, in.readByte());
-            itemIds = t[0]; itemLayer = t[1]; collisionMap2 = t[2];
+            shotArc = t[0]; shotSpeed = t[1]; shotLane = t[2];
             t = readTable(in, 5, in.readByte());
-            anchorX = t[0]; anchorY = t[1]; boxW = t[2]; boxH = t[3]; frameIds = t[4];
-            collisionTable = new int[in.readByte()][];
-            for (int i = 0; i < collisionTable.length; ++i)
-                collisionTable[i] = readTable(in, in.readByte());
-            t = readTable(in, 1, 36);
-            int[] s = t[0];
-            mapWidth = s[0]; spawnTable = s[1]; speedTable = s[2]; score = s[3]; lives = s[4]; timeLimit = s[5];
-            instantKillScore = s[6]; mapType = s[7]; currentPlayer = s[8]; startIndex = s[9]; loopStart = s[10];
+            playerBoxX = t[0]; playerBoxTop = t[1]; playerBoxWidth = t[2]; playerBoxHeight = t[3]; playerLane = t[4];
+            waves = new int[in.readByte()][];
+            for (int i = 0; i < waves.length; ++i)
+                waves[i] = readTable(in, in.readByte());
+            int[] s = readTable(in, 36);
+            firstShotSet = s[0]; knockbackArc = s[1]; knockbackSpeed = s[2]; wanderRange = s[3]; lives = s[4]; chaseDelay = s[5];
+            instantKillScore = s[6]; shadowSet = s[7]; standSet = s[8]; downSet = s[9]; firstAttackSet = s[10];
             Unit.spawnHp = s[11]; Unit.spawnSpeed = s[12]; Unit.spawnMinX = s[13]; Unit.spawnMaxX = s[14];
             Unit.idleLimit = s[15]; Unit.spawnLimit = s[16]; Unit.typeA = s[17]; Unit.typeB = s[18];
             Unit.countA = s[19]; Unit.countB = s[20]; Unit.spawnVA = s[21]; Unit.spawnWA = s[22]; Unit.spawnXA = s[23];
@@ -170,7 +169,7 @@ public final class Game
      */
     public static void saveHighScores()
     {
-        if (modeSaved[mode])
+        if (invincibilityUsed[mode])
             return;
         int[] list = GameEngine.highScores[mode];
         int value = points;
@@ -242,17 +241,17 @@ public final class Game
      */
     public static void reset()
     {
-        previousState = -1;
+        loadedMode = -1;
     }
 
     // Arcs: a shot or jump leaves h world units above the ground, rises arc pixels more and falls to
     // the ground; time in ms is sqrt(128 * distance).
-    public static int[] computeMotion(int arc, int h)
+    public static int[] arcTimes(int arc, int h)
     {
-        return new int[] { MathUtil.isqrt(scaleToWorld(arc) << 7), MathUtil.isqrt(computeDistance(arc, h) << 7) };
+        return new int[] { MathUtil.isqrt(scaleToWorld(arc) << 7), MathUtil.isqrt(arcApex(arc, h) << 7) };
     }
 
-    public static int computeDistance(int arc, int h)
+    public static int arcApex(int arc, int h)
     {
         return h + scaleToWorld(arc);
     }
@@ -263,63 +262,63 @@ public final class Game
         return y < 0 ? 0 : -y;
     }
 
-    public static int computeSpan(int arc, int h, int speed)
+    public static int arcReach(int arc, int h, int speed)
     {
-        int[] m = computeMotion(arc, h);
+        int[] m = arcTimes(arc, h);
         return speed * (m[0] + m[1]);
     }
 
-    public static Unit spawnSprite(short[] d, int how)
+    public static Unit spawnUnit(short[] d, int how)
     {
         int x = d[1], y = d[2];
         if (how == 0)
         {
             x = x * grid.getTileWidth() + grid.getTileWidth() / 2;
-            y = y * grid.tileHeight + grid.tileHeight / 2 + rowHeights[d[0]] / 2;
+            y = y * grid.tileHeight + grid.tileHeight / 2 + unitHeight[d[0]] / 2;
         }
         Unit u = new Unit();
-        sprites.addElement(u);
+        units.addElement(u);
         u.init(d[0], scaleToWorld(x), scaleToWorld(y), d[3], d[4], d[5], d[6], d[7], d[8], d[9], d[10], d[11], d[12]);
         return u;
     }
 
-    public static Unit getSprite(int i)
+    public static Unit getUnit(int i)
     {
-        return (Unit)sprites.elementAt(i);
+        return (Unit)units.elementAt(i);
     }
 
-    public static Unit getLastSprite()
+    public static Unit getLastUnit()
     {
-        return (Unit)sprites.lastElement();
+        return (Unit)units.lastElement();
     }
 
-    public static void releaseSprite(Unit u)
+    public static void removeUnit(Unit u)
     {
-        sprites.removeElement(u);
+        units.removeElement(u);
     }
 
-    public static int countActiveSprites()
+    public static int countLiveUnits()
     {
         int count = 0;
-        for (int i = 0; i < sprites.size(); ++i)
-            if (getSprite(i).hp > 0)
+        for (int i = 0; i < units.size(); ++i)
+            if (getUnit(i).hp > 0)
                 ++count;
         return count;
     }
 
-    public static boolean canAct()
+    public static boolean isHittable()
     {
-        return !dead && state != 4 && state != 11 && !GameEngine.invincible;
+        return !dead && playerState != 4 && playerState != 11 && !GameEngine.invincible;
     }
 
-    public static boolean isAnyTimedOut()
+    public static boolean isTimeUp()
     {
         return stageTime > 0 && elapsedTicks / 10 >= stageTime;
     }
 
-    public static boolean isActiveMode()
+    public static boolean isPlaying()
     {
-        return modeTwo == 0;
+        return phase == 0;
     }
 
     public static void showPoints(int value, int x, int y)
@@ -337,12 +336,12 @@ public final class Game
      * Shows line text over the play field with soft key frame softKey; each array, for key lists 0
      * to 5, holds the menu level that key opens.
      */
-    public static void showMessage(int text, int softKey, int[] a, int[] b, int[] c, int[] d, int[] e, int[] f)
+    public static void showMessage(int text, int softKey, int[] onLeftSoft, int[] onRightSoft, int[] onLeft, int[] onRight, int[] onUp, int[] onDown)
     {
         messageText = text;
         messageSoft = softKey;
-        messageKeys = new int[][] { a, b, c, d, e, f };
-        modeTwo = 2;
+        messageKeys = new int[][] { onLeftSoft, onRightSoft, onLeft, onRight, onUp, onDown };
+        phase = 2;
         GameCanvas.clearKeys();
     }
 
@@ -357,17 +356,17 @@ public final class Game
      */
     public final void damagePlayer(int amount, int sound, int side)
     {
-        if (!canAct())
+        if (!isHittable())
             return;
         GameCanvas.playSound(sound, false);
         if (GameEngine.vibrateOn)
             GameCanvas.vibrate();
         health -= amount;
-        state = 4;
-        branchIndex = -1;
+        playerState = 4;
+        comboStep = -1;
         stateTimer = 600;
         if (side != 0)
-            offsetX = side == 1 ? 1 : -1;
+            pushSpeed = side == 1 ? 1 : -1;
         if (health <= 0)
         {
             health = 0;
@@ -381,7 +380,7 @@ public final class Game
     private static void endRun(int text)
     {
         showMessage(text, 5, new int[] { 19 }, null, null, null, null, null);
-        modeTwo = 3;
+        phase = 3;
         saveHighScores();
         reset();
     }
@@ -391,7 +390,7 @@ public final class Game
      */
     public static void processEvents(int type)
     {
-        int last = Math.min(scaleToScreen(cursorX) / grid.getTileWidth(), grid.chunkCols * grid.tileCols - 1);
+        int last = Math.min(scaleToScreen(playerX) / grid.getTileWidth(), grid.chunkCols * grid.tileCols - 1);
         Entity e;
         for (int x = 0; x <= last; ++x)
         for (int y = 0; y < grid.chunkRows * grid.tileRows; ++y)
@@ -401,16 +400,16 @@ public final class Game
                 continue;
             e.deactivate();
             if (type == 0)
-                spawnSprite(e.getData(), 0);
+                spawnUnit(e.getData(), 0);
             else if (type == 1)
                 boundary = e.getData()[0];
             else if (type == 2)
             {
                 Unit.bossActive = true;
-                spawnSprite(e.getData(), 0);
+                spawnUnit(e.getData(), 0);
             }
             else if (type == 7)
-                retreating = true;
+                stageCleared = true;
         }
     }
 
@@ -430,21 +429,21 @@ public final class Game
 
     public final void start()
     {
-        previousState = mode;
+        loadedMode = mode;
         points = 0;
         livesLeft = lives;
-        scriptPos = 0;
+        nextWave = 0;
         // A fresh run is marked only when it starts with invincibility on.
-        modeSaved[mode] = GameEngine.invincible;
+        invincibilityUsed[mode] = GameEngine.invincible;
         GameEngine.writeSettings();
         loadStage(mode == 0 ? Math.max(loadProgress(), 0) : -1);
     }
 
     private static Sprite sprite(int i, String name)
     {
-        if (tileSets[i] == null)
-            tileSets[i] = GameEngine.loadSprite(name);
-        return tileSets[i];
+        if (spriteCache[i] == null)
+            spriteCache[i] = GameEngine.loadSprite(name);
+        return spriteCache[i];
     }
 
     /**
@@ -454,20 +453,20 @@ public final class Game
     private static void loadStage(int n)
     {
         stage = n;
-        sprites.removeAllElements();
+        units.removeAllElements();
         popups.removeAllElements();
         stageEffects.removeAllElements();
-        for (int t = 0; t < colorTable.length; ++t)
-            sprite(colorTable[t], "/u" + colorTable[t]);
+        for (int t = 0; t < spriteId.length; ++t)
+            sprite(spriteId[t], "/u" + spriteId[t]);
         playerSprite = sprite(0, "/p");
-        animator = sprite(13, "/a");
+        shotSprite = sprite(13, "/a");
         overlaySprites = sprite(14, "/o");
         try
         {
             DataInputStream in = new DataInputStream(GameEngine.midlet.getClass().getResourceAsStream(n < 0 ? "/l" : "/l" + n));
             int t = in.readByte();
             Sprite tiles = sprite(t, "/t" + t);
-            boardTop = in.readShort();
+            cameraX = in.readShort();
             stageTime = in.readShort();
             for (int layers = in.readByte(); layers > 0; --layers)
             {
@@ -497,32 +496,32 @@ public final class Game
         boundary = levelWidth;
         Unit.initPathGrid();
         Unit.bossActive = false;
-        cursorX = scaleToWorld(boardTop + 24);
-        cursorY = scaleToWorld(levelHeight * 2 / 3);
-        direction = 1;
+        playerX = scaleToWorld(cameraX + 24);
+        playerY = scaleToWorld(levelHeight * 2 / 3);
+        playerDirection = 1;
         health = MAX_HEALTH;
-        state = -1;
-        branchIndex = -1;
+        playerState = -1;
+        comboStep = -1;
         comboTimer = 0;
-        dead = frozen = retreating = false;
+        dead = frozen = stageCleared = false;
         elapsedTicks = 0;
-        cycleOffset = 1073741823;
+        clearTime = 1073741823;
         if (mode == 3)
-            for (int w = 0; w < collisionTable.length; ++w)
+            for (int w = 0; w < waves.length; ++w)
                 spawnWave(w);
-        modeTwo = 1;
+        phase = 1;
         stateTimer = 2000;
         GameCanvas.clearKeys();
     }
 
     private static void spawnWave(int w)
     {
-        for (int i = 0; i < collisionTable[w].length; ++i)
+        for (int i = 0; i < waves[w].length; ++i)
         {
-            int type = collisionTable[w][i];
-            int x = i % 2 == 0 ? boardTop - 16 : boardTop + 256;
-            spawnSprite(new short[] { (short)type, (short)Math.max(8, Math.min(levelWidth - 8, x)),
-                    (short)MathUtil.randomInRange(rowHeights[type], levelHeight - 1), 0, 0, 0, 0, 0, 2, 0, 0, 0, 0 }, -1);
+            int type = waves[w][i];
+            int x = i % 2 == 0 ? cameraX - 16 : cameraX + 256;
+            spawnUnit(new short[] { (short)type, (short)Math.max(8, Math.min(levelWidth - 8, x)),
+                    (short)MathUtil.randomInRange(unitHeight[type], levelHeight - 1), 0, 0, 0, 0, 0, 2, 0, 0, 0, 0 }, -1);
         }
     }
 
@@ -541,7 +540,7 @@ public final class Game
         int keys = GameCanvas.getKeyState();
         int pressed = keys & ~lastKeys;
         lastKeys = keys;
-        if (modeTwo == 2 || modeTwo == 3)
+        if (phase == 2 || phase == 3)
         {
             int[] masks = { 64, 128, 4, 8, 1, 2 };
             for (int k = 0; k < masks.length; ++k)
@@ -562,10 +561,10 @@ public final class Game
             lastKeys = 0;
             return;
         }
-        if (modeTwo == 1)
+        if (phase == 1)
         {
             if ((stateTimer -= ms) <= 0 || (pressed & 16) != 0)
-                modeTwo = 0;
+                phase = 0;
             return;
         }
         boolean tick = (tickTimer += ms) >= 100;
@@ -576,12 +575,12 @@ public final class Game
             ++elapsedTicks;
         }
         updatePlayer(ms, keys, pressed);
-        Object[] units = new Object[sprites.size()];
-        sprites.copyInto(units);
-        for (int i = 0; i < units.length; ++i)
+        Object[] snapshot = new Object[units.size()];
+        units.copyInto(snapshot);
+        for (int i = 0; i < snapshot.length; ++i)
         {
-            Unit u = (Unit)units[i];
-            if (u.checkTile(ms, 1) && tick && sprites.contains(u))
+            Unit u = (Unit)snapshot[i];
+            if (u.checkTile(ms, 1) && tick && units.contains(u))
                 u.tick(1);
         }
         for (int i = popups.size() - 1; i >= 0; --i)
@@ -596,98 +595,98 @@ public final class Game
                     stageEffects.removeElementAt(i);
             }
         }
-        if (retreating)
+        if (stageCleared)
         {
             stageClear();
             return;
         }
-        if (modeTwo != 0)
+        if (phase != 0)
             return;
         processEvents(0);
         processEvents(1);
         processEvents(2);
-        if (boundary < levelWidth && countActiveSprites() == 0)
+        if (boundary < levelWidth && countLiveUnits() == 0)
             boundary = levelWidth;
-        if ((mode == 1 || mode == 2) && countActiveSprites() == 0 && scriptPos < collisionTable.length)
+        if ((mode == 1 || mode == 2) && countLiveUnits() == 0 && nextWave < waves.length)
         {
-            spawnWave(scriptPos++);
-            if (mode == 2 && scriptPos >= collisionTable.length)
-                scriptPos = 0;
+            spawnWave(nextWave++);
+            if (mode == 2 && nextWave >= waves.length)
+                nextWave = 0;
         }
-        if (mode == 3 && cycleOffset != 1073741823)
+        if (mode == 3 && clearTime != 1073741823)
             endRun(127);
-        else if (mode != 0 && isAnyTimedOut())
+        else if (mode != 0 && isTimeUp())
             endRun(109);
-        else if (mode == 0 && isAnyTimedOut() && !dead)
+        else if (mode == 0 && isTimeUp() && !dead)
         {
             health = 0;
             dead = true;
-            state = 4;
+            playerState = 4;
             stateTimer = 1500;
             if (--livesLeft <= 0)
                 endRun(107);
             else
                 elapsedTicks = 0;
         }
-        int target = scaleToScreen(cursorX) - GameEngine.getScreenWidth() / 2;
-        boardTop = Math.max(0, Math.min(target, Math.min(levelWidth, boundary) - GameEngine.getScreenWidth()));
+        int target = scaleToScreen(playerX) - GameEngine.getScreenWidth() / 2;
+        cameraX = Math.max(0, Math.min(target, Math.min(levelWidth, boundary) - GameEngine.getScreenWidth()));
     }
 
     private static void updatePlayer(int ms, int keys, int pressed)
     {
-        if (state == 4 || state == 11)
+        if (playerState == 4 || playerState == 11)
         {
-            if (state == 4 && offsetX != 0 && !blocked(cursorX + offsetX * ms, cursorY))
-                cursorX += offsetX * ms;
+            if (playerState == 4 && pushSpeed != 0 && !blocked(playerX + pushSpeed * ms, playerY))
+                playerX += pushSpeed * ms;
             if ((stateTimer -= ms) > 0)
                 return;
-            offsetX = 0;
-            if (state == 4 && dead)
+            pushSpeed = 0;
+            if (playerState == 4 && dead)
             {
                 dead = false;
                 health = MAX_HEALTH;
-                state = 11;
+                playerState = 11;
                 stateTimer = 2000;
                 return;
             }
-            state = -1;
+            playerState = -1;
         }
-        if (state == 1)
+        if (playerState == 1)
         {
-            if ((pressed & 16) != 0 && ++selectedIndex >= activeSprite.maxHp)
+            if ((pressed & 16) != 0 && ++escapePresses >= grabber.maxHp)
             {
-                state = -1;
-                activeSprite.damage(1, true, true, -1);
+                playerState = -1;
+                grabber.damage(1, true, true, -1);
             }
             return;
         }
-        if (state == 2 && (stateTimer -= ms) <= 0)
+        if (playerState == 2 && (stateTimer -= ms) <= 0)
         {
-            state = -1;
+            playerState = -1;
             comboTimer = 300;
         }
-        else if (state == -1 && comboTimer > 0 && (comboTimer -= ms) <= 0)
-            branchIndex = -1;
-        if ((pressed & 16) != 0 && state == -1)
+        else if (playerState == -1 && comboTimer > 0 && (comboTimer -= ms) <= 0)
+            comboStep = -1;
+        if ((pressed & 16) != 0 && playerState == -1)
         {
             // A press within the window after a swing continues the combo, up to its third step.
-            branchIndex = comboTimer > 0 && branchIndex < 2 ? branchIndex + 1 : 0;
+            comboStep = comboTimer > 0 && comboStep < 2 ? comboStep + 1 : 0;
             comboTimer = 0;
-            state = 2;
+            playerState = 2;
             stateTimer = 250;
             attack();
             return;
         }
-        if (state == 2 || frozen)
+        if (playerState == 2 || frozen)
             return;
         int dx = ((keys & 8) != 0 ? 2 : 0) - ((keys & 4) != 0 ? 2 : 0);
         int dy = ((keys & 2) != 0 ? 1 : 0) - ((keys & 1) != 0 ? 1 : 0);
         if (dx != 0)
-            direction = dx > 0 ? 1 : 2;
-        if (dx != 0 && !blocked(cursorX + dx * ms, cursorY))
-            cursorX += dx * ms;
-        if (dy != 0 && !blocked(cursorX, cursorY + dy * ms))
-            cursorY += dy * ms;
+            playerDirection = dx > 0 ? 1 : 2;
+        if (dx != 0 && !blocked(playerX + dx * ms, playerY))
+            playerX += dx * ms;
+        if (dy != 0 && !blocked(playerX, playerY + dy * ms))
+            playerY += dy * ms;
     }
 
     /**
@@ -695,18 +694,18 @@ public final class Game
      */
     private static void attack()
     {
-        int set = loopStart + branchIndex;
-        int sign = direction == 2 ? -1 : 1;
-        int px = scaleToScreen(cursorX), py = scaleToScreen(cursorY);
-        for (int i = sprites.size() - 1; i >= 0; --i)
+        int set = firstAttackSet + comboStep;
+        int sign = playerDirection == 2 ? -1 : 1;
+        int px = scaleToScreen(playerX), py = scaleToScreen(playerY);
+        for (int i = units.size() - 1; i >= 0; --i)
         {
-            Unit u = getSprite(i);
+            Unit u = getUnit(i);
             int ux = scaleToScreen(u.posX), uy = scaleToScreen(u.posY), t = u.typeId;
-            int bodyX = u.direction == 2 ? ux - colCounts[t] - levelRows[t] : ux + colCounts[t];
-            if (u.canBeTargeted() && Math.abs(py - uy) <= frameIds[set]
-                    && Collision.overlaps(px + anchorX[set] * sign, py - anchorY[set], px + (anchorX[set] + boxW[set]) * sign,
-                            py - anchorY[set] + boxH[set], bodyX, uy - rowH[t], bodyX + levelRows[t], uy - rowH[t] + coordsX[t]))
-                u.damage(branchIndex == 2 ? 2 : 1, branchIndex == 2, true, branchIndex);
+            int bodyX = u.direction == 2 ? ux - bodyBoxX[t] - bodyBoxWidth[t] : ux + bodyBoxX[t];
+            if (u.canBeTargeted() && Math.abs(py - uy) <= playerLane[set]
+                    && Collision.overlaps(px + playerBoxX[set] * sign, py - playerBoxTop[set], px + (playerBoxX[set] + playerBoxWidth[set]) * sign,
+                            py - playerBoxTop[set] + playerBoxHeight[set], bodyX, uy - bodyBoxTop[t], bodyX + bodyBoxWidth[t], uy - bodyBoxTop[t] + bodyBoxHeight[t]))
+                u.damage(comboStep == 2 ? 2 : 1, comboStep == 2, true, comboStep);
         }
     }
 
@@ -715,44 +714,44 @@ public final class Game
         int w = GameEngine.getScreenWidth();
         g.setColor(0x303040);
         g.fillRect(0, 0, w, 320);
-        tileMap.paint(g, boardTop, 0, w, tileMap.getPixelHeight());
-        collisionMap.paint(g, boardTop, 0, w, levelHeight);
-        grid.paint(g, boardTop, 0, w, levelHeight);
-        int[][] order = new int[sprites.size() + 1][];
-        for (int i = 0; i < sprites.size(); ++i)
+        tileMap.paint(g, cameraX, 0, w, tileMap.getPixelHeight());
+        collisionMap.paint(g, cameraX, 0, w, levelHeight);
+        grid.paint(g, cameraX, 0, w, levelHeight);
+        int[][] order = new int[units.size() + 1][];
+        for (int i = 0; i < units.size(); ++i)
         {
-            getSprite(i).paint(g);
-            order[i] = new int[] { getSprite(i).posY, i };
+            getUnit(i).paint(g);
+            order[i] = new int[] { getUnit(i).posY, i };
         }
-        order[sprites.size()] = new int[] { cursorY, -1 };
+        order[units.size()] = new int[] { playerY, -1 };
         MathUtil.sort(order);
         for (int i = 0; i < order.length; ++i)
         {
             if (order[i][1] >= 0)
             {
-                Unit u = getSprite(order[i][1]);
-                u.paintAt(g, scaleToScreen(u.posX) - boardTop, scaleToScreen(u.posY) + cameraY);
+                Unit u = getUnit(order[i][1]);
+                u.paintAt(g, scaleToScreen(u.posX) - cameraX, scaleToScreen(u.posY) + cameraY);
             }
-            else if (state != 11 || animFrame % 2 == 0)
+            else if (playerState != 11 || animFrame % 2 == 0)
             {
-                int set = dead || state == 4 ? startIndex : state == 2 ? loopStart + branchIndex : currentPlayer;
+                int set = dead || playerState == 4 ? downSet : playerState == 2 ? firstAttackSet + comboStep : standSet;
                 playerSprite.drawFrame(g, set, animFrame % playerSprite.frames[set].length,
-                        scaleToScreen(cursorX) - boardTop, scaleToScreen(cursorY) + cameraY, 0);
+                        scaleToScreen(playerX) - cameraX, scaleToScreen(playerY) + cameraY, 0);
             }
         }
         for (int i = 0; i < stageEffects.size(); ++i)
         {
             int[] e = (int[])stageEffects.elementAt(i);
-            overlaySprites.drawFrame(g, e[3], e[0], e[1] - boardTop, e[2] + cameraY, 0);
+            overlaySprites.drawFrame(g, e[3], e[0], e[1] - cameraX, e[2] + cameraY, 0);
         }
         StringTable text = GameEngine.textBundle;
         for (int i = 0; i < popups.size(); ++i)
         {
             int[] p = (int[])popups.elementAt(i);
-            text.drawBuffer(g, GameEngine.formatNumber(p[0]), p[1] - boardTop, p[2] + cameraY - 40 + p[3] / 40, 1);
+            text.drawBuffer(g, GameEngine.formatNumber(p[0]), p[1] - cameraX, p[2] + cameraY - 40 + p[3] / 40, 1);
         }
-        for (int i = 0; i < sprites.size(); ++i)
-            getSprite(i).paintOverlay(g);
+        for (int i = 0; i < units.size(); ++i)
+            getUnit(i).paintOverlay(g);
         g.setColor(0);
         g.fillRect(0, 0, w, 20);
         g.setColor(0xcc2020);
@@ -766,11 +765,11 @@ public final class Game
             StringBuffer time = GameEngine.formatNumber(Math.max(stageTime - elapsedTicks / 10, 0));
             text.drawBuffer(g, time, w - 4 - text.measure(time.toString()), 4, 0);
         }
-        if (modeTwo == 1)
+        if (phase == 1)
         {
             text.drawLine(g, mode == 0 ? 100 + stage : new int[] { 39, 41, 42, 40 }[mode], w / 2, 140, 1);
         }
-        else if (modeTwo != 0)
+        else if (phase != 0)
         {
             text.drawLine(g, messageText, w / 2, 140, 1);
             GameEngine.drawSoftKeys(g, messageSoft, -1);

@@ -762,7 +762,7 @@ public final class GameEngine
             case 31:
                 // A new game starts when the previous mode differs from the current one and
                 // loadProgress reports -1. Otherwise level 13 opens.
-                if ((Game.previousState != Game.mode) && (Game.loadProgress() == -1))
+                if ((Game.loadedMode != Game.mode) && (Game.loadProgress() == -1))
                 {
                     s.setCurrentLevel(8);
                     Game.reset();
@@ -867,7 +867,7 @@ public final class GameEngine
     {
         currentState = 4;
         if (gameScreen == null) gameScreen = new Game(midlet);
-        if (Game.previousState != Game.mode)
+        if (Game.loadedMode != Game.mode)
         {
             gameScreen.start();
         }
@@ -875,7 +875,7 @@ public final class GameEngine
         {
             if (invincible)
             {
-                Game.modeSaved[Game.mode] = true;
+                Game.invincibilityUsed[Game.mode] = true;
                 writeSettings();
             }
         }
@@ -883,13 +883,13 @@ public final class GameEngine
     }
 
     /**
-     * During play in modeTwo 1, 2 or 3, pausing stops the music and asks the canvas to suspend.
+     * During play in phase 1, 2 or 3, pausing stops the music and asks the canvas to suspend.
      * The next update then swallows one frame's keys. Otherwise the pause flag is set and the
      * pause menu selection is reset to its first item.
      */
     public static void pause()
     {
-        if (currentState == 4 && (Game.modeTwo == 2 || Game.modeTwo == 3 || Game.modeTwo == 1))
+        if (currentState == 4 && (Game.phase == 2 || Game.phase == 3 || Game.phase == 1))
         {
             GameCanvas.stopMusicKeepTrack();
             skipNextKeys = true;
@@ -925,9 +925,9 @@ public final class GameEngine
             languageIndex = dis.readByte();
             playerName = dis.readUTF();
             vibrateOn = dis.readBoolean();
-            for (int i = 0; i < Game.modeSaved.length; ++i)
+            for (int i = 0; i < Game.invincibilityUsed.length; ++i)
             {
-                Game.modeSaved[i] = dis.readBoolean();
+                Game.invincibilityUsed[i] = dis.readBoolean();
             }
             useDefaults = false;
         }
@@ -969,9 +969,9 @@ public final class GameEngine
             dos.writeByte(languageIndex);
             dos.writeUTF(playerName);
             dos.writeBoolean(vibrateOn);
-            for (int i = 0; i < Game.modeSaved.length; ++i)
+            for (int i = 0; i < Game.invincibilityUsed.length; ++i)
             {
-                dos.writeBoolean(Game.modeSaved[i]);
+                dos.writeBoolean(Game.invincibilityUsed[i]);
             }
             GameCanvas.saveRecord("Settings", baos);
         }
@@ -1103,7 +1103,7 @@ public final class GameEngine
                         // the settings.
                         if (invincible && currentState == 4)
                         {
-                            Game.modeSaved[Game.mode] = true;
+                            Game.invincibilityUsed[Game.mode] = true;
                             writeSettings();
                         }
                         keyIndex = 0;
@@ -1147,12 +1147,12 @@ public final class GameEngine
                             GameCanvas.collectGarbage();
                             fontSprite = new Sprite(midlet, "f.sai", "f.sgs", screenWidth, 320,
                                     0, null, GameCanvas.hasFeature());
-                            Game.loadLevel();
+                            Game.loadGameData();
                             break;
                         case 3:
                             textBundle = new StringTable(midlet, "t.sts");
                             textBundle.setFont(fontSprite);
-                            Game.tileSets = new Sprite[15];
+                            Game.spriteCache = new Sprite[15];
                             nameEntry = new Menu("", textBundle, 12);
                             menuSprite = loadSprite("/menu");
                             break;

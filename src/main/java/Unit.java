@@ -182,31 +182,31 @@ public final class Unit {
 	 */
 	public final void init(int unitIndex, int x, int y, int kind, int hitFrameArg, int maxHpArg, int attackFramesArg, int speedArg, int sideArg, int retreatArg, int cooldownArg, int hpArg, int rangeArg)
 	{
-		spawnTable = Game.spawnTable;
-		jumpSpeed = Game.speedTable;
+		spawnTable = Game.knockbackArc;
+		jumpSpeed = Game.knockbackSpeed;
 
 
 		rangeLimit = rangeArg;
 		// A range of 0 becomes -1 so the state-15 charge check never matches.
 		if(rangeLimit == 0)
 			rangeLimit = -1;
-		if(Game.rowW[unitIndex] > -1)
+		if(Game.visibleFlag[unitIndex] > -1)
 			visible = true;
 		else
 			visible = false;
 		direction = 1;
 		setTypeId(unitIndex);
 
-		unitKind = (byte)Game.rowV[typeId];
+		unitKind = (byte)Game.kindOf[typeId];
 		posX = x;
 		posY = y;
 		effectId = (byte)kind;
 		if(effectId == 0)
-			effectId = (byte)Game.rowU[typeId];
+			effectId = (byte)Game.deathEffect[typeId];
 		targetX = -1;
 		targetY = -1;
 		if(hpArg == 0)
-			hp = (short)Game.rowN[typeId];
+			hp = (short)Game.hitPoints[typeId];
 		else
 			hp = (short)hpArg;
 		// hp is kept at least 1 so the health bar divisor initialHp is never zero.
@@ -215,14 +215,14 @@ public final class Unit {
 		initialHp = hp;
 		direction = 2;
 		turnDir = 0;
-		attackPower = Game.rowR[typeId];
+		attackPower = Game.shotSet[typeId];
 		side = sideArg;
 		if(unitKind == 4 || unitKind == 3)
 			side = 1;
 		else
 		if(unitKind == 6)
 			side = 2;
-		teamId = (byte)Game.rowO[unitIndex];
+		teamId = (byte)Game.teamOf[unitIndex];
 		if(unitKind == 6)
 			hitFrame = (byte)hitSound;
 		else
@@ -282,13 +282,13 @@ public final class Unit {
 					setState(-1);
 		if(unitKind == 2)
 		{
-			targetIndex = (byte)((Game.rowR[typeId] - Game.mapWidth) / 3);
-			Game.computeSpan(Game.itemIds[targetIndex], Game.scaleToWorld(getAttackRange()), Game.itemLayer[targetIndex]);
+			targetIndex = (byte)((Game.shotSet[typeId] - Game.firstShotSet) / 3);
+			Game.arcReach(Game.shotArc[targetIndex], Game.scaleToWorld(getAttackRange()), Game.shotSpeed[targetIndex]);
 		}
 		if(bossActive)
 			blocking = true;
 		// && binds tighter than ||, so the second hit-frame check runs even with debug off.
-		if(Game.debugEnabled && Game.rowP[typeId] > 0 && Game.rowP[typeId] >= sprite.frames[4 + variant * 10].length || Game.rowQ[typeId] > 0 && Game.rowQ[typeId] >= sprite.frames[4 + variant * 10].length)
+		if(Game.debugEnabled && Game.hitFrameFirst[typeId] > 0 && Game.hitFrameFirst[typeId] >= sprite.frames[4 + variant * 10].length || Game.hitFrameLast[typeId] > 0 && Game.hitFrameLast[typeId] >= sprite.frames[4 + variant * 10].length)
 			Game.logDebug((new StringBuffer()).append("Wr\363g o id ").append(typeId).append(" ma \u017Ale ustawion\u0105 klatke sprawdzania trafienia przy ataku").toString());
 		if(Game.mode == 3)
 			hp = 1;
@@ -307,13 +307,13 @@ public final class Unit {
 	private void setTypeId(int i)
 	{
 		typeId = (byte)i;
-		sprite = Game.tileSets[Game.colorTable[typeId]];
-		variant = (byte)Game.baseHeights[typeId];
+		sprite = Game.spriteCache[Game.spriteId[typeId]];
+		variant = (byte)Game.spriteVariant[typeId];
 	}
 
 	private int getAttackRange()
 	{
-		return Math.abs(sprite.getOffsetY(Game.rowT[typeId], 0) + Game.animator.getFrameHeight(Game.rowR[typeId], 0));
+		return Math.abs(sprite.getOffsetY(Game.launchSet[typeId], 0) + Game.shotSprite.getFrameHeight(Game.shotSet[typeId], 0));
 	}
 
 	/**
@@ -327,17 +327,17 @@ public final class Unit {
 		int step = dt;
 		Unit self = this;
 		int dirSign;
-		if(Game.direction == 2)
+		if(Game.playerDirection == 2)
 			dirSign = -1;
 		else
 			dirSign = 1;
 		if(Game.dead)
-			spriteIndex = Game.startIndex;
+			spriteIndex = Game.downSet;
 		else
-		if(Game.branchIndex > -1 && Game.state == 2)
-			spriteIndex = Game.loopStart + Game.branchIndex;
+		if(Game.comboStep > -1 && Game.playerState == 2)
+			spriteIndex = Game.firstAttackSet + Game.comboStep;
 		else
-			spriteIndex = Game.currentPlayer;
+			spriteIndex = Game.standSet;
 		for(int idx = 0; idx < self.attacks.size(); idx++)
 		{
 			int shot[] = (int[])self.attacks.elementAt(idx);
@@ -350,9 +350,9 @@ public final class Unit {
 			shot[11] += step;
 			shot[9] = shot[11] * shot[4];
 			int sign;
-			// Shots whose id, relative to Game.mapWidth, is 1 modulo 3 fly left. Their X offset
+			// Shots whose id, relative to Game.firstShotSet, is 1 modulo 3 fly left. Their X offset
 			// and drawn width are mirrored, and the hit side passed to damagePlayer becomes 2.
-			if((shot[0] - Game.mapWidth) % 3 == 1)
+			if((shot[0] - Game.firstShotSet) % 3 == 1)
 			{
 				shot[9] = -shot[9];
 				sign = 2;
@@ -371,16 +371,16 @@ public final class Unit {
 			{
 				offsetX = Game.scaleToScreen(shot[9]);
 				offsetY = Game.scaleToScreen(shot[10]);
-				arrowW = Game.animator.getFrameWidth(arrowFrame, pathCost);
-				if((shot[0] - Game.mapWidth) % 3 == 1)
+				arrowW = Game.shotSprite.getFrameWidth(arrowFrame, pathCost);
+				if((shot[0] - Game.firstShotSet) % 3 == 1)
 					arrowW = -arrowW;
-				arrowH = Game.animator.getFrameHeight(arrowFrame, pathCost);
+				arrowH = Game.shotSprite.getFrameHeight(arrowFrame, pathCost);
 				drawX = Game.scaleToScreen(shot[2]);
 				drawY = Game.scaleToScreen(shot[13]);
 				// The row test runs first so the costly box overlap check only happens when the
 				// shot is in the player's lane. The box's Y corners are given top first with
 				// height subtracted, because sprites are anchored at their feet.
-				if(Game.canAct() && Math.abs(Game.scaleToScreen(shot[13] - Game.cursorY)) <= Game.collisionMap2[self.targetIndex] && Collision.overlaps(drawX + offsetX, drawY + offsetY, drawX + offsetX + arrowW, (drawY + offsetY) - arrowH, Game.scaleToScreen(Game.cursorX) + Game.anchorX[spriteIndex] * dirSign, Game.scaleToScreen(Game.cursorY) - Game.anchorY[spriteIndex], Game.scaleToScreen(Game.cursorX) + (Game.anchorX[spriteIndex] + Game.boxW[spriteIndex]) * dirSign, (Game.scaleToScreen(Game.cursorY) - Game.anchorY[spriteIndex]) + Game.boxH[spriteIndex]))
+				if(Game.isHittable() && Math.abs(Game.scaleToScreen(shot[13] - Game.playerY)) <= Game.shotLane[self.targetIndex] && Collision.overlaps(drawX + offsetX, drawY + offsetY, drawX + offsetX + arrowW, (drawY + offsetY) - arrowH, Game.scaleToScreen(Game.playerX) + Game.playerBoxX[spriteIndex] * dirSign, Game.scaleToScreen(Game.playerY) - Game.playerBoxTop[spriteIndex], Game.scaleToScreen(Game.playerX) + (Game.playerBoxX[spriteIndex] + Game.playerBoxWidth[spriteIndex]) * dirSign, (Game.scaleToScreen(Game.playerY) - Game.playerBoxTop[spriteIndex]) + Game.playerBoxHeight[spriteIndex]))
 				{
 					Game.getInstance().damagePlayer(self.hitFrame, sound, sign);
 					self.attacks.removeElementAt(idx);
@@ -395,16 +395,16 @@ public final class Unit {
 		if(unitKind == 4)
 			if(isRetreating && (!isOnScreen() || posX <= 0))
 			{
-				Game.releaseSprite(this);
+				Game.removeUnit(this);
 				return false;
 			} else
 			if(state == 3)
 			{
-				if(Game.state != 1)
+				if(Game.playerState != 1)
 					setState(-1);
 				return true;
 			}
-		if(unitKind == 3 && state == 3 && Game.state != 1)
+		if(unitKind == 3 && state == 3 && Game.playerState != 1)
 		{
 			setState(4);
 			updateFrame();
@@ -422,24 +422,24 @@ public final class Unit {
 			if(jumpDir == 2)
 				jumpOffsetX = -jumpOffsetX;
 			jumpOffsetY = Game.curveHeight(jumpElapsed, jumpPeak, jumpTime, spawnTable, 0);
-			if(posX + jumpOffsetX <= Game.scaleToWorld(Game.angleTable[typeId] / 2))
+			if(posX + jumpOffsetX <= Game.scaleToWorld(Game.unitWidth[typeId] / 2))
 			{
-				posX = Game.scaleToWorld(Game.angleTable[typeId] / 2);
+				posX = Game.scaleToWorld(Game.unitWidth[typeId] / 2);
 				jumpOffsetX = 0;
 			} else
-			if(posX + jumpOffsetX >= Game.scaleToWorld(Game.levelWidth - Game.angleTable[typeId] / 2))
+			if(posX + jumpOffsetX >= Game.scaleToWorld(Game.levelWidth - Game.unitWidth[typeId] / 2))
 			{
-				posX = Game.scaleToWorld(Game.levelWidth - Game.angleTable[typeId] / 2);
+				posX = Game.scaleToWorld(Game.levelWidth - Game.unitWidth[typeId] / 2);
 				jumpOffsetX = 0;
 			}
 			int centerX = Game.scaleToScreen(posX);
 			int stepPx = Game.scaleToScreen(self.jumpOffsetX);
 			int frontX;
 			if(self.jumpDir == 2)
-				frontX = centerX - (Game.angleTable[self.typeId] / 2);
+				frontX = centerX - (Game.unitWidth[self.typeId] / 2);
 			else
-				frontX = centerX + Game.angleTable[self.typeId] / 2;
-			int hitPoint[] = Game.collisionMap.findNearestSet(frontX, Game.scaleToScreen(self.posY), stepPx, -Game.rowHeights[self.typeId]);
+				frontX = centerX + Game.unitWidth[self.typeId] / 2;
+			int hitPoint[] = Game.collisionMap.findNearestSet(frontX, Game.scaleToScreen(self.posY), stepPx, -Game.unitHeight[self.typeId]);
 			if(hitPoint != null)
 				jumpOffsetX = prevOffsetX;
 			// posX is committed only when the jump ends and setState(0) succeeds. Until then the
@@ -448,7 +448,7 @@ public final class Unit {
 				posX += jumpOffsetX;
 			return true;
 		}
-		if(state == 15 && Math.abs(Game.scaleToScreen(Game.cursorX - posX)) <= rangeLimit * Game.grid.getTileWidth())
+		if(state == 15 && Math.abs(Game.scaleToScreen(Game.playerX - posX)) <= rangeLimit * Game.grid.getTileWidth())
 			finishCharge();
 		int canActFlag;
 		// Any of these states (knock-back, hit, attack windup, stunned before its trigger) freezes
@@ -485,13 +485,13 @@ public final class Unit {
 			int dist;
 			if (unitKind == 1 && state == 6 && selectedUnit != this)
 			{
-				dist = Game.scaleToScreen(Math.abs(Game.cursorX - posX));
-				if(dist > Game.rowM[typeId] || !inAttackRow())
+				dist = Game.scaleToScreen(Math.abs(Game.playerX - posX));
+				if(dist > Game.maxAttackDist[typeId] || !inAttackRow())
 					setState(-1);
 			}
 			if (state != 2 && unitKind != 6 && state != 11 && state != 12) {
 				if (!followingRoute && unitKind == 1) {
-					dist = Game.scaleToScreen(Math.abs(Game.cursorX - posX));
+					dist = Game.scaleToScreen(Math.abs(Game.playerX - posX));
 					if (state == 6 && inAttackRow() && inHitBox()) {
 						if (maxHp <= 0 && setState(3)) {
 							timer = 0;
@@ -502,14 +502,14 @@ public final class Unit {
 							timer = maxHp;
 							return true;
 						}
-					} else if ((state == 8 || state == -1) && dist <= Game.rowM[typeId] && dist >= Game.coordsY[typeId] && inAttackRow()) {
+					} else if ((state == 8 || state == -1) && dist <= Game.maxAttackDist[typeId] && dist >= Game.minAttackDist[typeId] && inAttackRow()) {
 						setState(7);
 						timer = attackFrames;
 						return true;
 					}
 				} else if (unitKind == 2) {
-					dist = Game.scaleToScreen(Math.abs(Game.cursorX - posX));
-					if (state == -1 && Math.abs(Game.scaleToScreen(this.posY - Game.cursorY)) <= Game.collisionMap2[targetIndex] && dist >= Game.coordsY[typeId] && dist <= Game.rowM[typeId]) {
+					dist = Game.scaleToScreen(Math.abs(Game.playerX - posX));
+					if (state == -1 && Math.abs(Game.scaleToScreen(this.posY - Game.playerY)) <= Game.shotLane[targetIndex] && dist >= Game.minAttackDist[typeId] && dist <= Game.maxAttackDist[typeId]) {
 						if (setState(5)) {
 							timer = maxHp;
 							faceTarget();
@@ -519,8 +519,8 @@ public final class Unit {
 						return true;
 					}
 				} else if (unitKind == 5) {
-					dist = Game.scaleToScreen(Math.abs(Game.cursorX - posX));
-					if (state == -1 && dist <= Game.rowM[typeId] && dist >= Game.coordsY[typeId] && inAttackRow()) {
+					dist = Game.scaleToScreen(Math.abs(Game.playerX - posX));
+					if (state == -1 && dist <= Game.maxAttackDist[typeId] && dist >= Game.minAttackDist[typeId] && inAttackRow()) {
 						if (setState(7)) {
 							timer = attackFrames;
 							return true;
@@ -542,8 +542,8 @@ public final class Unit {
 			if (unitKind == 5 && state == 3) {
 				stepLen = chargeSpeed * step;
 			}
-			dx = posX - Game.cursorX;
-			dy = posY - Game.cursorY;
+			dx = posX - Game.playerX;
+			dy = posY - Game.playerY;
 			distSq = dx * dx + dy * dy;
 
 			int aim;
@@ -557,9 +557,9 @@ public final class Unit {
 			} else if (self.state == 2) {
 				aim = self.targetX;
 			} else if (self.unitKind == 2) {
-				dist = Math.abs(Game.cursorX - self.posX);
-				if (Math.abs(Game.scaleToScreen(self.posY) - Game.scaleToScreen(Game.cursorY)) <= Game.collisionMap2[self.targetIndex] && dist < Game.coordsY[self.typeId]) {
-					if (self.posX > Game.cursorX) {
+				dist = Math.abs(Game.playerX - self.posX);
+				if (Math.abs(Game.scaleToScreen(self.posY) - Game.scaleToScreen(Game.playerY)) <= Game.shotLane[self.targetIndex] && dist < Game.minAttackDist[self.typeId]) {
+					if (self.posX > Game.playerX) {
 						self.setState(-1);
 						self.turnDir = 0;
 						aim = self.posX + stepLen;
@@ -571,7 +571,7 @@ public final class Unit {
 				} else {
 					byte dir;
 					if (self.turnDir == 0) {
-						if (self.posX > Game.cursorX) dir = 1;
+						if (self.posX > Game.playerX) dir = 1;
 						else dir = -1;
 					} else {
 						dir = self.turnDir;
@@ -581,33 +581,33 @@ public final class Unit {
 			} else if (self.unitKind == 1) {
 				if (self.turnDir == 0) {
 					if (self.state == 8) {
-						if (self.posX < Game.cursorX) {
+						if (self.posX < Game.playerX) {
 							aim = self.findFreeX(-1);
 						} else {
 							aim = self.findFreeX(1);
 						}
-					} else if (Game.cursorX > self.posX) {
+					} else if (Game.playerX > self.posX) {
 						if (self.state == 6) {
-							if (Game.scaleToScreen(Game.cursorX) == Game.scaleToScreen(self.posX)) {
+							if (Game.scaleToScreen(Game.playerX) == Game.scaleToScreen(self.posX)) {
 								self.setState(-1);
 							}
-							aim = Game.cursorX;
+							aim = Game.playerX;
 						} else {
 							aim = self.findFreeX(-1);
 						}
 					} else if (self.state == 6) {
-						if (Game.scaleToScreen(Game.cursorX) == Game.scaleToScreen(self.posX)) {
+						if (Game.scaleToScreen(Game.playerX) == Game.scaleToScreen(self.posX)) {
 							self.setState(-1);
 						}
-						aim = Game.cursorX;
+						aim = Game.playerX;
 					} else {
 						aim = self.findFreeX(1);
 					}
 				} else if (self.state == 6) {
-					if (Game.scaleToScreen(Game.cursorX) == Game.scaleToScreen(self.posX)) {
+					if (Game.scaleToScreen(Game.playerX) == Game.scaleToScreen(self.posX)) {
 						self.setState(-1);
 					}
-					aim = Game.cursorX;
+					aim = Game.playerX;
 				} else {
 					aim = self.findFreeX(self.turnDir);
 				}
@@ -621,9 +621,9 @@ public final class Unit {
 				} else {
 					byte dir;
 					if (self.turnDir == 0) {
-						int cursorAim = Game.cursorX;
-						if (Game.state == 5) {
-							cursorAim += Game.offsetX;
+						int cursorAim = Game.playerX;
+						if (Game.playerState == 5) {
+							cursorAim += Game.pushSpeed;
 						}
 						if (self.posX > cursorAim) dir = 1;
 						else dir = -1;
@@ -633,11 +633,11 @@ public final class Unit {
 					aim = self.findFreeX(dir);
 				}
 			} else {
-				aim = Game.cursorX;
+				aim = Game.playerX;
 			}
 
 			aimX = aim;
-			int abs = Math.abs(Game.cursorX - self.posX);
+			int abs = Math.abs(Game.playerX - self.posX);
 			int aimYValue;
 			if (self.state == 12 && self.timer == 100) {
 				aimYValue = 0;
@@ -648,17 +648,17 @@ public final class Unit {
 			} else if (self.state == 2) {
 				aimYValue = self.targetY;
 			} else if (self.unitKind == 2) {
-				if (abs < Game.coordsY[self.typeId]) {
+				if (abs < Game.minAttackDist[self.typeId]) {
 					aimYValue = self.posY;
 				} else {
-					aimYValue = Game.cursorY;
+					aimYValue = Game.playerY;
 				}
 			} else if (self.unitKind == 1) {
-				aimYValue = Game.cursorY;
+				aimYValue = Game.playerY;
 			} else if (self.unitKind == 5 && self.state == 3 && self.side == 0) {
 				aimYValue = self.homeY;
 			} else {
-				aimYValue = Game.cursorY;
+				aimYValue = Game.playerY;
 			}
 			aimY = aimYValue;
 			moving = true;
@@ -732,7 +732,7 @@ public final class Unit {
 								// Walks down in half-tile steps from the unit's own height until
 								// it finds a clear cell, so the wander target is never inside a
 								// wall.
-								int probeY = Game.rowHeights[self.typeId] - Game.collisionMap.tileHeight / 2;
+								int probeY = Game.unitHeight[self.typeId] - Game.collisionMap.tileHeight / 2;
 								do {
 									probeY += Game.collisionMap.tileHeight / 2;
 								} while (Game.collisionMap.isSolidAt(Game.scaleToScreen(self.targetX), probeY));
@@ -766,7 +766,7 @@ public final class Unit {
 					if (unitKind == 5 && state == 3) {
 						if (side != 0) {
 							setState(-1);
-							if (posX > Game.cursorX)
+							if (posX > Game.playerX)
 								turnDir = -1;
 							else
 								turnDir = 1;
@@ -820,7 +820,7 @@ public final class Unit {
 		if(state != -1)
 			setState(-1);
 		int destPy;
-		if((destPy = Game.scaleToScreen(Game.cursorY)) >= Game.levelHeight)
+		if((destPy = Game.scaleToScreen(Game.playerY)) >= Game.levelHeight)
 			destPy = Game.levelHeight - 1;
 		int startPy;
 		if((startPy = Game.scaleToScreen(posY)) >= Game.levelHeight)
@@ -832,7 +832,7 @@ public final class Unit {
 		// routeList is cleared first, so a stale route cannot end the loop early.
 		for(routeList.removeAllElements(); (routeList == null || routeList.size() <= 1) && attempts < 2;)
 		{
-			if(Game.rowM[typeId] < 0)
+			if(Game.maxAttackDist[typeId] < 0)
 			{
 				attempts++;
 				dirStep = -dirStep;
@@ -841,7 +841,7 @@ public final class Unit {
 				int targetPx = Game.scaleToScreen(findFreeX(dirStep));
 				// A side whose line of sight from the spot to the cursor hits a wall counts as a
 				// failed attempt.
-				if(Game.collisionMap.findNearestSet(targetPx, destPy, Game.scaleToScreen(Game.cursorX) - targetPx, -Game.rowHeights[typeId]) != null)
+				if(Game.collisionMap.findNearestSet(targetPx, destPy, Game.scaleToScreen(Game.playerX) - targetPx, -Game.unitHeight[typeId]) != null)
 				{
 					attempts++;
 					dirStep = -dirStep;
@@ -866,7 +866,7 @@ public final class Unit {
 			findPath(new int[] {
 					Game.scaleToScreen(posX) / Game.grid.getTileWidth(), startPy / Game.grid.tileHeight
 			}, new int[] {
-					Game.scaleToScreen(Game.cursorX) / Game.grid.getTileWidth(), destPy / Game.grid.tileHeight
+					Game.scaleToScreen(Game.playerX) / Game.grid.getTileWidth(), destPy / Game.grid.tileHeight
 			});
 		if(routeList != null && routeList.size() > 1)
 		{
@@ -895,7 +895,7 @@ public final class Unit {
 		pathXs.removeAllElements();
 		pathYs.removeAllElements();
 		pathXs.addElement(new Integer(((Game.scaleToScreen(posX) / Game.grid.getTileWidth()) * Game.grid.getTileWidth() + Game.grid.getTileWidth() / 2)));
-		pathYs.addElement(new Integer(((startPy / Game.grid.tileHeight) * Game.grid.tileHeight + Game.grid.tileHeight / 2) + Game.rowHeights[typeId] / 2));
+		pathYs.addElement(new Integer(((startPy / Game.grid.tileHeight) * Game.grid.tileHeight + Game.grid.tileHeight / 2) + Game.unitHeight[typeId] / 2));
 		// routeList is read in reverse, so the first waypoint added after the current tile is the
 		// one next to the start.
 		for(int idx = routeList.size() - 1; idx >= 0; idx--)
@@ -903,7 +903,7 @@ public final class Unit {
 			tmpX = ((int[])routeList.elementAt(idx))[0];
 			tmpY = ((int[])routeList.elementAt(idx))[1];
 			pathXs.addElement(new Integer(tmpX * Game.grid.getTileWidth() + Game.grid.getTileWidth() / 2));
-			pathYs.addElement(new Integer(tmpY * Game.grid.tileHeight + Game.grid.tileHeight / 2 + Game.rowHeights[typeId] / 2));
+			pathYs.addElement(new Integer(tmpY * Game.grid.tileHeight + Game.grid.tileHeight / 2 + Game.unitHeight[typeId] / 2));
 		}
 	}
 
@@ -920,9 +920,9 @@ public final class Unit {
 			posX = 0;
 			result[0] = 3;
 		}
-		if(y < Game.rowHeights[typeId])
+		if(y < Game.unitHeight[typeId])
 		{
-			posY = Game.rowHeights[typeId];
+			posY = Game.unitHeight[typeId];
 			result[0] = 3;
 		}
 		if(Game.scaleToScreen(x) >= Game.levelWidth)
@@ -937,22 +937,22 @@ public final class Unit {
 		}
 		if(result[0] == 3)
 			return result;
-		int left = Game.scaleToScreen(x) - Game.angleTable[typeId] / 2;
-		int top = Game.scaleToScreen(y) - Game.rowHeights[typeId];
+		int left = Game.scaleToScreen(x) - Game.unitWidth[typeId] / 2;
+		int top = Game.scaleToScreen(y) - Game.unitHeight[typeId];
 		// The mid-edge probes are needed only when the unit is wider than a tile; otherwise a thin
 		// wall could slip between the two corners.
-		if(Game.collisionMap.isSolidAt(left, top) || Game.collisionMap.isSolidAt(left + Game.angleTable[typeId], top) || Game.collisionMap.isSolidAt(left, top + Game.rowHeights[typeId]) || Game.collisionMap.isSolidAt(left + Game.angleTable[typeId], top + Game.rowHeights[typeId]) || Game.collisionMap.getTileWidth() < Game.angleTable[typeId] && (Game.collisionMap.isSolidAt(left + Game.angleTable[typeId] / 2, top) || Game.collisionMap.isSolidAt(left + Game.angleTable[typeId] / 2, top + Game.rowHeights[typeId])))
+		if(Game.collisionMap.isSolidAt(left, top) || Game.collisionMap.isSolidAt(left + Game.unitWidth[typeId], top) || Game.collisionMap.isSolidAt(left, top + Game.unitHeight[typeId]) || Game.collisionMap.isSolidAt(left + Game.unitWidth[typeId], top + Game.unitHeight[typeId]) || Game.collisionMap.getTileWidth() < Game.unitWidth[typeId] && (Game.collisionMap.isSolidAt(left + Game.unitWidth[typeId] / 2, top) || Game.collisionMap.isSolidAt(left + Game.unitWidth[typeId] / 2, top + Game.unitHeight[typeId])))
 			result[0] = 4;
 		else
 		if(unitKind == 4 && state != 2 && !inRange && inAttackRow() && inHitBox())
 		{
-			if(Game.state == -1 && !Game.alternateMode)
+			if(Game.playerState == -1 && !Game.alternateMode)
 			{
 				result[0] = -1;
 				setState(3);
-				Game.selectedIndex = 0;
-				Game.state = 1;
-				Game.activeSprite = this;
+				Game.escapePresses = 0;
+				Game.playerState = 1;
+				Game.grabber = this;
 			}
 		} else
 		{
@@ -977,12 +977,12 @@ public final class Unit {
 			tmpX += Game.scaleToScreen(jumpOffsetX);
 			tmpY += Game.scaleToScreen(jumpOffsetY);
 		}
-		if(state != 0 && Game.mapType >= 0 && Game.overlaySprites != null)
+		if(state != 0 && Game.shadowSet >= 0 && Game.overlaySprites != null)
 		{
 			Sprite overlay = Game.overlaySprites;
-			int set = Game.mapType;
-			int frame = Game.animFrame % Game.overlaySprites.frames[Game.mapType].length;
-			int drawAtX = tmpX - Game.boardTop;
+			int set = Game.shadowSet;
+			int frame = Game.animFrame % Game.overlaySprites.frames[Game.shadowSet].length;
+			int drawAtX = tmpX - Game.cameraX;
 			int drawAtY = tmpY + Game.cameraY;
 			overlay.drawFrame(graphics, set, frame, drawAtX, drawAtY, 1);
 		}
@@ -991,7 +991,7 @@ public final class Unit {
 	public final void paintAt(Graphics graphics, int screenX, int screenY)
 	{
 		int cameraY = Game.cameraY;
-		int boardTop = Game.boardTop;
+		int boardTop = Game.cameraX;
 		Graphics gfx = graphics;
 		Unit self = this;
 
@@ -1000,15 +1000,15 @@ public final class Unit {
 			int[] data = (int[])self.attacks.elementAt(idx);
 			drawX = Game.scaleToScreen(data[2]);
 			drawY = Game.scaleToScreen(data[13]);
-			Sprite anim = Game.animator;
+			Sprite anim = Game.shotSprite;
 			int set = data[0];
-			int frame = Game.animFrame % Game.animator.frames[data[0]].length;
+			int frame = Game.animFrame % Game.shotSprite.frames[data[0]].length;
 			int drawAtX = drawX + Game.scaleToScreen(data[9]) - boardTop;
 			int drawAtY = drawY + Game.scaleToScreen(data[10]) + cameraY;
 			anim.drawFrame(gfx, set, frame, drawAtX, drawAtY, 1);
 		}
 
-		if(Game.isActiveMode() && !painted && state == 0 && hp <= 0 && timer % 4 >= 2)
+		if(Game.isPlaying() && !painted && state == 0 && hp <= 0 && timer % 4 >= 2)
 			return;
 		tmpX = screenX;
 		tmpY = screenY;
@@ -1032,8 +1032,8 @@ public final class Unit {
 		if(state == 0 && Game.overlaySprites != null)
 		{
 			Sprite overlay = Game.overlaySprites;
-			int set = Game.rowS[typeId] + (direction - 1);
-			int frame = GameEngine.tickCount % Game.overlaySprites.frames[Game.rowS[typeId] + (direction - 1)].length;
+			int set = Game.deadOverlaySet[typeId] + (direction - 1);
+			int frame = GameEngine.tickCount % Game.overlaySprites.frames[Game.deadOverlaySet[typeId] + (direction - 1)].length;
 			int drawAtX = tmpX;
 			int drawAtY = tmpY;
 			overlay.drawFrame(graphics, set, frame, drawAtX, drawAtY, 1);
@@ -1041,7 +1041,7 @@ public final class Unit {
 		for(int idx = 0; idx < effects.size(); idx++)
 		{
 			int effect[] = (int[])effects.elementAt(idx);
-			Game.overlaySprites.drawFrame(graphics, effect[3], effect[0], effect[1] - Game.boardTop, effect[2] + Game.cameraY, 0);
+			Game.overlaySprites.drawFrame(graphics, effect[3], effect[0], effect[1] - Game.cameraX, effect[2] + Game.cameraY, 0);
 		}
 
 		if (Game.debugEnabled) {
@@ -1065,16 +1065,16 @@ public final class Unit {
 		{
 			graphics.setColor(0xff0000);
 			if(direction == 2)
-				graphics.drawRect((tmpX - Game.colCounts[typeId]) - Game.levelRows[typeId], tmpY - Game.rowH[typeId], Game.levelRows[typeId], Game.coordsX[typeId]);
+				graphics.drawRect((tmpX - Game.bodyBoxX[typeId]) - Game.bodyBoxWidth[typeId], tmpY - Game.bodyBoxTop[typeId], Game.bodyBoxWidth[typeId], Game.bodyBoxHeight[typeId]);
 			else
-				graphics.drawRect(tmpX + Game.colCounts[typeId], tmpY - Game.rowH[typeId], Game.levelRows[typeId], Game.coordsX[typeId]);
+				graphics.drawRect(tmpX + Game.bodyBoxX[typeId], tmpY - Game.bodyBoxTop[typeId], Game.bodyBoxWidth[typeId], Game.bodyBoxHeight[typeId]);
 			if(unitKind == 1 && state == 3)
 			{
 				graphics.setColor(0xff00);
 				if(direction == 2)
-					graphics.drawRect((tmpX - Game.rowA[typeId]) - Game.rowC[typeId], tmpY - Game.rowB[typeId], Game.rowC[typeId], Game.rowD[typeId]);
+					graphics.drawRect((tmpX - Game.attackBoxX[typeId]) - Game.attackBoxWidth[typeId], tmpY - Game.attackBoxTop[typeId], Game.attackBoxWidth[typeId], Game.attackBoxHeight[typeId]);
 				else
-					graphics.drawRect(tmpX + Game.rowA[typeId], tmpY - Game.rowB[typeId], Game.rowC[typeId], Game.rowD[typeId]);
+					graphics.drawRect(tmpX + Game.attackBoxX[typeId], tmpY - Game.attackBoxTop[typeId], Game.attackBoxWidth[typeId], Game.attackBoxHeight[typeId]);
 			}
 		}
 		painted = false;
@@ -1102,7 +1102,7 @@ public final class Unit {
 
 	/**
 	 * Bar fill is proportional to hp over initialHp, at least 3 px while alive. For kinds 3 and 4
-	 * it shows Game.selectedIndex against maxHp instead, and maxHp must be nonzero then. The clip
+	 * it shows Game.escapePresses against maxHp instead, and maxHp must be nonzero then. The clip
 	 * is reset to the full 320-high screen afterwards.
 	 */
 	private void drawHpBar(Graphics graphics, int x, int y, int width, int height)
@@ -1114,7 +1114,7 @@ public final class Unit {
 		if((fill = width * hp / initialHp) < 3 && hp > 0)
 			fill = 3;
 		if(unitKind == 4 || unitKind == 3)
-			fill = width * Game.selectedIndex / maxHp;
+			fill = width * Game.escapePresses / maxHp;
 		graphics.setClip(x - width / 2, 0, fill, 320);
 		graphics.setColor(16776960);
 		graphics.fillRoundRect(x - width / 2 + 1, y, width - 2, height, 10, 10);
@@ -1130,7 +1130,7 @@ public final class Unit {
 
 	private boolean isOnScreen()
 	{
-		if(Game.scaleToScreen(posX) >= Game.boardTop - sprite.getFrameWidth(0, 0) / 2 && Game.scaleToScreen(posX) < Game.boardTop + GameEngine.getScreenWidth() + sprite.getFrameWidth(0, 0) / 2)
+		if(Game.scaleToScreen(posX) >= Game.cameraX - sprite.getFrameWidth(0, 0) / 2 && Game.scaleToScreen(posX) < Game.cameraX + GameEngine.getScreenWidth() + sprite.getFrameWidth(0, 0) / 2)
 			return true;
 		else
 			return false;
@@ -1151,13 +1151,13 @@ public final class Unit {
 	private boolean inAttackRow()
 	{
 		if(Game.dead)
-			spriteIndex = Game.startIndex;
+			spriteIndex = Game.downSet;
 		else
-		if(Game.branchIndex > -1 && Game.state == 2)
-			spriteIndex = Game.loopStart + Game.branchIndex;
+		if(Game.comboStep > -1 && Game.playerState == 2)
+			spriteIndex = Game.firstAttackSet + Game.comboStep;
 		else
-			spriteIndex = Game.currentPlayer;
-		if(Game.scaleToScreen(Game.cursorY - posY) >= -(Game.frameTable2[typeId] + Game.frameIds[spriteIndex]) && Game.scaleToScreen(Game.cursorY - posY) <= -Game.frameTable2[typeId] + Game.rowF[typeId] + Game.frameIds[spriteIndex])
+			spriteIndex = Game.standSet;
+		if(Game.scaleToScreen(Game.playerY - posY) >= -(Game.laneTop[typeId] + Game.playerLane[spriteIndex]) && Game.scaleToScreen(Game.playerY - posY) <= -Game.laneTop[typeId] + Game.laneDepth[typeId] + Game.playerLane[spriteIndex])
 			return true;
 		else
 			return false;
@@ -1166,7 +1166,7 @@ public final class Unit {
 	private boolean inHitBox()
 	{
 		int dirSign;
-		if(Game.direction == 2)
+		if(Game.playerDirection == 2)
 			dirSign = -1;
 		else
 			dirSign = 1;
@@ -1176,13 +1176,13 @@ public final class Unit {
 		else
 			facingSign = 1;
 		if(Game.dead)
-			spriteIndex = Game.startIndex;
+			spriteIndex = Game.downSet;
 		else
-		if(Game.branchIndex > -1 && Game.state == 2)
-			spriteIndex = Game.loopStart + Game.branchIndex;
+		if(Game.comboStep > -1 && Game.playerState == 2)
+			spriteIndex = Game.firstAttackSet + Game.comboStep;
 		else
-			spriteIndex = Game.currentPlayer;
-		if(Collision.overlaps(Game.scaleToScreen(Game.cursorX) + Game.anchorX[spriteIndex] * dirSign, Game.scaleToScreen(Game.cursorY) - Game.anchorY[spriteIndex], Game.scaleToScreen(Game.cursorX) + (Game.anchorX[spriteIndex] + Game.boxW[spriteIndex]) * dirSign, (Game.scaleToScreen(Game.cursorY) - Game.anchorY[spriteIndex]) + Game.boxH[spriteIndex], Game.scaleToScreen(posX) + Game.rowA[typeId] * facingSign, Game.scaleToScreen(posY) - Game.rowB[typeId], Game.scaleToScreen(posX) + (Game.rowA[typeId] + Game.rowC[typeId]) * facingSign, (Game.scaleToScreen(posY) - Game.rowB[typeId]) + Game.rowD[typeId]))
+			spriteIndex = Game.standSet;
+		if(Collision.overlaps(Game.scaleToScreen(Game.playerX) + Game.playerBoxX[spriteIndex] * dirSign, Game.scaleToScreen(Game.playerY) - Game.playerBoxTop[spriteIndex], Game.scaleToScreen(Game.playerX) + (Game.playerBoxX[spriteIndex] + Game.playerBoxWidth[spriteIndex]) * dirSign, (Game.scaleToScreen(Game.playerY) - Game.playerBoxTop[spriteIndex]) + Game.playerBoxHeight[spriteIndex], Game.scaleToScreen(posX) + Game.attackBoxX[typeId] * facingSign, Game.scaleToScreen(posY) - Game.attackBoxTop[typeId], Game.scaleToScreen(posX) + (Game.attackBoxX[typeId] + Game.attackBoxWidth[typeId]) * facingSign, (Game.scaleToScreen(posY) - Game.attackBoxTop[typeId]) + Game.attackBoxHeight[typeId]))
 			return true;
 		else
 			return false;
@@ -1234,9 +1234,9 @@ public final class Unit {
 
 	private static boolean anyBuffed()
 	{
-		for(int idx = 0; idx < Game.sprites.size(); idx++)
+		for(int idx = 0; idx < Game.units.size(); idx++)
 		{
-			Unit unit = Game.getSprite(idx);
+			Unit unit = Game.getUnit(idx);
 			if(unit.hasBuff && unit.hp > 0)
 				return true;
 		}
@@ -1269,12 +1269,12 @@ public final class Unit {
 				setState(2);
 				return false;
 			}
-			spread = MathUtil.randomInRange(Game.coordsY[typeId], Game.rowM[typeId]);
+			spread = MathUtil.randomInRange(Game.minAttackDist[typeId], Game.maxAttackDist[typeId]);
 			break;
 
 		case 7:
 			// Kind-5 units won't start a windup without a clear line to the cursor.
-			if(unitKind==5 && Collision.lineBlocked(new int[2], Game.scaleToScreen(posX), Game.scaleToScreen(posY), Game.scaleToScreen(Game.cursorX), Game.scaleToScreen(Game.cursorY), Game.collisionMap))
+			if(unitKind==5 && Collision.lineBlocked(new int[2], Game.scaleToScreen(posX), Game.scaleToScreen(posY), Game.scaleToScreen(Game.playerX), Game.scaleToScreen(Game.playerY), Game.collisionMap))
 			{
 				return false;
 			}
@@ -1287,7 +1287,7 @@ public final class Unit {
 			}
 
 		case 3:
-			if(Game.state == 4 || Game.state == 5 || Game.state == 11)
+			if(Game.playerState == 4 || Game.playerState == 5 || Game.playerState == 11)
 				return false;
 			if((state == 0 || state == 1))
 				return false;
@@ -1386,14 +1386,14 @@ public final class Unit {
 		case 9:
 			if(state == 0)
 				return false;
-			int motion[] = Game.computeMotion(spawnTable, 0);
+			int motion[] = Game.arcTimes(spawnTable, 0);
 			jumpPeak = motion[0];
 			jumpHold = motion[1];
 			jumpElapsed = 0;
 			jumpOffsetX = 0;
 			jumpOffsetY = 0;
-			jumpTime = Game.computeDistance(spawnTable, 0);
-			if(posX < Game.cursorX)
+			jumpTime = Game.arcApex(spawnTable, 0);
+			if(posX < Game.playerX)
 			{
 				jumpDir = 2;
 				direction = 1;
@@ -1432,9 +1432,9 @@ public final class Unit {
 						if(++self.idleTicks >= idleLimit * 10 && self.isOnScreen())
 						{
 							int count = 0;
-							for(int idx = 0; idx < Game.sprites.size(); idx++)
+							for(int idx = 0; idx < Game.units.size(); idx++)
 							{
-								Unit unit = Game.getSprite(idx);
+								Unit unit = Game.getUnit(idx);
 								if(unit.typeId == self.typeId && unit.teamId != 0)
 									count++;
 							}
@@ -1444,9 +1444,9 @@ public final class Unit {
 							// ones in list order.
 							if(count > groupLimit - 4)
 							{
-								for(int idx = 0; idx < Game.sprites.size(); idx++)
+								for(int idx = 0; idx < Game.units.size(); idx++)
 								{
-									Unit unit = Game.getSprite(idx);
+									Unit unit = Game.getUnit(idx);
 									if(unit.typeId == self.typeId && unit.teamId != 0)
 									{
 										unit.hp = 0;
@@ -1475,15 +1475,15 @@ public final class Unit {
 							int colA;
 							// Spawn columns sit one tile outside the view on each side. At a level
 							// edge both columns fall on the same open side.
-							if(Game.boardTop >= Game.grid.getTileWidth())
-								colA = (Game.boardTop - Game.grid.getTileWidth()) / Game.grid.getTileWidth();
+							if(Game.cameraX >= Game.grid.getTileWidth())
+								colA = (Game.cameraX - Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							else
-								colA = (Game.boardTop + GameEngine.getScreenWidth() + Game.grid.getTileWidth()) / Game.grid.getTileWidth();
+								colA = (Game.cameraX + GameEngine.getScreenWidth() + Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							int colB;
-							if(Game.boardTop < Game.levelWidth - 1 - GameEngine.getScreenWidth() - Game.grid.getTileWidth())
-								colB = (Game.boardTop + GameEngine.getScreenWidth() + Game.grid.getTileWidth()) / Game.grid.getTileWidth();
+							if(Game.cameraX < Game.levelWidth - 1 - GameEngine.getScreenWidth() - Game.grid.getTileWidth())
+								colB = (Game.cameraX + GameEngine.getScreenWidth() + Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							else
-								colB = (Game.boardTop - Game.grid.getTileWidth()) / Game.grid.getTileWidth();
+								colB = (Game.cameraX - Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							for(int k = 0; k < countA + countB; k++)
 							{
 								int spawnType;
@@ -1508,16 +1508,16 @@ public final class Unit {
 									col = colA;
 								else
 									col = colB;
-								Game.spawnSprite(new short[] {
+								Game.spawnUnit(new short[] {
 										(short)spawnType, (short)col, (short)MathUtil.randomInRange(0, Game.grid.tileRows - 1), -1, (short)spawnW, (short)mapSpeed[2][spawnType],
 										(short)mapHp[2][spawnType], (short)spawnX, 2, (short)mapRange[2][spawnType], (short)tileSet[2][spawnType], (short)spawnV,
 										0
 								}, 0);
 								// Spawned minions get teamId -1 so they never trigger their own
 								// split or spawn logic.
-								Game.getLastSprite().teamId = -1;
-								Game.getLastSprite().hasBuff = true;
-								Game.getLastSprite().blocking = false;
+								Game.getLastUnit().teamId = -1;
+								Game.getLastUnit().hasBuff = true;
+								Game.getLastUnit().blocking = false;
 							}
 
 							self.setState(4);
@@ -1543,18 +1543,18 @@ public final class Unit {
 						// head left and odd pieces head right.
 						for(int part = 0; part < 4; part++)
 						{
-							Game.spawnSprite(new short[] {
+							Game.spawnUnit(new short[] {
 									(short)self.typeId, (short)(Game.scaleToScreen(self.posX) + self.sprite.getOffsetX(part + 11, 0) + self.sprite.getFrameWidth(part + 11, 0) / 2), (short)(Game.scaleToScreen(self.posY) + self.sprite.getOffsetY(part + 11, 0) + self.sprite.getFrameHeight(part + 11, 0)), -1,
 									(short)spawnSpeed, (short)mapSpeed[2][self.typeId], (short)mapHp[2][self.typeId], (short)MathUtil.randomInRange(spawnMinX, spawnMaxX), 2,
 									(short)mapRange[2][self.typeId], (short)tileSet[2][self.typeId], (short)spawnHp, 0
 							}, -3);
-							Game.getLastSprite().hp = (short)spawnHp;
-							Game.getLastSprite().teamId = -1;
-							Game.getLastSprite().blocking = false;
+							Game.getLastUnit().hp = (short)spawnHp;
+							Game.getLastUnit().teamId = -1;
+							Game.getLastUnit().blocking = false;
 							if(part % 2 == 0)
-								Game.getLastSprite().turnDir = -1;
+								Game.getLastUnit().turnDir = -1;
 							else
-								Game.getLastSprite().turnDir = 1;
+								Game.getLastUnit().turnDir = 1;
 						}
 
 						self.stunned = false;
@@ -1562,7 +1562,7 @@ public final class Unit {
 					}
 				} else
 				{
-					if(self.side == 2 && !self.followingRoute && self.unitKind == 1 && (self.state == -1 || self.state == 7) && ++self.stuckTimer > Game.timeLimit)
+					if(self.side == 2 && !self.followingRoute && self.unitKind == 1 && (self.state == -1 || self.state == 7) && ++self.stuckTimer > Game.chaseDelay)
 					{
 						self.stuckTimer = 0;
 						self.setState(6);
@@ -1614,7 +1614,7 @@ public final class Unit {
 						if(self.unitKind == 4)
 						{
 							self.setTypeId(transformTypeId);
-							self.unitKind = (byte)Game.rowV[self.typeId];
+							self.unitKind = (byte)Game.kindOf[self.typeId];
 							self.side = 0;
 							// side was just set to 0, so this always enters state 2.
 							if(self.side == 0 )
@@ -1646,39 +1646,39 @@ public final class Unit {
 						// removed or revived.
 						if(self.timer-- <= 0)
 						{
-							if(Game.state == 1 && Game.delayTimer > Game.sprites.indexOf(self))
-								Game.delayTimer--;
+							if(Game.playerState == 1 && Game.grabberIndex > Game.units.indexOf(self))
+								Game.grabberIndex--;
 							if(self.hp <= 0)
 							{
 								boolean handled = false;
-								if(self.blocking && Game.mode == 0 && !Game.isAnyTimedOut())
+								if(self.blocking && Game.mode == 0 && !Game.isTimeUp())
 								{
 									if(self.hp <= 0)
 									{
 										Game.frozen = false;
-										int savedCursorX = Game.cursorX;
+										int savedCursorX = Game.playerX;
 										// The cursor is moved to the far right just for the
 										// duration of processEvents(7), then restored.
-										Game.cursorX = Game.scaleToWorld(Game.levelWidth - 2);
+										Game.playerX = Game.scaleToWorld(Game.levelWidth - 2);
 										Game.processEvents(7);
-										Game.cursorX = savedCursorX;
-										Game.retreating = true;
+										Game.playerX = savedCursorX;
+										Game.stageCleared = true;
 										self.timer = 1;
 										handled = true;
 									}
 								}
 								if(!handled)
 								{
-									Game.releaseSprite(self);
+									Game.removeUnit(self);
 									if(self.effectId > -1)
 									{
 										Game.getInstance().spawnEffect(self.effectId, Game.scaleToScreen(self.posX), Game.scaleToScreen(self.posY));
 										self.effectId = -1;
 									}
 								}
-								if(Game.mode == 1 && Game.countActiveSprites() == 0)
+								if(Game.mode == 1 && Game.countLiveUnits() == 0)
 								{
-									if(Game.scriptPos > Game.collisionTable.length - 1)
+									if(Game.nextWave > Game.waves.length - 1)
 									{
 										Game.showMessage(127, 5, new int[] {
 												19
@@ -1686,9 +1686,9 @@ public final class Unit {
 										Game.saveHighScores();
 									}
 								} else
-								if(Game.mode == 3 && Game.cycleOffset == 1073741823 && Game.countActiveSprites() == 0)
+								if(Game.mode == 3 && Game.clearTime == 1073741823 && Game.countLiveUnits() == 0)
 								{
-									Game.cycleOffset = Game.elapsedTicks / 10;
+									Game.clearTime = Game.elapsedTicks / 10;
 								}
 							} else
 							{
@@ -1699,7 +1699,7 @@ public final class Unit {
 								if(self.unitKind == 4)
 								{
 									self.setTypeId(transformTypeId);
-									self.unitKind = (byte)Game.rowV[self.typeId];
+									self.unitKind = (byte)Game.kindOf[self.typeId];
 									self.setState(-1);
 								}
 							}
@@ -1720,7 +1720,7 @@ public final class Unit {
 								self.setState(-1);
 						}
 					} else
-					if(self.isOnScreen() && self.unitKind != 6 && (self.state == -1 || self.state == 2) && Math.abs(Game.scaleToScreen(Game.cursorX - self.posX)) >= attackSpacing[self.side][self.typeId] * Game.grid.getTileWidth() && self.waitCounter >= cooldowns[self.side][self.typeId] * 10)
+					if(self.isOnScreen() && self.unitKind != 6 && (self.state == -1 || self.state == 2) && Math.abs(Game.scaleToScreen(Game.playerX - self.posX)) >= attackSpacing[self.side][self.typeId] * Game.grid.getTileWidth() && self.waitCounter >= cooldowns[self.side][self.typeId] * 10)
 					{
 						self.setState(14);
 						self.waitCounter = 0;
@@ -1737,7 +1737,7 @@ public final class Unit {
 									self.turnDir = 0;
 									self.setState(3);
 								} else
-								if(Game.state != 4 && Game.state != 5)
+								if(Game.playerState != 4 && Game.playerState != 5)
 									self.setState(6);
 								else
 									self.setState(-1);
@@ -1752,18 +1752,18 @@ public final class Unit {
 								shot[1] = 0;
 								shot[2] = self.posX;
 								if(self.direction == 2)
-									shot[2] -= Game.scaleToWorld(self.sprite.getOffsetX(Game.rowT[self.typeId], 0));
+									shot[2] -= Game.scaleToWorld(self.sprite.getOffsetX(Game.launchSet[self.typeId], 0));
 								else
-									shot[2] += Game.scaleToWorld(self.sprite.getOffsetX(Game.rowT[self.typeId], 0));
+									shot[2] += Game.scaleToWorld(self.sprite.getOffsetX(Game.launchSet[self.typeId], 0));
 								shot[13] = self.posY;
 								shot[12] = Game.scaleToWorld(self.getAttackRange());
 								shot[3] = self.posY - shot[12];
-								shot[4] = Game.itemLayer[self.targetIndex];
-								shot[5] = Game.itemIds[self.targetIndex];
-								int motion[] = Game.computeMotion(shot[5], shot[12]);
+								shot[4] = Game.shotSpeed[self.targetIndex];
+								shot[5] = Game.shotArc[self.targetIndex];
+								int motion[] = Game.arcTimes(shot[5], shot[12]);
 								shot[6] = motion[0];
 								shot[7] = motion[1];
-								shot[8] = Game.computeDistance(shot[5], shot[12]);
+								shot[8] = Game.arcApex(shot[5], shot[12]);
 								self.attacks.addElement(shot);
 								if(++self.attackCount < self.maxAttacks)
 								{
@@ -1784,9 +1784,9 @@ public final class Unit {
 							// Without parentheses this reads as (no hit yet AND first frame AND
 							// hit frame -1) OR (frame inside the hit window). Within the window,
 							// the hitDone flag does not stop a second hit.
-							if(!self.hitDone && self.animTick == 0 && Game.rowP[self.typeId] == -1 || self.animTick >= Game.rowP[self.typeId] && self.animTick <= Game.rowQ[self.typeId])
+							if(!self.hitDone && self.animTick == 0 && Game.hitFrameFirst[self.typeId] == -1 || self.animTick >= Game.hitFrameFirst[self.typeId] && self.animTick <= Game.hitFrameLast[self.typeId])
 							{
-								if(Game.canAct() && self.inAttackRow() && self.inHitBox())
+								if(Game.isHittable() && self.inAttackRow() && self.inHitBox())
 								{
 									Game.getInstance().damagePlayer(self.hitFrame, sound);
 									self.hitDone = true;
@@ -1820,8 +1820,8 @@ public final class Unit {
 								self.timer = 0;
 								if(self.unitKind == 2)
 								{
-									int dist = Game.scaleToScreen(Math.abs(Game.cursorX - self.posX));
-									if(Game.state == 4 || Game.state == 5 || (Math.abs(Game.scaleToScreen(self.posY - Game.cursorY)) > Game.collisionMap2[self.targetIndex]) || (dist <= Game.coordsY[self.typeId] || dist > Game.rowM[self.typeId]))
+									int dist = Game.scaleToScreen(Math.abs(Game.playerX - self.posX));
+									if(Game.playerState == 4 || Game.playerState == 5 || (Math.abs(Game.scaleToScreen(self.posY - Game.playerY)) > Game.shotLane[self.targetIndex]) || (dist <= Game.minAttackDist[self.typeId] || dist > Game.maxAttackDist[self.typeId]))
 										if(self.side == 2)
 											self.setState(-1);
 										else
@@ -1851,7 +1851,7 @@ public final class Unit {
 		for(int idx = 0; idx < self.attacks.size(); idx++)
 		{
 			int shot[];
-			(shot = (int[])self.attacks.elementAt(idx))[1] = Game.animator.nextFrame(shot[0], shot[1], 0);
+			(shot = (int[])self.attacks.elementAt(idx))[1] = Game.shotSprite.nextFrame(shot[0], shot[1], 0);
 			self.attacks.setElementAt(shot, idx);
 		}
 
@@ -1867,22 +1867,22 @@ public final class Unit {
 		if(unitKind == 4 && isRetreating)
 			return;
 		int roll = MathUtil.randomInRange(0, 100);
-		int shiftX = Game.score * roll / 100;
+		int shiftX = Game.wanderRange * roll / 100;
 		if(MathUtil.randomInRange(0, 10) < 5)
 			shiftX = -shiftX;
-		if(Game.scaleToScreen(posX + shiftX) > Game.boardTop + GameEngine.getScreenWidth())
+		if(Game.scaleToScreen(posX + shiftX) > Game.cameraX + GameEngine.getScreenWidth())
 		{
-			if(posX > Game.boardTop + GameEngine.getScreenWidth())
-				targetX = Game.scaleToWorld(Game.boardTop + GameEngine.getScreenWidth() - Game.grid.getTileWidth());
+			if(posX > Game.cameraX + GameEngine.getScreenWidth())
+				targetX = Game.scaleToWorld(Game.cameraX + GameEngine.getScreenWidth() - Game.grid.getTileWidth());
 			else
 			{
 				shiftX = -shiftX;
 				targetX = posX + shiftX;
 			}
 		} else
-		if(Game.scaleToScreen(posX + shiftX) < Game.boardTop)
-			if(posX < Game.boardTop)
-				targetX = Game.scaleToWorld(Game.boardTop) + Game.grid.getTileWidth();
+		if(Game.scaleToScreen(posX + shiftX) < Game.cameraX)
+			if(posX < Game.cameraX)
+				targetX = Game.scaleToWorld(Game.cameraX) + Game.grid.getTileWidth();
 			else
 			{
 				shiftX = -shiftX;
@@ -1890,17 +1890,17 @@ public final class Unit {
 			}
 		else
 			targetX = posX + shiftX;
-		if(Game.scaleToScreen(targetX) < Game.angleTable[typeId] / 2)
-			targetX = Game.scaleToWorld(Game.angleTable[typeId] / 2);
+		if(Game.scaleToScreen(targetX) < Game.unitWidth[typeId] / 2)
+			targetX = Game.scaleToWorld(Game.unitWidth[typeId] / 2);
 		else
-		if(Game.scaleToScreen(targetX) > Game.levelWidth - 1 - Game.angleTable[typeId] / 2)
-			targetX = Game.scaleToWorld(Game.levelWidth - 1 - Game.angleTable[typeId] / 2);
-		int shiftY = Game.score * (100 - roll) / 100;
+		if(Game.scaleToScreen(targetX) > Game.levelWidth - 1 - Game.unitWidth[typeId] / 2)
+			targetX = Game.scaleToWorld(Game.levelWidth - 1 - Game.unitWidth[typeId] / 2);
+		int shiftY = Game.wanderRange * (100 - roll) / 100;
 		if(MathUtil.randomInRange(0, 10) % 2 == 0)
 			shiftY = -shiftY;
 		targetY = posY + shiftY;
-		if(Game.scaleToScreen(targetY) <= Game.rowHeights[typeId])
-			targetY = Game.scaleToWorld(Game.rowHeights[typeId]);
+		if(Game.scaleToScreen(targetY) <= Game.unitHeight[typeId])
+			targetY = Game.scaleToWorld(Game.unitHeight[typeId]);
 		if(Game.scaleToScreen(targetY) > Game.levelHeight - 1)
 			targetY = Game.scaleToWorld(Game.levelHeight - 1);
 	}
@@ -1944,7 +1944,7 @@ public final class Unit {
 		if(unitKind == 4)
 		{
 			setTypeId(transformTypeId);
-			unitKind = (byte)Game.rowV[typeId];
+			unitKind = (byte)Game.kindOf[typeId];
 		}
 		if(selectedUnit == this)
 			selectedUnit = null;
@@ -1956,8 +1956,8 @@ public final class Unit {
 			(effect = new int[4])[1] = Game.scaleToScreen(posX);
 			effect[2] = Game.scaleToScreen(posY) - sprite.getFrameHeight(0, 0) * 3 / 4;
 			effect[3] = 27;
-			if(Game.branchIndex > 0)
-				effect[3] += Game.branchIndex;
+			if(Game.comboStep > 0)
+				effect[3] += Game.comboStep;
 			effects.addElement(effect);
 		}
 		if(hp <= 0)
@@ -1972,9 +1972,9 @@ public final class Unit {
 			// share its team.
 			if(teamId == 0)
 			{
-				for(int idx = 0; idx < Game.sprites.size(); idx++)
+				for(int idx = 0; idx < Game.units.size(); idx++)
 				{
-					Unit unit = Game.getSprite(idx);
+					Unit unit = Game.getUnit(idx);
 					if(unit.typeId == typeId && unit.teamId != 0)
 					{
 						unit.hp = 0;
@@ -1992,9 +1992,9 @@ public final class Unit {
 			}
 			if(hasBuff && !anyBuffed())
 			{
-				for(int idx = 0; idx < Game.sprites.size(); idx++)
+				for(int idx = 0; idx < Game.units.size(); idx++)
 				{
-					Unit unit = Game.getSprite(idx);
+					Unit unit = Game.getUnit(idx);
 					if(unit.teamId == 1)
 					{
 						unit.stunned = false;
@@ -2077,14 +2077,14 @@ public final class Unit {
 				turnDir = 0;
 				return;
 			}
-			if(Game.canAct() && inAttackRow() && inHitBox())
+			if(Game.isHittable() && inAttackRow() && inHitBox())
 				Game.getInstance().damagePlayer(hitFrame, sound);
 		}
 	}
 
 	private void faceTarget()
 	{
-		if(Game.cursorX > posX)
+		if(Game.playerX > posX)
 		{
 			int dir = 1;
 			direction = (byte)dir;
@@ -2103,14 +2103,14 @@ public final class Unit {
 	private int findFreeX(int dir)
 	{
 		int x;
-		if((x = Game.cursorX + Game.scaleToWorld(spread) * dir) < 0 || Game.scaleToScreen(x) >= Game.levelWidth)
+		if((x = Game.playerX + Game.scaleToWorld(spread) * dir) < 0 || Game.scaleToScreen(x) >= Game.levelWidth)
 		{
 			if(x < 0)
 				turnDir = 1;
 			else
 				turnDir = -1;
 			setState(-1);
-			return Game.cursorX + spread * turnDir;
+			return Game.playerX + spread * turnDir;
 		} else
 		{
 			// When a target column is set, the result is never left of that column's centre.

@@ -218,8 +218,8 @@ public class CoreTest
     {
         // 8 pixels of arc above a start 72 world units up: apex 200, 128 ms up and 160 ms down.
         int arc = 8, h = 72;
-        int[] m = Game.computeMotion(arc, h);
-        int apex = Game.computeDistance(arc, h);
+        int[] m = Game.arcTimes(arc, h);
+        int apex = Game.arcApex(arc, h);
         assertEquals(200, apex);
         assertArrayEquals(new int[] { 128, 160 }, m);
         assertEquals(-h, Game.curveHeight(0, m[0], apex, arc, h));
@@ -233,7 +233,7 @@ public class CoreTest
             assertEquals(t == m[0] + m[1], y == 0);
             last = y;
         }
-        assertEquals(3 * (128 + 160), Game.computeSpan(arc, h, 3));
+        assertEquals(3 * (128 + 160), Game.arcReach(arc, h, 3));
     }
 
     @Test
@@ -251,11 +251,11 @@ public class CoreTest
         Game.mode = 2;
         Game.points = 300;
         Game.saveHighScores();
-        Game.modeSaved[3] = true;
+        Game.invincibilityUsed[3] = true;
         Game.mode = 3;
         Game.points = 5000;
         Game.saveHighScores();
-        Game.modeSaved[3] = false;
+        Game.invincibilityUsed[3] = false;
         clear(scores);
         Game.loadHighScores();
         assertArrayEquals(new int[][] { { 900, 700, 500, 100 }, { 0 }, { 300 }, { 0 } }, scores);

@@ -33,9 +33,9 @@ public class PlayTest
         Harness.waitFor("play or the continue question", () -> GameEngine.getState() == 4 || Harness.atLevel(13));
         if (Harness.atLevel(13))
             choose(1);
-        Harness.waitFor("play", () -> GameEngine.getState() == 4 && Game.modeTwo == 1);
+        Harness.waitFor("play", () -> GameEngine.getState() == 4 && Game.phase == 1);
         Harness.press(Harness.FIRE);
-        Harness.waitFor("the end of the intro", () -> Game.modeTwo == 0);
+        Harness.waitFor("the end of the intro", () -> Game.phase == 0);
         assertEquals(mode, Game.mode);
     }
 
@@ -59,8 +59,8 @@ public class PlayTest
     /** A unit of the given type at dx pixels from the player, hp 0 meaning the type's own. */
     private static Unit spawn(int type, int dx, int hp)
     {
-        return Game.spawnSprite(new short[] { (short)type, (short)(Game.scaleToScreen(Game.cursorX) + dx),
-                (short)Game.scaleToScreen(Game.cursorY), 0, 0, 0, 0, 0, 2, 0, 0, (short)hp, 0 }, -1);
+        return Game.spawnUnit(new short[] { (short)type, (short)(Game.scaleToScreen(Game.playerX) + dx),
+                (short)Game.scaleToScreen(Game.playerY), 0, 0, 0, 0, 0, 2, 0, 0, (short)hp, 0 }, -1);
     }
 
     private static Object field(String name) throws Exception
@@ -73,8 +73,8 @@ public class PlayTest
     /** Removes the units; a player held by a grabber breaks free by pressing fire. */
     private static void clearUnits()
     {
-        Game.sprites.removeAllElements();
-        while (Game.state == 1)
+        Game.units.removeAllElements();
+        while (Game.playerState == 1)
             Harness.press(Harness.FIRE);
     }
 
@@ -84,14 +84,14 @@ public class PlayTest
         for (int mode = 0; mode < 4; ++mode)
         {
             play(mode);
-            Game.scriptPos = Game.collisionTable.length;
+            Game.nextWave = Game.waves.length;
             clearUnits();
-            Harness.waitFor("the player on his feet", () -> Game.state == -1);
-            int x = Game.cursorX, y = Game.cursorY;
-            Harness.hold('9', 2, () -> Game.cursorX > x + 160 && Game.cursorY > y + 80);
-            int x2 = Game.cursorX, y2 = Game.cursorY;
-            Harness.hold('1', 2, () -> Game.cursorX < x2 - 160 && Game.cursorY < y2 - 80);
-            Game.direction = 1;
+            Harness.waitFor("the player on his feet", () -> Game.playerState == -1);
+            int x = Game.playerX, y = Game.playerY;
+            Harness.hold('9', 2, () -> Game.playerX > x + 160 && Game.playerY > y + 80);
+            int x2 = Game.playerX, y2 = Game.playerY;
+            Harness.hold('1', 2, () -> Game.playerX < x2 - 160 && Game.playerY < y2 - 80);
+            Game.playerDirection = 1;
             Unit unit = spawn(0, 24, 1);
             spawn(0, 200, 0);
             int points = Game.points;
@@ -100,7 +100,7 @@ public class PlayTest
             assertTrue("points rise", Game.points > points);
             clearUnits();
             spawn(mode == 0 ? 1 : 0, mode == 0 ? 90 : 30, 0);
-            Harness.waitFor(mode == 0 ? "a thrown shot" : "a blow", () -> Game.state == 4);
+            Harness.waitFor(mode == 0 ? "a thrown shot" : "a blow", () -> Game.playerState == 4);
             toMainMenu();
         }
     }
@@ -111,20 +111,20 @@ public class PlayTest
         play(0);
         for (int stage = 0; stage < 2; ++stage)
         {
-            Game.cursorX = Game.scaleToWorld(50 * 16 + 8);
+            Game.playerX = Game.scaleToWorld(50 * 16 + 8);
             Harness.waitFor("the boss", () -> Unit.bossActive);
-            Unit boss = Game.getLastSprite();
+            Unit boss = Game.getLastUnit();
             assertTrue(Unit.bossActive && boss.typeId == 2);
             Harness.waitFor("the boss falls", () -> boss.damage(100, true, true, 0) && boss.hp == 0);
             if (stage == 0)
             {
-                Harness.waitFor("stage 2", () -> Game.modeTwo == 1);
+                Harness.waitFor("stage 2", () -> Game.phase == 1);
                 assertEquals(1, field("stage"));
                 assertEquals("progress saved on stage clear", 1, Game.loadProgress());
                 Harness.press(Harness.FIRE);
             }
         }
-        Harness.waitFor("the win message", () -> Game.modeTwo == 3);
+        Harness.waitFor("the win message", () -> Game.phase == 3);
         assertEquals(127, field("messageText"));
         assertEquals(-1, Game.loadProgress());
         int points = Game.points;
@@ -143,11 +143,11 @@ public class PlayTest
         Game.points = 4321;
         for (int i = 0; i < Game.lives; ++i)
         {
-            Harness.waitFor("the player can be hit", () -> Game.canAct());
+            Harness.waitFor("the player can be hit", () -> Game.isHittable());
             assertEquals(3 - i, field("livesLeft"));
             Game.getInstance().damagePlayer(1000, 1);
         }
-        Harness.waitFor("game over", () -> Game.modeTwo == 3);
+        Harness.waitFor("game over", () -> Game.phase == 3);
         assertEquals(107, field("messageText"));
         Harness.press(Harness.SOFT1);
         Harness.waitFor("the scores page", () -> Harness.atLevel(2));
@@ -166,7 +166,7 @@ public class PlayTest
         Harness.waitFor("continue", () -> !GameEngine.paused && GameEngine.getState() == 4);
         Game.points = 77;
         toMainMenu();
-        int x = Game.cursorX;
+        int x = Game.playerX;
         Harness.press(Harness.FIRE);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
@@ -174,14 +174,14 @@ public class PlayTest
         choose(0);
         Harness.waitFor("the same run", () -> GameEngine.getState() == 4);
         assertEquals(77, Game.points);
-        assertEquals(x, Game.cursorX);
+        assertEquals(x, Game.playerX);
         toMainMenu();
         Harness.press(Harness.FIRE);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         Harness.waitFor("continue or new game", () -> Harness.atLevel(13));
         choose(1);
-        Harness.waitFor("a new run", () -> GameEngine.getState() == 4 && Game.modeTwo == 1);
+        Harness.waitFor("a new run", () -> GameEngine.getState() == 4 && Game.phase == 1);
         assertEquals(0, Game.points);
         Harness.press(Harness.FIRE);
         toMainMenu();
@@ -191,11 +191,11 @@ public class PlayTest
     public void e_aSavedStageIsOfferedAfterARestart() throws Exception
     {
         play(0);
-        Game.cursorX = Game.scaleToWorld(50 * 16 + 8);
+        Game.playerX = Game.scaleToWorld(50 * 16 + 8);
         Harness.waitFor("the boss", () -> Unit.bossActive);
-        Unit boss = Game.getLastSprite();
+        Unit boss = Game.getLastUnit();
         Harness.waitFor("the boss falls", () -> boss.damage(100, true, true, 0) && boss.hp == 0);
-        Harness.waitFor("stage 2", () -> Game.modeTwo == 1);
+        Harness.waitFor("stage 2", () -> Game.phase == 1);
         Harness.press(Harness.FIRE);
         toMainMenu();
         Game.reset();
@@ -203,7 +203,7 @@ public class PlayTest
         Harness.press(Harness.FIRE);
         Harness.waitFor("continue or new game", () -> Harness.atLevel(13));
         choose(0);
-        Harness.waitFor("play", () -> GameEngine.getState() == 4 && Game.modeTwo == 1);
+        Harness.waitFor("play", () -> GameEngine.getState() == 4 && Game.phase == 1);
         assertEquals(1, field("stage"));
         Harness.press(Harness.FIRE);
         toMainMenu();
@@ -222,9 +222,9 @@ public class PlayTest
     {
         Game.points = points;
         Harness.waitFor("the win", () -> {
-            for (Object u : Game.sprites.toArray())
+            for (Object u : Game.units.toArray())
                 ((Unit)u).damage(100, true, true, 0);
-            return Game.modeTwo == 3;
+            return Game.phase == 3;
         });
         assertEquals(127, field("messageText"));
         return Game.points;
@@ -233,11 +233,11 @@ public class PlayTest
     /** Back to the main menu from play, a message, the scores page or the pause menu. */
     private static void leaveToMainMenu()
     {
-        if (GameEngine.getState() == 4 && Game.modeTwo == 1)
+        if (GameEngine.getState() == 4 && Game.phase == 1)
             Harness.press(Harness.FIRE);
-        if (GameEngine.getState() == 4 && Game.modeTwo == 0 && !GameEngine.paused)
+        if (GameEngine.getState() == 4 && Game.phase == 0 && !GameEngine.paused)
             toMainMenu();
-        if (GameEngine.getState() == 4 && Game.modeTwo >= 2)
+        if (GameEngine.getState() == 4 && Game.phase >= 2)
             Harness.hold(Harness.SOFT1, 2, () -> Harness.atLevel(2));
         if (Harness.atLevel(2))
             Harness.hold(Harness.SOFT2, 2, () -> Harness.atLevel(0));
@@ -277,34 +277,34 @@ public class PlayTest
     public void g_solidCellsBlockThePlayer()
     {
         play(0);
-        Game.cursorX = Game.scaleToWorld(440);
+        Game.playerX = Game.scaleToWorld(440);
         Harness.waitFor("the camera stops passed", () -> Game.boundary == 720);
         clearUnits();
-        Game.cursorY = Game.scaleToWorld(88);
+        Game.playerY = Game.scaleToWorld(88);
         Harness.hold(Harness.RIGHT, 20, () -> true);
-        assertTrue("stopped before the crate at 480", Game.scaleToScreen(Game.cursorX) < 472);
-        assertTrue("moved up to it", Game.scaleToScreen(Game.cursorX) > 450);
-        Game.cursorY = Game.scaleToWorld(60);
-        Harness.hold(Harness.RIGHT, 2, () -> Game.scaleToScreen(Game.cursorX) > 480);
+        assertTrue("stopped before the crate at 480", Game.scaleToScreen(Game.playerX) < 472);
+        assertTrue("moved up to it", Game.scaleToScreen(Game.playerX) > 450);
+        Game.playerY = Game.scaleToWorld(60);
+        Harness.hold(Harness.RIGHT, 2, () -> Game.scaleToScreen(Game.playerX) > 480);
     }
 
     @Test
     public void h_theThirdComboStepReachesFarther()
     {
         clearUnits();
-        Game.cursorX = Game.scaleToWorld(600);
-        Game.direction = 1;
+        Game.playerX = Game.scaleToWorld(600);
+        Game.playerDirection = 1;
         Unit.globalPause = true;
         Unit unit = spawn(0, 43, 0);
         int hp = unit.hp;
         for (int step = 0; step < 2; ++step)
         {
             Harness.press(Harness.FIRE);
-            Harness.waitFor("the end of the swing", () -> Game.state == -1);
+            Harness.waitFor("the end of the swing", () -> Game.playerState == -1);
         }
         assertEquals("steps 1 and 2 fall short", hp, unit.hp);
         Harness.press(Harness.FIRE);
-        assertEquals(2, Game.branchIndex);
+        assertEquals(2, Game.comboStep);
         Unit.globalPause = false;
         assertEquals("step 3 reaches the body box", hp - 2, unit.hp);
     }
@@ -314,12 +314,12 @@ public class PlayTest
     {
         toMainMenu();
         play(0);
-        Game.cursorX = Game.scaleToWorld(6 * 16 + 8);
-        Harness.waitFor("the camera stop", () -> Game.boundary == 480 && Game.sprites.size() == 2);
+        Game.playerX = Game.scaleToWorld(6 * 16 + 8);
+        Harness.waitFor("the camera stop", () -> Game.boundary == 480 && Game.units.size() == 2);
         Harness.hold(Harness.RIGHT, 10, () -> true);
-        assertTrue(Game.boardTop <= 480 - 240);
-        for (int i = 0; i < Game.sprites.size(); ++i)
-            Game.getSprite(i).damage(100, true, true, 0);
+        assertTrue(Game.cameraX <= 480 - 240);
+        for (int i = 0; i < Game.units.size(); ++i)
+            Game.getUnit(i).damage(100, true, true, 0);
         Harness.waitFor("the release", () -> Game.boundary == Game.levelWidth);
     }
 }
