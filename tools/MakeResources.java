@@ -310,9 +310,9 @@ public class MakeResources {
             /* kindOf, visibleFlag */ {1, 2, 1, 4}, {0, 0, 0, 0},
             /* scoreTable per combo step */ {10, 10, 30, 10}, {20, 20, 40, 20}, {50, 50, 100, 50}};
         int[][] sides = {
-            /* tileSet cooldown, mapSpeed pre-attack ticks or escape presses, mapHp windup */ {1, 1, 1, 1}, {3, 3, 3, 5}, {5, 5, 4, 5},
-            /* mapDamage, mapRange recovery, mapAttack speed */ {5, 5, 12, 2}, {3, 3, 2, 3}, {1, 1, 1, 1},
-            /* attackSpacing, cooldowns, mapHeight attacks, mapWidth attack delay */ {20, 20, 20, 20}, {3, 3, 3, 3}, {2, 2, 3, 1}, {3, 3, 3, 3}};
+            /* cooldownTable, attackWaitTable (pre-attack ticks or escape presses), windupTable */ {1, 1, 1, 1}, {3, 3, 3, 5}, {5, 5, 4, 5},
+            /* attackDamageTable, recoverTable, moveSpeedTable */ {5, 5, 12, 2}, {3, 3, 2, 3}, {1, 1, 1, 1},
+            /* attackSpacing, cooldowns, maxAttacksTable, attackDelayTable */ {20, 20, 20, 20}, {3, 3, 3, 3}, {2, 2, 3, 1}, {3, 3, 3, 3}};
         o.writeByte(4);
         for (int[] t : types) for (int v : t) o.writeShort(v);
         for (int[] t : sides) for (int side = 0; side < 3; side++) for (int v : t) o.writeShort(v);

@@ -114,16 +114,16 @@ public final class Game
             unitHeight = t[13]; spriteId = t[14]; spriteVariant = t[15]; hitPoints = t[16]; teamOf = t[17]; hitFrameFirst = t[18];
             hitFrameLast = t[19]; shotSet = t[20]; deadOverlaySet = t[21]; launchSet = t[22]; deathEffect = t[23]; kindOf = t[24]; visibleFlag = t[25];
             scoreTable = readTable(in, 3, typeCount);
-            Unit.tileSet = readTable(in, 3, typeCount);
-            Unit.mapSpeed = readTable(in, 3, typeCount);
-            Unit.mapHp = readTable(in, 3, typeCount);
-            Unit.mapDamage = readTable(in, 3, typeCount);
-            Unit.mapRange = readTable(in, 3, typeCount);
-            Unit.mapAttack = readTable(in, 3, typeCount);
+            Unit.cooldownTable = readTable(in, 3, typeCount);
+            Unit.attackWaitTable = readTable(in, 3, typeCount);
+            Unit.windupTable = readTable(in, 3, typeCount);
+            Unit.attackDamageTable = readTable(in, 3, typeCount);
+            Unit.recoverTable = readTable(in, 3, typeCount);
+            Unit.moveSpeedTable = readTable(in, 3, typeCount);
             Unit.attackSpacing = readTable(in, 3, typeCount);
             Unit.cooldowns = readTable(in, 3, typeCount);
-            Unit.mapHeight = readTable(in, 3, typeCount);
-            Unit.mapWidth = readTable(in, 3, typeCount);
+            Unit.maxAttacksTable = readTable(in, 3, typeCount);
+            Unit.attackDelayTable = readTable(in, 3, typeCount);
             t = readTable(in, 3, in.readByte());
             shotArc = t[0]; shotSpeed = t[1]; shotLane = t[2];
             t = readTable(in, 5, in.readByte());
@@ -134,12 +134,12 @@ public final class Game
             int[] s = readTable(in, 36);
             firstShotSet = s[0]; knockbackArc = s[1]; knockbackSpeed = s[2]; wanderRange = s[3]; lives = s[4]; chaseDelay = s[5];
             instantKillScore = s[6]; shadowSet = s[7]; standSet = s[8]; downSet = s[9]; firstAttackSet = s[10];
-            Unit.spawnHp = s[11]; Unit.spawnSpeed = s[12]; Unit.spawnMinX = s[13]; Unit.spawnMaxX = s[14];
-            Unit.idleLimit = s[15]; Unit.spawnLimit = s[16]; Unit.typeA = s[17]; Unit.typeB = s[18];
-            Unit.countA = s[19]; Unit.countB = s[20]; Unit.spawnVA = s[21]; Unit.spawnWA = s[22]; Unit.spawnXA = s[23];
-            Unit.spawnVB = s[24]; Unit.spawnWB = s[25]; Unit.spawnXB = s[26]; Unit.groupLimit = s[27];
-            Unit.bossSpeed = s[28]; Unit.hitSound = s[29]; Unit.bossCooldown = s[30]; Unit.lifeTicks = s[31];
-            Unit.blinkPeriod = s[32]; Unit.retreatDist = s[33]; Unit.chargeSpeed = s[34]; Unit.transformTypeId = s[35];
+            Unit.pieceHp = s[11]; Unit.pieceDamage = s[12]; Unit.pieceMinSpeed = s[13]; Unit.pieceMaxSpeed = s[14];
+            Unit.splitDelay = s[15]; Unit.summonDelay = s[16]; Unit.minionTypeA = s[17]; Unit.minionTypeB = s[18];
+            Unit.minionCountA = s[19]; Unit.minionCountB = s[20]; Unit.minionHpA = s[21]; Unit.minionDamageA = s[22]; Unit.minionSpeedA = s[23];
+            Unit.minionHpB = s[24]; Unit.minionDamageB = s[25]; Unit.minionSpeedB = s[26]; Unit.groupLimit = s[27];
+            Unit.bossSpeed = s[28]; Unit.bossDamage = s[29]; Unit.bossCooldown = s[30]; Unit.bossAttackTime = s[31];
+            Unit.bossHitPeriod = s[32]; Unit.chargeDistance = s[33]; Unit.chargeSpeed = s[34]; Unit.transformTypeId = s[35];
             in.close();
         }
         catch (Exception e)
@@ -580,7 +580,7 @@ public final class Game
         for (int i = 0; i < snapshot.length; ++i)
         {
             Unit u = (Unit)snapshot[i];
-            if (u.checkTile(ms, 1) && tick && units.contains(u))
+            if (u.update(ms, 1) && tick && units.contains(u))
                 u.tick(1);
         }
         for (int i = popups.size() - 1; i >= 0; --i)
@@ -653,7 +653,7 @@ public final class Game
         }
         if (playerState == 1)
         {
-            if ((pressed & 16) != 0 && ++escapePresses >= grabber.maxHp)
+            if ((pressed & 16) != 0 && ++escapePresses >= grabber.attackWait)
             {
                 playerState = -1;
                 grabber.damage(1, true, true, -1);
@@ -720,7 +720,7 @@ public final class Game
         int[][] order = new int[units.size() + 1][];
         for (int i = 0; i < units.size(); ++i)
         {
-            getUnit(i).paint(g);
+            getUnit(i).paintShadow(g);
             order[i] = new int[] { getUnit(i).posY, i };
         }
         order[units.size()] = new int[] { playerY, -1 };
@@ -751,7 +751,7 @@ public final class Game
             text.drawBuffer(g, GameEngine.formatNumber(p[0]), p[1] - cameraX, p[2] + cameraY - 40 + p[3] / 40, 1);
         }
         for (int i = 0; i < units.size(); ++i)
-            getUnit(i).paintOverlay(g);
+            getUnit(i).paintBossBar(g);
         g.setColor(0);
         g.fillRect(0, 0, w, 20);
         g.setColor(0xcc2020);

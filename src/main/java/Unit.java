@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Unit {
 	public byte state = -2;
 	private int timer;
-	private int spread;
+	private int attackDistance;
 	public byte unitKind;
 	public byte typeId;
 	public static int globalValue;
 	private byte animation;
-	private byte animTick;
+	private byte frameIndex;
 	public Sprite sprite;
 
 	private byte variant;
@@ -18,24 +18,24 @@ public final class Unit {
 	private int jumpOffsetX;
 
 	private int jumpOffsetY;
-	private int spawnTable;
+	private int jumpArc;
 	private int jumpSpeed;
 	private byte jumpDir;
 	private int jumpElapsed;
-	private int jumpPeak;
-	private int jumpHold;
-	private int jumpTime;
+	private int jumpRise;
+	private int jumpFall;
+	private int jumpApex;
 	public int posX;
 	public int posY;
 	private int targetX;
 	private int targetY;
-	public int target = -1;
+	public int targetColumn = -1;
 	public short hp;
 	private short initialHp;
 	public byte direction;
 	private byte effectId;
 	public byte turnDir;
-	private int stuckTimer;
+	private int chaseTimer;
 	private long lastHitTime;
 	private long prevHitTime;
 	byte flip;
@@ -44,8 +44,8 @@ public final class Unit {
 	private int homeX;
 	private int waitCounter;
 	private int waitLimit;
-	private int rangeLimit;
-	boolean painted;
+	private int wakeRange;
+	boolean justHit;
 	private byte maxAttacks;
 	private int attackDelay;
 	private byte attackCount;
@@ -53,22 +53,22 @@ public final class Unit {
 	private boolean isRetreating;
 	private boolean hitDone;
 
-	private boolean blocking;
-	private int attackPower;
-	private Vector attacks = new Vector();
-	private byte targetIndex;
-	public static Unit selectedUnit;
+	private boolean isBoss;
+	private int shotBaseSet;
+	private Vector shots = new Vector();
+	private byte shotType;
+	public static Unit chaser;
 	public static int transformTypeId;
 	public static int lastState;
 	public static int lastCount;
-	public static int retreatDist;
+	public static int chargeDistance;
 	public static int chargeSpeed;
 
 	public static boolean bossActive;
-	public static int frameIdx;
+	public static int bossIconSet;
 
 	public static boolean paused;
-	public static boolean dying;
+	public static boolean bossDying;
 	private boolean followingRoute;
 	private Vector pathXs = new Vector();
 	private Vector pathYs = new Vector();
@@ -79,11 +79,11 @@ public final class Unit {
 	private static Vector openList = new Vector();
 	private static Vector closedList = new Vector();
 	private static Vector routeList = new Vector();
-	private static int cellCountX;
-	private static int cellSpanX;
-	private static int cellSpanY;
-	private static int cellCountY;
-	private static int[] tileCenter;
+	private static int gridTileCols;
+	private static int gridChunkCols;
+	private static int gridChunkRows;
+	private static int gridTileRows;
+	private static int[] scanNode;
 	private static int[] currentNode;
 	private static int[] bestNode;
 	private static int nbX;
@@ -103,9 +103,9 @@ public final class Unit {
 	private static int drawX;
 	private static int drawY;
 
-	private static int pathCost;
+	private static int currentShotFrame;
 
-	private static int arrowFrame;
+	private static int currentShotSet;
 
 	private static int offsetX;
 
@@ -114,21 +114,21 @@ public final class Unit {
 	private static int arrowW;
 
 	private static int arrowH;
-	private static int spriteIndex;
+	private static int playerSet;
 	private int side;
-	public static int[][] tileSet;
-	public static int[][] mapSpeed;
-	public static int[][] mapHp;
-	public static int[][] mapDamage;
-	public static int[][] mapRange;
-	public static int[][] mapAttack;
+	public static int[][] cooldownTable;
+	public static int[][] attackWaitTable;
+	public static int[][] windupTable;
+	public static int[][] attackDamageTable;
+	public static int[][] recoverTable;
+	public static int[][] moveSpeedTable;
 	public static int[][] attackSpacing;
 	public static int[][] cooldowns;
-	public static int[][] mapHeight;
-	public static int[][] mapWidth;
-	private short hitFrame;
-	int maxHp;
-	private int attackFrames;
+	public static int[][] maxAttacksTable;
+	public static int[][] attackDelayTable;
+	private short attackDamage;
+	int attackWait;
+	private int windupTicks;
 	private int speed;
 	boolean visible;
 	private int cooldownTicks;
@@ -137,39 +137,39 @@ public final class Unit {
 	private byte teamId;
 
 
-	public static int spawnHp;
+	public static int pieceHp;
 
-	public static int spawnSpeed;
+	public static int pieceDamage;
 
-	public static int spawnMinX;
+	public static int pieceMinSpeed;
 
-	public static int spawnMaxX;
+	public static int pieceMaxSpeed;
 
-	public static int idleLimit;
-	public static int spawnLimit;
-	public static int typeA;
-	public static int typeB;
-	public static int countA;
-	public static int countB;
-	public static int spawnVA;
+	public static int splitDelay;
+	public static int summonDelay;
+	public static int minionTypeA;
+	public static int minionTypeB;
+	public static int minionCountA;
+	public static int minionCountB;
+	public static int minionHpA;
 
-	public static int spawnWA;
+	public static int minionDamageA;
 
-	public static int spawnXA;
+	public static int minionSpeedA;
 
-	public static int spawnVB;
+	public static int minionHpB;
 
-	public static int spawnWB;
-	public static int spawnXB;
-	boolean stunned;
-	private int idleTicks;
+	public static int minionDamageB;
+	public static int minionSpeedB;
+	boolean invulnerable;
+	private int specialTicks;
 	public static int groupLimit;
-	private boolean hasBuff;
+	private boolean isMinion;
 	public static int bossSpeed;
-	public static int hitSound;
+	public static int bossDamage;
 	public static int bossCooldown;
-	public static int lifeTicks;
-	public static int blinkPeriod;
+	public static int bossAttackTime;
+	public static int bossHitPeriod;
 
 
 	private Vector effects = new Vector();
@@ -180,16 +180,16 @@ public final class Unit {
 	 * clamped to 0, and maxAttacks to at least 1. The starting state depends on range, kind and
 	 * side.
 	 */
-	public final void init(int unitIndex, int x, int y, int kind, int hitFrameArg, int maxHpArg, int attackFramesArg, int speedArg, int sideArg, int retreatArg, int cooldownArg, int hpArg, int rangeArg)
+	public final void init(int unitIndex, int x, int y, int effectArg, int attackDamageArg, int attackWaitArg, int windupArg, int speedArg, int sideArg, int retreatArg, int cooldownArg, int hpArg, int wakeRangeArg)
 	{
-		spawnTable = Game.knockbackArc;
+		jumpArc = Game.knockbackArc;
 		jumpSpeed = Game.knockbackSpeed;
 
 
-		rangeLimit = rangeArg;
-		// A range of 0 becomes -1 so the state-15 charge check never matches.
-		if(rangeLimit == 0)
-			rangeLimit = -1;
+		wakeRange = wakeRangeArg;
+		// A range of 0 becomes -1 so the state-15 wake check never matches.
+		if(wakeRange == 0)
+			wakeRange = -1;
 		if(Game.visibleFlag[unitIndex] > -1)
 			visible = true;
 		else
@@ -200,7 +200,7 @@ public final class Unit {
 		unitKind = (byte)Game.kindOf[typeId];
 		posX = x;
 		posY = y;
-		effectId = (byte)kind;
+		effectId = (byte)effectArg;
 		if(effectId == 0)
 			effectId = (byte)Game.deathEffect[typeId];
 		targetX = -1;
@@ -215,7 +215,7 @@ public final class Unit {
 		initialHp = hp;
 		direction = 2;
 		turnDir = 0;
-		attackPower = Game.shotSet[typeId];
+		shotBaseSet = Game.shotSet[typeId];
 		side = sideArg;
 		if(unitKind == 4 || unitKind == 3)
 			side = 1;
@@ -224,29 +224,29 @@ public final class Unit {
 			side = 2;
 		teamId = (byte)Game.teamOf[unitIndex];
 		if(unitKind == 6)
-			hitFrame = (byte)hitSound;
+			attackDamage = (byte)bossDamage;
 		else
-			if(hitFrameArg == 0)
-				hitFrame = (short)mapDamage[side][unitIndex];
+			if(attackDamageArg == 0)
+				attackDamage = (short)attackDamageTable[side][unitIndex];
 			else
-				hitFrame = (short)hitFrameArg;
-		if(maxHpArg == 0)
-			maxHp = mapSpeed[side][unitIndex];
+				attackDamage = (short)attackDamageArg;
+		if(attackWaitArg == 0)
+			attackWait = attackWaitTable[side][unitIndex];
 		else
-			maxHp = maxHpArg;
-		if(maxHp < 0)
-			maxHp = 0;
-		if(attackFramesArg == 0)
-			attackFrames = mapHp[side][unitIndex];
+			attackWait = attackWaitArg;
+		if(attackWait < 0)
+			attackWait = 0;
+		if(windupArg == 0)
+			windupTicks = windupTable[side][unitIndex];
 		else
-			attackFrames = attackFramesArg;
-		if(attackFrames < 0)
-			attackFrames = 0;
+			windupTicks = windupArg;
+		if(windupTicks < 0)
+			windupTicks = 0;
 		if(unitKind == 6)
 			cooldownTicks = bossCooldown * 10;
 		else
 			if(cooldownArg == 0)
-				cooldownTicks = tileSet[side][unitIndex] * 10;
+				cooldownTicks = cooldownTable[side][unitIndex] * 10;
 			else
 				cooldownTicks = cooldownArg * 10;
 		if(cooldownTicks < 0)
@@ -255,22 +255,22 @@ public final class Unit {
 			speed = bossSpeed;
 		else
 			if(speedArg == 0)
-				speed = mapAttack[side][unitIndex];
+				speed = moveSpeedTable[side][unitIndex];
 			else
 				speed = speedArg;
 		if(retreatArg == 0)
-			retreatTicks = mapRange[side][unitIndex];
+			retreatTicks = recoverTable[side][unitIndex];
 		else
 			retreatTicks = retreatArg;
 		if(retreatTicks < 0)
 			retreatTicks = 0;
-		maxAttacks = (byte)mapHeight[side][unitIndex];
+		maxAttacks = (byte)maxAttacksTable[side][unitIndex];
 		if(maxAttacks < 1)
 			maxAttacks = 1;
-		attackDelay = mapWidth[side][unitIndex];
+		attackDelay = attackDelayTable[side][unitIndex];
 		if(attackDelay < 0)
 			attackDelay = 0;
-		if(rangeLimit > 0)
+		if(wakeRange > 0)
 			setState(15);
 		else
 			if(unitKind == 6)
@@ -282,26 +282,26 @@ public final class Unit {
 					setState(-1);
 		if(unitKind == 2)
 		{
-			targetIndex = (byte)((Game.shotSet[typeId] - Game.firstShotSet) / 3);
-			Game.arcReach(Game.shotArc[targetIndex], Game.scaleToWorld(getAttackRange()), Game.shotSpeed[targetIndex]);
+			shotType = (byte)((Game.shotSet[typeId] - Game.firstShotSet) / 3);
+			Game.arcReach(Game.shotArc[shotType], Game.scaleToWorld(getLaunchHeight()), Game.shotSpeed[shotType]);
 		}
 		if(bossActive)
-			blocking = true;
+			isBoss = true;
 		// && binds tighter than ||, so the second hit-frame check runs even with debug off.
 		if(Game.debugEnabled && Game.hitFrameFirst[typeId] > 0 && Game.hitFrameFirst[typeId] >= sprite.frames[4 + variant * 10].length || Game.hitFrameLast[typeId] > 0 && Game.hitFrameLast[typeId] >= sprite.frames[4 + variant * 10].length)
 			Game.logDebug((new StringBuffer()).append("Wr\363g o id ").append(typeId).append(" ma \u017Ale ustawion\u0105 klatke sprawdzania trafienia przy ataku").toString());
 		if(Game.mode == 3)
 			hp = 1;
-		animTick = 0;
-		target = -1;
-		attacks.removeAllElements();
+		frameIndex = 0;
+		targetColumn = -1;
+		shots.removeAllElements();
 		effects.removeAllElements();
 		pathXs.removeAllElements();
 		pathYs.removeAllElements();
-		stunned = false;
-		hasBuff = false;
+		invulnerable = false;
+		isMinion = false;
 		followingRoute = false;
-		dying = false;
+		bossDying = false;
 	}
 
 	private void setTypeId(int i)
@@ -311,7 +311,7 @@ public final class Unit {
 		variant = (byte)Game.spriteVariant[typeId];
 	}
 
-	private int getAttackRange()
+	private int getLaunchHeight()
 	{
 		return Math.abs(sprite.getOffsetY(Game.launchSet[typeId], 0) + Game.shotSprite.getFrameHeight(Game.shotSet[typeId], 0));
 	}
@@ -321,7 +321,7 @@ public final class Unit {
 	 * player box, then runs state-specific movement. It returns false only when a kind-4 unit has
 	 * left the screen and released itself.
 	 */
-	public final boolean checkTile(int dt, int soundArg)
+	public final boolean update(int dt, int soundArg)
 	{
 		int sound = soundArg;
 		int step = dt;
@@ -332,17 +332,17 @@ public final class Unit {
 		else
 			dirSign = 1;
 		if(Game.dead)
-			spriteIndex = Game.downSet;
+			playerSet = Game.downSet;
 		else
 		if(Game.comboStep > -1 && Game.playerState == 2)
-			spriteIndex = Game.firstAttackSet + Game.comboStep;
+			playerSet = Game.firstAttackSet + Game.comboStep;
 		else
-			spriteIndex = Game.standSet;
-		for(int idx = 0; idx < self.attacks.size(); idx++)
+			playerSet = Game.standSet;
+		for(int idx = 0; idx < self.shots.size(); idx++)
 		{
-			int shot[] = (int[])self.attacks.elementAt(idx);
-			arrowFrame = shot[0];
-			pathCost = shot[1];
+			int shot[] = (int[])self.shots.elementAt(idx);
+			currentShotSet = shot[0];
+			currentShotFrame = shot[1];
 
 			// shot[11] is elapsed time. X offset is time times the per-tick speed in shot[4], and
 			// Y comes from the arc curve. A shot is dropped once elapsed passes its rise plus hold
@@ -363,7 +363,7 @@ public final class Unit {
 			shot[10] = Game.curveHeight(shot[11], shot[6], shot[8], shot[5], shot[12]);
 			if(shot[11] >= shot[6] + shot[7])
 			{
-				self.attacks.removeElementAt(idx);
+				self.shots.removeElementAt(idx);
 				// Decrementing idx after removal keeps the element that shifted into this slot
 				// from being skipped.
 				idx--;
@@ -371,23 +371,23 @@ public final class Unit {
 			{
 				offsetX = Game.scaleToScreen(shot[9]);
 				offsetY = Game.scaleToScreen(shot[10]);
-				arrowW = Game.shotSprite.getFrameWidth(arrowFrame, pathCost);
+				arrowW = Game.shotSprite.getFrameWidth(currentShotSet, currentShotFrame);
 				if((shot[0] - Game.firstShotSet) % 3 == 1)
 					arrowW = -arrowW;
-				arrowH = Game.shotSprite.getFrameHeight(arrowFrame, pathCost);
+				arrowH = Game.shotSprite.getFrameHeight(currentShotSet, currentShotFrame);
 				drawX = Game.scaleToScreen(shot[2]);
 				drawY = Game.scaleToScreen(shot[13]);
 				// The row test runs first so the costly box overlap check only happens when the
 				// shot is in the player's lane. The box's Y corners are given top first with
 				// height subtracted, because sprites are anchored at their feet.
-				if(Game.isHittable() && Math.abs(Game.scaleToScreen(shot[13] - Game.playerY)) <= Game.shotLane[self.targetIndex] && Collision.overlaps(drawX + offsetX, drawY + offsetY, drawX + offsetX + arrowW, (drawY + offsetY) - arrowH, Game.scaleToScreen(Game.playerX) + Game.playerBoxX[spriteIndex] * dirSign, Game.scaleToScreen(Game.playerY) - Game.playerBoxTop[spriteIndex], Game.scaleToScreen(Game.playerX) + (Game.playerBoxX[spriteIndex] + Game.playerBoxWidth[spriteIndex]) * dirSign, (Game.scaleToScreen(Game.playerY) - Game.playerBoxTop[spriteIndex]) + Game.playerBoxHeight[spriteIndex]))
+				if(Game.isHittable() && Math.abs(Game.scaleToScreen(shot[13] - Game.playerY)) <= Game.shotLane[self.shotType] && Collision.overlaps(drawX + offsetX, drawY + offsetY, drawX + offsetX + arrowW, (drawY + offsetY) - arrowH, Game.scaleToScreen(Game.playerX) + Game.playerBoxX[playerSet] * dirSign, Game.scaleToScreen(Game.playerY) - Game.playerBoxTop[playerSet], Game.scaleToScreen(Game.playerX) + (Game.playerBoxX[playerSet] + Game.playerBoxWidth[playerSet]) * dirSign, (Game.scaleToScreen(Game.playerY) - Game.playerBoxTop[playerSet]) + Game.playerBoxHeight[playerSet]))
 				{
-					Game.getInstance().damagePlayer(self.hitFrame, sound, sign);
-					self.attacks.removeElementAt(idx);
+					Game.getInstance().damagePlayer(self.attackDamage, sound, sign);
+					self.shots.removeElementAt(idx);
 					idx--;
 				} else
 				{
-					self.attacks.setElementAt(shot, idx);
+					self.shots.setElementAt(shot, idx);
 				}
 			}
 		}
@@ -411,7 +411,7 @@ public final class Unit {
 		}
 		if(state == 9)
 		{
-			if(!dying)
+			if(!bossDying)
 				jumpElapsed += step;
 			else
 				jumpElapsed += step / 4;
@@ -421,7 +421,7 @@ public final class Unit {
 			jumpOffsetX = jumpSpeed * jumpElapsed;
 			if(jumpDir == 2)
 				jumpOffsetX = -jumpOffsetX;
-			jumpOffsetY = Game.curveHeight(jumpElapsed, jumpPeak, jumpTime, spawnTable, 0);
+			jumpOffsetY = Game.curveHeight(jumpElapsed, jumpRise, jumpApex, jumpArc, 0);
 			if(posX + jumpOffsetX <= Game.scaleToWorld(Game.unitWidth[typeId] / 2))
 			{
 				posX = Game.scaleToWorld(Game.unitWidth[typeId] / 2);
@@ -444,24 +444,24 @@ public final class Unit {
 				jumpOffsetX = prevOffsetX;
 			// posX is committed only when the jump ends and setState(0) succeeds. Until then the
 			// offset is drawn on top of the unchanged position.
-			if(jumpElapsed >= jumpPeak + jumpHold && setState(0))
+			if(jumpElapsed >= jumpRise + jumpFall && setState(0))
 				posX += jumpOffsetX;
 			return true;
 		}
-		if(state == 15 && Math.abs(Game.scaleToScreen(Game.playerX - posX)) <= rangeLimit * Game.grid.getTileWidth())
-			finishCharge();
-		int canActFlag;
+		if(state == 15 && Math.abs(Game.scaleToScreen(Game.playerX - posX)) <= wakeRange * Game.grid.getTileWidth())
+			wakeUp();
+		int mayMove;
 		// Any of these states (knock-back, hit, attack windup, stunned before its trigger) freezes
 		// movement for this frame. States 11 and 12 move only while timer is 100, the marker set
 		// on entry.
 		if(globalPause || ((self.state == 3 && self.unitKind != 5) || (self.state == 0 || self.unitKind == 3)) || ((self.state == 1 || self.state == 10) || (self.state == 15 || self.state == 5) || (self.state == 7 || self.state == 4 || self.state == 14) || (self.state == 11 && self.timer != 100) || (self.state == 12 && self.timer != 100) || (self.state == 13)))
 		{
 			self.moving = false;
-			canActFlag = 0;
+			mayMove = 0;
 		}
 		else
-			canActFlag = 1;
-		if (canActFlag != 0) {
+			mayMove = 1;
+		if (mayMove != 0) {
 
 			if (unitKind == 1 && side == 2 && state != 0 && state != 1 && state != 8)
 			{
@@ -483,7 +483,7 @@ public final class Unit {
 					return true;
 			}
 			int dist;
-			if (unitKind == 1 && state == 6 && selectedUnit != this)
+			if (unitKind == 1 && state == 6 && chaser != this)
 			{
 				dist = Game.scaleToScreen(Math.abs(Game.playerX - posX));
 				if(dist > Game.maxAttackDist[typeId] || !inAttackRow())
@@ -493,25 +493,25 @@ public final class Unit {
 				if (!followingRoute && unitKind == 1) {
 					dist = Game.scaleToScreen(Math.abs(Game.playerX - posX));
 					if (state == 6 && inAttackRow() && inHitBox()) {
-						if (maxHp <= 0 && setState(3)) {
+						if (attackWait <= 0 && setState(3)) {
 							timer = 0;
 							attackCount = 0;
 							return true;
 						}
 						if (setState(5)) {
-							timer = maxHp;
+							timer = attackWait;
 							return true;
 						}
 					} else if ((state == 8 || state == -1) && dist <= Game.maxAttackDist[typeId] && dist >= Game.minAttackDist[typeId] && inAttackRow()) {
 						setState(7);
-						timer = attackFrames;
+						timer = windupTicks;
 						return true;
 					}
 				} else if (unitKind == 2) {
 					dist = Game.scaleToScreen(Math.abs(Game.playerX - posX));
-					if (state == -1 && Math.abs(Game.scaleToScreen(this.posY - Game.playerY)) <= Game.shotLane[targetIndex] && dist >= Game.minAttackDist[typeId] && dist <= Game.maxAttackDist[typeId]) {
+					if (state == -1 && Math.abs(Game.scaleToScreen(this.posY - Game.playerY)) <= Game.shotLane[shotType] && dist >= Game.minAttackDist[typeId] && dist <= Game.maxAttackDist[typeId]) {
 						if (setState(5)) {
-							timer = maxHp;
+							timer = attackWait;
 							faceTarget();
 							return true;
 						}
@@ -522,7 +522,7 @@ public final class Unit {
 					dist = Game.scaleToScreen(Math.abs(Game.playerX - posX));
 					if (state == -1 && dist <= Game.maxAttackDist[typeId] && dist >= Game.minAttackDist[typeId] && inAttackRow()) {
 						if (setState(7)) {
-							timer = attackFrames;
+							timer = windupTicks;
 							return true;
 						}
 						if (!followingRoute) {
@@ -558,7 +558,7 @@ public final class Unit {
 				aim = self.targetX;
 			} else if (self.unitKind == 2) {
 				dist = Math.abs(Game.playerX - self.posX);
-				if (Math.abs(Game.scaleToScreen(self.posY) - Game.scaleToScreen(Game.playerY)) <= Game.shotLane[self.targetIndex] && dist < Game.minAttackDist[self.typeId]) {
+				if (Math.abs(Game.scaleToScreen(self.posY) - Game.scaleToScreen(Game.playerY)) <= Game.shotLane[self.shotType] && dist < Game.minAttackDist[self.typeId]) {
 					if (self.posX > Game.playerX) {
 						self.setState(-1);
 						self.turnDir = 0;
@@ -614,18 +614,18 @@ public final class Unit {
 			} else if (self.unitKind == 5) {
 				if (self.state == 3) {
 					if (self.direction == 1) {
-						aim = self.homeX + Game.scaleToWorld(retreatDist);
+						aim = self.homeX + Game.scaleToWorld(chargeDistance);
 					} else {
-						aim = self.homeX - Game.scaleToWorld(retreatDist);
+						aim = self.homeX - Game.scaleToWorld(chargeDistance);
 					}
 				} else {
 					byte dir;
 					if (self.turnDir == 0) {
-						int cursorAim = Game.playerX;
+						int playerAim = Game.playerX;
 						if (Game.playerState == 5) {
-							cursorAim += Game.pushSpeed;
+							playerAim += Game.pushSpeed;
 						}
-						if (self.posX > cursorAim) dir = 1;
+						if (self.posX > playerAim) dir = 1;
 						else dir = -1;
 					} else {
 						dir = self.turnDir;
@@ -637,7 +637,7 @@ public final class Unit {
 			}
 
 			aimX = aim;
-			int abs = Math.abs(Game.playerX - self.posX);
+			int distX = Math.abs(Game.playerX - self.posX);
 			int aimYValue;
 			if (self.state == 12 && self.timer == 100) {
 				aimYValue = 0;
@@ -648,7 +648,7 @@ public final class Unit {
 			} else if (self.state == 2) {
 				aimYValue = self.targetY;
 			} else if (self.unitKind == 2) {
-				if (abs < Game.minAttackDist[self.typeId]) {
+				if (distX < Game.minAttackDist[self.typeId]) {
 					aimYValue = self.posY;
 				} else {
 					aimYValue = Game.playerY;
@@ -694,11 +694,11 @@ public final class Unit {
 					pickTarget();
 				} else if (state == 11) {
 					timer = -1;
-					animTick = 0;
+					frameIndex = 0;
 					direction = 1;
 				} else if (state == 12) {
 					timer = -1;
-					animTick = 0;
+					frameIndex = 0;
 				}
 			} else {
 				if (aimX == posX && aimY == posY && !followingRoute) {
@@ -718,11 +718,11 @@ public final class Unit {
 				int probeKind;
 				if ((probeKind = probeTile(nextX, nextY)[0]) != -1 && this.state == 11 && timer == 100) {
 					timer = -1;
-					animTick = 0;
+					frameIndex = 0;
 					return true;
 				}
 
-				if (state == 2 && target < 0) {
+				if (state == 2 && targetColumn < 0) {
 					if (probeKind != -1) {
 						if (isOnScreen() && (unitKind != 4 || !isRetreating)) {
 							pickTarget();
@@ -760,7 +760,7 @@ public final class Unit {
 					moveTowards(nextX, nextY, soundArg);
 				} else if (state == 12) {
 					timer = -1;
-					animTick = 0;
+					frameIndex = 0;
 					return true;
 				} else {
 					if (unitKind == 5 && state == 3) {
@@ -779,13 +779,13 @@ public final class Unit {
 					if (probeKind == 4) {
 						// target is a tile column. Reaching it while blocked counts as arrival
 						// rather than a reason to reroute.
-						if (target >= 0 && (Game.scaleToScreen(posX) / Game.grid.getTileWidth() == target)) {
+						if (targetColumn >= 0 && (Game.scaleToScreen(posX) / Game.grid.getTileWidth() == targetColumn)) {
 							setState(-1);
 						} else if (state == -1 || state == 6) {
 							chooseRoute();
 						} else if (state == 8) {
 							setState(7);
-							timer = attackFrames;
+							timer = windupTicks;
 						} else {
 							setState(2);
 						}
@@ -801,7 +801,7 @@ public final class Unit {
 
 
 	}
-	final void finishCharge()
+	final void wakeUp()
 	{
 		if(state == 15)
 			if(side == 0)
@@ -810,9 +810,9 @@ public final class Unit {
 				setState(-1);
 	}
 	/**
-	 * Picks a spot at spread distance on one side of the cursor, chosen at random, and paths to
+	 * Picks a spot at attackDistance on one side of the player, chosen at random, and paths to
 	 * it. If that fails it flips side, up to two failures in total, then falls back to pathing
-	 * straight at the cursor tile.
+	 * straight at the player tile.
 	 */
 	private void chooseRoute()
 	{
@@ -839,7 +839,7 @@ public final class Unit {
 			} else
 			{
 				int targetPx = Game.scaleToScreen(findFreeX(dirStep));
-				// A side whose line of sight from the spot to the cursor hits a wall counts as a
+				// A side whose line of sight from the spot to the player hits a wall counts as a
 				// failed attempt.
 				if(Game.collisionMap.findNearestSet(targetPx, destPy, Game.scaleToScreen(Game.playerX) - targetPx, -Game.unitHeight[typeId]) != null)
 				{
@@ -870,7 +870,7 @@ public final class Unit {
 			});
 		if(routeList != null && routeList.size() > 1)
 		{
-			// When the fallback was used, the first entry is the goal tile itself, the cursor
+			// When the fallback was used, the first entry is the goal tile itself, the player
 			// cell, and is dropped so the unit stops short of it.
 			if(attempts == 2)
 				routeList.removeElementAt(0);
@@ -966,7 +966,7 @@ public final class Unit {
 		return sprite.getFrameHeight(animation + variant, 0);
 	}
 
-	public final void paint(Graphics graphics)
+	public final void paintShadow(Graphics graphics)
 	{
 		if(state == 0 && hp <= 0 && timer % 4 >= 2)
 			return;
@@ -991,24 +991,24 @@ public final class Unit {
 	public final void paintAt(Graphics graphics, int screenX, int screenY)
 	{
 		int cameraY = Game.cameraY;
-		int boardTop = Game.cameraX;
+		int cameraX = Game.cameraX;
 		Graphics gfx = graphics;
 		Unit self = this;
 
-		for(int idx = 0; idx < self.attacks.size(); idx++)
+		for(int idx = 0; idx < self.shots.size(); idx++)
 		{
-			int[] data = (int[])self.attacks.elementAt(idx);
+			int[] data = (int[])self.shots.elementAt(idx);
 			drawX = Game.scaleToScreen(data[2]);
 			drawY = Game.scaleToScreen(data[13]);
 			Sprite anim = Game.shotSprite;
 			int set = data[0];
 			int frame = Game.animFrame % Game.shotSprite.frames[data[0]].length;
-			int drawAtX = drawX + Game.scaleToScreen(data[9]) - boardTop;
+			int drawAtX = drawX + Game.scaleToScreen(data[9]) - cameraX;
 			int drawAtY = drawY + Game.scaleToScreen(data[10]) + cameraY;
 			anim.drawFrame(gfx, set, frame, drawAtX, drawAtY, 1);
 		}
 
-		if(Game.isPlaying() && !painted && state == 0 && hp <= 0 && timer % 4 >= 2)
+		if(Game.isPlaying() && !justHit && state == 0 && hp <= 0 && timer % 4 >= 2)
 			return;
 		tmpX = screenX;
 		tmpY = screenY;
@@ -1017,7 +1017,7 @@ public final class Unit {
 			tmpX += Game.scaleToScreen(jumpOffsetX);
 			tmpY += Game.scaleToScreen(jumpOffsetY);
 		}
-		if(painted)
+		if(justHit)
 		{
 			// short vertical shake after a hit
 			int shake;
@@ -1028,7 +1028,7 @@ public final class Unit {
 			tmpY += shake * 3;
 		}
 		updateFrame();
-		sprite.drawFrame(graphics, animation, animTick, tmpX, tmpY, 1);
+		sprite.drawFrame(graphics, animation, frameIndex, tmpX, tmpY, 1);
 		if(state == 0 && Game.overlaySprites != null)
 		{
 			Sprite overlay = Game.overlaySprites;
@@ -1059,7 +1059,7 @@ public final class Unit {
 				field.drawFrame(graphics, 132, frame, drawAtX, drawAtY, 0);
 			}
 		}
-		if(state != 0 && state != 9 && unitKind != 3 && unitKind != 4 && (!bossActive || !blocking))
+		if(state != 0 && state != 9 && unitKind != 3 && unitKind != 4 && (!bossActive || !isBoss))
 			drawHpBar(graphics, screenX, screenY - sprite.getFrameHeight(0, 0) - 3, 18, 3);
 		if(Game.debugEnabled)
 		{
@@ -1077,23 +1077,23 @@ public final class Unit {
 					graphics.drawRect(tmpX + Game.attackBoxX[typeId], tmpY - Game.attackBoxTop[typeId], Game.attackBoxWidth[typeId], Game.attackBoxHeight[typeId]);
 			}
 		}
-		painted = false;
+		justHit = false;
 	}
 
-	public final void paintOverlay(Graphics graphics)
+	public final void paintBossBar(Graphics graphics)
 	{
-		if(blocking)
+		if(isBoss)
 		{
 			int shift = 0;
 			if(GameEngine.getScreenWidth() <= 132)
 				shift = 12;
-			int iconW = sprite.getFrameWidth(frameIdx, 0);
-			int iconH = sprite.getFrameHeight(frameIdx, 0);
+			int iconW = sprite.getFrameWidth(bossIconSet, 0);
+			int iconH = sprite.getFrameHeight(bossIconSet, 0);
 			int barSpan = iconW + 2 + 80;
 			drawHpBar(graphics, GameEngine.getScreenWidth() / 2 - (barSpan) / 2 + iconW + 2 + 40 + shift, 309, 80, 9);
 			Sprite icon = sprite;
-			int set = frameIdx;
-			int frame = Game.animFrame % sprite.frames[frameIdx].length;
+			int set = bossIconSet;
+			int frame = Game.animFrame % sprite.frames[bossIconSet].length;
 			int drawAtX = GameEngine.getScreenWidth() / 2 - barSpan / 2 + shift;
 			int drawAtY = 320 - iconH - 2;
 			icon.drawFrame(graphics, set, frame, drawAtX, drawAtY, 0);
@@ -1102,7 +1102,7 @@ public final class Unit {
 
 	/**
 	 * Bar fill is proportional to hp over initialHp, at least 3 px while alive. For kinds 3 and 4
-	 * it shows Game.escapePresses against maxHp instead, and maxHp must be nonzero then. The clip
+	 * it shows Game.escapePresses against attackWait instead, and attackWait must be nonzero then. The clip
 	 * is reset to the full 320-high screen afterwards.
 	 */
 	private void drawHpBar(Graphics graphics, int x, int y, int width, int height)
@@ -1114,7 +1114,7 @@ public final class Unit {
 		if((fill = width * hp / initialHp) < 3 && hp > 0)
 			fill = 3;
 		if(unitKind == 4 || unitKind == 3)
-			fill = width * Game.escapePresses / maxHp;
+			fill = width * Game.escapePresses / attackWait;
 		graphics.setClip(x - width / 2, 0, fill, 320);
 		graphics.setColor(16776960);
 		graphics.fillRoundRect(x - width / 2 + 1, y, width - 2, height, 10, 10);
@@ -1151,13 +1151,13 @@ public final class Unit {
 	private boolean inAttackRow()
 	{
 		if(Game.dead)
-			spriteIndex = Game.downSet;
+			playerSet = Game.downSet;
 		else
 		if(Game.comboStep > -1 && Game.playerState == 2)
-			spriteIndex = Game.firstAttackSet + Game.comboStep;
+			playerSet = Game.firstAttackSet + Game.comboStep;
 		else
-			spriteIndex = Game.standSet;
-		if(Game.scaleToScreen(Game.playerY - posY) >= -(Game.laneTop[typeId] + Game.playerLane[spriteIndex]) && Game.scaleToScreen(Game.playerY - posY) <= -Game.laneTop[typeId] + Game.laneDepth[typeId] + Game.playerLane[spriteIndex])
+			playerSet = Game.standSet;
+		if(Game.scaleToScreen(Game.playerY - posY) >= -(Game.laneTop[typeId] + Game.playerLane[playerSet]) && Game.scaleToScreen(Game.playerY - posY) <= -Game.laneTop[typeId] + Game.laneDepth[typeId] + Game.playerLane[playerSet])
 			return true;
 		else
 			return false;
@@ -1176,13 +1176,13 @@ public final class Unit {
 		else
 			facingSign = 1;
 		if(Game.dead)
-			spriteIndex = Game.downSet;
+			playerSet = Game.downSet;
 		else
 		if(Game.comboStep > -1 && Game.playerState == 2)
-			spriteIndex = Game.firstAttackSet + Game.comboStep;
+			playerSet = Game.firstAttackSet + Game.comboStep;
 		else
-			spriteIndex = Game.standSet;
-		if(Collision.overlaps(Game.scaleToScreen(Game.playerX) + Game.playerBoxX[spriteIndex] * dirSign, Game.scaleToScreen(Game.playerY) - Game.playerBoxTop[spriteIndex], Game.scaleToScreen(Game.playerX) + (Game.playerBoxX[spriteIndex] + Game.playerBoxWidth[spriteIndex]) * dirSign, (Game.scaleToScreen(Game.playerY) - Game.playerBoxTop[spriteIndex]) + Game.playerBoxHeight[spriteIndex], Game.scaleToScreen(posX) + Game.attackBoxX[typeId] * facingSign, Game.scaleToScreen(posY) - Game.attackBoxTop[typeId], Game.scaleToScreen(posX) + (Game.attackBoxX[typeId] + Game.attackBoxWidth[typeId]) * facingSign, (Game.scaleToScreen(posY) - Game.attackBoxTop[typeId]) + Game.attackBoxHeight[typeId]))
+			playerSet = Game.standSet;
+		if(Collision.overlaps(Game.scaleToScreen(Game.playerX) + Game.playerBoxX[playerSet] * dirSign, Game.scaleToScreen(Game.playerY) - Game.playerBoxTop[playerSet], Game.scaleToScreen(Game.playerX) + (Game.playerBoxX[playerSet] + Game.playerBoxWidth[playerSet]) * dirSign, (Game.scaleToScreen(Game.playerY) - Game.playerBoxTop[playerSet]) + Game.playerBoxHeight[playerSet], Game.scaleToScreen(posX) + Game.attackBoxX[typeId] * facingSign, Game.scaleToScreen(posY) - Game.attackBoxTop[typeId], Game.scaleToScreen(posX) + (Game.attackBoxX[typeId] + Game.attackBoxWidth[typeId]) * facingSign, (Game.scaleToScreen(posY) - Game.attackBoxTop[typeId]) + Game.attackBoxHeight[typeId]))
 			return true;
 		else
 			return false;
@@ -1191,7 +1191,7 @@ public final class Unit {
 	/**
 	 * Frame sets hold ten entries per variant. Offsets are 0 walk, 2 idle, 4 attack, 6 hurt and 8
 	 * dead, plus direction minus 1 for facing. Kind 3 instead packs variant times 4 and flip times
-	 * 2. A frame change resets animTick.
+	 * 2. A frame change resets frameIndex.
 	 */
 	final void updateFrame()
 	{
@@ -1227,17 +1227,17 @@ public final class Unit {
 		}
 		if(frameId != animation)
 		{
-			animTick = 0;
+			frameIndex = 0;
 			animation = (byte)frameId;
 		}
 	}
 
-	private static boolean anyBuffed()
+	private static boolean anyMinionAlive()
 	{
 		for(int idx = 0; idx < Game.units.size(); idx++)
 		{
 			Unit unit = Game.getUnit(idx);
-			if(unit.hasBuff && unit.hp > 0)
+			if(unit.isMinion && unit.hp > 0)
 				return true;
 		}
 		return false;
@@ -1269,11 +1269,11 @@ public final class Unit {
 				setState(2);
 				return false;
 			}
-			spread = MathUtil.randomInRange(Game.minAttackDist[typeId], Game.maxAttackDist[typeId]);
+			attackDistance = MathUtil.randomInRange(Game.minAttackDist[typeId], Game.maxAttackDist[typeId]);
 			break;
 
 		case 7:
-			// Kind-5 units won't start a windup without a clear line to the cursor.
+			// Kind-5 units won't start a windup without a clear line to the player.
 			if(unitKind==5 && Collision.lineBlocked(new int[2], Game.scaleToScreen(posX), Game.scaleToScreen(posY), Game.scaleToScreen(Game.playerX), Game.scaleToScreen(Game.playerY), Game.collisionMap))
 			{
 				return false;
@@ -1294,7 +1294,7 @@ public final class Unit {
 			if(unitKind == 5)
 			{
 				// Kind-5 charges remember their start point, so moveTowards can stop them
-				// retreatDist away from it.
+				// chargeDistance away from it.
 				homeY = posY;
 				homeX = posX;
 			}
@@ -1303,7 +1303,7 @@ public final class Unit {
 				followingRoute = false;
 			timer = 0;
 			hitDone = false;
-			stunned = false;
+			invulnerable = false;
 			break;
 
 		case 8:
@@ -1315,7 +1315,7 @@ public final class Unit {
 			break;
 
 		case 6:
-			stuckTimer = 0;
+			chaseTimer = 0;
 			faceTarget();
 			if(followingRoute)
 				followingRoute = false;
@@ -1343,7 +1343,7 @@ public final class Unit {
 			if(state == 0 || state == 1 || state == 9 || teamId != 0)
 				return false;
 			timer = 100;
-			stunned = true;
+			invulnerable = true;
 			break;
 
 		case 2:
@@ -1359,8 +1359,8 @@ public final class Unit {
 		case 0:
 			if(followingRoute)
 				followingRoute = false;
-			// Game.lives times 10 ticks is the corpse timer; paint skips two of every four timer
-			// values so the body blinks.
+			// Game.lives times 10 ticks is the corpse timer; paintShadow and paintAt skip two of
+			// every four timer values so the body blinks.
 			timer = Game.lives * 10;
 			break;
 
@@ -1368,7 +1368,7 @@ public final class Unit {
 			if(state == 0 || state == 1 || state == 9 || teamId != 1)
 				return false;
 			timer = 100;
-			stunned = true;
+			invulnerable = true;
 			break;
 
 		case 13:
@@ -1378,7 +1378,7 @@ public final class Unit {
 			break;
 
 		case 14:
-			if(unitKind == 2 && target > -1)
+			if(unitKind == 2 && targetColumn > -1)
 				return false;
 			waitLimit = MathUtil.randomInRange(1, 4) * 10;
 			break;
@@ -1386,13 +1386,13 @@ public final class Unit {
 		case 9:
 			if(state == 0)
 				return false;
-			int motion[] = Game.arcTimes(spawnTable, 0);
-			jumpPeak = motion[0];
-			jumpHold = motion[1];
+			int motion[] = Game.arcTimes(jumpArc, 0);
+			jumpRise = motion[0];
+			jumpFall = motion[1];
 			jumpElapsed = 0;
 			jumpOffsetX = 0;
 			jumpOffsetY = 0;
-			jumpTime = Game.arcApex(spawnTable, 0);
+			jumpApex = Game.arcApex(jumpArc, 0);
 			if(posX < Game.playerX)
 			{
 				jumpDir = 2;
@@ -1415,13 +1415,13 @@ public final class Unit {
 	}
 
 	/**
-	 * Per-tick logic, run separately from checkTile. The labelled block lets the group-spawn
+	 * Per-tick logic, run separately from update. The labelled block lets the group-spawn
 	 * branch skip the rest of the state logic while still advancing effects and projectiles below.
 	 */
-	public final void tick(int i)
+	public final void tick(int soundArg)
 	{
-		animTick = (byte)sprite.nextFrame(animation, animTick, 0);
-		int sound = i;
+		frameIndex = (byte)sprite.nextFrame(animation, frameIndex, 0);
+		int sound = soundArg;
 		Unit self = this;
 		check: {
 			if(state != 15)
@@ -1429,7 +1429,7 @@ public final class Unit {
 				if(self.teamId == 0)
 				{
 					if(self.state != 0 && self.state != 1 && self.state != 11)
-						if(++self.idleTicks >= idleLimit * 10 && self.isOnScreen())
+						if(++self.specialTicks >= splitDelay * 10 && self.isOnScreen())
 						{
 							int count = 0;
 							for(int idx = 0; idx < Game.units.size(); idx++)
@@ -1460,7 +1460,7 @@ public final class Unit {
 								}
 
 							}
-							self.idleTicks = 0;
+							self.specialTicks = 0;
 							self.setState(11);
 						}
 				} else
@@ -1470,7 +1470,7 @@ public final class Unit {
 						// timer 100 marks that the unit is still walking to its cast spot.
 						// Spawning happens once the unit has arrived, on the first frame of an
 						// animation loop.
-						if(self.timer != 100 && self.animTick == 0)
+						if(self.timer != 100 && self.frameIndex == 0)
 						{
 							int colA;
 							// Spawn columns sit one tile outside the view on each side. At a level
@@ -1484,24 +1484,24 @@ public final class Unit {
 								colB = (Game.cameraX + GameEngine.getScreenWidth() + Game.grid.getTileWidth()) / Game.grid.getTileWidth();
 							else
 								colB = (Game.cameraX - Game.grid.getTileWidth()) / Game.grid.getTileWidth();
-							for(int k = 0; k < countA + countB; k++)
+							for(int k = 0; k < minionCountA + minionCountB; k++)
 							{
 								int spawnType;
 								int spawnX;
 								int spawnW;
 								int spawnV;
-								if(k < countA)
+								if(k < minionCountA)
 								{
-									spawnType = typeA;
-									spawnX = spawnXA;
-									spawnW = spawnWA;
-									spawnV = spawnVA;
+									spawnType = minionTypeA;
+									spawnX = minionSpeedA;
+									spawnW = minionDamageA;
+									spawnV = minionHpA;
 								} else
 								{
-									spawnType = typeB;
-									spawnX = spawnXB;
-									spawnW = spawnWB;
-									spawnV = spawnVB;
+									spawnType = minionTypeB;
+									spawnX = minionSpeedB;
+									spawnW = minionDamageB;
+									spawnV = minionHpB;
 								}
 								int col;
 								if(k % 2 == 0)
@@ -1509,64 +1509,64 @@ public final class Unit {
 								else
 									col = colB;
 								Game.spawnUnit(new short[] {
-										(short)spawnType, (short)col, (short)MathUtil.randomInRange(0, Game.grid.tileRows - 1), -1, (short)spawnW, (short)mapSpeed[2][spawnType],
-										(short)mapHp[2][spawnType], (short)spawnX, 2, (short)mapRange[2][spawnType], (short)tileSet[2][spawnType], (short)spawnV,
+										(short)spawnType, (short)col, (short)MathUtil.randomInRange(0, Game.grid.tileRows - 1), -1, (short)spawnW, (short)attackWaitTable[2][spawnType],
+										(short)windupTable[2][spawnType], (short)spawnX, 2, (short)recoverTable[2][spawnType], (short)cooldownTable[2][spawnType], (short)spawnV,
 										0
 								}, 0);
 								// Spawned minions get teamId -1 so they never trigger their own
 								// split or spawn logic.
 								Game.getLastUnit().teamId = -1;
-								Game.getLastUnit().hasBuff = true;
-								Game.getLastUnit().blocking = false;
+								Game.getLastUnit().isMinion = true;
+								Game.getLastUnit().isBoss = false;
 							}
 
 							self.setState(4);
 							break check;
 						}
 					} else
-					if(!anyBuffed() && ++self.idleTicks >= spawnLimit * 10 && self.setState(12))
-						self.idleTicks = 0;
+					if(!anyMinionAlive() && ++self.specialTicks >= summonDelay * 10 && self.setState(12))
+						self.specialTicks = 0;
 				if(self.state == 13)
 				{
-					// The post-increment means damage lands on ticks 0, blinkPeriod, 2 times
-					// blinkPeriod and so on. blinkPeriod must not be zero.
-					if(self.timer++ % blinkPeriod == 0)
-						Game.getInstance().damagePlayer(hitSound, sound);
-					if(self.timer >= lifeTicks * 10)
+					// The post-increment means damage lands on ticks 0, bossHitPeriod, 2 times
+					// bossHitPeriod and so on. bossHitPeriod must not be zero.
+					if(self.timer++ % bossHitPeriod == 0)
+						Game.getInstance().damagePlayer(bossDamage, sound);
+					if(self.timer >= bossAttackTime * 10)
 						self.setState(2);
 				} else
 				if(self.state == 11 && self.timer != 100)
 				{
-					if(self.animTick == 0)
+					if(self.frameIndex == 0)
 					{
 						// Four pieces spawn at the offsets of sprite frames 11 to 14. Even pieces
 						// head left and odd pieces head right.
 						for(int part = 0; part < 4; part++)
 						{
 							Game.spawnUnit(new short[] {
-									(short)self.typeId, (short)(Game.scaleToScreen(self.posX) + self.sprite.getOffsetX(part + 11, 0) + self.sprite.getFrameWidth(part + 11, 0) / 2), (short)(Game.scaleToScreen(self.posY) + self.sprite.getOffsetY(part + 11, 0) + self.sprite.getFrameHeight(part + 11, 0)), -1,
-									(short)spawnSpeed, (short)mapSpeed[2][self.typeId], (short)mapHp[2][self.typeId], (short)MathUtil.randomInRange(spawnMinX, spawnMaxX), 2,
-									(short)mapRange[2][self.typeId], (short)tileSet[2][self.typeId], (short)spawnHp, 0
+									self.typeId, (short)(Game.scaleToScreen(self.posX) + self.sprite.getOffsetX(part + 11, 0) + self.sprite.getFrameWidth(part + 11, 0) / 2), (short)(Game.scaleToScreen(self.posY) + self.sprite.getOffsetY(part + 11, 0) + self.sprite.getFrameHeight(part + 11, 0)), -1,
+									(short)pieceDamage, (short)attackWaitTable[2][self.typeId], (short)windupTable[2][self.typeId], (short)MathUtil.randomInRange(pieceMinSpeed, pieceMaxSpeed), 2,
+									(short)recoverTable[2][self.typeId], (short)cooldownTable[2][self.typeId], (short)pieceHp, 0
 							}, -3);
-							Game.getLastUnit().hp = (short)spawnHp;
+							Game.getLastUnit().hp = (short)pieceHp;
 							Game.getLastUnit().teamId = -1;
-							Game.getLastUnit().blocking = false;
+							Game.getLastUnit().isBoss = false;
 							if(part % 2 == 0)
 								Game.getLastUnit().turnDir = -1;
 							else
 								Game.getLastUnit().turnDir = 1;
 						}
 
-						self.stunned = false;
+						self.invulnerable = false;
 						self.state = -1;
 					}
 				} else
 				{
-					if(self.side == 2 && !self.followingRoute && self.unitKind == 1 && (self.state == -1 || self.state == 7) && ++self.stuckTimer > Game.chaseDelay)
+					if(self.side == 2 && !self.followingRoute && self.unitKind == 1 && (self.state == -1 || self.state == 7) && ++self.chaseTimer > Game.chaseDelay)
 					{
-						self.stuckTimer = 0;
+						self.chaseTimer = 0;
 						self.setState(6);
-						selectedUnit = self;
+						chaser = self;
 					}
 					if(self.state == 2)
 					{
@@ -1609,7 +1609,7 @@ public final class Unit {
 							self.setState(-1);
 						}
 					} else
-					if(self.state == 1 && self.animTick == 0)
+					if(self.state == 1 && self.frameIndex == 0)
 					{
 						if(self.unitKind == 4)
 						{
@@ -1651,17 +1651,17 @@ public final class Unit {
 							if(self.hp <= 0)
 							{
 								boolean handled = false;
-								if(self.blocking && Game.mode == 0 && !Game.isTimeUp())
+								if(self.isBoss && Game.mode == 0 && !Game.isTimeUp())
 								{
 									if(self.hp <= 0)
 									{
 										Game.frozen = false;
-										int savedCursorX = Game.playerX;
-										// The cursor is moved to the far right just for the
+										int savedPlayerX = Game.playerX;
+										// The player is moved to the far right just for the
 										// duration of processEvents(7), then restored.
 										Game.playerX = Game.scaleToWorld(Game.levelWidth - 2);
 										Game.processEvents(7);
-										Game.playerX = savedCursorX;
+										Game.playerX = savedPlayerX;
 										Game.stageCleared = true;
 										self.timer = 1;
 										handled = true;
@@ -1745,10 +1745,10 @@ public final class Unit {
 						} else
 						if(self.state == 3 && self.unitKind == 2)
 						{
-							if(self.animTick == 0)
+							if(self.frameIndex == 0)
 							{
 								int shot[];
-								(shot = new int[14])[0] = self.attackPower + self.direction - 1;
+								(shot = new int[14])[0] = self.shotBaseSet + self.direction - 1;
 								shot[1] = 0;
 								shot[2] = self.posX;
 								if(self.direction == 2)
@@ -1756,15 +1756,15 @@ public final class Unit {
 								else
 									shot[2] += Game.scaleToWorld(self.sprite.getOffsetX(Game.launchSet[self.typeId], 0));
 								shot[13] = self.posY;
-								shot[12] = Game.scaleToWorld(self.getAttackRange());
+								shot[12] = Game.scaleToWorld(self.getLaunchHeight());
 								shot[3] = self.posY - shot[12];
-								shot[4] = Game.shotSpeed[self.targetIndex];
-								shot[5] = Game.shotArc[self.targetIndex];
+								shot[4] = Game.shotSpeed[self.shotType];
+								shot[5] = Game.shotArc[self.shotType];
 								int motion[] = Game.arcTimes(shot[5], shot[12]);
 								shot[6] = motion[0];
 								shot[7] = motion[1];
 								shot[8] = Game.arcApex(shot[5], shot[12]);
-								self.attacks.addElement(shot);
+								self.shots.addElement(shot);
 								if(++self.attackCount < self.maxAttacks)
 								{
 									if(self.attackDelay > 0)
@@ -1784,15 +1784,15 @@ public final class Unit {
 							// Without parentheses this reads as (no hit yet AND first frame AND
 							// hit frame -1) OR (frame inside the hit window). Within the window,
 							// the hitDone flag does not stop a second hit.
-							if(!self.hitDone && self.animTick == 0 && Game.hitFrameFirst[self.typeId] == -1 || self.animTick >= Game.hitFrameFirst[self.typeId] && self.animTick <= Game.hitFrameLast[self.typeId])
+							if(!self.hitDone && self.frameIndex == 0 && Game.hitFrameFirst[self.typeId] == -1 || self.frameIndex >= Game.hitFrameFirst[self.typeId] && self.frameIndex <= Game.hitFrameLast[self.typeId])
 							{
 								if(Game.isHittable() && self.inAttackRow() && self.inHitBox())
 								{
-									Game.getInstance().damagePlayer(self.hitFrame, sound);
+									Game.getInstance().damagePlayer(self.attackDamage, sound);
 									self.hitDone = true;
 								}
 							}
-							if(self.animTick == 0)
+							if(self.frameIndex == 0)
 							{
 								// A melee combo continues only if the last swing connected; a miss
 								// ends the attack sequence.
@@ -1821,7 +1821,7 @@ public final class Unit {
 								if(self.unitKind == 2)
 								{
 									int dist = Game.scaleToScreen(Math.abs(Game.playerX - self.posX));
-									if(Game.playerState == 4 || Game.playerState == 5 || (Math.abs(Game.scaleToScreen(self.posY - Game.playerY)) > Game.shotLane[self.targetIndex]) || (dist <= Game.minAttackDist[self.typeId] || dist > Game.maxAttackDist[self.typeId]))
+									if(Game.playerState == 4 || Game.playerState == 5 || (Math.abs(Game.scaleToScreen(self.posY - Game.playerY)) > Game.shotLane[self.shotType]) || (dist <= Game.minAttackDist[self.typeId] || dist > Game.maxAttackDist[self.typeId]))
 										if(self.side == 2)
 											self.setState(-1);
 										else
@@ -1848,11 +1848,11 @@ public final class Unit {
 			}
 		}
 
-		for(int idx = 0; idx < self.attacks.size(); idx++)
+		for(int idx = 0; idx < self.shots.size(); idx++)
 		{
 			int shot[];
-			(shot = (int[])self.attacks.elementAt(idx))[1] = Game.shotSprite.nextFrame(shot[0], shot[1], 0);
-			self.attacks.setElementAt(shot, idx);
+			(shot = (int[])self.shots.elementAt(idx))[1] = Game.shotSprite.nextFrame(shot[0], shot[1], 0);
+			self.shots.setElementAt(shot, idx);
 		}
 
 	}
@@ -1921,12 +1921,12 @@ public final class Unit {
 	}
 
 	/**
-	 * Central damage path. It ignores hits on a corpse (unless instant), a unit in knock-back, a
-	 * stunned unit, or a blocking unit in state 15. It returns true once damage is applied.
+	 * Central damage path. It ignores hits on a corpse (unless instant), a unit in knock-back, an
+	 * invulnerable unit, or a boss in state 15. It returns true once damage is applied.
 	 */
 	public final boolean damage(int amount, boolean forced, boolean knockable, boolean instant, int scoreIndex, int knockDir)
 	{
-		if(state == 0 && !instant && hp > 0 || state == 9 || stunned || blocking && state == 15)
+		if(state == 0 && !instant && hp > 0 || state == 9 || invulnerable || isBoss && state == 15)
 			return false;
 		if(Game.mode != 3 && scoreIndex > -1)
 		{
@@ -1940,14 +1940,14 @@ public final class Unit {
 			Game.showPoints(gained, Game.scaleToScreen(posX), Game.scaleToScreen(posY) - sprite.getFrameHeight(0, 0) / 2);
 		}
 		if(instant)
-			painted = true;
+			justHit = true;
 		if(unitKind == 4)
 		{
 			setTypeId(transformTypeId);
 			unitKind = (byte)Game.kindOf[typeId];
 		}
-		if(selectedUnit == this)
-			selectedUnit = null;
+		if(chaser == this)
+			chaser = null;
 		// hp is a short; amount is not checked for range here.
 		hp -= amount;
 		if(Game.overlaySprites != null)
@@ -1963,10 +1963,10 @@ public final class Unit {
 		if(hp <= 0)
 		{
 			hp = 0;
-			if(blocking)
+			if(isBoss)
 			{
 				Game.frozen = true;
-				dying = true;
+				bossDying = true;
 			}
 			// Killing a team-0 unit also knocks down every unit of the same type that does not
 			// share its team.
@@ -1990,14 +1990,14 @@ public final class Unit {
 				Game.points++;
 				Game.showPoints(1, Game.scaleToScreen(posX), Game.scaleToScreen(posY) - sprite.getFrameHeight(0, 0) / 2);
 			}
-			if(hasBuff && !anyBuffed())
+			if(isMinion && !anyMinionAlive())
 			{
 				for(int idx = 0; idx < Game.units.size(); idx++)
 				{
 					Unit unit = Game.getUnit(idx);
 					if(unit.teamId == 1)
 					{
-						unit.stunned = false;
+						unit.invulnerable = false;
 						unit.state = -1;
 					}
 				}
@@ -2058,7 +2058,7 @@ public final class Unit {
 		{
 			if(direction == 1)
 			{
-				if(posX >= homeX + Game.scaleToWorld(retreatDist) || Game.scaleToScreen(posX) >= Game.levelWidth - 1)
+				if(posX >= homeX + Game.scaleToWorld(chargeDistance) || Game.scaleToScreen(posX) >= Game.levelWidth - 1)
 				{
 					if(side == 2)
 						setState(-1);
@@ -2068,7 +2068,7 @@ public final class Unit {
 					return;
 				}
 			} else
-			if(posX <= homeX - Game.scaleToWorld(retreatDist) || posX <= 0)
+			if(posX <= homeX - Game.scaleToWorld(chargeDistance) || posX <= 0)
 			{
 				if(side == 2)
 					setState(-1);
@@ -2078,7 +2078,7 @@ public final class Unit {
 				return;
 			}
 			if(Game.isHittable() && inAttackRow() && inHitBox())
-				Game.getInstance().damagePlayer(hitFrame, sound);
+				Game.getInstance().damagePlayer(attackDamage, sound);
 		}
 	}
 
@@ -2086,37 +2086,35 @@ public final class Unit {
 	{
 		if(Game.playerX > posX)
 		{
-			int dir = 1;
-			direction = (byte)dir;
+			direction = 1;
 		} else
 		{
-			int dir = 2;
-			direction = (byte)dir;
+			direction = 2;
 		}
 	}
 
 	/**
-	 * Returns a world X at spread distance from the cursor in direction dir. If that falls outside
-	 * the level, the side is flipped into turnDir. The fallback adds spread without scaling to
+	 * Returns a world X at attackDistance from the player in direction dir. If that falls outside
+	 * the level, the side is flipped into turnDir. The fallback adds attackDistance without scaling to
 	 * world units, unlike the main path.
 	 */
 	private int findFreeX(int dir)
 	{
 		int x;
-		if((x = Game.playerX + Game.scaleToWorld(spread) * dir) < 0 || Game.scaleToScreen(x) >= Game.levelWidth)
+		if((x = Game.playerX + Game.scaleToWorld(attackDistance) * dir) < 0 || Game.scaleToScreen(x) >= Game.levelWidth)
 		{
 			if(x < 0)
 				turnDir = 1;
 			else
 				turnDir = -1;
 			setState(-1);
-			return Game.playerX + spread * turnDir;
+			return Game.playerX + attackDistance * turnDir;
 		} else
 		{
 			// When a target column is set, the result is never left of that column's centre.
-			if(target > -1)
+			if(targetColumn > -1)
 			{
-				int lock = Game.scaleToWorld(target * Game.grid.getTileWidth() + Game.grid.getTileWidth() / 2);
+				int lock = Game.scaleToWorld(targetColumn * Game.grid.getTileWidth() + Game.grid.getTileWidth() / 2);
 				if(x < lock)
 					return lock;
 			}
@@ -2132,7 +2130,7 @@ public final class Unit {
 		{
 			// The search aborts at once if the goal tile is solid, leaving routeList empty;
 			// callers treat a size of 1 or less as no route.
-			if(!(isBlocked(goal[0], goal[1])))
+			if(!(isPassable(goal[0], goal[1])))
 				return;
 			searchStart = System.currentTimeMillis();
 			openList.removeAllElements();
@@ -2151,9 +2149,9 @@ public final class Unit {
 				bestNode = (int[])openList.elementAt(0);
 				for(int idx = openList.size() - 1; idx > 0; idx--)
 				{
-					tileCenter = (int[])openList.elementAt(idx);
-					if(pathGrid[tileCenter[0]][tileCenter[1]].total() < pathGrid[bestNode[0]][bestNode[1]].total())
-						bestNode = tileCenter;
+					scanNode = (int[])openList.elementAt(idx);
+					if(pathGrid[scanNode[0]][scanNode[1]].total() < pathGrid[bestNode[0]][bestNode[1]].total())
+						bestNode = scanNode;
 				}
 
 				if(bestNode[0] == goal[0] && bestNode[1] == goal[1])
@@ -2172,7 +2170,7 @@ public final class Unit {
 					if(dir == 1)
 					{
 						nbX = currentNode[0];
-						if((nbY = currentNode[1] + 1) >= cellCountY * cellSpanY)
+						if((nbY = currentNode[1] + 1) >= gridTileRows * gridChunkRows)
 							continue;
 					} else
 					if(dir == 2)
@@ -2185,26 +2183,26 @@ public final class Unit {
 					{
 						nbX = currentNode[0] + 1;
 						nbY = currentNode[1];
-						if(nbX >= cellCountX * cellSpanX)
+						if(nbX >= gridTileCols * gridChunkCols)
 							continue;
 					}
 					// The goal is admitted even if blocked, though the check above has already
 					// rejected a solid goal.
-					if(nbX == goal[0] && nbY == goal[1] || isBlocked(nbX, nbY))
+					if(nbX == goal[0] && nbY == goal[1] || isPassable(nbX, nbY))
 					{
 						int closedIdx;
 						// Empty-bodied loop: it stops at the index of a closed entry matching
 						// (nbX, nbY), or at -1 if there is none.
-						for(closedIdx = closedList.size() - 1; closedIdx >= 0 && ((tileCenter = (int[])closedList.elementAt(closedIdx))[0] != nbX || tileCenter[1] != nbY); closedIdx--) {}
+						for(closedIdx = closedList.size() - 1; closedIdx >= 0 && ((scanNode = (int[])closedList.elementAt(closedIdx))[0] != nbX || scanNode[1] != nbY); closedIdx--) {}
 						if(closedIdx >= 0)
 							continue;
 						int openIdx;
-						for(openIdx = openList.size() - 1; openIdx >= 0 && ((tileCenter = (int[])openList.elementAt(openIdx))[0] != nbX || tileCenter[1] != nbY); openIdx--) {}
+						for(openIdx = openList.size() - 1; openIdx >= 0 && ((scanNode = (int[])openList.elementAt(openIdx))[0] != nbX || scanNode[1] != nbY); openIdx--) {}
 						if(openIdx < 0)
 						{
-							(tileCenter = new int[2])[0] = nbX;
-							tileCenter[1] = nbY;
-							openList.addElement(tileCenter);
+							(scanNode = new int[2])[0] = nbX;
+							scanNode[1] = nbY;
+							openList.addElement(scanNode);
 							pathGrid[nbX][nbY].heuristic = 10 * Math.abs(goal[0] - nbX) + 10 * Math.abs(goal[1] - nbY);
 							pathGrid[nbX][nbY].cost = pathGrid[currentNode[0]][currentNode[1]].cost + 10;
 						} else
@@ -2245,17 +2243,17 @@ public final class Unit {
 
 		}
 
-		cellCountX = Game.grid.tileCols;
-		cellSpanX = Game.grid.chunkCols;
-		cellSpanY = Game.grid.chunkRows;
-		cellCountY = Game.grid.tileRows;
+		gridTileCols = Game.grid.tileCols;
+		gridChunkCols = Game.grid.chunkCols;
+		gridChunkRows = Game.grid.chunkRows;
+		gridTileRows = Game.grid.tileRows;
 	}
 
 	/**
 	 * Despite its name this returns true when the tile is not solid, meaning passable. findPath
 	 * relies on that sense.
 	 */
-	private static boolean isBlocked(int x, int y)
+	private static boolean isPassable(int x, int y)
 	{
 		if(!Game.collisionMap.isSolidTile(x, y))
 			return true;
