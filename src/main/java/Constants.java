@@ -3,5 +3,5 @@ public final class Constants
     /**
      * Text box scroll speed in 22.10 fixed point pixels per ms.
      */
-    public static final int cursorStep = 64;
+    public static final int scrollSpeed = 64;
 }

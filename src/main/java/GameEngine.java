@@ -256,47 +256,47 @@ public final class GameEngine
             MenuPanel.show();
             return;
         }
-        // Header set 0 ignores keys while the panel is hidden. The first key press only reveals
+        // Key mode 0 ignores keys while the panel is hidden. The first key press only reveals
         // the panel.
-        if (screen.getCurrentLevel().isHeaderSet() == 0 && !MenuPanel.isVisible())
+        if (screen.getCurrentLevel().getKeyMode() == 0 && !MenuPanel.isVisible())
         {
             return;
         }
-        if (screen.getCurrentLevel().isHeaderSet() == 1)
+        if (screen.getCurrentLevel().getKeyMode() == 1)
         {
-            // In header sets 1 and 2, holding one of keys 16, 64 or 128 does not repeat. Only the
+            // In key modes 1 and 2, holding one of keys 16, 64 or 128 does not repeat. Only the
             // press itself counts.
             if (!GameCanvas.isKeyChanged() && (GameCanvas.isKeyHeld(16) || GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(128)))
             {
                 return;
             }
         }
-        else if (screen.getCurrentLevel().isHeaderSet() == 2)
+        else if (screen.getCurrentLevel().getKeyMode() == 2)
         {
             if (!GameCanvas.isKeyChanged() && (GameCanvas.isKeyHeld(16) || GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(128)))
             {
                 return;
             }
-            // In header set 2, a key while the panel is visible hides it and resets its counter,
+            // In key mode 2, a key while the panel is visible hides it and resets its hidden time,
             // then still acts. Once the panel is hidden, further keys are swallowed until the
-            // counter reaches 400 ms.
+            // hidden time reaches 400 ms.
             if (MenuPanel.isVisible())
             {
                 MenuPanel.hide();
-                MenuPanel.resetCounter();
+                MenuPanel.resetHiddenTime();
             }
-            else if (MenuPanel.getCounter() >= 400)
+            else if (MenuPanel.getHiddenTime() >= 400)
             {
             }
             else
             {
-                MenuPanel.addCounter(elapsed);
+                MenuPanel.addHiddenTime(elapsed);
                 return;
             }
         }
         int keyList = -1;
-        // Maps key bits to action list indices. Any unlisted state keeps idx at -1 and is passed
-        // to getCount as such.
+        // Maps key bits to action list indices. Any unlisted state keeps keyList at -1 and is
+        // passed to countActions as such.
         switch (GameCanvas.getKeyState())
         {
             case 1:
@@ -323,13 +323,13 @@ public final class GameEngine
             case 0:
                 return;
         }
-        if (screen.getCurrentLevel().isHeaderSet() == 0)
+        if (screen.getCurrentLevel().getKeyMode() == 0)
         {
             MenuPanel.hide();
         }
-        if (screen.getCount(keyList) > 0)
+        if (screen.countActions(keyList) > 0)
         {
-            Vector v = screen.getLevelItems(keyList);
+            Vector v = screen.getActions(keyList);
             for (int i = 0; i < v.size(); ++i)
             {
                 // Each entry is an int array whose element 0 selects the case in executeAction and
@@ -534,9 +534,9 @@ public final class GameEngine
      */
     public static void runActions(ScreenController s)
     {
-        if (s.getCountA() > 0)
+        if (s.countEntryActions() > 0)
         {
-            Vector v = s.getSecondaryItems(7);
+            Vector v = s.getEntryActions(7);
             for (int i = 0; i < v.size(); ++i)
             {
                 executeAction(s, (int[])v.elementAt(i));
@@ -551,9 +551,9 @@ public final class GameEngine
 
     private static void runPostActions(ScreenController s)
     {
-        if (s.getCountB() > 0)
+        if (s.countSelectedEntryActions() > 0)
         {
-            Vector v = s.getTertiaryItems(7);
+            Vector v = s.getSelectedEntryActions(7);
             for (int i = 0; i < v.size(); ++i)
             {
                 executeAction(s, (int[])v.elementAt(i));
@@ -685,19 +685,19 @@ public final class GameEngine
                 s.buildTextBox();
                 s.showText(action[1], action[2] != 0);
                 s.getCurrentLevel().setFullscreen(1);
-                s.getCurrentLevel().setHeaderSet(1);
+                s.getCurrentLevel().setKeyMode(1);
                 return;
             case 17:
                 // Cursor movement uses the raw frame time capped at 100 ms, so a long stall moves
                 // the cursor at most one 100 ms step.
                 int dt = frameTime;
                 if (dt > 100) dt = 100;
-                s.getTextBox().advance(Constants.cursorStep, dt);
+                s.getTextBox().advance(Constants.scrollSpeed, dt);
                 return;
             case 18:
                 int dt2 = frameTime;
                 if (dt2 > 100) dt2 = 100;
-                s.getTextBox().retreat(Constants.cursorStep, dt2);
+                s.getTextBox().retreat(Constants.scrollSpeed, dt2);
                 return;
             case 19:
                 if (action[1] < 0)
@@ -1324,11 +1324,11 @@ public final class GameEngine
                     break;
                 case 5:
                     updateBackground(elapsed);
-                    // When the menu reports done, state returns to the one before it. A finished
+                    // When the menu reports done, state returns to the one before it. A confirmed
                     // entry submits as action 37, and anything else goes back to level 2.
                     if (nameEntry.handleKey(elapsed))
                     {
-                        if (nameEntry.isFinished())
+                        if (nameEntry.isConfirmed())
                         {
                             currentState = previousState;
                             int[] action = ScreenController.newIntArray(37, 0);

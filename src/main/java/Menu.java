@@ -10,10 +10,10 @@ public final class Menu {
    private String text;
    private int holdTimer;
    private int maxLength;
-   private int lastKey;
+   private int lastKeyIndex;
    private StringTable font;
    private int tick;
-   private boolean finished;
+   private boolean confirmed;
    private int centerX;
    private int baseY;
    private ScrollText textBox;
@@ -24,7 +24,7 @@ public final class Menu {
       this.font = font;
       this.maxLength = 12;
       this.text = text;
-      this.finished = false;
+      this.confirmed = false;
       // The key table is static and filled on the first construction only; later instances reuse
       // it.
       if(keyCodes == null) {
@@ -58,8 +58,8 @@ public final class Menu {
    }
 
    /**
-    * Returns true when entry ends: confirmed with finished set, or backed out of on empty text
-    * with finished cleared. Every other press returns false.
+    * Returns true when entry ends: confirmed with confirmed set, or backed out of on empty text
+    * with it cleared. Every other press returns false.
     */
    public final boolean handleKey(int elapsed) {
       this.tick += elapsed;
@@ -79,14 +79,14 @@ public final class Menu {
             }
 
             if(!removed) {
-               this.finished = false;
+               this.confirmed = false;
                return true;
             }
 
             return false;
          } else if(GameCanvas.getKeyState() == 64 && this.text.length() > 0) {
             GameCanvas.clearKeys();
-            this.finished = true;
+            this.confirmed = true;
             return true;
          }
 
@@ -114,7 +114,7 @@ public final class Menu {
             if(keyIndex >= 0) {
                if(this.holdTimer > 0) {
                   // multi-tap: the same key again within the hold time cycles the last character
-                  if(keyIndex == this.lastKey && this.text.length() > 0) {
+                  if(keyIndex == this.lastKeyIndex && this.text.length() > 0) {
                      char current = this.text.charAt(this.text.length() - 1);
                      // A last character not on this key gives -1 here, so cycling restarts at the
                      // key's first character. On "ABC2", 'C' steps to '2' and '2' wraps back to
@@ -129,7 +129,7 @@ public final class Menu {
                      // Replaces rather than appends, so the length stays the same and maxLength is
                      // not checked.
                      this.text = new StringBuffer().append(this.text.substring(0, this.text.length() - 1)).append(current).toString();
-                     this.lastKey = keyIndex;
+                     this.lastKeyIndex = keyIndex;
                      this.holdTimer = 500;
                   } else {
                      this.appendKey(keyIndex);
@@ -212,8 +212,8 @@ public final class Menu {
       this.text = text;
    }
 
-   public final boolean isFinished() {
-      return this.finished;
+   public final boolean isConfirmed() {
+      return this.confirmed;
    }
 
    /**
@@ -222,7 +222,7 @@ public final class Menu {
    private void appendKey(int keyIndex) {
       if(this.text.length() < this.maxLength) {
          this.text = new StringBuffer().append(this.text).append(keyChars[keyIndex].charAt(0)).toString();
-         this.lastKey = keyIndex;
+         this.lastKeyIndex = keyIndex;
          this.holdTimer = 500;
       }
 

@@ -20,13 +20,13 @@ public final class MenuPanel
     private int rightSoftKey = -1;
 
     private int fullscreen = 0;
-    private int headerSet = 0;
+    private int keyMode = 0;
 
     private static int gap = 0;
 
     private static boolean visible = true;
 
-    private static int counter = 0;
+    private static int hiddenTime = 0;
 
     public MenuPanel(ScreenController owner)
     {
@@ -82,22 +82,22 @@ public final class MenuPanel
         return visible;
     }
 
-    public static void resetCounter()
+    public static void resetHiddenTime()
     {
-        counter = 0;
+        hiddenTime = 0;
     }
 
-    public static void addCounter(int v)
+    public static void addHiddenTime(int v)
     {
-        counter += v;
+        hiddenTime += v;
     }
 
-    public static int getCounter()
+    public static int getHiddenTime()
     {
-        return counter;
+        return hiddenTime;
     }
 
-    public final int getItemCount(int keyList)
+    public final int countActions(int keyList)
     {
         int result = defaults.getCount(keyList);
 
@@ -111,25 +111,25 @@ public final class MenuPanel
         return result;
     }
 
-    public final int getSubItemCount(int keyList)
+    public final int countSelectedActions(int keyList)
     {
         int result = 0;
 
         if(selectedIndex > -1 && items.size() > 0)
         {
-            // The keyList argument is ignored, and slot 7 is always used.
+            // The keyList argument is ignored, and key list 7 is always used.
             result += ((ChannelBuffers)items.elementAt(selectedIndex)).getCount(7);
         }
 
         return result;
     }
 
-    public final int getTotalItems(int keyList)
+    public final int countDefaultActions(int keyList)
     {
         return defaults.getCount(7);
     }
 
-    public final Vector collectItems(int keyList)
+    public final Vector getActions(int keyList)
     {
         Vector result = null;
 
@@ -152,7 +152,7 @@ public final class MenuPanel
         return result;
     }
 
-    public final Vector getItems(int keyList)
+    public final Vector getDefaultActions(int keyList)
     {
         Vector result = new Vector();
 
@@ -164,7 +164,7 @@ public final class MenuPanel
         return result;
     }
 
-    public final Vector getSelectedItems(int keyList)
+    public final Vector getSelectedActions(int keyList)
     {
         Vector result = null;
 
@@ -320,10 +320,8 @@ public final class MenuPanel
             return false;
         }
 
-        int steps = 0;
-
         // The search starts from index 0, not from the current selection.
-        int previousIndex = steps;
+        int previousIndex = 0;
 
         while(true)
         {
@@ -413,10 +411,10 @@ public final class MenuPanel
         rightSoftKey = value;
     }
 
-    public final void setHeaderSet(int value)
+    public final void setKeyMode(int value)
     {
         // The argument is ignored; any call sets the flag to 1.
-        headerSet = 1;
+        keyMode = 1;
     }
 
     public final int isFullscreen()
@@ -424,9 +422,9 @@ public final class MenuPanel
         return fullscreen;
     }
 
-    public final int isHeaderSet()
+    public final int getKeyMode()
     {
-        return headerSet;
+        return keyMode;
     }
 
     public final void paint(Graphics g)

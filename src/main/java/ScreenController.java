@@ -75,62 +75,62 @@ public final class ScreenController
         currentLevel.validateSelection();
     }
 
-    public final Vector getLevelItems(int idx)
+    public final Vector getActions(int keyList)
     {
         if(currentLevel != null)
         {
-            return currentLevel.collectItems(idx);
+            return currentLevel.getActions(keyList);
         }
 
         return null;
     }
 
-    public final Vector getSecondaryItems(int idx)
+    public final Vector getEntryActions(int keyList)
     {
-        // These helpers always read slot 7, and idx is ignored.
+        // These helpers always read key list 7, and keyList is ignored.
         if(currentLevel != null)
         {
-            return currentLevel.getItems(7);
+            return currentLevel.getDefaultActions(7);
         }
 
         return null;
     }
 
-    public final Vector getTertiaryItems(int idx)
+    public final Vector getSelectedEntryActions(int keyList)
     {
         if(currentLevel != null)
         {
-            return currentLevel.getSelectedItems(7);
+            return currentLevel.getSelectedActions(7);
         }
 
         return null;
     }
 
-    public final int getCount(int a)
+    public final int countActions(int keyList)
     {
-        if(currentLevel != null && a >= 0)
+        if(currentLevel != null && keyList >= 0)
         {
-            return currentLevel.getItemCount(a);
+            return currentLevel.countActions(keyList);
         }
 
         return 0;
     }
 
-    public final int getCountA()
+    public final int countEntryActions()
     {
         if(currentLevel != null)
         {
-            return currentLevel.getTotalItems(7);
+            return currentLevel.countDefaultActions(7);
         }
 
         return 0;
     }
 
-    public final int getCountB()
+    public final int countSelectedEntryActions()
     {
         if(currentLevel != null)
         {
-            return currentLevel.getSubItemCount(7);
+            return currentLevel.countSelectedActions(7);
         }
 
         return 0;

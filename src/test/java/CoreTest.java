@@ -106,9 +106,9 @@ public class CoreTest
         // Highest label channel 19 (options) and highest slot 5, each plus two.
         assertArrayEquals(new int[] { 21, 7 }, new int[] { s.labels.length, s.enabled.length });
         s.setCurrentLevel(5);
-        assertArrayEquals(new int[] { 7, -1 }, (int[])s.getLevelItems(7).elementAt(0));
+        assertArrayEquals(new int[] { 7, -1 }, (int[])s.getActions(7).elementAt(0));
         s.setCurrentLevel(2);
-        assertArrayEquals(new int[] { 16, 15, 1 }, (int[])s.getLevelItems(7).elementAt(1));
+        assertArrayEquals(new int[] { 16, 15, 1 }, (int[])s.getActions(7).elementAt(1));
     }
 
     /** The 14-byte MapLayer header: 16x8 pixel cells, 4x2 cells a chunk, chunksX x chunksY chunks. */
