@@ -1,16 +1,12 @@
-import java.util.Vector;
-
 public final class Cursor {
 
     public int position;
     private int counter;
 
     /**
-     * Both arguments and the local vector are unused; the cursor starts at position 0 with counter
-     * 0.
+     * Both arguments are unused; the cursor starts at position 0 with counter 0.
      */
     public Cursor(int size, int step) {
-        Vector items = new Vector();
         this.position = 0;
         this.counter = 0;
     }

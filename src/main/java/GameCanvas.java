@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas {
     private static boolean wasHidden = false;
     private static boolean resumeMusicPending = false;
     public static long lastTime = 0L;
-    public static int counter = 0;
+    public static int frameMillis = 0;
     private static boolean modeFlag = false;
     private static boolean optionFlag = false;
     private static boolean extraFlag = false;
@@ -105,15 +105,12 @@ public final class GameCanvas extends Canvas {
         keyCodes[19] = '*';
         keyCodes[20] = 0;
         keyCodes[21] = -8;
-        MIDlet midlet = appMidlet;
-        String file = "k.txt";
-        MIDlet midlet2 = midlet;
         Vector tokens = new Vector();
         int i = 0;
         String buffer = "";
         String text = "";
         // Optional key code overrides, read as whitespace-separated tokens
-        DataInputStream in = new DataInputStream(midlet2.getClass().getResourceAsStream(file));
+        DataInputStream in = new DataInputStream(appMidlet.getClass().getResourceAsStream("k.txt"));
         // Reads the whole file byte by byte until EOFException, which is the normal end of input
         // and the only path that parses; any other exception only closes the stream and the
         // defaults stay.
@@ -310,11 +307,11 @@ public final class GameCanvas extends Canvas {
     public static int getKeyState() { return(keyState); }
     
     /**
-     * True only if every bit in i is held; for a diagonal mask such as 5, both up and left must be
+     * True only if every bit in mask is held; for a diagonal mask such as 5, both up and left must be
      * held.
      */
-    public static boolean isKeyHeld(int i) {
-        return (keyState&i) != i ? false : true;
+    public static boolean isKeyHeld(int mask) {
+        return (keyState&mask) != mask ? false : true;
     }
     
     /**

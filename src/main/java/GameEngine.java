@@ -1431,7 +1431,7 @@ public final class GameEngine
         {
             if (blinkOn)
             {
-                textBundle.drawLine(g, invincible ? 46 : 47, screenWidth >> 1, 160, 3);
+                textBundle.drawLine(g, invincible ? 46 : 47, screenWidth >> 1, 160, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }

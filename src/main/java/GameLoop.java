@@ -11,7 +11,7 @@ final class GameLoop extends Thread {
         GameCanvas.engine =
                 GameEngine.getInstance(GameCanvas.getMidletInstance());
         GameCanvas.active = true;
-        GameCanvas.counter = 0;
+        GameCanvas.frameMillis = 0;
         GameCanvas.lastTime = System.currentTimeMillis();
 
         // Runs until running is cleared elsewhere; then the exit steps below follow.
@@ -39,9 +39,9 @@ final class GameLoop extends Thread {
 
                 if (GameCanvas.isDisabled()) {
                     if (!GameCanvas.isSuspended()) {
-                        // counter holds the last frame time in ms, so this pauses after a frame
+                        // frameMillis holds the last frame time in ms, so this pauses after a frame
                         // over two seconds.
-                        if (GameCanvas.counter > 2000) {
+                        if (GameCanvas.frameMillis > 2000) {
                             GameCanvas.setPaused();
                         }
                     } else {
@@ -49,7 +49,7 @@ final class GameLoop extends Thread {
                     }
                 }
 
-                GameCanvas.engine.update(GameCanvas.counter);
+                GameCanvas.engine.update(GameCanvas.frameMillis);
                 if (GameCanvas.peekKeyChanged()) {
                     GameCanvas.clearKeyChanged(false);
                 }
@@ -64,7 +64,7 @@ final class GameLoop extends Thread {
                 this.canvas.serviceRepaints();
                 long now;
                 // Time stays stored as the elapsed ms of this frame, passed to the next update.
-                GameCanvas.counter =
+                GameCanvas.frameMillis =
                         (int) ((now = System.currentTimeMillis()) - GameCanvas.lastTime);
                 GameCanvas.lastTime = now;
             } else {

@@ -185,7 +185,7 @@ public final class Menu {
       }
 
       this.textBox.draw(graphics);
-      this.font.drawString(graphics, this.text, this.centerX, this.baseY, 1);
+      this.font.drawString(graphics, this.text, this.centerX, this.baseY, Graphics.HCENTER);
       // blinking input cursor
       if((this.tick / 500 & 1) == 0) {
          // The text is laid out around centerX, so it ends half its width to the right of centerX.

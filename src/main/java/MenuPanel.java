@@ -522,11 +522,11 @@ public final class MenuPanel
 
         int baseX = owner.viewport.getLeft();
 
-        if((owner.viewport.getAlign() & 1) != 0)
+        if((owner.viewport.getAlign() & Graphics.HCENTER) != 0)
         {
             baseX += owner.viewport.getWidth() >> 1;
         }
-        else if((owner.viewport.getAlign() & 8) != 0)
+        else if((owner.viewport.getAlign() & Graphics.RIGHT) != 0)
         {
             baseX += owner.viewport.getWidth();
         }

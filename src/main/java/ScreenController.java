@@ -207,10 +207,6 @@ public final class ScreenController
 
                     flags = input.readUnsignedByte();
 
-                    // The cast sign-extends values of 128 and up. Only bits 0 to 2 are tested, so
-                    // the result is the same either way.
-                    flags = (byte)flags;
-
                     if((flags & 1) != 0)
                     {
                         item.isLabel = true;
@@ -326,7 +322,6 @@ public final class ScreenController
         catch(Exception e)
         {
             // A read error leaves levels already added and labels or enabled possibly null.
-            String s = new StringBuffer().append("blad odczytu pliku: ").append(filename).toString();
         }
         finally
         {
@@ -360,9 +355,7 @@ public final class ScreenController
         textBox.setX(textBoxArea.getLeft() + textBoxArea.getPadLeft());
         textBox.setY(textBoxArea.getTop() + textBoxArea.getPadTop());
 
-        int width = textBoxArea.getWidth() - textBoxArea.getPadLeft() - textBoxArea.getPadRight();
-
-        textBox.setWrapWidth(width);
+        textBox.setWrapWidth(textBoxArea.getWidth() - textBoxArea.getPadLeft() - textBoxArea.getPadRight());
         textBox.setMaxHeight(textBoxArea.getHeight() - textBoxArea.getPadTop() - textBoxArea.getPadBottom());
         textBox.setAlign(textBoxArea.getAlign());
     }

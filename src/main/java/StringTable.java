@@ -111,9 +111,9 @@ public final class StringTable {
 
             // The line count in the header applies to every page, so the target page is read as
             // exactly this many lines.
-            int pageTableSize = r.readShort();
+            int lineCount = r.readShort();
             values = null;
-            values = new String[pageTableSize];
+            values = new String[lineCount];
 
             int i = 0;
             // Pages come one after another with no offset table, so each earlier page is skipped
@@ -124,7 +124,7 @@ public final class StringTable {
                 if (targetPage > i) {
                     r.skipBytes(size);
                 } else {
-                    for (int j = 0; j < pageTableSize; j++) {
+                    for (int j = 0; j < lineCount; j++) {
                         values[j] = r.readUTF();
                         // Stored lines hold a literal backslash followed by n; this turns it into
                         // a real line break.
@@ -132,7 +132,7 @@ public final class StringTable {
                         // Progress is reported every tenth line; for example, with 45 lines it
                         // reports 0 through 4 of 4.
                         if (progress && j % 10 == 0) {
-                            GameEngine.setProgress(j / 10, pageTableSize / 10);
+                            GameEngine.setProgress(j / 10, lineCount / 10);
                         }
                     }
                 }
@@ -262,7 +262,7 @@ public final class StringTable {
      * Splits at spaces and at '\n'. A '\n' always ends the current line. A single word wider than
      * lineWidth still gets its own line and is not split.
      */
-    public final String[] wrap(String msg, char BLOCK_SEPARATOR, int lineWidth) {
+    public final String[] wrap(String msg, char separator, int lineWidth) {
         Vector v = new Vector();
         int msgLen = msg.length();
         int width = 0;
@@ -427,10 +427,9 @@ public final class StringTable {
         }
         int i = 0;
         while (i < lines.length) {
-            int nx = x;
             // Lines that lie fully above the box, because scrollY is negative, are skipped.
             if (scrollY + this.font.getLineHeight() > 0) {
-                drawString(g, lines[i], nx, (y + scrollY) + dh, anchor);
+                drawString(g, lines[i], x, (y + scrollY) + dh, anchor);
             }
             scrollY += this.font.getLineHeight();
             // Drawing stops once the next line would start below the box height.

@@ -979,20 +979,12 @@ public final class Unit {
 		}
 		if(state != 0 && Game.shadowSet >= 0 && Game.overlaySprites != null)
 		{
-			Sprite overlay = Game.overlaySprites;
-			int set = Game.shadowSet;
-			int frame = Game.animFrame % Game.overlaySprites.frames[Game.shadowSet].length;
-			int drawAtX = tmpX - Game.cameraX;
-			int drawAtY = tmpY + Game.cameraY;
-			overlay.drawFrame(graphics, set, frame, drawAtX, drawAtY, 1);
+			Game.overlaySprites.drawFrame(graphics, Game.shadowSet, Game.animFrame % Game.overlaySprites.frames[Game.shadowSet].length, tmpX - Game.cameraX, tmpY + Game.cameraY, 1);
 		}
 	}
 
 	public final void paintAt(Graphics graphics, int screenX, int screenY)
 	{
-		int cameraY = Game.cameraY;
-		int cameraX = Game.cameraX;
-		Graphics gfx = graphics;
 		Unit self = this;
 
 		for(int idx = 0; idx < self.shots.size(); idx++)
@@ -1000,12 +992,7 @@ public final class Unit {
 			int[] data = (int[])self.shots.elementAt(idx);
 			drawX = Game.scaleToScreen(data[2]);
 			drawY = Game.scaleToScreen(data[13]);
-			Sprite anim = Game.shotSprite;
-			int set = data[0];
-			int frame = Game.animFrame % Game.shotSprite.frames[data[0]].length;
-			int drawAtX = drawX + Game.scaleToScreen(data[9]) - cameraX;
-			int drawAtY = drawY + Game.scaleToScreen(data[10]) + cameraY;
-			anim.drawFrame(gfx, set, frame, drawAtX, drawAtY, 1);
+			Game.shotSprite.drawFrame(graphics, data[0], Game.animFrame % Game.shotSprite.frames[data[0]].length, drawX + Game.scaleToScreen(data[9]) - Game.cameraX, drawY + Game.scaleToScreen(data[10]) + Game.cameraY, 1);
 		}
 
 		if(Game.isPlaying() && !justHit && state == 0 && hp <= 0 && timer % 4 >= 2)
@@ -1031,12 +1018,7 @@ public final class Unit {
 		sprite.drawFrame(graphics, animation, frameIndex, tmpX, tmpY, 1);
 		if(state == 0 && Game.overlaySprites != null)
 		{
-			Sprite overlay = Game.overlaySprites;
-			int set = Game.deadOverlaySet[typeId] + (direction - 1);
-			int frame = GameEngine.tickCount % Game.overlaySprites.frames[Game.deadOverlaySet[typeId] + (direction - 1)].length;
-			int drawAtX = tmpX;
-			int drawAtY = tmpY;
-			overlay.drawFrame(graphics, set, frame, drawAtX, drawAtY, 1);
+			Game.overlaySprites.drawFrame(graphics, Game.deadOverlaySet[typeId] + (direction - 1), GameEngine.tickCount % Game.overlaySprites.frames[Game.deadOverlaySet[typeId] + (direction - 1)].length, tmpX, tmpY, 1);
 		}
 		for(int idx = 0; idx < effects.size(); idx++)
 		{
@@ -1052,11 +1034,7 @@ public final class Unit {
 		if ((unitKind == 3 || unitKind == 4) && state == 3) {
 			drawHpBar(graphics, screenX, screenY - sprite.getFrameHeight(0, 0) - 3, 18, 3);
 			if(Game.animFrame % 4 >= 2) {
-				Sprite field = GameEngine.fontSprite;
-				int frame = Game.animFrame % GameEngine.fontSprite.frames[132].length;
-				int drawAtX = screenX - GameEngine.fontSprite.getFrameWidth(132, 0) / 2;
-				int drawAtY = screenY - sprite.getFrameHeight(0, 0) - 3 - GameEngine.fontSprite.getFrameHeight(132, 0);
-				field.drawFrame(graphics, 132, frame, drawAtX, drawAtY, 0);
+				GameEngine.fontSprite.drawFrame(graphics, 132, Game.animFrame % GameEngine.fontSprite.frames[132].length, screenX - GameEngine.fontSprite.getFrameWidth(132, 0) / 2, screenY - sprite.getFrameHeight(0, 0) - 3 - GameEngine.fontSprite.getFrameHeight(132, 0), 0);
 			}
 		}
 		if(state != 0 && state != 9 && unitKind != 3 && unitKind != 4 && (!bossActive || !isBoss))
@@ -1091,12 +1069,7 @@ public final class Unit {
 			int iconH = sprite.getFrameHeight(bossIconSet, 0);
 			int barSpan = iconW + 2 + 80;
 			drawHpBar(graphics, GameEngine.getScreenWidth() / 2 - (barSpan) / 2 + iconW + 2 + 40 + shift, 309, 80, 9);
-			Sprite icon = sprite;
-			int set = bossIconSet;
-			int frame = Game.animFrame % sprite.frames[bossIconSet].length;
-			int drawAtX = GameEngine.getScreenWidth() / 2 - barSpan / 2 + shift;
-			int drawAtY = 320 - iconH - 2;
-			icon.drawFrame(graphics, set, frame, drawAtX, drawAtY, 0);
+			sprite.drawFrame(graphics, bossIconSet, Game.animFrame % sprite.frames[bossIconSet].length, GameEngine.getScreenWidth() / 2 - barSpan / 2 + shift, 320 - iconH - 2, 0);
 		}
 	}
 
