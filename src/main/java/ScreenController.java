@@ -17,7 +17,7 @@ public final class ScreenController
     String[] labels;
     boolean[] enabled;
     /**
-     * Stays null until buildCursor runs. updateCursor and full-screen painting use it.
+     * Stays null until buildTextBox runs. showText and full-screen painting use it.
      */
     ScrollText textBox = null;
 
